@@ -1,0 +1,110 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.AppUtils;
+
+import com.evmenix.cvm2app1.R;
+import com.evmenix.cvm2app1.model.MyAppointmentModel;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Lists appointment rows in three kinds, chosen by matching getType against localized strings:
+ * serving now, appointment, and anything else as a ticket.
+ */
+public class MyAppointmentAdapter extends ArrayAdapter<MyAppointmentModel> {
+
+	private Context context;
+	private ArrayList<MyAppointmentModel> services;
+
+	public MyAppointmentAdapter(Context context, int resource, ArrayList<MyAppointmentModel> objects) {
+		super(context, resource, objects);
+		this.context=context;
+		this.services=objects;
+	}
+
+
+
+	/**
+	 * The count comes from the list passed in, so callers must change that same list and then call
+	 * notifyDataSetChanged.
+	 */
+	public int getCount() {
+		return services.size();
+	}
+
+
+	public class AppointmentViewHolder{
+		private ImageView iconView;
+		private TextView statusView,numberView,branchView,serviceView;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+
+		AppointmentViewHolder viewHolder;
+		// Rows are recycled, so a non-null convertView always carries the holder set as its tag
+		// when it was inflated.
+		if (convertView==null) {
+			viewHolder=new AppointmentViewHolder();
+			LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView= inflater.inflate(R.layout.item_my_appointment,null);
+
+			viewHolder.iconView= (ImageView)convertView.findViewById(R.id.iv_myAppointment);
+			viewHolder.branchView=(TextView)convertView.findViewById(R.id.tv_mya_branch);
+			viewHolder.numberView=(TextView)convertView.findViewById(R.id.tv_mya_number);
+			viewHolder.serviceView=(TextView)convertView.findViewById(R.id.tv_mya_service);
+			viewHolder.statusView=(TextView)convertView.findViewById(R.id.tv_mya_status);
+			convertView.setTag(viewHolder);
+
+		}else{
+			viewHolder=(AppointmentViewHolder)convertView.getTag();
+
+		}
+		viewHolder.branchView.setText(services.get(position).getBranch_name());
+		viewHolder.numberView.setText(services.get(position).getNo());
+		viewHolder.serviceView.setText(services.get(position).getService());
+
+		// The type is compared case-insensitively with the current resource string, so it must be
+		// in the same language as the active resources.
+		if(services.get(position).getType().equalsIgnoreCase(context.getString(R.string.text_serving_now))){
+			// Only a bare "ar" locale keeps the date as received; a locale with a country, such as
+			// ar_EG, gets yyyy-MM-dd rewritten as dd.MM.yyyy.
+			String servingTime=Locale.getDefault().toString().equalsIgnoreCase("ar")?services.get(position).getDate() : AppUtils.formatDate("yyyy-MM-dd", services.get(position).getDate(), "dd.MM.yyyy");
+			viewHolder.statusView.setText(context.getString(R.string.text_today)+" "+servingTime+" ");
+			viewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.serving_now_icon));
+		}
+		else if(services.get(position).getType().equalsIgnoreCase(context.getString(R.string.text_appointment))){
+
+			String date=AppUtils.formatDate("yyyy-MM-dd", services.get(position).getDate(), "dd.MM.yyyy");
+			// Appointment rows overwrite the three texts set above. Every branch sets status and
+			// icon because recycled rows keep their old values.
+			viewHolder.branchView.setText(context.getString(R.string.text_appointment));
+			viewHolder.numberView.setText("");
+			viewHolder.serviceView.setText("");
+
+			viewHolder.statusView.setText(context.getString(R.string.text_date)+" "+date);
+			viewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.appointment_icon));
+		}
+		else{
+			// Ticket dates arrive as dd/MM/yyyy, unlike the yyyy-MM-dd used by the other kinds.
+			String date=AppUtils.formatDate("dd/MM/yyyy", services.get(position).getDate(), "dd.MM.yyyy");
+			String time=AppUtils.formatLocalizedTime(services.get(position).getTime(),context);
+			viewHolder.statusView.setText(context.getString(R.string.text_today)+" "+date+" "+context.getString(R.string.text_time)+" "+time);
+			viewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ticket_icon));
+		}
+
+
+
+		return convertView;
+
+	}
+}

@@ -1,0 +1,361 @@
+package app.appointment;
+
+import K2.b_2;
+import K2.d_2;
+import K2.z_2;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import app.AppUtils;
+
+import com.evmenix.cvm2app1.CVMMobilityApplication;
+import com.evmenix.cvm2app1.R;
+import com.evmenix.cvm2app1.common.SegmentedGroup;
+import com.evmenix.cvm2app1.model.ResponseModel;
+import com.evmenix.cvm2app1.view.HomeActivity;
+import com.evmenix.cvm2app1.view.VisitFeedbackPromptActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import u2.C_2;
+import u2.x_2;
+
+public class LanguageFragment extends Fragment implements AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener {
+
+    private TextView dateText;
+    private TextView phoneText;
+    private AppCompatActivity hostActivity;
+    private SegmentedGroup languageGroup;
+    private Switch switch_bluetooth;
+    private boolean initialItem=true;
+    private int userId;
+    private int languageIndx;
+    private View rootView;
+    Dialog dialog;
+
+
+    /**
+     * Buttons get ids 1..n in array order; array_language_codes must list its codes in the same
+     * order, since the selected index picks the code.
+     */
+    private void setupLanguageGroup(View rootView) {
+        languageGroup = rootView.findViewById(R.id.languagesGroup);
+        languageGroup.removeAllViews();
+
+        String[] names = getResources().getStringArray(R.array.array_languages);
+        int identifier = 1;
+        for (String name : names) {
+            createLanguageButton(languageGroup, name, identifier++);
+        }
+
+        languageGroup.setOnCheckedChangeListener(this);
+    }
+
+    private void createLanguageButton(SegmentedGroup group, String name, int identifier) {
+        RadioButton button = (RadioButton) ((AppCompatActivity)hostActivity).getLayoutInflater().inflate(R.layout.layout_language_control, null);
+        button.setText(name);
+        button.setId(identifier);
+
+        RadioGroup.LayoutParams lpButton = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+        button.setLayoutParams(lpButton);
+
+        group.addView(button);
+        languageGroup.refreshSegments();
+    }
+
+    private boolean errorShown = false;
+    // set before the previous selection is restored, so that the resulting check event is ignored
+    private boolean skipChecking = false;
+    private boolean alerttt =false;
+
+    private void registerLanguage(final String languageCode, final int index, final int prevIndex){
+        if(isAdded()) {
+            final ProgressDialog dialog = AppUtils.showProgressDialog(hostActivity, hostActivity.getString(R.string.message_please_wait), true);
+            String languageArguments = buildChangeLanguageJson(CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.app_pref_imei), ""), languageCode);
+
+            try {
+
+                if (hostActivity != null && !hostActivity.isFinishing() && isAdded()) {
+                    C_2 body=C_2.d(x_2.g(getString(R.string.media_request)),languageArguments);
+                    CVMMobilityApplication.getInstance().getMainApi().changeLanguage(body).i(new d_2<ResponseModel>() {
+                        @Override
+                        public void b(b_2<ResponseModel> call, z_2<ResponseModel> response) {
+                            ResponseModel model = response.a();
+                            AppUtils.dismissFragmentProgressDialog(LanguageFragment.this, dialog);
+                            if (model.getStatus().equalsIgnoreCase("success")) {
+                                String db_value = CVMMobilityApplication.getInstance().getPreferences().getString(hostActivity.getString(R.string.app_pref_language), "en");
+                                boolean u=CVMMobilityApplication.localeHelper.requiresRestart(languageCode);
+
+                                CVMMobilityApplication.localeHelper.setLocale(hostActivity, languageCode);
+                                AppUtils.setAppLocale(hostActivity, languageCode);
+                                languageGroup.check(index + 1);
+                                // The database is written before loadUserData, which reloads
+                                // languageIndx from it, so the new language becomes prevIndex for
+                                // the next change; setupViews reapplies the labels under the new
+                                // locale.
+                                CVMMobilityApplication.getInstance().getDatabase().updateUserLanguage(userId, index);
+                                setupViews(rootView);
+                                loadUserData();
+                                if (u){
+                                    CVMMobilityApplication.debuggable = false;
+                                    Intent intent = new Intent(hostActivity, HomeActivity.class);
+                                    // CLEAR_TASK together with NEW_TASK drops the current task, so
+                                    // HomeActivity starts with nothing behind it, built under the
+                                    // new locale.
+                                    startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                                }
+                            } else {
+                                if(isAdded()) {
+                                    // This revert leaves skipChecking unset, so the check event it
+                                    // raises runs through onLanguageSelected like a user choice.
+                                    languageGroup.check((prevIndex + 1));
+                                    AppUtils.showMessageDialog(hostActivity, getString(R.string.title_dialog_error), model.getMessage(), getString(R.string.message_button_ok), false, true);
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void a(b_2<ResponseModel> call, Throwable t) {
+                            AppUtils.dismissFragmentProgressDialog(LanguageFragment.this, dialog);
+                            skipChecking = true;
+                            languageGroup.check(prevIndex + 1);
+                            AppUtils.showMessageDialog(hostActivity, getString(R.string.title_dialog_error), getString(R.string.message_error_request_failed), getString(R.string.message_button_ok), false, true);
+                        }
+                    });
+                }
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+
+    /**
+     * Body carries DeviceId from the stored device-id preference and languageId as the code in
+     * lower case; on a JSONException the partly filled object is still returned.
+     */
+    private String buildChangeLanguageJson(String deviceIdentifier, String languageCode){
+
+        JSONObject obj=new JSONObject();
+        try {
+            obj.put("DeviceId",deviceIdentifier);
+            obj.put("languageId",languageCode.toLowerCase());
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String arr=obj.toString();
+        return arr;
+    }
+
+    private void setupViews(View rootView){
+
+        hostActivity.findViewById(R.id.frame_spinner).setVisibility(View.GONE);
+        hostActivity.findViewById(R.id.image_language).setVisibility(View.GONE);
+        hostActivity.findViewById(R.id.image_notification).setVisibility(View.GONE);
+
+        ((DrawerLayout)hostActivity.findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        ((TextView)hostActivity.findViewById(R.id.text_title_action_bar)).setText(getString(R.string.title_language));
+        TextView dateTextLabel = (TextView)rootView.findViewById(R.id.textView2);  //date
+        dateText = (TextView)rootView.findViewById(R.id.user_date);          //date
+
+        TextView phoneTextLabel = (TextView)rootView.findViewById(R.id.textView3); //phone no.
+        phoneText = (TextView)rootView.findViewById(R.id.user_phone_number);           //phone no.
+        TextView languageTextLabel= (TextView)rootView.findViewById(R.id.textView1);  //language
+        switch_bluetooth= (Switch)rootView.findViewById(R.id.switch1);
+        dateTextLabel.setText(hostActivity.getString(R.string.caption_date_while_language));
+        phoneTextLabel.setText(hostActivity.getString(R.string.caption_phone_while_language));
+        languageTextLabel.setText(hostActivity.getString(R.string.btn_text_preference_language));
+        switch_bluetooth.setVisibility(View.GONE);
+        AppUtils.loadAdvertisement(hostActivity);
+
+        // The switch is hidden, but the listener stays. Turning it on saves the preference. When
+        // network and location are ready and Bluetooth is off, it asks to enable Bluetooth with
+        // request code 112233. When network or location is not ready, it enables the service and
+        // notifications instead.
+        switch_bluetooth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                CVMMobilityApplication.getInstance().putBoolean(getString(R.string.app_pref_bluetooth_enabled),isChecked);
+                if(isChecked) {
+                    if (AppUtils.isNetworkConnected(hostActivity) && AppUtils.isLocationReady(hostActivity, false)) {
+                        if (!AppUtils.isBluetoothEnabled()) {
+                            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                            startActivityForResult(enableBtIntent, 112233);
+                        }
+                    }else {
+                        CVMMobilityApplication.getInstance().setServiceEnabled(true);
+                        CVMMobilityApplication.getInstance().setNotificationsEnabled(true);
+                    }
+
+                }
+            }
+        });
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // setupLanguageGroup and setupViews must run before loadUserData, which checks a button
+        // and writes to dateText, phoneText and switch_bluetooth.
+        rootView = inflater.inflate(R.layout.fragment_language,null);
+        setupLanguageGroup(rootView);
+        setupViews(rootView);
+        loadUserData();
+        ((VisitFeedbackPromptActivity)hostActivity).setMenuIcon(false);
+        return rootView;
+    }
+
+    @Override
+    public void G0(boolean hidden) {
+        super.G0(hidden);
+        ((VisitFeedbackPromptActivity)hostActivity).setMenuIcon(false);
+        // The drawer and title belong to the host activity, and other fragments lock or retitle
+        // them, so they are restored whenever this fragment is shown again.
+        if(!hidden){
+            ((DrawerLayout)hostActivity.findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            ((TextView)hostActivity.findViewById(R.id.text_title_action_bar)).setText(getString(R.string.title_language));
+        }
+    }
+
+
+    @Override
+    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        // Button ids are the language array index plus one, so the third language has index 2 and
+        // id 3; every check() call in this class adds the 1 back.
+        int selectedIndex = i - 1;
+        onLanguageSelected(selectedIndex);
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        // The adapter path passes a 0-based position straight through; only the radio path needs
+        // the -1.
+        onLanguageSelected(i);
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+
+    }
+
+    private void onLanguageSelected(int index) {
+        if(skipChecking){
+            skipChecking = false;
+            return;
+        }
+        boolean netw = AppUtils.showNoConnectionDialog(hostActivity,false,false);
+        if(netw) {
+            onLanguageChosen(index, languageIndx);
+        }
+        else{
+            Log.e("TAG","inside on Item selected....");
+            languageGroup.check((languageIndx+1));
+
+            // The revert just above fires this listener again while the network is still down, so
+            // this method runs twice for one failed choice; the toggle lets only one of the two
+            // runs show the dialog.
+            if(!alerttt){
+                dialog= AppUtils.showMessageDialog(hostActivity, getString(R.string.title_dialog_error), getString(R.string.message_error_connection), getString(R.string.message_button_ok), false, true);
+                alerttt=true;
+            }
+            else{
+                alerttt=false;
+            }
+        }
+    }
+
+    private void onLanguageChosen(int index, int prevIndex) {
+        String[] codes = getResources().getStringArray(R.array.array_language_codes);
+        String lang = codes[index];
+        if (!initialItem){
+                boolean netw = AppUtils.showNoConnectionDialog(hostActivity,false,false);
+                if (netw) {
+                    registerLanguage(lang, index, prevIndex);
+                }else {
+
+                    if(!errorShown){
+                        AppUtils.showMessageDialog(hostActivity, getString(R.string.title_dialog_error), getString(R.string.message_error_connection), getString(R.string.message_button_ok), false, true);
+                        errorShown = true;
+                    }else{
+                        errorShown = false;
+                    }
+                    languageGroup.check(prevIndex + 1);
+
+                }
+        }
+        // Cleared after the first call that gets this far, which normally comes from loadUserData
+        // checking the stored language; that call sends no request, and every later choice does.
+        initialItem = false;
+    }
+
+    private void loadUserData(){
+        Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getUserCursor();
+        if(cursor!=null){
+            if(cursor.getCount()>0) {
+                int userIname = cursor.getColumnIndex("user_id");
+                int dateIndex = cursor.getColumnIndex("user_date");
+                int phoneIndex = cursor.getColumnIndex("user_mobile_no");
+                int languageIndex = cursor.getColumnIndex("language");
+                cursor.moveToFirst();
+                // Every row overwrites the same fields, so with several rows the last one wins.
+                while (!cursor.isAfterLast()) {
+                    userId = cursor.getInt(userIname);
+                    dateText.setText(cursor.getString(dateIndex).toUpperCase());
+                    // The stored country code indexes array_zip_codes; with no value saved, 0
+                    // picks the first entry.
+                    int code = CVMMobilityApplication.getInstance().getPreferences().getInt(getString(R.string.app_pref_country_code), 0);
+                    String[] zipCodes = getResources().getStringArray(R.array.array_zip_codes);
+                    String zipCode = zipCodes[code];
+                    // Each zip entry must contain "(+", or index [1] throws; the text after it is
+                    // kept, closing bracket included. An entry "Name (+44)" gives "44)", shown as
+                    // "(+44) " followed by the stored number.
+                    zipCode = zipCode.split("\\(\\+")[1].trim();
+                    phoneText.setText("(+"+zipCode + " "+cursor.getString(phoneIndex));
+                    languageIndx = cursor.getInt(languageIndex);
+                    // This check raises onCheckedChanged; during creation that is the initialItem
+                    // pass.
+                    languageGroup.check(languageIndx + 1);
+                    cursor.moveToNext();
+                }
+            }
+            if(!cursor.isClosed()) {
+                cursor.close();
+            }
+        }
+        switch_bluetooth.setChecked(CVMMobilityApplication.getInstance().isPreferenceEnabled());
+
+    }
+
+
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host must also be a VisitFeedbackPromptActivity, since onCreateView casts to it.
+        if(context instanceof AppCompatActivity){
+            hostActivity = (AppCompatActivity)context;
+        }
+    }
+
+}

@@ -1,0 +1,392 @@
+package com.evmenix.cvm2app1;
+
+import helpers.LocaleHelper;
+
+import app.AppUtils;
+import app.JsonConfig;
+
+import app.db.CvmDatabaseHelper;
+
+import security.RootChecker;
+
+import K2.A_2;
+import K2.b_2;
+import K2.d_2;
+import K2.z_2;
+
+import network.HttpsInterceptor;
+import network.RequestInterceptor;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.preference.PreferenceManager;
+
+import com.evmenix.cvm2app1.model.AppointmentSettingsX;
+import com.evmenix.cvm2app1.model.Branch;
+import com.evmenix.cvm2app1.model.GetAppointmentSettingsModel;
+import com.evmenix.cvm2app1.model.OptionForMobileAppModel;
+import com.evmenix.cvm2app1.retrofit.RetrofitInterface;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import startup.Initializer;
+
+import u2.C_2;
+import u2.x_2;
+
+/**
+ * Holds the process-wide instance and two API clients. mainApi uses the server URL from resources.
+ * The check-in API uses the URL returned by the settings response.
+ */
+public class CVMMobilityApplication extends Application {
+
+    private static CVMMobilityApplication instance;
+    public static boolean debuggable;
+    public static LocaleHelper localeHelper;
+    private CvmDatabaseHelper database;
+    private boolean featureEnabled = false;
+    private boolean serviceEnabled = true;
+    private boolean notificationsEnabled = true;
+    private RetrofitInterface mainApi;
+    private RetrofitInterface appointmentApi = null;
+    private SharedPreferences preferences;
+    public Branch branch;
+    /**
+     * Stays -1 until the OptionForMobileApp response is parsed.
+     */
+    private int verificationType = -1;
+    public AppointmentSettingsX appointmentSettings;
+
+    /**
+     * Value is set from GroupServices in the OptionForMobileApp response
+     */
+    private int groupServices = -1;
+
+    private int mode = 1;
+
+
+    public CVMMobilityApplication() {
+    }
+
+    /**
+     * Returns null until onCreate has run past Initializer.init.
+     */
+    public static synchronized CVMMobilityApplication getInstance() {
+        return instance;
+    }
+
+    public void setVerificationType(int verificationType) {
+        this.verificationType = verificationType;
+    }
+
+
+    public void setCheckInApi(RetrofitInterface appointmentApi) {
+        this.appointmentApi = appointmentApi;
+    }
+
+    /**
+     * Sends an empty body to mainApi. On success it builds the check-in client and then requests
+     * appointment settings. On failure it clears the check-in client. The surrounding try covers
+     * only building and enqueuing; exceptions thrown inside the callbacks escape it.
+     */
+    public void loadAppSettings() {
+        try {
+            C_2 body = C_2.d(x_2.g(getString(R.string.jsonMediaType)),
+                    "");
+            mainApi.getOptionForMobileApp(body).i(new d_2<OptionForMobileAppModel>() {
+                @Override
+                public void b(b_2<OptionForMobileAppModel> call,
+                              z_2<OptionForMobileAppModel> response) {
+                    OptionForMobileAppModel obj = response.a();
+                    if (obj == null) {
+                        return;
+                    }
+                    // parseInt throws on a null or non-numeric value, and the check-in client is
+                    // then never set.
+                    CVMMobilityApplication.this.setVerificationType(Integer.parseInt(obj.getData().getVerificationType()));
+                    CVMMobilityApplication.this.setGroupServices(
+                            Integer.parseInt(obj.getData().getGroupServices()));
+                    // Same timeouts and interceptors as the client built in onCreate.
+                    u2.z_2.a_2 builder = new u2.z_2.a_2();
+                    builder.I(15, TimeUnit.SECONDS);
+                    builder.c(15, TimeUnit.SECONDS);
+                    H2.a_2 loggingInterceptor = new H2.a_2();
+                    loggingInterceptor.d(H2.a_2.a_3.BASIC);
+                    builder.a(loggingInterceptor);
+                    builder.a(new RequestInterceptor(getApplicationContext()));
+                    String serverUrl = obj.getData().getCvmServerUrl();
+                    // Only https URLs get the HttpsInterceptor, set up from two string resources.
+                    if (serverUrl.startsWith("https")) {
+                        builder.H().add(new HttpsInterceptor(getString(R.string.ignoreCertificatePattern),
+                                getString(R.string.ignoreCertificateUrl)));
+                    }
+                    u2.z_2 httpClient = builder.b();
+                    // Unlike mainApi, this client uses the converter built from JsonConfig.gson.
+                    A_2 retrofit = new A_2.b_2().f(httpClient)
+                            .a(L2.a_2.g(JsonConfig.gson))
+                            .b(AppUtils.ensureTrailingSlash(serverUrl))
+                            .d();
+                    // Must be set before the next request, which reads it back through
+                    // getCheckInApi.
+                    setCheckInApi(retrofit.b(RetrofitInterface.class));
+
+                    try {
+                        // With a null settings value org.json drops that key, so the body is
+                        // {"BranchID":0}.
+                        String jsonObject = buildSettingsJsonFor(0L, null);
+
+                        C_2 body = C_2.d(x_2.g(getString(R.string.jsonMediaType))
+                                , jsonObject);
+
+                        CVMMobilityApplication.this.getCheckInApi().getAppointmentSettings(body).i(new d_2<GetAppointmentSettingsModel>() {
+                            @Override
+                            public void b(b_2<GetAppointmentSettingsModel> call,
+                                          z_2<GetAppointmentSettingsModel> response) {
+                                GetAppointmentSettingsModel settingsModel = response.a();
+
+                                // A non-zero code leaves appointmentSettings at its previous
+                                // value, initially null.
+                                if (settingsModel != null && settingsModel.getGetAppointmentSettingsResult().getCode().intValue() == 0) {
+                                    appointmentSettings = settingsModel.getAppointmentSettings().getSettings();
+                                }
+                            }
+
+                            @Override
+                            public void a(b_2<GetAppointmentSettingsModel> call
+                                    , Throwable t) {
+
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void a(b_2<OptionForMobileAppModel> call, Throwable t) {
+                    // With this null, AlarmReceiver.checkIn sends nothing.
+                    CVMMobilityApplication.this.setCheckInApi(null);
+                }
+            });
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String buildSettingsJsonFor(long branchId, GetAppointmentSettingsModel appointmentSettings) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("BranchID", branchId);
+            jsonObject.put("AppointmentSettings", appointmentSettings);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsonObject.toString();
+    }
+
+
+    public CvmDatabaseHelper getDatabase() {
+        return database;
+    }
+
+    public int getGroupServices2() {
+        return groupServices;
+    }
+
+    public SharedPreferences getPreferences() {
+        return preferences;
+    }
+
+    /**
+     * Always returns 0; it does not read mode.
+     */
+    public int getDefaultMode() {
+        return 0;
+    }
+
+    public int getVerificationType2() {
+        return verificationType;
+    }
+
+    public RetrofitInterface getCheckInApi() {
+        return appointmentApi;
+    }
+
+
+    public RetrofitInterface getMainApi() {
+        return mainApi;
+    }
+
+
+    /**
+     * Defaults to true when the key has never been stored.
+     */
+    public boolean isPreferenceEnabled() {
+        return getPreferences().getBoolean(getString(R.string.prefKeyAlarmNotifications),
+                true);
+    }
+
+
+    public boolean isFeatureEnabled() {
+        return featureEnabled;
+    }
+
+    public boolean isServiceEnabled() {
+        return serviceEnabled;
+    }
+
+
+    /**
+     * Stores an int value in the shared preferences
+     *
+     * @param key   Add string key
+     * @param value Integer value
+     */
+    public void putInt(String key, int value) {
+        // commit() writes synchronously on the calling thread; its result is ignored.
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt(key, value);
+        editor.commit();
+    }
+
+    public void putLong(String key, long value) {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putLong(key, value);
+        editor.commit();
+    }
+
+    /**
+     * Stores a String value in the shared preferences
+     *
+     * @param key   Add string key
+     * @param value String value
+     */
+    public void putString(String key, String value) {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(key, value);
+        editor.commit();
+    }
+
+    /**
+     * Stores a Boolean value in the shared preferences
+     *
+     * @param key   Add string key
+     * @param value Boolean value
+     */
+    public void putBoolean(String key, boolean value) {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(key, value);
+        editor.commit();
+    }
+
+
+    public void setNotificationsEnabled(boolean value) {
+        notificationsEnabled = value;
+    }
+
+    public void setServiceEnabled(boolean serviceEnabled) {
+        this.serviceEnabled = serviceEnabled;
+    }
+
+    public void setGroupServices(int groupServices) {
+        this.groupServices = groupServices;
+    }
+
+    public void setFeatureEnabled(boolean featureEnabled) {
+        this.featureEnabled = featureEnabled;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        // Runs before onCreate, so localeHelper is set before any configuration change reaches it.
+        localeHelper = new LocaleHelper(base);
+        super.attachBaseContext(localeHelper.applyLocale(base));
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        localeHelper.applyLocale(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Runs before instance is assigned, so getInstance returns null during this call.
+        Initializer.init(this);
+        instance = this;
+
+        RootChecker checker = new RootChecker(this);
+        // On a rooted device the method returns here. database, preferences and mainApi then stay
+        // null, and no settings are loaded.
+        if (checker.isRooted()) {
+            return;
+        }
+
+        database = new CvmDatabaseHelper(this);
+        try {
+            // A failure here is only printed; openDatabase still runs.
+            database.createTablesIfNotExist();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        database.openDatabase();
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+
+        u2.z_2.a_2 builder = new u2.z_2.a_2();
+        builder.I(15, TimeUnit.SECONDS);
+        builder.c(15, TimeUnit.SECONDS);
+        H2.a_2 loggingInterceptor = new H2.a_2();
+        loggingInterceptor.d(H2.a_2.a_3.BASIC);
+        builder.a(loggingInterceptor);
+        builder.a(new RequestInterceptor(getApplicationContext()));
+        String serverUrl = getString(R.string.sharedPrefsServerDefaultValue);
+        if (serverUrl.startsWith("https")) {
+            builder.H().add(new HttpsInterceptor(getString(R.string.ignoreCertificatePattern),
+                    getString(R.string.ignoreCertificateUrl)));
+        }
+        u2.z_2 httpClient = builder.b();
+        A_2 retrofit = new A_2.b_2().f(httpClient)
+                .a(L2.a_2.f())
+                .b(AppUtils.ensureTrailingSlash(serverUrl))
+                .d();
+        mainApi = retrofit.b(RetrofitInterface.class);
+
+        // Must run last because it uses mainApi.
+        loadAppSettings();
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+
+        // database is null when onCreate returned early on a rooted device.
+        if (database != null) {
+            database.close();
+        }
+    }
+
+
+    private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Only adapter state changes are handled; EXTRA_STATE reads as -1 when absent.
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+                intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+            }
+        }
+    };
+}

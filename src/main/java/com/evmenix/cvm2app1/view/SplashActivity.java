@@ -1,0 +1,248 @@
+package com.evmenix.cvm2app1.view;
+
+import app.AppUtils;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.evmenix.cvm2app1.CVMMobilityApplication;
+import com.evmenix.cvm2app1.R;
+import com.evmenix.cvm2app1.model.OptionForMobileAppModel;
+import com.evmenix.cvm2app1.retrofit.RetrofitInterface;
+
+import security.RootChecker;
+import okhttp3.logging.HttpLoggingInterceptor;
+import interceptor.BasicAuthInterceptor;
+import interceptor.ContextInterceptor;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+public class SplashActivity extends BaseActivity {
+    private static final String TAG = SplashActivity.class.getName();
+    private BroadcastReceiver receiver;
+    boolean rooted = false;
+
+    private class PreloadTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                Thread.sleep(2000);
+
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            Cursor cursor = CVMMobilityApplication.getInstance().getDatabaseHelper().queryVisits();
+            CVMMobilityApplication.getInstance().getDatabaseHelper().deleteOlderThan("date('now','-2 day')");
+            CVMMobilityApplication.getInstance().getDatabaseHelper().removeOlderThan("date('now','-1 day')");
+            DateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+            // get today's date and time
+            Date c = new Date();
+            // formatted with a pattern
+            String todaysDate = df.format(c);
+            CVMMobilityApplication.getInstance().getDatabaseHelper().saveLastLoginDate(todaysDate);
+            if (cursor != null && cursor.getCount() > 0) {
+                openNextScreen(SplashActivity.this, 1);
+            } else {
+                openNextScreen(SplashActivity.this, 0);
+            }
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+        }
+    }
+
+
+    static void openNextScreen(SplashActivity splashActivity, int i) {
+        splashActivity.goToNextScreen(i);
+    }
+
+    private void loadServerOptions() {
+
+        try {
+            RequestBody p = RequestBody.create(MediaType.parse(getString(R.string.content_type)), "");
+            Call<OptionForMobileAppModel> call = CVMMobilityApplication.getInstance().getRetrofitInterface().getOptionForMobileApp(p);
+
+            call.enqueue(new Callback<OptionForMobileAppModel>() {
+                @Override
+                public void onFailure(Call<OptionForMobileAppModel> call, Throwable t) {
+                    PreloadTask task = new PreloadTask();
+                    task.execute();
+                }
+
+                @Override
+                public void onResponse(Call<OptionForMobileAppModel> call, Response<OptionForMobileAppModel> response) {
+                    OptionForMobileAppModel model = response.body();
+                    int vType = Integer.parseInt(model.getData().getVerificationType());
+                    int gServices = Integer.parseInt(model.getData().getGroupServices());
+                    final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.I(15L, TimeUnit.SECONDS);
+                    builder.c(15L, TimeUnit.SECONDS);
+                    final HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+                    loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+                    builder.a(loggingInterceptor);
+                    builder.a(new ContextInterceptor(getApplicationContext()));
+                    String endPoint = model.getData().getCvmServerUrl();
+                    boolean usesBasicAuth = endPoint.startsWith("https");
+                    if (usesBasicAuth) {
+                        builder.H().add(new BasicAuthInterceptor(getString(R.string.server_userName),
+                                getString(R.string.server_password)));
+                    }
+                    final OkHttpClient client = builder.build();
+
+                    Retrofit retrofit = new Retrofit.Builder()
+                            .client(client)
+                            .a(L2.a_2.f())
+                            .baseUrl(AppUtils.ensureTrailingSlash(endPoint))
+                            .build();
+
+                    final RetrofitInterface service = retrofit.create(RetrofitInterface.class);
+                    CVMMobilityApplication.getInstance().setRetrofitInterface(service);
+                    CVMMobilityApplication.getInstance().setVerificationType(vType);
+                    CVMMobilityApplication.getInstance().setGroupServices(gServices);
+
+                    PreloadTask task = new PreloadTask();
+                    task.execute();
+                }
+
+
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    private void goToNextScreen(int param) {
+        Intent intent;
+        if (param == 0) {
+            if (CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.key_pref_mobile), "").equalsIgnoreCase("")) {
+                intent = new Intent(SplashActivity.this, LoginActivity.class);
+            } else {
+                intent = new Intent(SplashActivity.this, PhoneNumberVerificationActivity.class);
+                intent.putExtra(getString(R.string.key_pref_mobile), CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.key_pref_mobile), ""));
+                intent.putExtra(getString(R.string.key_pref_sim_subs_id), CVMMobilityApplication.getInstance().getPreferences().getInt(getString(R.string.key_pref_sim_subs_id), 0));
+            }
+        } else {
+            intent = new Intent(SplashActivity.this, HomeActivity.class);
+        }
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.d(TAG, TAG + " ^^^^^^^^^^^^^^^^^^^^  OnCreate  ^^^^^^^^^^^^^^^^^^^^");
+        RootChecker checker = new RootChecker(this);
+        rooted = checker.isRooted();
+
+        if (!rooted) {
+            setContentView(R.layout.activity_splash);
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                Set<String> keys = extras.keySet();
+                Boolean hasMessage = false;
+                for (String key : keys) {
+                    if (key.equals("message")) {
+                        hasMessage = true;
+                    }
+                }
+                if (hasMessage) {
+                    Intent notification = new Intent("Notify");
+                    CVMMobilityApplication.getInstance().savePreference(getString(R.string.key_pref_new_notification), "Notification");
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Log.d(TAG, TAG + " ^^^^^^^^^^^^^^^^^^^^  OnDestroy  ^^^^^^^^^^^^^^^^^^^^");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Log.d(TAG, TAG + " ^^^^^^^^^^^^^^^^^^^^  OnPause  ^^^^^^^^^^^^^^^^^^^^");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        Log.d(TAG, TAG + " ^^^^^^^^^^^^^^^^^^^^  OnRestart  ^^^^^^^^^^^^^^^^^^^^");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Log.d(TAG, TAG + " ^^^^^^^^^^^^^^^^^^^^  OnResume  ^^^^^^^^^^^^^^^^^^^^");
+
+        if (rooted) {
+            new AlertDialog.Builder(this).setTitle("Can't Open")
+                    .setMessage("Application won't run in rooted device!").setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    System.exit(1);
+                }
+            }).setIcon(android.R.drawable.ic_dialog_alert).show();
+            return;
+
+        }
+        if (AppUtils.showNoConnectionDialog(this, false, false)) {
+            loadServerOptions();
+        } else {
+            PreloadTask task = new PreloadTask();
+            task.execute();
+        }
+        LocalBroadcastManager.getInstance(this).
+                registerReceiver((receiver),
+                        new IntentFilter("registrationComplete")
+                );
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Log.d(TAG, TAG + " ^^^^^^^^^^^^^^^^^^^^  OnStart  ^^^^^^^^^^^^^^^^^^^^");
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Log.d(TAG, TAG + " ^^^^^^^^^^^^^^^^^^^^  OnStop  ^^^^^^^^^^^^^^^^^^^^");
+    }
+}
