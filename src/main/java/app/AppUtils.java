@@ -1,12 +1,12 @@
 package app;
 
-import K2.A_2;
-import K2.z_2;
+import retrofit2.Retrofit;
+import retrofit2.Response;
 
 import app.appointment.AppointmentFragment;
 import app.appointment.ServicesFragment;
 
-import network.PinningInterceptor;
+import network.HttpsInterceptor;
 import network.RequestInterceptor;
 
 import android.Manifest;
@@ -68,8 +68,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u2.C_2;
-import u2.x_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 public class AppUtils {
 
@@ -83,7 +83,7 @@ public class AppUtils {
     @Nullable
     public static String getServiceGroupName(Context context, TicketingServiceModel.ServiceGroupsOutEntity serviceGroup) {
         String lang = context.getString(R.string.lang);
-        SharedPreferences preferences = CVMMobilityApplication.h().k();
+        SharedPreferences preferences = CVMMobilityApplication.getInstance().getPreferences();
         String appLang = preferences.getString(lang, "");
         if (serviceGroup.getName1().getLanguage().equals(appLang)) {
             return serviceGroup.getName1().getName();
@@ -153,9 +153,9 @@ public class AppUtils {
             if (isClickEnabled) {
                 // Only one no-connection dialog is allowed at a time. q() is checked, z(true) is
                 // called before building, and both buttons call z(false) when dismissing.
-                if (!CVMMobilityApplication.h().q()) {
+                if (!CVMMobilityApplication.getInstance().isFeatureEnabled()) {
 
-                    CVMMobilityApplication.h().z(true);
+                    CVMMobilityApplication.getInstance().setFeatureEnabled(!activity.isFinishing());
 
                     final Dialog dialog = new Dialog(activity);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -178,7 +178,7 @@ public class AppUtils {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            CVMMobilityApplication.h().z(false);
+                            CVMMobilityApplication.getInstance().setFeatureEnabled(false);
                             activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
                         }
                     });
@@ -187,20 +187,20 @@ public class AppUtils {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            CVMMobilityApplication.h().z(false);
+                            CVMMobilityApplication.getInstance().setFeatureEnabled(false);
                             if (toBack) {
                                 if (activity instanceof SplashActivity) {
                                     activity.finish();
                                 } else {
-                                    activity.y().T0();
+                                    activity.getSupportFragmentManager().popBackStack();
                                 }
 
                             }
                         }
                     });
 
-                    // For a finishing activity nothing is shown, and z(true) stays in effect
-                    // because only the button handlers call z(false).
+                    // For a finishing activity nothing is shown, so the flag above is left false;
+                    // otherwise only the button handlers clear it.
                     if (!activity.isFinishing())
                         dialog.show();
                 }
@@ -257,8 +257,8 @@ public class AppUtils {
                             Log.e("FINISH", "inside is finished");
                             // T0() is called only when l0() is above zero. With toBack false,
                             // Cancel only dismisses.
-                            if (activity.y().l0() > 0) {
-                                activity.y().T0();
+                            if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                                activity.getSupportFragmentManager().popBackStack();
                             }
 
                         } else {
@@ -283,7 +283,7 @@ public class AppUtils {
         // format error key
         String formattedString = String.format(Locale.ENGLISH, format, value);
         // get resource id
-        int resId = context.getResources().getIdentifier("ba.rbbh.raffared" + ":string/" + formattedString, null, null);
+        int resId = context.getResources().getIdentifier(context.getPackageName() + ":string/" + formattedString, null, null);
         // check if resId exist or not
         if (resId == 0) {
             return context.getString(R.string.unknown_error);
@@ -368,50 +368,50 @@ public class AppUtils {
             // The request body is the empty mobile number, sent with the media type from
             // R.string.media_type.
             final String mobileNumber = "";
-            C_2 requestBody = C_2.d(x_2.g(activity.getString(R.string.media_type)), mobileNumber);
+            RequestBody requestBody = RequestBody.create(MediaType.parse(activity.getString(R.string.media_type)), mobileNumber);
 
-            K2.b_2<OptionForMobileAppModel> call = CVMMobilityApplication.h().o().getOptionForMobileApp(requestBody);
-            call.i(new K2.d_2<OptionForMobileAppModel>() {
+            retrofit2.Call<OptionForMobileAppModel> call = CVMMobilityApplication.getInstance().getMainApi().getOptionForMobileApp(requestBody);
+            call.enqueue(new retrofit2.Callback<OptionForMobileAppModel>() {
                 @Override
-                public void b(K2.b_2<OptionForMobileAppModel> call, z_2<OptionForMobileAppModel> response) {
+                public void onResponse(retrofit2.Call<OptionForMobileAppModel> call, Response<OptionForMobileAppModel> response) {
                     AppUtils.dismissProgressDialog(activity, progressDialog);
-                    final OptionForMobileAppModel body = response.a();
+                    final OptionForMobileAppModel body = response.body();
                     // When response.a() is null, the progress dialog is still dismissed, but
                     // nothing is configured and the listener is never called.
                     if (body != null) {
 
                         // Two 15-second timeouts are set on the builder. Every interceptor has to
                         // be added before b() builds the client below.
-                        u2.z_2.a_2 client = new u2.z_2.a_2()
-                                .I(15L, TimeUnit.SECONDS)
-                                .c(15L, TimeUnit.SECONDS);
+                        okhttp3.OkHttpClient.Builder client = new okhttp3.OkHttpClient.Builder()
+                                .readTimeout(15L, TimeUnit.SECONDS)
+                                .connectTimeout(15L, TimeUnit.SECONDS);
 
-                        H2.a_2 loggingInterceptor = new H2.a_2();
-                        loggingInterceptor.d(H2.a_2.a_3.BASIC);
+                        okhttp3.logging.HttpLoggingInterceptor loggingInterceptor = new okhttp3.logging.HttpLoggingInterceptor();
+                        loggingInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BASIC);
 
-                        client.a(loggingInterceptor);
+                        client.addInterceptor(loggingInterceptor);
 
-                        client.a(new RequestInterceptor(activity));
+                        client.addInterceptor(new RequestInterceptor(activity));
 
                         // Pinning is added only when the URL begins with the lowercase prefix
                         // "https", since startsWith is case-sensitive. The hostname and pin come
                         // from string resources.
                         String cvmServerUrl = body.getData().getCvmServerUrl();
                         if (cvmServerUrl.startsWith("https"))
-                            client.H().add(new PinningInterceptor(activity.getString(R.string.cvm_pinning_hostname), activity.getString(R.string.cvm_pinning_pin)));
+                            client.interceptors().add(new HttpsInterceptor(activity.getString(R.string.cvm_pinning_hostname), activity.getString(R.string.cvm_pinning_pin)));
 
-                        u2.z_2 httpClient = client.b();
+                        okhttp3.OkHttpClient httpClient = client.build();
 
                         // ensureTrailingSlash makes the base URL end in "/", for example "api"
                         // becomes "api/".
-                        RetrofitInterface retrofitInterface = new A_2.b_2()
-                                .f(httpClient)
-                                .a(L2.a_2.f())
-                                .b(AppUtils.ensureTrailingSlash(cvmServerUrl))
-                                .d()
-                                .b(RetrofitInterface.class);
+                        RetrofitInterface retrofitInterface = new Retrofit.Builder()
+                                .client(httpClient)
+                                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                                .baseUrl(AppUtils.ensureTrailingSlash(cvmServerUrl))
+                                .build()
+                                .create(RetrofitInterface.class);
 
-                        CVMMobilityApplication.h().B(retrofitInterface);
+                        CVMMobilityApplication.getInstance().setCheckInApi(retrofitInterface);
 
                         // Integer.parseInt throws NumberFormatException on a null or non-numeric
                         // value. Such an exception is not caught by this method's try, which only
@@ -419,10 +419,10 @@ public class AppUtils {
                         // B(retrofitInterface) has already run, but A, y and onRouteLoading have
                         // not.
                         int verificationType = Integer.parseInt(body.getData().getVerificationType());
-                        CVMMobilityApplication.h().A(verificationType);
+                        CVMMobilityApplication.getInstance().setVerificationType(verificationType);
 
                         int groupServices = Integer.parseInt(body.getData().getGroupServices());
-                        CVMMobilityApplication.h().y(groupServices);
+                        CVMMobilityApplication.getInstance().setGroupServices(groupServices);
 
                         listener.onRouteLoading();
                     }
@@ -430,7 +430,7 @@ public class AppUtils {
                 }
 
                 @Override
-                public void a(K2.b_2<OptionForMobileAppModel> call, Throwable t) {
+                public void onFailure(retrofit2.Call<OptionForMobileAppModel> call, Throwable t) {
                     AppUtils.dismissProgressDialog(activity, progressDialog);
                     // This keeps repeated failures from stacking weak-signal dialogs. A new one
                     // appears only when none is stored or the stored one is no longer showing. Its
@@ -490,7 +490,7 @@ public class AppUtils {
 
     public static void dismissFragmentProgressDialog(Fragment fragment, ProgressDialog progressDialog) {
         // Dismissal happens only when fragment.f0() is true.
-        if (fragment.f0()) {
+        if (fragment.isAdded()) {
             if (progressDialog != null)
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -535,8 +535,8 @@ public class AppUtils {
                     } else if (activity instanceof PhoneNumberVerificationActivity)
                         activity.finish();
                     else {
-                        if (activity.y().l0() > 0) {
-                            activity.y().T0();
+                        if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                            activity.getSupportFragmentManager().popBackStack();
                         }
 
                     }
@@ -574,7 +574,7 @@ public class AppUtils {
             @Override
             public void onClick(View v) {
                 // Both buttons call x(false) before dismissing.
-                CVMMobilityApplication.h().x(false);
+                CVMMobilityApplication.getInstance().setServiceEnabled(false);
                 dialog.dismiss();
 
                 // Location settings open first when GPS is off. The permission request follows at
@@ -595,7 +595,7 @@ public class AppUtils {
         bNegative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CVMMobilityApplication.h().x(false);
+                CVMMobilityApplication.getInstance().setServiceEnabled(false);
                 dialog.dismiss();
             }
         });
@@ -631,15 +631,15 @@ public class AppUtils {
                 // calls V0(fragTAg, 1).
                 if (fragment instanceof AppointmentFragment) {
                     if (fromFragment)
-                        activity.y().V0(ServicesFragment.class.getSimpleName(), 1);
+                        activity.getSupportFragmentManager().popBackStack(ServicesFragment.class.getSimpleName(), 1);
                     else
                         ((AppointmentFragment) fragment).hideCancelButton();
                 } else {
                     if (fromFragment)
                         if (TextUtils.isEmpty(fragTAg))
-                            activity.y().T0();
+                            activity.getSupportFragmentManager().popBackStack();
                         else
-                            activity.y().V0(fragTAg, 1);
+                            activity.getSupportFragmentManager().popBackStack(fragTAg, 1);
                 }
 
             }
@@ -655,9 +655,9 @@ public class AppUtils {
                     dialog.dismiss();
                     if (fromFragment) {
                         if (TextUtils.isEmpty(fragTAg))
-                            activity.y().T0();
+                            activity.getSupportFragmentManager().popBackStack();
                         else
-                            activity.y().V0(fragTAg, 1);
+                            activity.getSupportFragmentManager().popBackStack(fragTAg, 1);
                     }
                 }
             });
@@ -861,12 +861,12 @@ public class AppUtils {
         JSONObject request = new JSONObject();
         try {
             String devType = "android";
-            SharedPreferences pref = CVMMobilityApplication.h().k();
+            SharedPreferences pref = CVMMobilityApplication.getInstance().getPreferences();
             // A missing user id is read as -1 and passed on unchanged; a missing device token
             // becomes "".
             long userId = pref.getLong(activity.getString(R.string.user_id), -1);
-            String regPhoneNumber = CVMMobilityApplication.h().i().L(userId);
-            String countryCode = CVMMobilityApplication.h().i().C(userId);
+            String regPhoneNumber = CVMMobilityApplication.getInstance().getDatabase().getMobileNumber(userId);
+            String countryCode = CVMMobilityApplication.getInstance().getDatabase().getCountryCode(userId);
             String deviceToken = pref.getString(activity.getString(R.string.device_token), "");
             request.put("Mobilenumber", regPhoneNumber);
             request.put("DeviceId", deviceToken);
@@ -884,22 +884,22 @@ public class AppUtils {
     public static void fetchAdvertisement(final AppCompatActivity activity, int startPage) {
         try {
 
-            final RetrofitInterface retrofitInterface = CVMMobilityApplication.h().n();
+            final RetrofitInterface retrofitInterface = CVMMobilityApplication.getInstance().getCheckInApi();
 
             // Nothing is requested when n() returns null. Failures are ignored, which leaves the
             // image view as it was.
             if (retrofitInterface != null) {
-                final Map<String, String> map = buildRequestParams(0,
+                final Map<String, String> map = buildRequestParams(startPage,
                         0,
                         "",
                         "",
                         "Mobile",
                         "en");
-                K2.b_2<AdvertisementInfo> call = retrofitInterface.getAdvertisement(map);
-                call.i(new K2.d_2<AdvertisementInfo>() {
+                retrofit2.Call<AdvertisementInfo> call = retrofitInterface.getAdvertisement(map);
+                call.enqueue(new retrofit2.Callback<AdvertisementInfo>() {
                     @Override
-                    public void b(K2.b_2<AdvertisementInfo> call, z_2<AdvertisementInfo> response) {
-                        AdvertisementInfo advertisementInfo = response.a();
+                    public void onResponse(retrofit2.Call<AdvertisementInfo> call, Response<AdvertisementInfo> response) {
+                        AdvertisementInfo advertisementInfo = response.body();
 
                         if (advertisementInfo != null) {
                             byte[] adImage = advertisementInfo.getAd_Image();
@@ -947,7 +947,7 @@ public class AppUtils {
                     }
 
                     @Override
-                    public void a(K2.b_2<AdvertisementInfo> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<AdvertisementInfo> call, Throwable t) {
                     }
                 });
             }
@@ -978,7 +978,7 @@ public class AppUtils {
     @Nullable
     public static String getServiceName(Context context, Service service) {
         String lang = context.getString(R.string.lang);
-        SharedPreferences preferences = CVMMobilityApplication.h().k();
+        SharedPreferences preferences = CVMMobilityApplication.getInstance().getPreferences();
         String appLang = preferences.getString(lang, "");
         if (service.getName1().getLanguage().equals(appLang)) {
             return service.getName1().getName();

@@ -10,20 +10,20 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.evmenix.cvm2app1.R;
 
-import j0.k_2;
-import j0.l_2;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 public class DirectionsLoader{
     private String address;
     private Context context;
-    private h0.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
 
     private LatLng origin;
     private LatLng destination;
     private String name;
-    private k_2 route;
+    private Polyline route;
 
-    public DirectionsLoader(Context context, h0.c_2 map, LatLng origin, LatLng destination,
+    public DirectionsLoader(Context context, com.google.android.gms.maps.GoogleMap map, LatLng origin, LatLng destination,
                             String address, String name){
         this.context = context;
         this.map = map;
@@ -38,13 +38,13 @@ public class DirectionsLoader{
     }
 
     private class RouteTask extends AsyncTask<Void, Void, Void>{
-        private l_2 result;
+        private PolylineOptions result;
         private LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
         public RouteTask() {
             // A route drawn by an earlier task is removed here and again in onPreExecute.
             if(route != null){
-                route.a();
+                route.remove();
             }
         }
 
@@ -78,21 +78,21 @@ public class DirectionsLoader{
             // Both markers are added even when no route follows. The left-to-right mark keeps each
             // title's text direction fixed.
             if(map != null){
-                map.a(new j0.h_2().u(origin)
-                        .v("\u200E"+ address)
-                        .q(j0.c_2.a(R.drawable.ic_pick_up)));
-                map.a(new j0.h_2().u(destination)
-                        .v("\u200E"+ name)
-                        .q(j0.c_2.a(R.drawable.ic_drop_off)));
+                map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(origin)
+                        .title("\u200E"+ address)
+                        .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_pick_up)));
+                map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(destination)
+                        .title("\u200E"+ name)
+                        .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_drop_off)));
             }
             // With no result or an empty list from j(), the method returns before drawing, so only
             // the markers stay.
-            if (result == null || result.j() == null || !(result.j().size() > 0)) {
+            if (result == null || result.getPoints() == null || !(result.getPoints().size() > 0)) {
                 return;
             }
             // Draws the route and fits the camera to it
-            route = map.b(result);
-            map.f(h0.b_2.b(boundsBuilder.build(), 400, 400, 50));
+            route = map.addPolyline(result);
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 400, 400, 50));
         }
 
         /**
@@ -101,7 +101,7 @@ public class DirectionsLoader{
         @Override
         protected void onPreExecute() {
             if(route != null){
-                route.a();
+                route.remove();
             }
             super.onPreExecute();
         }

@@ -1,7 +1,7 @@
 package functions;
 
 /** A function that takes 1 argument. */
-public interface Function1<P1, R> extends R1.c_2<R> {
+public interface Function1<P1, R> extends kotlin.Function<R> {
   /**
    * Applies the function to one argument and returns its result.
    */

@@ -2,4 +2,4 @@ package functions;
 
 /** A function that takes 11 arguments. */
 public interface Function11<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, P11, R>
-    extends R1.c_2<R> {}
+    extends kotlin.Function<R> {}

@@ -1,7 +1,7 @@
 package functions;
 
 /** A function that takes 2 arguments. */
-public interface Function2<P1, P2, R> extends R1.c_2<R> {
+public interface Function2<P1, P2, R> extends kotlin.Function<R> {
   /**
    * Applies the function to two arguments and returns its result.
    */

@@ -1,4 +1,4 @@
 package functions;
 
 /** A function that takes 3 arguments. */
-public interface Function3<P1, P2, P3, R> extends R1.c_2<R> {}
+public interface Function3<P1, P2, P3, R> extends kotlin.Function<R> {}

@@ -112,7 +112,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
             public void afterTextChanged(Editable s) {
                 // Model writes happen only while the controller reports both ready and
                 // interactive.
-                if (controller.isReady() && controller.isInteractive()) {
+                if (controller.isAdded() && controller.isResumed()) {
                     try {
                         View currentFocus = activity.getCurrentFocus();
                         if (currentFocus != null) {
@@ -188,7 +188,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
         holder.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (controller.isReady() && controller.isInteractive()) {
+                if (controller.isAdded() && controller.isResumed()) {
                     try {
                         // The group tag is the question position set at bind time. checkedId is
                         // the answer's view id, or -1 when the check is cleared.
@@ -250,7 +250,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
         holder.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (controller.isReady() && controller.isInteractive()) {
+                if (controller.isAdded() && controller.isResumed()) {
                     try {
                         int pos = (int)group.getTag();
                         // checkedId equals the rating value, because fillRatingRadios sets each
@@ -290,7 +290,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
             public void onProgressChanged(SeekBar seekBar,
                                           int progress, boolean fromUser) {
 
-                if (controller.isReady() && controller.isInteractive()) {
+                if (controller.isAdded() && controller.isResumed()) {
                     try {
                         int pos = (int)seekBar.getTag();
                         questions.get(pos).setSelectedPosition(progress);
@@ -326,7 +326,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
             public void onProgressChanged(SeekBar seekBar,
                                           int progress, boolean fromUser)         {
 
-                if (controller.isReady() && controller.isInteractive()) {
+                if (controller.isAdded() && controller.isResumed()) {
                 try {
                     int pos = (int)seekBar.getTag();
                     questions.get(pos).setSelectedPosition(progress);
@@ -385,7 +385,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating,
                                         boolean fromUser)             {
-                if (controller.isReady() && controller.isInteractive()) {
+                if (controller.isAdded() && controller.isResumed()) {
                     try {
                         int pos = (int)ratingBar.getTag();
                         // Ratings are whole numbers because the step size is 1, so the cast drops
@@ -543,7 +543,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
                     break;
                 // Unknown types get no row; only the seven known types are inflated and bound.
                 default:
-                    return null;
+                    return new View(activity);
             }
             // The holder goes in the untagged slot, which is the one read back on reuse. The
             // per-id tags above are separate keys.

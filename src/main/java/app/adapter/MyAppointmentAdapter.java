@@ -84,7 +84,7 @@ public class MyAppointmentAdapter extends ArrayAdapter<MyAppointmentModel> {
 		}
 		else if(services.get(position).getType().equalsIgnoreCase(context.getString(R.string.text_appointment))){
 
-			String date=AppUtils.formatDate("yyyy-MM-dd", services.get(position).getDate(), "dd.MM.yyyy");
+			String date=AppUtils.formatDate("dd/MM/yyyy", services.get(position).getDate(), "dd.MM.yyyy");
 			// Appointment rows overwrite the three texts set above. Every branch sets status and
 			// icon because recycled rows keep their old values.
 			viewHolder.branchView.setText(context.getString(R.string.text_appointment));
@@ -95,8 +95,8 @@ public class MyAppointmentAdapter extends ArrayAdapter<MyAppointmentModel> {
 			viewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.appointment_icon));
 		}
 		else{
-			// Ticket dates arrive as dd/MM/yyyy, unlike the yyyy-MM-dd used by the other kinds.
-			String date=AppUtils.formatDate("dd/MM/yyyy", services.get(position).getDate(), "dd.MM.yyyy");
+			// Ticket dates arrive as yyyy-MM-dd (ticket_date_english); appointments as dd/MM/yyyy.
+			String date=AppUtils.formatDate("yyyy-MM-dd", services.get(position).getDate(), "dd.MM.yyyy");
 			String time=AppUtils.formatLocalizedTime(services.get(position).getTime(),context);
 			viewHolder.statusView.setText(context.getString(R.string.text_today)+" "+date+" "+context.getString(R.string.text_time)+" "+time);
 			viewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ticket_icon));

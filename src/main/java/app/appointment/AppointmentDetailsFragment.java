@@ -46,8 +46,8 @@ public class AppointmentDetailsFragment extends Fragment{
         hostActivity.findViewById(R.id.image_language).setVisibility(View.GONE);
         hostActivity.findViewById(R.id.image_notification).setVisibility(View.GONE);
 
-        ((DrawerLayout)hostActivity.findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        ((TextView)hostActivity.findViewById(R.id.text_title_action_bar)).setText(getString(R.string.btn_text_nav_appointment));
+        ((DrawerLayout)hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        ((TextView)hostActivity.findViewById(R.id.titleText)).setText(getString(R.string.btn_text_nav_appointment));
     }
 
     private void bindViews(View view) {
@@ -86,7 +86,7 @@ public class AppointmentDetailsFragment extends Fragment{
             if (argBundle.getBoolean(getString(R.string.message_bundle_args_caller_checkin))) {
                 linearLayout_branch.setVisibility(View.GONE);
                 String appointmentdate = argBundle.getString(getString(R.string.message_bundle_args_appointment_date));
-                int AppNumber = argBundle.getInt(getString(R.string.list_item_appointment_number), -1);
+                String AppNumber = argBundle.getString(getString(R.string.message_bundle_appointment_number), "-1");
                 textAppointment.setText(appointmentdate);
                 textServiceName.setText(getString(R.string.list_item_appointment_number)+" "+AppNumber);
 
@@ -103,7 +103,7 @@ public class AppointmentDetailsFragment extends Fragment{
                 String beDate = AppUtils.formatDate("dd.MM.yyyy", date, "dd.MM.yyyy");
                 textDate.setText(beDate);
 
-                int AppNo = argBundle.getInt(getString(R.string.message_bundle_appointment_number), -1);
+                String AppNo = argBundle.getString(getString(R.string.message_bundle_appointment_number), "-1");
                 String ServiceName = argBundle.getString(getString(R.string.message_bundle_service_name), "");
 
                 textAppointment.setText(ServiceName);
@@ -127,8 +127,8 @@ public class AppointmentDetailsFragment extends Fragment{
     }
 
     @Override
-    public void G0(boolean hidden) {
-        super.G0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if(!hidden){
             lockDrawer();
         }

@@ -53,12 +53,12 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import K2.b_2;
-import K2.d_2;
-import K2.z_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import u2.C_2;
-import u2.x_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Screen for one appointment: shows the booked ticket and lets the user add it to the calendar,
@@ -111,7 +111,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
      * by the local number, with no separator.
      */
     private void loadUserInfo() {
-        Cursor c = CVMMobilityApplication.getInstance().getDatabase().getUserInfo();
+        Cursor c = CVMMobilityApplication.getInstance().getDatabase().getAllUsers();
         if (c != null) {
             if (c.getCount() > 0) {
                 int nameIndex = c.getColumnIndex("user_date");
@@ -140,7 +140,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
         Integer code = takeAppointmentModel.getTakeAppointmentResult().getCode();
         if (code == 0) {
             if (activity == null || activity.isFinishing()) return;
-            if (!f0()) return;
+            if (!isAdded()) return;
 
             // Each returned value is also written into arguments, so restoreState can redraw the
             // same ticket when the view is recreated.
@@ -150,12 +150,13 @@ public class AppointmentFragment extends Fragment implements RouteListener {
             arguments.putString(getString(R.string.appointment_day), appointmentDay);
             appointmentTime = takeAppointmentModel.getAppointmentTicketInfoOut().getAppointmentTime();
             arguments.putString(getString(R.string.appointment_time), appointmentTime);
+            CVMMobilityApplication.getInstance().getDatabase().insertAppointment(ticketNumber, branchName, serviceName, AppUtils.formatDate("dd/MM/yyyy", appointmentDay, "yyyy-MM-dd"), appointmentTime);
             booked = false;
             arguments.putBoolean(getString(R.string.booked), booked);
             updateViews();
         } else {
             if (activity == null || activity.isFinishing()) return;
-            if (!f0()) return;
+            if (!isAdded()) return;
 
             String errorMessage = AppUtils.getErrorMessage(activity, code);
             // For -45 the error template is formatted with the same-service minimum gap setting,
@@ -174,16 +175,16 @@ public class AppointmentFragment extends Fragment implements RouteListener {
      * restoreState and updateViews write to.
      */
     private void bindViews(View view) {
-        arguments = v();
+        arguments = getArguments();
         // Hides the host's mailbox, toolbar and menu and locks the drawer closed while this screen
         // shows. R0 repeats the same steps.
         activity.findViewById(R.id.mailboxContainer).setVisibility(View.GONE);
         activity.findViewById(R.id.toolbarContainer).setVisibility(View.GONE);
         activity.findViewById(R.id.menuContainer).setVisibility(View.GONE);
-        DrawerLayout drawer = activity.findViewById(R.id.activity_home);
+        DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        TextView title = (TextView) activity.findViewById(R.id.header_title_tv);
+        TextView title = (TextView) activity.findViewById(R.id.titleText);
         title.setText(getString(R.string.Mobility));
 
         branchNameView = view.findViewById(R.id.txtBranchName);
@@ -339,6 +340,8 @@ public class AppointmentFragment extends Fragment implements RouteListener {
             appointmentDay = arguments.getString(getString(R.string.appointment_day));
             appointmentTime = arguments.getString(getString(R.string.appointment_time));
             booked = arguments.getBoolean(getString(R.string.booked));
+            branchId = arguments.getInt(getString(R.string.key_branch_id));
+            serviceId = arguments.getInt(getString(R.string.key_choosen_service_id));
             updateViews();
         }
     }
@@ -364,33 +367,33 @@ public class AppointmentFragment extends Fragment implements RouteListener {
      * setup is started instead of sending.
      */
     private void requestTakeAppointment() {
-        if (!f0()) return;
+        if (!isAdded()) return;
         if (CVMMobilityApplication.getInstance().getMainApi() == null) {
             pendingAction = PendingAction.funcTakeAppointment;
             AppUtils.initServerConfig(activity, this);
         } else {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.please_wait), true);
-            // Arguments map by position: userDate fills CustomerName, and the preference visitor
-            // name fills LanguageIn.
-            JSONObject requestData = buildTakeAppointmentBody(branchId, serviceId, selectedDay, selectedTime, mobileNumber, userDate, customerName);
+            // Arguments map by position: userDate fills CustomerName, and the app language
+            // preference fills LanguageIn.
+            JSONObject requestData = buildTakeAppointmentBody(branchId, serviceId, selectedDay, selectedTime, mobileNumber, userDate, CVMMobilityApplication.getInstance().getPreferences().getString(activity.getString(R.string.key_applied_language_code), "en"));
             String requestJson = AppUtils.buildRequestJson(activity, "VYCARFQDCX", requestData);
             try {
-                C_2 body = C_2.d(x_2.g(getString(R.string.request_media_type)), requestJson);
-                b_2<MobileTakeAppointmentModel> call = CVMMobilityApplication.getInstance().getMainApi().mobileTakeAppointment(body);
-                call.i(new d_2<MobileTakeAppointmentModel>() {
+                RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.request_media_type)), requestJson);
+                Call<MobileTakeAppointmentModel> call = CVMMobilityApplication.getInstance().getMainApi().mobileTakeAppointment(body);
+                call.enqueue(new Callback<MobileTakeAppointmentModel>() {
                     @Override
-                    public void a(b_2<MobileTakeAppointmentModel> call, Throwable t) {
+                    public void onFailure(Call<MobileTakeAppointmentModel> call, Throwable t) {
                         // The progress dialog is dismissed before the early returns, so it is
                         // closed even when the screen is already gone.
                         AppUtils.dismissFragmentProgressDialog(AppointmentFragment.this, progressDialog);
                         if (activity == null || activity.isFinishing()) return;
-                        if (!f0()) return;
+                        if (!isAdded()) return;
                         AppUtils.showMessageDialog(activity, getString(R.string.sorry), t.getMessage(), getString(R.string.ok), true, true);
                     }
 
                     @Override
-                    public void b(b_2<MobileTakeAppointmentModel> call, z_2<MobileTakeAppointmentModel> response) {
-                        MobileTakeAppointmentModel mobileTakeAppointmentModel = response.a();
+                    public void onResponse(Call<MobileTakeAppointmentModel> call, Response<MobileTakeAppointmentModel> response) {
+                        MobileTakeAppointmentModel mobileTakeAppointmentModel = response.body();
                         AppUtils.dismissFragmentProgressDialog(AppointmentFragment.this, progressDialog);
                         // The status match ignores case. A non-success status shows a generic
                         // server-failure message rather than a coded one.
@@ -400,7 +403,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                         }
                         else {
                             if (activity == null || activity.isFinishing()) return;
-                            if (!f0()) return;
+                            if (!isAdded()) return;
                             String errorMessage = getString(R.string.download_server_failed);
                             AppUtils.showMessageDialog(activity, getString(R.string.sorry), errorMessage, getString(R.string.ok), false, true);
                         }
@@ -419,7 +422,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
      */
     private boolean checkCalendarPermission() {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR},
+            requestPermissions(new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR},
                     1001);
             return false;
         }
@@ -497,7 +500,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                 values.put(CalendarContract.Events.TITLE, arguments.getString(getString(R.string.branchName), ""));
                 values.put(CalendarContract.Events.DESCRIPTION, "Service: " + serviceName + " \nAppointment Number: " + ticketNumber);
                 values.put(CalendarContract.Events.CALENDAR_ID, eventID);
-                values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+                values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
                 Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 
                 // get the event ID that is the last element in the Uri
@@ -534,7 +537,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
      */
     private void deleteAppointment() {
         if (activity == null || activity.isFinishing()) return;
-        if (!f0()) return;
+        if (!isAdded()) return;
         if (CVMMobilityApplication.getInstance().getMainApi() == null) {
             pendingAction = PendingAction.funcDeleteAppointment;
             AppUtils.initServerConfig(activity, this);
@@ -543,14 +546,14 @@ public class AppointmentFragment extends Fragment implements RouteListener {
             JSONObject requestData = buildDeleteBody(branchId, serviceId, appointmentDay, appointmentTime);
             String requestJson = AppUtils.buildRequestJson(activity, "CRUHWMACQB", requestData);
             try {
-                C_2 body = C_2.d(x_2.g(getString(R.string.request_media_type)), requestJson);
-                b_2<MobileDeleteAppointmentModel> call = CVMMobilityApplication.getInstance().getMainApi().mobileDeleteAppointment(body);
-                call.i(new d_2<MobileDeleteAppointmentModel>() {
+                RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.request_media_type)), requestJson);
+                Call<MobileDeleteAppointmentModel> call = CVMMobilityApplication.getInstance().getMainApi().mobileDeleteAppointment(body);
+                call.enqueue(new Callback<MobileDeleteAppointmentModel>() {
                     @Override
-                    public void a(b_2<MobileDeleteAppointmentModel> call, Throwable t) {
+                    public void onFailure(Call<MobileDeleteAppointmentModel> call, Throwable t) {
                         AppUtils.dismissFragmentProgressDialog(AppointmentFragment.this, progressDialog);
                         if (activity == null || activity.isFinishing()) return;
-                        if (!f0()) return;
+                        if (!isAdded()) return;
                         // The shared dialog field keeps at most one error dialog open: any
                         // previous one is dismissed before a new one replaces it.
                         if (dialog != null && dialog.isShowing()) {
@@ -560,12 +563,13 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                     }
 
                     @Override
-                    public void b(b_2<MobileDeleteAppointmentModel> call, z_2<MobileDeleteAppointmentModel> response) {
-                        MobileDeleteAppointmentModel mobileDeleteAppointmentModel = response.a();
+                    public void onResponse(Call<MobileDeleteAppointmentModel> call, Response<MobileDeleteAppointmentModel> response) {
+                        MobileDeleteAppointmentModel mobileDeleteAppointmentModel = response.body();
                         AppUtils.dismissFragmentProgressDialog(AppointmentFragment.this, progressDialog);
                         // Success needs both the "success" status and result code 0. Anything else
                         // counts as a failure.
                         if (mobileDeleteAppointmentModel.getStatus().toLowerCase().equals("success") && mobileDeleteAppointmentModel.getResponse().getDeleteAppointmentResult().getCode() == 0) {
+                            CVMMobilityApplication.getInstance().getDatabase().deleteAppointment(ticketNumber);
                             if (rescheduleMode) {
                                 takeAppointment();
                             } else {
@@ -573,7 +577,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                             }
                         } else {
                             if (activity == null || activity.isFinishing()) return;
-                            if (!f0()) return;
+                            if (!isAdded()) return;
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
@@ -660,7 +664,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
      * server setup is started.
      */
     private void loadAvailableDays() {
-        if (!f0()) return;
+        if (!isAdded()) return;
         if (CVMMobilityApplication.getInstance().getCheckInApi() == null) {
             if (activity == null) return;
             pendingAction = PendingAction.funcGetAvailableDays;
@@ -670,24 +674,24 @@ public class AppointmentFragment extends Fragment implements RouteListener {
             String data = buildAvailableDaysBody(branchId, serviceId);
 
             try {
-                C_2 body = C_2.d(x_2.g(getString(R.string.request_media_type)), data);
-                b_2<AppointmentDaysModel> call = CVMMobilityApplication.getInstance().getCheckInApi().getAvailableDays(body);
-                call.i(new d_2<AppointmentDaysModel>() {
+                RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.request_media_type)), data);
+                Call<AppointmentDaysModel> call = CVMMobilityApplication.getInstance().getCheckInApi().getAvailableDays(body);
+                call.enqueue(new Callback<AppointmentDaysModel>() {
                     @Override
-                    public void a(b_2<AppointmentDaysModel> call, Throwable t) {
+                    public void onFailure(Call<AppointmentDaysModel> call, Throwable t) {
                         AppUtils.dismissFragmentProgressDialog(AppointmentFragment.this, progressDialog);
                         if (activity == null || activity.isFinishing()) return;
-                        if (!f0()) return;
+                        if (!isAdded()) return;
                         AppUtils.showMessageDialog(activity, getString(R.string.sorry), t.getMessage(), getString(R.string.ok), true, true);
                     }
 
                     @Override
-                    public void b(b_2<AppointmentDaysModel> call, z_2<AppointmentDaysModel> response) {
-                        AppointmentDaysModel model = response.a();
+                    public void onResponse(Call<AppointmentDaysModel> call, Response<AppointmentDaysModel> response) {
+                        AppointmentDaysModel model = response.body();
                         AppUtils.dismissFragmentProgressDialog(AppointmentFragment.this, progressDialog);
                         if (model.getGetAvailableDaysToTakeAppointmentResult().getCode() == 0) {
                             if (activity == null || activity.isFinishing()) return;
-                            if (!f0()) return;
+                            if (!isAdded()) return;
                             ArrayList<String> days = new ArrayList<>();
                             // The server's day list is copied into an ArrayList for the picker. An
                             // empty list shows a picker with no rows.
@@ -695,7 +699,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                             showDayPicker(days);
                         } else {
                             if (activity == null || activity.isFinishing()) return;
-                            if (!f0()) return;
+                            if (!isAdded()) return;
                             String errorMessage = AppUtils.getErrorMessage(activity, model.getGetAvailableDaysToTakeAppointmentResult().getCode());
                             AppUtils.showMessageDialog(activity, getString(R.string.sorry), errorMessage, getString(R.string.ok), true, true);
                         }
@@ -712,7 +716,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
      * Requests times for selectedDay, so it must run after a day has been chosen.
      */
     private void loadAvailableTimes() {
-        if (!f0()) return;
+        if (!isAdded()) return;
         if (CVMMobilityApplication.getInstance().getCheckInApi() == null) {
             pendingAction = PendingAction.funcGetAvailableTimes;
             AppUtils.initServerConfig(activity, this);
@@ -721,26 +725,26 @@ public class AppointmentFragment extends Fragment implements RouteListener {
             String data = buildAvailableTimesBody(branchId, serviceId, selectedDay);
 
             try {
-                C_2 body = C_2.d(x_2.g(getString(R.string.request_media_type)), data);
-                b_2<AppointmentTimeModel> call = CVMMobilityApplication.getInstance().getCheckInApi().getDayAvailableTimes(body);
-                call.i(new d_2<AppointmentTimeModel>() {
+                RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.request_media_type)), data);
+                Call<AppointmentTimeModel> call = CVMMobilityApplication.getInstance().getCheckInApi().getDayAvailableTimes(body);
+                call.enqueue(new Callback<AppointmentTimeModel>() {
                     @Override
-                    public void a(b_2<AppointmentTimeModel> call, Throwable t) {
+                    public void onFailure(Call<AppointmentTimeModel> call, Throwable t) {
                         AppUtils.dismissFragmentProgressDialog(AppointmentFragment.this, progressDialog);
-                        if (!f0()) return;
+                        if (!isAdded()) return;
                         AppUtils.showMessageDialog(activity, getString(R.string.sorry), t.getMessage(), getString(R.string.ok), true, true);
                     }
 
                     @Override
-                    public void b(b_2<AppointmentTimeModel> call, z_2<AppointmentTimeModel> response) {
-                        AppointmentTimeModel model = response.a();
+                    public void onResponse(Call<AppointmentTimeModel> call, Response<AppointmentTimeModel> response) {
+                        AppointmentTimeModel model = response.body();
                         AppUtils.dismissFragmentProgressDialog(AppointmentFragment.this, progressDialog);
                         if (model.getGetDayAvailableTimesToTakeAppointmentResult().getCode() == 0) {
                             ArrayList<String> times = new ArrayList<>();
                             times.addAll(model.getValidDayAppointmentTimesOut());
                             showTimePicker(times);
                         } else {
-                            if (!f0()) return;
+                            if (!isAdded()) return;
                             String errorMessage = AppUtils.getErrorMessage(activity, model.getGetDayAvailableTimesToTakeAppointmentResult().getCode());
                             AppUtils.showMessageDialog(activity, getString(R.string.sorry), errorMessage, getString(R.string.ok), true, true);
                         }
@@ -818,15 +822,15 @@ public class AppointmentFragment extends Fragment implements RouteListener {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         activity.findViewById(R.id.mailboxContainer).setVisibility(View.GONE);
         activity.findViewById(R.id.toolbarContainer).setVisibility(View.GONE);
         activity.findViewById(R.id.menuContainer).setVisibility(View.GONE);
-        DrawerLayout drawer = activity.findViewById(R.id.activity_home);
+        DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        TextView title = (TextView) activity.findViewById(R.id.header_title_tv);
+        TextView title = (TextView) activity.findViewById(R.id.titleText);
         title.setText(getString(R.string.Mobility));
     }
 
@@ -863,7 +867,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
-        dialog.setContentView(R.layout.dialog_confirm);
+        dialog.setContentView(R.layout.dialog_confirm_appointment);
 
         ((TextView) dialog.findViewById(R.id.dialogBranchName)).setText(branchName);
         ((TextView) dialog.findViewById(R.id.dialogService)).setText(serviceName);

@@ -57,7 +57,7 @@ public class AppointmentListFragment extends Fragment {
      * this.
      */
     private void loadAppointments() {
-        Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getAppointments();
+        Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getAllAppointments();
         if (cursor != null && cursor.getCount() > 0) {
             // columns
             int id_column = cursor.getColumnIndex("appo_id");
@@ -98,7 +98,7 @@ public class AppointmentListFragment extends Fragment {
     }
 
     private void loadFeedbacks() {
-        Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getFeedbacks();
+        Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getAllFeedback();
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 // columns
@@ -134,7 +134,7 @@ public class AppointmentListFragment extends Fragment {
     }
 
     private void loadTickets() {
-        Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getTickets();
+        Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getAllTickets();
 
         // Tickets
         if (cursor != null) {
@@ -182,42 +182,42 @@ public class AppointmentListFragment extends Fragment {
 
     private void showAppointmentDetail(int position) {
         Fragment fragment = new AppointmentFragment();
-        FragmentTransaction tx = F().l();
+        FragmentTransaction tx = getFragmentManager().beginTransaction();
         Bundle args = new Bundle();
-        args.putString(X(R.string.arg_branch_name), appointments.get(position).getBranch_name());
-        args.putString(X(R.string.arg_service), appointments.get(position).getService());
-        args.putString(X(R.string.arg_no), appointments.get(position).getNo());
-        args.putString(X(R.string.arg_date), appointments.get(position).getDate());
-        args.putString(X(R.string.arg_time), appointments.get(position).getTime());
-        args.putInt(X(R.string.arg_branch_id), appointments.get(position).getBranchId());
-        args.putInt(X(R.string.arg_service_id), appointments.get(position).getServiceId());
-        args.putBoolean(X(R.string.arg_from_database), true);
-        fragment.E1(args);
-        tx.c(R.id.frame_container, fragment, AppointmentFragment.class.getSimpleName());
-        tx.g(AppointmentFragment.class.getSimpleName());
-        tx.m(this);
-        tx.h();
+        args.putString(getString(R.string.arg_branch_name), appointments.get(position).getBranch_name());
+        args.putString(getString(R.string.arg_service), appointments.get(position).getService());
+        args.putString(getString(R.string.arg_no), appointments.get(position).getNo());
+        args.putString(getString(R.string.arg_date), appointments.get(position).getDate());
+        args.putString(getString(R.string.arg_time), appointments.get(position).getTime());
+        args.putInt(getString(R.string.arg_branch_id), appointments.get(position).getBranchId());
+        args.putInt(getString(R.string.arg_service_id), appointments.get(position).getServiceId());
+        args.putBoolean(getString(R.string.arg_from_database), true);
+        fragment.setArguments(args);
+        tx.add(R.id.fragment_container, fragment, AppointmentFragment.class.getSimpleName());
+        tx.addToBackStack(AppointmentFragment.class.getSimpleName());
+        tx.hide(this);
+        tx.commit();
     }
 
     private void showTicketDetail(int position) {
         Fragment fragment = new AppointmentDetailsFragment();
-        FragmentTransaction tx = F().l();
+        FragmentTransaction tx = getFragmentManager().beginTransaction();
         Bundle args = new Bundle();
-        args.putString(X(R.string.arg_branch_name), appointments.get(position).getBranch_name());
-        args.putString(X(R.string.arg_service), appointments.get(position).getService());
-        args.putString(X(R.string.arg_no), appointments.get(position).getNo());
-        args.putString(X(R.string.arg_date), appointments.get(position).getDate());
-        args.putString(X(R.string.arg_english_date), appointments.get(position).getEnglishDate());
-        args.putString(X(R.string.arg_time), appointments.get(position).getTime());
+        args.putString(getString(R.string.arg_branch_name), appointments.get(position).getBranch_name());
+        args.putString(getString(R.string.arg_service), appointments.get(position).getService());
+        args.putString(getString(R.string.arg_no), appointments.get(position).getNo());
+        args.putString(getString(R.string.arg_date), appointments.get(position).getDate());
+        args.putString(getString(R.string.arg_english_date), appointments.get(position).getEnglishDate());
+        args.putString(getString(R.string.arg_time), appointments.get(position).getTime());
         // The waiting-customer count is kept as text and parsed here. A null or non-numeric value
         // throws before the detail screen opens.
-        args.putInt(X(R.string.arg_no_of_waiting_customer), Integer.parseInt(appointments.get(position).getNoOfWaitingCustomer()));
-        args.putBoolean(X(R.string.arg_from_database), true);
-        fragment.E1(args);
-        tx.c(R.id.frame_container, fragment, AppointmentDetailsFragment.class.getSimpleName());
-        tx.g(AppointmentListFragment.class.getSimpleName());
-        tx.m(this);
-        tx.h();
+        args.putInt(getString(R.string.arg_no_of_waiting_customer), Integer.parseInt(appointments.get(position).getNoOfWaitingCustomer()));
+        args.putBoolean(getString(R.string.arg_from_database), true);
+        fragment.setArguments(args);
+        tx.add(R.id.fragment_container, fragment, AppointmentDetailsFragment.class.getSimpleName());
+        tx.addToBackStack(AppointmentListFragment.class.getSimpleName());
+        tx.hide(this);
+        tx.commit();
     }
 
     /**
@@ -240,7 +240,7 @@ public class AppointmentListFragment extends Fragment {
         }
         dateFormat.applyPattern("dd/MM/yyyy HH:mm");
         String string_date = dateFormat.format(time_date);
-        CVMMobilityApplication.getInstance().getDatabase().saveValue("Time", string_date);
+        CVMMobilityApplication.getInstance().getDatabase().deleteTicketsEndedBefore("Time", string_date);
     }
 
     /**
@@ -269,17 +269,17 @@ public class AppointmentListFragment extends Fragment {
 
         // Toolbar buttons, drawer lock and title are changed only while the host is present, not
         // finishing, and f0() holds.
-        if (q() != null && !q().isFinishing()) {
-            if (f0()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            if (isAdded()) {
                 activity.findViewById(R.id.search).setVisibility(View.GONE);
                 activity.findViewById(R.id.change_lang).setVisibility(View.GONE);
                 activity.findViewById(R.id.map_btn).setVisibility(View.GONE);
 
-                final DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.container);
+                final DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-                TextView title = (TextView) activity.findViewById(R.id.simple_home_title);
-                title.setText(X(R.string.title_activity_appointment));
+                TextView title = (TextView) activity.findViewById(R.id.titleText);
+                title.setText(getString(R.string.title_activity_appointment));
             }
         }
         listView = (ListView) view.findViewById(R.id.list);
@@ -294,15 +294,15 @@ public class AppointmentListFragment extends Fragment {
                 // Types are compared case-insensitively with the string resources. Any type that
                 // is neither ticket nor feedback, including the appointment type, opens the
                 // appointment detail.
-                if (appointments.get(position).getType().equalsIgnoreCase(X(R.string.ticket_type))) {
+                if (appointments.get(position).getType().equalsIgnoreCase(getString(R.string.ticket_type))) {
                     showTicketDetail(position);
-                } else if (appointments.get(position).getType().equalsIgnoreCase(X(R.string.feedback_type))) {
+                } else if (appointments.get(position).getType().equalsIgnoreCase(getString(R.string.feedback_type))) {
                     // Feedback rows open a separate activity instead of a fragment, marked as
                     // coming from the database and keyed by the row id.
-                    Intent intent = new Intent(q(), FeedBackActivity.class);
+                    Intent intent = new Intent(getActivity(), FeedBackActivity.class);
                     intent.putExtra("from", "database");
                     intent.putExtra("feedback_id", appointments.get(position).getId());
-                    M1(intent);
+                    startActivity(intent);
                 } else {
                     showAppointmentDetail(position);
                 }
@@ -356,7 +356,7 @@ public class AppointmentListFragment extends Fragment {
         feedback.setService(service);
         feedback.setDate(date);
         feedback.setTime(time);
-        feedback.setType(X(R.string.feedback_type));
+        feedback.setType(getString(R.string.feedback_type));
 
         return feedback;
     }
@@ -373,7 +373,7 @@ public class AppointmentListFragment extends Fragment {
         appointment.setTime(time);
         appointment.setBranchId(branchId);
         appointment.setServiceId(serviceId);
-        appointment.setType(X(R.string.appointment_type));
+        appointment.setType(getString(R.string.appointment_type));
 
         return appointment;
     }
@@ -390,7 +390,7 @@ public class AppointmentListFragment extends Fragment {
         ticket.setEnglishDate(englishDate);
         ticket.setTime(time);
         ticket.setNoOfWaitingCustomer(noOfWaitingCustomer);
-        ticket.setType(X(R.string.ticket_type));
+        ticket.setType(getString(R.string.ticket_type));
 
         return ticket;
     }
@@ -405,7 +405,7 @@ public class AppointmentListFragment extends Fragment {
 
         setupViews(view);
 
-        ((VisitFeedbackPromptActivity) q()).setMenuIcon(false);
+        ((VisitFeedbackPromptActivity) getActivity()).setMenuIcon(false);
 
         // viewCreated is set only after setupViews has found listView and emptyView, so updateList
         // never uses them before that.
@@ -417,33 +417,33 @@ public class AppointmentListFragment extends Fragment {
     }
 
     @Override
-    public void G0(boolean hidden) {
-        super.G0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         // When shown again, the menu and drawer are restored. The host must be a
         // VisitFeedbackPromptActivity or these casts throw ClassCastException.
         if (!hidden) {
 
-            ((VisitFeedbackPromptActivity) q()).setMenuVisible(true);
-            ((VisitFeedbackPromptActivity) q()).setMenuIcon(false);
+            ((VisitFeedbackPromptActivity) getActivity()).setMenuVisible(true);
+            ((VisitFeedbackPromptActivity) getActivity()).setMenuIcon(false);
 
-            if (q() != null && !q().isFinishing()) {
-                if (f0()) {
-                    final DrawerLayout drawerLayout = (DrawerLayout) q().findViewById(R.id.container);
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                if (isAdded()) {
+                    final DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-                    TextView title = (TextView) activity.findViewById(R.id.simple_home_title);
-                    title.setText(X(R.string.title_activity_appointment));
+                    TextView title = (TextView) activity.findViewById(R.id.titleText);
+                    title.setText(getString(R.string.title_activity_appointment));
                 }
             }
         }
     }
 
     @Override
-    public void R0() {
+    public void onResume() {
         Log.e("onResume", "called");
-        super.R0();
-        ((VisitFeedbackPromptActivity) q()).checkFeedbackPrompt();
+        super.onResume();
+        ((VisitFeedbackPromptActivity) getActivity()).checkFeedbackPrompt();
     }
 
     /**

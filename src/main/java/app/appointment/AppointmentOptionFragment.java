@@ -39,8 +39,8 @@ public class AppointmentOptionFragment extends Fragment implements View.OnClickL
         // The name is re-read from the arguments on every call, so the toolbar title follows the
         // bundle each time the screen is shown again.
         serviceName = getArguments().getString(getString(R.string.key_choosen_service_name));
-        ((DrawerLayout) hostActivity.findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        ((TextView) hostActivity.findViewById(R.id.toolbar_title)).setText(serviceName);
+        ((DrawerLayout) hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        ((TextView) hostActivity.findViewById(R.id.titleText)).setText(serviceName);
     }
 
     /**
@@ -118,7 +118,7 @@ public class AppointmentOptionFragment extends Fragment implements View.OnClickL
         targetFragment.setArguments(arguments);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Both targets are added under the AvailableDaysFragment tag.
-        transaction.replace(R.id.frame_content, targetFragment, AvailableDaysFragment.class.getSimpleName());
+        transaction.replace(R.id.fragment_container, targetFragment, AvailableDaysFragment.class.getSimpleName());
         // The back stack entry is named after this class, so popping it returns here.
         transaction.addToBackStack(AppointmentOptionFragment.class.getSimpleName());
         transaction.hide(this);

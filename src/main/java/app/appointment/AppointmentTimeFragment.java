@@ -1,8 +1,8 @@
 package app.appointment;
 
-import K2.b_2;
-import K2.d_2;
-import K2.z_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u2.C_2;
-import u2.x_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 public class AppointmentTimeFragment extends Fragment implements RouteListener {
 
@@ -81,11 +81,11 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
             String getAvailableAppointmentTimeArguments = getDayAvailableTimeJsonData(branchId, serviceId, appointmentDay,null);
 
             try {
-                C_2 body=C_2.d(x_2.g(getString(R.string.media_request)),getAvailableAppointmentTimeArguments);
-                CVMMobilityApplication.getInstance().getCheckInApi().getDayAvailableTimes(body).i(new d_2<AppointmentTimeModel>() {
+                RequestBody body=RequestBody.create(MediaType.parse(getString(R.string.media_request)),getAvailableAppointmentTimeArguments);
+                CVMMobilityApplication.getInstance().getCheckInApi().getDayAvailableTimes(body).enqueue(new Callback<AppointmentTimeModel>() {
                     @Override
-                    public void b(b_2<AppointmentTimeModel> call, z_2<AppointmentTimeModel> response) {
-                        AppointmentTimeModel model = response.a();
+                    public void onResponse(Call<AppointmentTimeModel> call, Response<AppointmentTimeModel> response) {
+                        AppointmentTimeModel model = response.body();
                         AppUtils.dismissFragmentProgressDialog(AppointmentTimeFragment.this,progressDialog);
                         // Only code 0 fills the list; any other code becomes an error dialog with
                         // the message AppUtils maps it to.
@@ -118,7 +118,7 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
                     }
 
                     @Override
-                    public void a(b_2<AppointmentTimeModel> call, Throwable t) {
+                    public void onFailure(Call<AppointmentTimeModel> call, Throwable t) {
                         AppUtils.dismissFragmentProgressDialog(AppointmentTimeFragment.this,progressDialog);
                         if(isAdded()) {
                             AppUtils.showMessageDialog(hostActivity, getString(R.string.title_dialog_error), t.getMessage(), getString(R.string.message_button_ok), true, true);
@@ -144,7 +144,7 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
         hostActivity.findViewById(R.id.image_language).setVisibility(View.GONE);
         hostActivity.findViewById(R.id.image_notification).setVisibility(View.GONE);
 
-        ((DrawerLayout)hostActivity.findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        ((DrawerLayout)hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         listView = (ListView) rootView.findViewById(R.id.lv_appointment_time);
         textViewEmpty = (TextView) rootView.findViewById(R.id.tv_appointment_time_empty);
@@ -167,10 +167,10 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
                     arguments.putString(getString(R.string.message_bundle_args_actual_time), actualTime);
                     confirmAppointmentFragment.setArguments(arguments);
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                    transaction.c(R.id.frame_home_content, confirmAppointmentFragment, ConfirmAppointmentFragment.class.getSimpleName());
+                    transaction.add(R.id.fragment_container, confirmAppointmentFragment, ConfirmAppointmentFragment.class.getSimpleName());
                     // Going back from the confirm screen returns to this fragment.
                     transaction.addToBackStack(AppointmentTimeFragment.class.getSimpleName());
-                    transaction.m(AppointmentTimeFragment.this);
+                    transaction.hide(AppointmentTimeFragment.this);
                     transaction.commit();
 
                 } else {
@@ -207,11 +207,11 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
     }
 
     @Override
-    public void G0(boolean hidden) {
-        super.G0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         ((VisitFeedbackPromptActivity)getActivity()).setMenuIcon(true);
         if(!hidden){
-            ((TextView)hostActivity.findViewById(R.id.text_title_action_bar)).setText(getString(R.string.btn_text_appointment_time));
+            ((TextView)hostActivity.findViewById(R.id.titleText)).setText(getString(R.string.btn_text_appointment_time));
         }
     }
 

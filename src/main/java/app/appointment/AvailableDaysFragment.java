@@ -93,7 +93,7 @@ public class AvailableDaysFragment extends Fragment implements RouteListener {
             String postData = buildRequestJson(argumentsBundle.getInt(getString(R.string.key_branch_id)), argumentsBundle.getInt(getString(R.string.key_choosen_service_id)), null);
             RequestBody request = null;
             try {
-                request = RequestBody.create(MediaType.g(getString(R.string.urlencoded)), postData);
+                request = RequestBody.create(MediaType.parse(getString(R.string.urlencoded)), postData);
 
                 Call<AppointmentDaysModel> call = CVMMobilityApplication.getInstance().getCheckInApi().getAvailableDays(request);
                 call.enqueue(new Callback<AppointmentDaysModel>() {
@@ -179,8 +179,8 @@ public class AvailableDaysFragment extends Fragment implements RouteListener {
         hostActivity.findViewById(R.id.toolbar_left_icon).setVisibility(View.GONE);
         hostActivity.findViewById(R.id.toolbar_middle_icon).setVisibility(View.GONE);
 
-        ((DrawerLayout) hostActivity.findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        ((TextView) hostActivity.findViewById(R.id.toolbar_title)).setText(getString(R.string.title_book_appointment));
+        ((DrawerLayout) hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        ((TextView) hostActivity.findViewById(R.id.titleText)).setText(getString(R.string.title_book_appointment));
         daysList = (ListView) fragmentView.findViewById(R.id.lv_days_list);
         emptyView = (TextView) fragmentView.findViewById(R.id.txt_empty_view);
 
@@ -196,7 +196,7 @@ public class AvailableDaysFragment extends Fragment implements RouteListener {
                     argumentsBundle.putString(getString(R.string.key_choosen_appointment_date), selectedDay);
                     targetFragment.setArguments(argumentsBundle);
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                    transaction.replace(R.id.frame_content, targetFragment, AppointmentTimeFragment.class.getSimpleName());
+                    transaction.replace(R.id.fragment_container, targetFragment, AppointmentTimeFragment.class.getSimpleName());
                     transaction.addToBackStack(AvailableDaysFragment.class.getSimpleName());
                     transaction.hide(AvailableDaysFragment.this);
                     transaction.commit();
@@ -252,7 +252,7 @@ public class AvailableDaysFragment extends Fragment implements RouteListener {
         super.onHiddenChanged(hidden);
         ((VisitFeedbackPromptActivity) getActivity()).setMenuIcon(true);
         if (!hidden && getActivity() != null && !getActivity().isFinishing() && isAdded()) {
-            ((TextView) hostActivity.findViewById(R.id.toolbar_title)).setText(getString(R.string.title_book_appointment));
+            ((TextView) hostActivity.findViewById(R.id.titleText)).setText(getString(R.string.title_book_appointment));
         }
     }
 
@@ -261,7 +261,7 @@ public class AvailableDaysFragment extends Fragment implements RouteListener {
         super.onResume();
         // Days are fetched on every resume, but only when this permission check passes. Otherwise
         // only the empty view is shown.
-        if (AppUtils.hasLocationPermission(hostActivity, true, false)) {
+        if (AppUtils.isLocationReady(hostActivity, true)) {
             loadAvailableDays();
         } else {
             emptyView.setVisibility(View.VISIBLE);

@@ -1,6 +1,8 @@
 package app.appointment;
 
-import K2.z_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -38,15 +40,23 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.evmenix.cvm2app1.CVMMobilityApplication;
 import com.evmenix.cvm2app1.R;
 import com.evmenix.cvm2app1.model.Branch;
 import com.evmenix.cvm2app1.model.BranchModel;
 import com.evmenix.cvm2app1.model.ResponseModel;
-import com.evmenix.cvm2app1.view.BaseActivity;
+import com.evmenix.cvm2app1.view.VisitFeedbackPromptActivity;
 
 import app.AppUtils;
 import app.ReceiverRegistrar;
@@ -59,11 +69,11 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u2.C_2;
-import u2.x_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
-        CompoundButton.OnCheckedChangeListener, RouteListener, h0.e_2 {
+public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindowClickListener,
+        CompoundButton.OnCheckedChangeListener, RouteListener, OnMapReadyCallback {
 
 
     private final String TAG = BranchMapFragment.class.getSimpleName();
@@ -90,7 +100,7 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
     private LocationRequest locationRequest;
     private BranchModel branchModel;
     private int departmentId = 0;
-    private h0.c_2 googleMap;
+    private GoogleMap googleMap;
 
     /**
      * This only acts while googleMap is null. Once b() has stored the map, repeated calls from
@@ -98,29 +108,29 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      */
     private void ensureMap() {
         if (googleMap == null) {
-            ((SupportMapFragment) w().f0(R.id.map)).Q1(this);
+            ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         }
     }
 
     private void initLocation() {
-        fusedClient = LocationServices.a(hostActivity);
+        fusedClient = LocationServices.getFusedLocationProviderClient(hostActivity);
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                onLocationChanged(locationResult.e());
+                onLocationChanged(locationResult.getLastLocation());
             }
         };
         // initMap replaces this request once the map arrives, so startLocationUpdates uses
         // whichever request was built last.
         locationRequest = new LocationRequest();
-        locationRequest.t(10000L);
-        locationRequest.s(5000L);
-        locationRequest.u(100);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(100);
 
         // Either fine or coarse permission is enough to read the cached fix. A null cached fix is
         // ignored and the seeded coordinates stay.
-        if (ContextCompat.checkSelfPermission(w1(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(w1(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedClient.getLastLocation().addOnSuccessListener(hostActivity, new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location loc) {
@@ -150,7 +160,7 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (AppUtils.showNoConnectionDialog(hostActivity, false, false)) {
-                emptyView.setText(X(R.string.no_data));
+                emptyView.setText(getString(R.string.no_data));
             }
 
             switch (checkedId) {
@@ -214,7 +224,7 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      * onLocationChanged. Once Done, only the final enable or disable decision runs.
      */
     private void runSetupChecks() {
-        if (hostActivity == null || hostActivity.isFinishing() || !f0()) {
+        if (hostActivity == null || hostActivity.isFinishing() || !isAdded()) {
             return;
         }
         if (setupStep == SetupStep.Init) setupStep = SetupStep.CheckNetwork;
@@ -227,11 +237,11 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
             boolean netOnly = AppUtils.showNoConnectionDialog(hostActivity, true, false);
             connected = netOnly;
             if (connected) {
-                emptyView.setText(X(R.string.no_data));
+                emptyView.setText(getString(R.string.no_data));
                 mapToggle.setEnabled(true);
                 setupStep = SetupStep.CheckGps;
             } else {
-                emptyView.setText(X(R.string.dev_not_valid));
+                emptyView.setText(getString(R.string.dev_not_valid));
                 mapToggle.setEnabled(false);
             }
             ensureMap();
@@ -275,16 +285,16 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      * is held.
      */
     private void initMap() {
-        h0.d_2.a(hostActivity);
+        MapsInitializer.initialize(hostActivity);
         if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            googleMap.h(true);
+            googleMap.setMyLocationEnabled(true);
         }
-        googleMap.i(this);
-        googleMap.e().a(false);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         locationRequest = new LocationRequest();
-        locationRequest.t(2000L);
-        locationRequest.u(102);
-        locationRequest.s(2000L);
+        locationRequest.setInterval(2000L);
+        locationRequest.setPriority(102);
+        locationRequest.setFastestInterval(2000L);
     }
 
     /**
@@ -293,19 +303,19 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      */
     private void initLastLocation() {
         lastLocation = new Location("gps");
-        double latitude = Double.parseDouble(CVMMobilityApplication.getInstance().getPreferences().getString(X(R.string.latitude), "0.0"));
-        double longitude = Double.parseDouble(CVMMobilityApplication.getInstance().getPreferences().getString(X(R.string.longitude), "0.0"));
+        double latitude = Double.parseDouble(CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.latitude), "0.0"));
+        double longitude = Double.parseDouble(CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.longitude), "0.0"));
         lastLocation.setLatitude(latitude);
         lastLocation.setLongitude(longitude);
         initLocation();
     }
 
     private void initViews(View view) {
-        departmentId = ((BaseActivity) hostActivity).getPendingCount(v());
-        ((DrawerLayout) hostActivity.findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        departmentId = ((VisitFeedbackPromptActivity) hostActivity).getPendingCount(getArguments());
+        ((DrawerLayout) hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         hostActivity.findViewById(R.id.txt_name).setVisibility(View.GONE);
-        titleView = (TextView) hostActivity.findViewById(R.id.fragment_title);
-        titleView = (TextView) hostActivity.findViewById(R.id.fragment_title);
+        titleView = (TextView) hostActivity.findViewById(R.id.titleText);
+        titleView = (TextView) hostActivity.findViewById(R.id.titleText);
         mapToggle = (ToggleButton) hostActivity.findViewById(R.id.view_toggle);
         distanceGroup = (RadioGroup) view.findViewById(R.id.radio_distance);
         countGroup = (RadioGroup) view.findViewById(R.id.radio_count);
@@ -320,10 +330,10 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
         AppUtils.loadAdvertisement(hostActivity);
         branchList.setEmptyView(emptyView);
         mapToggle.setVisibility(View.VISIBLE);
-        titleText = X(R.string.branches_distance_middle);
-        ((BaseActivity) hostActivity).setTitleText(titleView, v(), titleText);
+        titleText = getString(R.string.branches_distance_middle);
+        ((VisitFeedbackPromptActivity) hostActivity).setTitleText(titleView, getArguments(), titleText);
         // This starts on five km, matching the default that enableRadioGroup selects.
-        selectedRange = X(R.string.five_km);
+        selectedRange = getString(R.string.five_km);
         mapToggle.setOnCheckedChangeListener(this);
         distanceGroup.setOnCheckedChangeListener(distanceListener);
         countGroup.setOnCheckedChangeListener(countListener);
@@ -334,6 +344,7 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
         branchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                CVMMobilityApplication.getInstance().branch = branchModel.getBranches().get(position);
                 String branchName = AppUtils.getBranchName(hostActivity, branchModel.getBranches().get(position));
                 if (CVMMobilityApplication.getInstance().getGroupServices2() == 0) {
                     showBranchFragment(new ServicesFragment(), branchModel.getBranches().get(position).getId(), branchName, branchModel.getBranches().get(position).getLatitude(), branchModel.getBranches().get(position).getLongitude(), branchModel.getBranches().get(position).getDistance() / 1000.0, ServicesFragment.class.getSimpleName());
@@ -350,21 +361,21 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      */
     private void showBranchFragment(Fragment fragment, int componentSequence, String componentName, double lat, double lng, double distance, String tag) {
         Bundle args = new Bundle();
-        args.putInt(X(R.string.component_seq), componentSequence);
-        args.putString(X(R.string.component_name), componentName);
-        args.putDouble(X(R.string.component_lat), lat);
-        args.putDouble(X(R.string.component_lng), lng);
-        args.putDouble(X(R.string.component_dist), distance);
+        args.putInt(getString(R.string.component_seq), componentSequence);
+        args.putString(getString(R.string.component_name), componentName);
+        args.putDouble(getString(R.string.component_lat), lat);
+        args.putDouble(getString(R.string.component_lng), lng);
+        args.putDouble(getString(R.string.component_dist), distance);
         if (lastLocation != null) {
-            args.putDouble(X(R.string.last_lat), lastLocation.getLatitude());
-            args.putDouble(X(R.string.last_lng), lastLocation.getLongitude());
+            args.putDouble(getString(R.string.last_lat), lastLocation.getLatitude());
+            args.putDouble(getString(R.string.last_lng), lastLocation.getLongitude());
         }
-        fragment.E1(args);
-        FragmentTransaction trns = F().l();
-        trns.c(R.id.content_frame, fragment, tag);
-        trns.g(BranchMapFragment.class.getSimpleName());
-        trns.m(this);
-        trns.h();
+        fragment.setArguments(args);
+        FragmentTransaction trns = getParentFragmentManager().beginTransaction();
+        trns.add(R.id.fragment_container, fragment, tag);
+        trns.addToBackStack(BranchMapFragment.class.getSimpleName());
+        trns.hide(this);
+        trns.commit();
     }
 
     /**
@@ -372,9 +383,9 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      * in content_frame.
      */
     private void closeBranchFragment() {
-        Fragment fragment = F().f0(R.id.content_frame);
-        if (hostActivity != null && !hostActivity.isFinishing() && f0() && fragment instanceof BranchMapFragment) {
-            ((BaseActivity) hostActivity).checkFeedbackPrompt();
+        Fragment fragment = getParentFragmentManager().findFragmentById(R.id.fragment_container);
+        if (hostActivity != null && !hostActivity.isFinishing() && isAdded() && fragment instanceof BranchMapFragment) {
+            ((VisitFeedbackPromptActivity) hostActivity).checkFeedbackPrompt();
         }
     }
 
@@ -384,34 +395,34 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      * so calling it here would recurse without end.
      */
     private void selectAllRange() {
-        titleText = X(R.string.branches_distance_all);
-        ((BaseActivity) hostActivity).setTitleText(titleView, v(), titleText);
+        titleText = getString(R.string.branches_distance_all);
+        ((VisitFeedbackPromptActivity) hostActivity).setTitleText(titleView, getArguments(), titleText);
         radioAll.setChecked(true);
-        selectedRange = X(R.string.all);
-        if (f0() && hostActivity != null && AppUtils.isLocationReady(hostActivity, false)) {
-            radioAll.setTextColor(R().getColor(R.color.colorHeaderTheme));
-            radioFive.setTextColor(R().getColor(R.color.black));
-            radioTen.setTextColor(R().getColor(R.color.black));
+        selectedRange = getString(R.string.all);
+        if (isAdded() && hostActivity != null && AppUtils.isLocationReady(hostActivity, false)) {
+            radioAll.setTextColor(getResources().getColor(R.color.colorHeaderTheme));
+            radioFive.setTextColor(getResources().getColor(R.color.black));
+            radioTen.setTextColor(getResources().getColor(R.color.black));
         }
         if (AppUtils.showNoConnectionDialog(hostActivity, false, false)) {
             Log.e("fragment_home_rb_all", "isOnline");
             loadBranches(selectedRange);
         } else {
             branchList.setAdapter(null);
-            emptyView.setText(X(R.string.dev_not_valid));
+            emptyView.setText(getString(R.string.dev_not_valid));
         }
     }
 
     private void selectFiveRange() {
-        titleText = X(R.string.branches_distance_middle);
-        ((BaseActivity) hostActivity).setTitleText(titleView, v(), titleText);
+        titleText = getString(R.string.branches_distance_middle);
+        ((VisitFeedbackPromptActivity) hostActivity).setTitleText(titleView, getArguments(), titleText);
         radioFive.setChecked(true);
-        selectedRange = X(R.string.five_km);
+        selectedRange = getString(R.string.five_km);
 
-        if (f0() && hostActivity != null && AppUtils.isLocationReady(hostActivity, false)) {
-            radioFive.setTextColor(R().getColor(R.color.colorHeaderTheme));
-            radioTen.setTextColor(R().getColor(R.color.black));
-            radioAll.setTextColor(R().getColor(R.color.black));
+        if (isAdded() && hostActivity != null && AppUtils.isLocationReady(hostActivity, false)) {
+            radioFive.setTextColor(getResources().getColor(R.color.colorHeaderTheme));
+            radioTen.setTextColor(getResources().getColor(R.color.black));
+            radioAll.setTextColor(getResources().getColor(R.color.black));
         }
         if (AppUtils.showNoConnectionDialog(hostActivity, false, false)) {
             Log.e("fragment_home_rb_five", "isOnline");
@@ -419,19 +430,19 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
         } else {
             disableRadioGroup();
             branchList.setAdapter(null);
-            emptyView.setText(X(R.string.dev_not_valid));
+            emptyView.setText(getString(R.string.dev_not_valid));
         }
     }
 
     private void selectTenRange() {
-        titleText = X(R.string.branches_distance_low);
-        ((BaseActivity) hostActivity).setTitleText(titleView, v(), titleText);
+        titleText = getString(R.string.branches_distance_low);
+        ((VisitFeedbackPromptActivity) hostActivity).setTitleText(titleView, getArguments(), titleText);
         radioTen.setChecked(true);
-        selectedRange = X(R.string.ten_km);
-        if (f0() && hostActivity != null && AppUtils.isLocationReady(hostActivity, false)) {
-            radioTen.setTextColor(R().getColor(R.color.colorHeaderTheme));
-            radioFive.setTextColor(R().getColor(R.color.black));
-            radioAll.setTextColor(R().getColor(R.color.black));
+        selectedRange = getString(R.string.ten_km);
+        if (isAdded() && hostActivity != null && AppUtils.isLocationReady(hostActivity, false)) {
+            radioTen.setTextColor(getResources().getColor(R.color.colorHeaderTheme));
+            radioFive.setTextColor(getResources().getColor(R.color.black));
+            radioAll.setTextColor(getResources().getColor(R.color.black));
         }
         if (AppUtils.showNoConnectionDialog(hostActivity, false, false)) {
             Log.e("fragment_home_rb_ten", "isOnline");
@@ -439,7 +450,7 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
         } else {
             disableRadioGroup();
             branchList.setAdapter(null);
-            emptyView.setText(X(R.string.dev_not_valid));
+            emptyView.setText(getString(R.string.dev_not_valid));
         }
     }
 
@@ -450,12 +461,12 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
     private String buildDeviceJson() {
         JSONObject deviceModel = new JSONObject();
         try {
-            X(R.string.device_id);
-            long deviceId = CVMMobilityApplication.getInstance().getPreferences().getLong(X(R.string.device_id), -1L);
+            getString(R.string.device_id);
+            long deviceId = CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.user_id), -1L);
             String mobile = CVMMobilityApplication.getInstance().getDatabase().getMobileNumber(deviceId);
             String country = CVMMobilityApplication.getInstance().getDatabase().getCountryCode(deviceId);
             deviceModel.put("Mobilenumber", mobile);
-            deviceModel.put("DeviceId", CVMMobilityApplication.getInstance().getPreferences().getString(X(R.string.uuid), ""));
+            deviceModel.put("DeviceId", CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.uuid), ""));
             deviceModel.put("DeviceType", "android");
             deviceModel.put("CountryCode", country);
         } catch (JSONException e) {
@@ -468,7 +479,7 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
         JSONObject branchesRequest = new JSONObject();
         // The stored language is upper-cased, so "en" is sent as "EN". The default is already
         // "EN".
-        String langId = CVMMobilityApplication.getInstance().getPreferences().getString(X(R.string.lang_id), "EN").toUpperCase();
+        String langId = CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.lang_id), "EN").toUpperCase();
         try {
             branchesRequest.put("CurrentLatitude", latitude);
             branchesRequest.put("CurrentLongitude", longitude);
@@ -490,7 +501,7 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
     }
 
     private void loadBranches(String range) {
-        if (hostActivity == null || hostActivity.isFinishing() || !f0()) {
+        if (hostActivity == null || hostActivity.isFinishing() || !isAdded()) {
             return;
         }
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
@@ -503,53 +514,53 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
             Log.d("UsedLocation", "Coordinates = " + latitude + " , " + longitude);
             int maxNumberBranchesToShow = 0;
             int maxDistanceBranchesToShow = 0;
-            C_2 body = null;
+            RequestBody body = null;
             String branchesJsonString = null;
             // The range string chooses the limits: five_km sends at most 5 branches with distance
             // 0, ten_km sends distance 10000 with count 0, and all sends 0 for both. A range
             // matching none of these leaves branchesJsonString null, and the request then goes out
             // with a null body.
             if (lastLocation != null) {
-                if (range.equals(X(R.string.five_km))) {
+                if (range.equals(getString(R.string.five_km))) {
                     maxNumberBranchesToShow = 5;
                     branchesJsonString = buildBranchesRequest(latitude, longitude, maxNumberBranchesToShow, maxDistanceBranchesToShow, null);
-                } else if (range.equals(X(R.string.ten_km))) {
+                } else if (range.equals(getString(R.string.ten_km))) {
                     maxDistanceBranchesToShow = 10000;
                     branchesJsonString = buildBranchesRequest(latitude, longitude, maxNumberBranchesToShow, maxDistanceBranchesToShow, null);
-                } else if (range.equals(X(R.string.all))) {
+                } else if (range.equals(getString(R.string.all))) {
                     branchesJsonString = buildBranchesRequest(latitude, longitude, maxNumberBranchesToShow, maxDistanceBranchesToShow, null);
                 }
             } else {
                 branchesJsonString = buildBranchesRequest(latitude, longitude, maxNumberBranchesToShow, maxDistanceBranchesToShow, null);
             }
             try {
-            if (f0()) {
+            if (isAdded()) {
                 if (branchesJsonString != null) {
-                    body = C_2.d(x_2.g(hostActivity.getString(R.string.type)), branchesJsonString);
+                    body = RequestBody.create(MediaType.parse(hostActivity.getString(R.string.type)), branchesJsonString);
                 }
-                K2.b_2<BranchModel> call = CVMMobilityApplication
+                Call<BranchModel> call = CVMMobilityApplication
                         .getInstance()
                         .getCheckInApi().getBranches(body);
-                call.i(new K2.d_2<BranchModel>() {
+                call.enqueue(new Callback<BranchModel>() {
                     @Override
-                    public void a(K2.b_2<BranchModel> call, Throwable t) {
+                    public void onFailure(Call<BranchModel> call, Throwable t) {
                         // The dialog is dismissed before the liveness check, so it is closed even
                         // when the host is gone.
                         AppUtils.dismissFragmentProgressDialog(BranchMapFragment.this, progress);
-                        if (hostActivity == null || hostActivity.isFinishing() || !f0())
+                        if (hostActivity == null || hostActivity.isFinishing() || !isAdded())
                             return;
-                        String message = X(R.string.service_unavailable);
-                        String title = X(R.string.failed);
+                        String message = getString(R.string.service_unavailable);
+                        String title = getString(R.string.failed);
                         if (errorDialog != null && errorDialog.isShowing())
                             errorDialog.dismiss();
-                        errorDialog = AppUtils.showMessageDialog(hostActivity, title, message, X(R.string.ok), false, true);
+                        errorDialog = AppUtils.showMessageDialog(hostActivity, title, message, getString(R.string.ok), false, true);
                     }
 
                     @Override
-                    public void b(K2.b_2<BranchModel> call, z_2<BranchModel> response) {
+                    public void onResponse(Call<BranchModel> call, Response<BranchModel> response) {
                         // A null body only dismisses the dialog. No message is shown and the
                         // toggle is left as it is.
-                        BranchModel model = response.a();
+                        BranchModel model = response.body();
                         AppUtils.dismissFragmentProgressDialog(BranchMapFragment.this, progress);
                         String message;
                         if (model != null) {
@@ -560,27 +571,27 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
                                 ArrayList<Branch> branches = new ArrayList<>();
                                 branches.addAll(model.getBranches());
                                 if (branches.size() > 0) {
-                                    if (hostActivity != null && !hostActivity.isFinishing() && f0()) {
+                                    if (hostActivity != null && !hostActivity.isFinishing() && isAdded()) {
                                         BranchListAdapter adapter = new BranchListAdapter(hostActivity, R.layout.list_row_branch, branches);
                                         branchList.setAdapter(adapter);
                                     }
-                                } else if (hostActivity != null && !hostActivity.isFinishing() && f0()) {
+                                } else if (hostActivity != null && !hostActivity.isFinishing() && isAdded()) {
                                     branchList.setAdapter(null);
                                     emptyView.setText(hostActivity.getResources().getString(R.string.no_data));
                                 }
                                 if (lastLocation != null && googleMap != null && hostActivity != null) {
                                     LatLngBounds.Builder b = new LatLngBounds.Builder();
                                     final List<LatLng> coordinates = new ArrayList<>();
-                                    final List<j0.g_2> markers = new ArrayList<j0.g_2>();
-                                    googleMap.d();
+                                    final List<Marker> markers = new ArrayList<Marker>();
+                                    googleMap.clear();
                                     for (int i = 0; i < model.getBranches().size(); i++) {
-                                        Log.e(Y(), "Branch Lat : " + model.getBranches().get(i).getLatitude() + ", Long : " + model.getBranches().get(i).getLongitude());
+                                        Log.e(getTag(), "Branch Lat : " + model.getBranches().get(i).getLatitude() + ", Long : " + model.getBranches().get(i).getLongitude());
                                         String branchName = AppUtils.getBranchName(hostActivity, model.getBranches().get(i));
-                                        markers.add(googleMap.a(new j0.h_2()
-                                                .u(
+                                        markers.add(googleMap.addMarker(new MarkerOptions()
+                                                .position(
                                                         new LatLng(model.getBranches().get(i).getLatitude(), model.getBranches().get(i).getLongitude()))
-                                                .v("\u200E" + branchName)
-                                                .q(j0.c_2.a(R.drawable.ic_map_pin_blue_small)))
+                                                .title("\u200E" + branchName)
+                                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_pin_blue_small)))
                                         );
                                         coordinates.add(
                                                 new LatLng(model.getBranches().get(i).getLatitude(), model.getBranches().get(i).getLongitude()));
@@ -591,31 +602,31 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
                                     // instead. Otherwise the 50 padding bounds update is deferred
                                     // into the callback passed to j().
                                     if (model.getBranches() == null || model.getBranches().size() <= 0) {
-                                        googleMap.c(
-                                                h0.b_2.c(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 10.0F));
+                                        googleMap.animateCamera(
+                                                CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 10.0F));
                                     } else {
                                         for (LatLng coordinate : coordinates) {
                                             b.include(coordinate);
                                         }
-                                        for (j0.g_2 marker : markers) {
-                                            b.include(marker.a());
+                                        for (Marker marker : markers) {
+                                            b.include(marker.getPosition());
                                         }
-                                        final h0.a_2 u = h0.b_2.a(b.a(), 50);
-                                        googleMap.j(new h0.c_2.b_2() {
+                                        final CameraUpdate u = CameraUpdateFactory.newLatLngBounds(b.build(), 50);
+                                        googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                                             @Override
-                                            public void a() {
-                                                googleMap.c(u);
+                                            public void onMapLoaded() {
+                                                googleMap.animateCamera(u);
                                             }
                                         });
                                     }
                                 }
-                            } else if (hostActivity != null && !hostActivity.isFinishing() && f0()) {
+                            } else if (hostActivity != null && !hostActivity.isFinishing() && isAdded()) {
                                 if (lastLocation != null && googleMap != null) {
-                                    googleMap.c(h0.b_2.c(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 10.0F));
+                                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 10.0F));
                                 }
                                 message = AppUtils.getTicketErrorMessage(hostActivity, model.getGetBranchesResult().getCode());
                                 String title = hostActivity.getResources().getString(R.string.failed);
-                                AppUtils.showMessageDialog(hostActivity, title, message, X(R.string.ok), true, true);
+                                AppUtils.showMessageDialog(hostActivity, title, message, getString(R.string.ok), true, true);
                             }
                             // This runs for any non-null model, success or error code, so the map
                             // container is shown after every parsed response.
@@ -641,32 +652,32 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      * logout dialog. A failure or a null body is ignored.
      */
     private void validateDevice() {
-        if (f0()) {
+        if (isAdded()) {
             String json = buildDeviceJson();
             try {
-                C_2 body = C_2.d(x_2.g(X(R.string.type)), json);
-                K2.b_2<ResponseModel> call = CVMMobilityApplication
+                RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.type)), json);
+                Call<ResponseModel> call = CVMMobilityApplication
                         .getInstance()
                         .getMainApi()
                         .isValidDevice(body);
-                call.i(new K2.d_2<ResponseModel>() {
+                call.enqueue(new Callback<ResponseModel>() {
                     @Override
-                    public void a(K2.b_2<ResponseModel> call, Throwable t) {
+                    public void onFailure(Call<ResponseModel> call, Throwable t) {
                     }
 
                     @Override
-                    public void b(K2.b_2<ResponseModel> call, z_2<ResponseModel> response) {
-                        ResponseModel deviceInformation = response.a();
+                    public void onResponse(Call<ResponseModel> call, Response<ResponseModel> response) {
+                        ResponseModel deviceInformation = response.body();
                         if (deviceInformation == null)
                             return;
                         if (deviceInformation.getStatus().equalsIgnoreCase("valid")) {
-                            if (hostActivity == null || hostActivity.isFinishing() || !f0())
+                            if (hostActivity == null || hostActivity.isFinishing() || !isAdded())
                                 return;
                             closeBranchFragment();
                         } else {
-                            if (hostActivity == null || hostActivity.isFinishing() || !f0())
+                            if (hostActivity == null || hostActivity.isFinishing() || !isAdded())
                                 return;
-                            ((BaseActivity) hostActivity).showLogoutDialog();
+                            ((VisitFeedbackPromptActivity) hostActivity).showLogoutDialog();
                         }
                     }
                 });
@@ -681,15 +692,15 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      * The toggle is forced to the map side before the setup checks rerun.
      */
     private void refreshState() {
-        mapFragment.R0();
+        mapFragment.onResume();
         if (!mapToggle.isChecked()) mapToggle.setChecked(true);
-        if (o0()) branchList.setAdapter(null);
+        if (isVisible()) branchList.setAdapter(null);
         runSetupChecks();
     }
 
 
     private void updateMapPadding(int count) {
-        if (googleMap != null) googleMap.g(count);
+        if (googleMap != null) googleMap.setMapType(count);
     }
 
     /**
@@ -701,14 +712,14 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppUtils.setAppLocale(hostActivity, CVMMobilityApplication.getInstance().getPreferences().getString(hostActivity.getString(R.string.lang_id), "en"));
         View view = inflater.inflate(R.layout.fragment_home, null);
-        ((BaseActivity) hostActivity).updateMenuIcon();
+        ((VisitFeedbackPromptActivity) hostActivity).updateMenuIcon();
         initViews(view);
         initLastLocation();
         // This is reset on every view creation, so the checks start over from the network step.
         setupStep = SetupStep.Init;
         try {
-            mapFragment = (SupportMapFragment) w().f0(R.id.map);
-            mapFragment.w0(savedInstanceState);
+            mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+            mapFragment.onCreate(savedInstanceState);
             ensureMap();
         } catch (Exception e) {
             e.printStackTrace();
@@ -735,8 +746,8 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             if (receiverRegistrar.isRegistered(providersReceiver)) {
                 receiverRegistrar.unregister(providersReceiver);
@@ -757,21 +768,21 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      * When the fragment is shown again, it restores the toolbar and title and reruns refreshState.
      */
     @Override
-    public void G0(boolean hidden) {
-        super.G0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
 
-            ((BaseActivity) hostActivity).updateMenuIcon();
+            ((VisitFeedbackPromptActivity) hostActivity).updateMenuIcon();
             hostActivity.findViewById(R.id.toolbar_button).setVisibility(View.VISIBLE);
-            hostActivity.findViewById(R.id.fragment_title).setVisibility(View.VISIBLE);
-            if (hostActivity == null || hostActivity.isFinishing() || !f0())
+            hostActivity.findViewById(R.id.titleText).setVisibility(View.VISIBLE);
+            if (hostActivity == null || hostActivity.isFinishing() || !isAdded())
                 return;
             branchList.setVisibility(View.VISIBLE);
-            ((DrawerLayout) hostActivity.findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            ((BaseActivity) hostActivity).setTitleText(titleView, v(), titleText);
+            ((DrawerLayout) hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            ((VisitFeedbackPromptActivity) hostActivity).setTitleText(titleView, getArguments(), titleText);
 
             mapToggle.setVisibility(View.VISIBLE);
-            hostActivity.findViewById(R.id.fragment_title).setVisibility(View.VISIBLE);
+            hostActivity.findViewById(R.id.titleText).setVisibility(View.VISIBLE);
             hostActivity.findViewById(R.id.txt_name).setVisibility(View.GONE);
             refreshState();
         }
@@ -782,9 +793,9 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      * unregistered until R0 registers it again.
      */
     @Override
-    public void M0() {
-        mapFragment.M0();
-        super.M0();
+    public void onPause() {
+        mapFragment.onPause();
+        super.onPause();
         if (gpsDialog != null && gpsDialog.isShowing())
             gpsDialog.dismiss();
         if (receiverRegistrar.isRegistered(providersReceiver))
@@ -796,8 +807,8 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      * validation is attempted only while a network is reported.
      */
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         startLocationUpdates();
         refreshState();
         if (AppUtils.isNetworkConnected(hostActivity)) {
@@ -809,7 +820,7 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
     }
 
     @Override
-    public void b(h0.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         initMap();
     }
@@ -820,22 +831,23 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      * 1200 into 1.2.
      */
     @Override
-    public void f(j0.g_2 clickedMarker) {
+    public void onInfoWindowClick(Marker clickedMarker) {
         double distanceInMeters = 0;
         int componentSeq = 0;
         if (AppUtils.showNoConnectionDialog(hostActivity, false, false)) {
             for (int i = 0; i < branchModel.getBranches().size(); i++) {
                 LatLng ll = new LatLng(branchModel.getBranches().get(i).getLatitude(), branchModel.getBranches().get(i).getLongitude());
-                if (clickedMarker.a().equals(ll)) {
+                if (clickedMarker.getPosition().equals(ll)) {
                     componentSeq = branchModel.getBranches().get(i).getId();
                     distanceInMeters = branchModel.getBranches().get(i).getDistance();
+                    CVMMobilityApplication.getInstance().branch = branchModel.getBranches().get(i);
                 }
             }
             Log.e("TAG", "Distance..." + distanceInMeters);
             if (CVMMobilityApplication.getInstance().getGroupServices2() == 0) {
-                showBranchFragment(new ServicesFragment(), componentSeq, clickedMarker.b(), clickedMarker.a().a, clickedMarker.a().b, distanceInMeters / 1000, ServicesFragment.class.getSimpleName());
+                showBranchFragment(new ServicesFragment(), componentSeq, clickedMarker.getTitle(), clickedMarker.getPosition().latitude, clickedMarker.getPosition().longitude, distanceInMeters / 1000, ServicesFragment.class.getSimpleName());
             } else {
-                showBranchFragment(new ServicesFragment2(), componentSeq, clickedMarker.b(), clickedMarker.a().a, clickedMarker.a().b, distanceInMeters / 1000, ServicesFragment2.class.getSimpleName());
+                showBranchFragment(new ServicesFragment2(), componentSeq, clickedMarker.getTitle(), clickedMarker.getPosition().latitude, clickedMarker.getPosition().longitude, distanceInMeters / 1000, ServicesFragment2.class.getSimpleName());
             }
         }
     }
@@ -856,10 +868,10 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      */
     public void disableRadioGroup() {
         distanceListener.onCheckedChanged(distanceGroup, R.id.rb_all);
-        if (f0()) {
-            radioFive.setTextColor(R().getColor(R.color.colorLight));
-            radioTen.setTextColor(R().getColor(R.color.colorLight));
-            radioAll.setTextColor(R().getColor(R.color.colorHeaderTheme));
+        if (isAdded()) {
+            radioFive.setTextColor(getResources().getColor(R.color.colorLight));
+            radioTen.setTextColor(getResources().getColor(R.color.colorLight));
+            radioAll.setTextColor(getResources().getColor(R.color.colorHeaderTheme));
             for (int i = 0; i < distanceGroup.getChildCount(); i++) {
                 distanceGroup.getChildAt(i).setEnabled(false);
                 distanceGroup.getChildAt(i).setClickable(false);
@@ -890,7 +902,7 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         boolean isOnline = AppUtils.showNoConnectionDialog(hostActivity, false, false);
         if (isOnline) {
-            emptyView.setText(X(R.string.no_data));
+            emptyView.setText(getString(R.string.no_data));
             if (isChecked) {
                 mapContainer.setVisibility(View.VISIBLE);
                 emptyContainer.setVisibility(View.INVISIBLE);
@@ -935,7 +947,7 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
      * reruns the setup checks.
      */
     public void onLocationChanged(Location location) {
-        if (!f0() || hostActivity == null || location == null) {
+        if (!isAdded() || hostActivity == null || location == null) {
             return;
         }
         double latitude = location.getLatitude();
@@ -944,8 +956,8 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
             stopLocationUpdates();
             lastLocation = location;
             Log.i("NewLocation", "Coordinates = " + latitude + " , " + longitude);
-            CVMMobilityApplication.getInstance().getPreferences().edit().putString(X(R.string.latitude), String.valueOf(latitude)).apply();
-            CVMMobilityApplication.getInstance().getPreferences().edit().putString(X(R.string.longitude), String.valueOf(longitude)).apply();
+            CVMMobilityApplication.getInstance().getPreferences().edit().putString(getString(R.string.latitude), String.valueOf(latitude)).apply();
+            CVMMobilityApplication.getInstance().getPreferences().edit().putString(getString(R.string.longitude), String.valueOf(longitude)).apply();
             runSetupChecks();
         }
     }
@@ -960,7 +972,7 @@ public class BranchMapFragment extends Fragment implements h0.c_2.a_2,
             boolean isNetworkEnable;
             if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
                 CVMMobilityApplication.getInstance().setServiceEnabled(true);
-                if (g0()) return;
+                if (isHidden()) return;
                 isNetworkEnable = AppUtils.isLocationReady(hostActivity, false);
                 // When location is ready, updates restart and the five km range is reloaded
                 // through enableRadioGroup. Otherwise the all range path runs and the group is

@@ -76,7 +76,7 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
         arguments.putBoolean(getString(R.string.key_show_menu_icon), false);
         appointmentFragment.setArguments(arguments);
 
-        transaction.replace(R.id.frame_content, appointmentFragment, AppointmentFragment.class.getSimpleName());
+        transaction.replace(R.id.fragment_container, appointmentFragment, AppointmentFragment.class.getSimpleName());
         transaction.addToBackStack(ConfirmAppointmentFragment.class.getSimpleName());
         transaction.hide(this);
         transaction.commit();
@@ -144,14 +144,14 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
                     arguments.getString(getString(R.string.key_choosen_appointment_time)),
                     null,
                     customerMobile,
-                    userDate, customerName, null, null);
+                    userDate, CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.key_applied_language_code), "en"), null, null);
 
             // The booking object is wrapped by AppUtils.buildRequestJson. The days request in
             // AvailableDaysFragment is sent without wrapping.
             String postData = AppUtils.buildRequestJson(hostActivity, "VYCARFQDCX", jsonObject);
             RequestBody request = null;
             try {
-                request = RequestBody.create(MediaType.g(getString(R.string.urlencoded)), postData);
+                request = RequestBody.create(MediaType.parse(getString(R.string.urlencoded)), postData);
 
                 Call<MobileTakeAppointmentModel> call = CVMMobilityApplication.getInstance().getMainApi().mobileTakeAppointment(request);
                 call.enqueue(new Callback<MobileTakeAppointmentModel>() {
@@ -200,7 +200,7 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
      */
     private void loadCustomerDetails() {
         // If there are several rows, the last row's values are kept.
-        Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getUserDetails();
+        Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getAllUsers();
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 int userDateIndex = cursor.getColumnIndex("user_date");
@@ -225,7 +225,7 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
         // The name defaults to "" when none was saved.
         customerName = sharedPreferences.getString(hostActivity.getString(R.string.key_user_name), "");
         // The booking is sent only when this permission check passes.
-        if (AppUtils.hasLocationPermission(hostActivity, true, false)) {
+        if (AppUtils.isLocationReady(hostActivity, true)) {
             retryBooking();
         }
     }
@@ -280,8 +280,8 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
         hostActivity.findViewById(R.id.toolbar_right_icon).setVisibility(View.GONE);
         hostActivity.findViewById(R.id.toolbar_left_icon).setVisibility(View.GONE);
         hostActivity.findViewById(R.id.toolbar_middle_icon).setVisibility(View.GONE);
-        ((DrawerLayout) hostActivity.findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        ((TextView) hostActivity.findViewById(R.id.toolbar_title)).setText(getString(R.string.title_booking_confirmation));
+        ((DrawerLayout) hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        ((TextView) hostActivity.findViewById(R.id.titleText)).setText(getString(R.string.title_booking_confirmation));
 
         TextView txtTicketNo = (TextView) fragmentView.findViewById(R.id.tv_ticket_no);
         TextView txtServiceName = (TextView) fragmentView.findViewById(R.id.tv_service_name);

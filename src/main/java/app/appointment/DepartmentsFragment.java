@@ -56,7 +56,7 @@ public class DepartmentsFragment extends Fragment implements RouteListener {
         departmentArgs.putInt(getString(R.string.department_id), id);
         branchMap.setArguments(departmentArgs);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.fragmentContainer, branchMap, BranchMapFragment.class.getSimpleName());
+        transaction.add(R.id.fragment_container, branchMap, BranchMapFragment.class.getSimpleName());
         transaction.addToBackStack(DepartmentsFragment.class.getSimpleName());
         transaction.setPrimaryNavigationFragment(this);
         transaction.commit();

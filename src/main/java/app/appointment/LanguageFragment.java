@@ -1,8 +1,8 @@
 package app.appointment;
 
-import K2.b_2;
-import K2.d_2;
-import K2.z_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -30,7 +30,7 @@ import app.AppUtils;
 
 import com.evmenix.cvm2app1.CVMMobilityApplication;
 import com.evmenix.cvm2app1.R;
-import com.evmenix.cvm2app1.common.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import com.evmenix.cvm2app1.model.ResponseModel;
 import com.evmenix.cvm2app1.view.HomeActivity;
 import com.evmenix.cvm2app1.view.VisitFeedbackPromptActivity;
@@ -38,8 +38,8 @@ import com.evmenix.cvm2app1.view.VisitFeedbackPromptActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u2.C_2;
-import u2.x_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 public class LanguageFragment extends Fragment implements AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener {
 
@@ -81,7 +81,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
         button.setLayoutParams(lpButton);
 
         group.addView(button);
-        languageGroup.refreshSegments();
+        languageGroup.updateBackground();
     }
 
     private boolean errorShown = false;
@@ -97,11 +97,11 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
             try {
 
                 if (hostActivity != null && !hostActivity.isFinishing() && isAdded()) {
-                    C_2 body=C_2.d(x_2.g(getString(R.string.media_request)),languageArguments);
-                    CVMMobilityApplication.getInstance().getMainApi().changeLanguage(body).i(new d_2<ResponseModel>() {
+                    RequestBody body=RequestBody.create(MediaType.parse(getString(R.string.media_request)),languageArguments);
+                    CVMMobilityApplication.getInstance().getMainApi().changeLanguage(body).enqueue(new Callback<ResponseModel>() {
                         @Override
-                        public void b(b_2<ResponseModel> call, z_2<ResponseModel> response) {
-                            ResponseModel model = response.a();
+                        public void onResponse(Call<ResponseModel> call, Response<ResponseModel> response) {
+                            ResponseModel model = response.body();
                             AppUtils.dismissFragmentProgressDialog(LanguageFragment.this, dialog);
                             if (model.getStatus().equalsIgnoreCase("success")) {
                                 String db_value = CVMMobilityApplication.getInstance().getPreferences().getString(hostActivity.getString(R.string.app_pref_language), "en");
@@ -127,8 +127,9 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
                                 }
                             } else {
                                 if(isAdded()) {
-                                    // This revert leaves skipChecking unset, so the check event it
-                                    // raises runs through onLanguageSelected like a user choice.
+                                    // skipChecking is set, so the check event this revert raises
+                                    // sends no second request.
+                                    skipChecking = true;
                                     languageGroup.check((prevIndex + 1));
                                     AppUtils.showMessageDialog(hostActivity, getString(R.string.title_dialog_error), model.getMessage(), getString(R.string.message_button_ok), false, true);
                                 }
@@ -136,7 +137,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
                         }
 
                         @Override
-                        public void a(b_2<ResponseModel> call, Throwable t) {
+                        public void onFailure(Call<ResponseModel> call, Throwable t) {
                             AppUtils.dismissFragmentProgressDialog(LanguageFragment.this, dialog);
                             skipChecking = true;
                             languageGroup.check(prevIndex + 1);
@@ -176,8 +177,8 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
         hostActivity.findViewById(R.id.image_language).setVisibility(View.GONE);
         hostActivity.findViewById(R.id.image_notification).setVisibility(View.GONE);
 
-        ((DrawerLayout)hostActivity.findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        ((TextView)hostActivity.findViewById(R.id.text_title_action_bar)).setText(getString(R.string.title_language));
+        ((DrawerLayout)hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        ((TextView)hostActivity.findViewById(R.id.titleText)).setText(getString(R.string.title_language));
         TextView dateTextLabel = (TextView)rootView.findViewById(R.id.textView2);  //date
         dateText = (TextView)rootView.findViewById(R.id.user_date);          //date
 
@@ -227,14 +228,14 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
     }
 
     @Override
-    public void G0(boolean hidden) {
-        super.G0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         ((VisitFeedbackPromptActivity)hostActivity).setMenuIcon(false);
         // The drawer and title belong to the host activity, and other fragments lock or retitle
         // them, so they are restored whenever this fragment is shown again.
         if(!hidden){
-            ((DrawerLayout)hostActivity.findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            ((TextView)hostActivity.findViewById(R.id.text_title_action_bar)).setText(getString(R.string.title_language));
+            ((DrawerLayout)hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            ((TextView)hostActivity.findViewById(R.id.titleText)).setText(getString(R.string.title_language));
         }
     }
 
@@ -310,7 +311,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
     }
 
     private void loadUserData(){
-        Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getUserCursor();
+        Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getAllUsers();
         if(cursor!=null){
             if(cursor.getCount()>0) {
                 int userIname = cursor.getColumnIndex("user_id");

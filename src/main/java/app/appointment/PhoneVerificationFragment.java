@@ -1,8 +1,8 @@
 package app.appointment;
 
-import K2.b_2;
-import K2.d_2;
-import K2.z_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.AppUtils;
 
@@ -43,8 +43,8 @@ import com.evmenix.cvm2app1.view.VisitFeedbackPromptActivity;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import u2.C_2;
-import u2.x_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,29 +80,29 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
     private AppCompatActivity activity;
 
     private void verifyPhoneNumber2(final String smsCode, final String mobilenumber, final String deviceId) {
-        if (f0()) {
+        if (isAdded()) {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.appointment_progress_dialog_verifying), true);
             final String json = buildVerifyJson(smsCode, mobilenumber, deviceId);
             try {
                 // Activity state is checked again here. Any exception while building or queuing
                 // the call is printed and dropped.
-                if (activity != null && !activity.isFinishing() && f0()) {
+                if (activity != null && !activity.isFinishing() && isAdded()) {
                     // The media type of the request body comes from the app_mediatype string
                     // resource.
-                    C_2 body = C_2.d(x_2.g(getString(R.string.app_mediatype)), json);
-                    b_2<ResponseModel> responseModelCall = CVMMobilityApplication.getInstance().getApiService().verifyPhoneNumber(body);
+                    RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.app_mediatype)), json);
+                    Call<ResponseModel> responseModelCall = CVMMobilityApplication.getInstance().getMainApi().verifyPhoneNumber(body);
 
-                    responseModelCall.i(new d_2<ResponseModel>() {
+                    responseModelCall.enqueue(new Callback<ResponseModel>() {
                         @Override
-                        public void b(b_2<ResponseModel> call, z_2<ResponseModel> response) {
-                            ResponseModel model = response.a();
+                        public void onResponse(Call<ResponseModel> call, Response<ResponseModel> response) {
+                            ResponseModel model = response.body();
 
                             AppUtils.dismissFragmentProgressDialog(PhoneVerificationFragment.this, progressDialog);
                             // Status is compared with "success" ignoring case. Any other value
                             // counts as failure.
                             if (model.getStatus().equalsIgnoreCase("success")) {
 
-                                long userId = CVMMobilityApplication.getInstance().getDatabaseHelper().insertUser(username, phoneNumber, countryCode, position);
+                                long userId = CVMMobilityApplication.getInstance().getDatabase().insertUser(username, phoneNumber, countryCode, position);
 
                                 // Coming from sign-up, the stored user becomes the only local row.
                                 // The new row is read back, every table is cleared, and it is
@@ -111,20 +111,20 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                                 if (source.equalsIgnoreCase(getString(R.string.app_sign_up_fragment))) {
                                     // This must be read before clearUsers, which deletes the row
                                     // it comes from.
-                                    UserModel model1 = CVMMobilityApplication.getInstance().getDatabaseHelper().getUserById(userId);
-                                    CVMMobilityApplication.getInstance().getDatabaseHelper().clearUsers();
-                                    CVMMobilityApplication.getInstance().getDatabaseHelper().clearVisits();
-                                    CVMMobilityApplication.getInstance().getDatabaseHelper().clearAppointments();
-                                    CVMMobilityApplication.getInstance().getDatabaseHelper().clearNotifications();
+                                    UserModel model1 = CVMMobilityApplication.getInstance().getDatabase().getUser(userId);
+                                    CVMMobilityApplication.getInstance().getDatabase().deleteAllUsers();
+                                    CVMMobilityApplication.getInstance().getDatabase().deleteAllTickets();
+                                    CVMMobilityApplication.getInstance().getDatabase().deleteAllAppointments();
+                                    CVMMobilityApplication.getInstance().getDatabase().deleteAllFeedback();
                                     // getLanguage must hold a numeric string, or Integer.parseInt
                                     // throws NumberFormatException.
-                                    userId = CVMMobilityApplication.getInstance().getDatabaseHelper().insertUser(model1.getUserName(), model1.getPhoneNumber(),
+                                    userId = CVMMobilityApplication.getInstance().getDatabase().insertUser(model1.getUserName(), model1.getPhoneNumber(),
                                             model1.getCountryCode(), Integer.parseInt(model1.getLanguage()));
                                 }
                                 // Both preferences are written before HomeActivity starts, so it
                                 // can read them.
-                                CVMMobilityApplication.getInstance().putLongPreference(getString(R.string.app_pref), userId);
-                                CVMMobilityApplication.getInstance().putStringPreference(getString(R.string.sign_up_phone_number), mobilenumber);
+                                CVMMobilityApplication.getInstance().putLong(getString(R.string.app_pref), userId);
+                                CVMMobilityApplication.getInstance().putString(getString(R.string.sign_up_phone_number), mobilenumber);
 
                                 Intent intent = new Intent(activity, HomeActivity.class);
                                 startActivity(intent);
@@ -145,7 +145,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                         }
 
                         @Override
-                        public void a(b_2<ResponseModel> call, Throwable t) {
+                        public void onFailure(Call<ResponseModel> call, Throwable t) {
                             AppUtils.dismissFragmentProgressDialog(PhoneVerificationFragment.this, progressDialog);
                             AppUtils.showMessageDialog(activity, getString(R.string.app_dialog_title_error),
                                     t.getMessage(), getString(R.string.app_dialog_ok_button), false, true);
@@ -158,18 +158,18 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
         }
     }
     private void saveUser2(final String username, final String countryCode, final String phoneNumber, final String mode, final String language, final String deviceID) {
-        if (f0()) {
+        if (isAdded()) {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.appointment_progress_dialog_verifying), true);
-            final String json = buildSaveUserJson(username, countryCode, phoneNumber, mode, deviceID, language, CVMMobilityApplication.getInstance().getVerificationMode());
+            final String json = buildSaveUserJson(username, countryCode, phoneNumber, language, deviceID, mode, CVMMobilityApplication.getInstance().getVerificationType2());
             try {
-                if (activity != null && !activity.isFinishing() && f0()) {
-                    C_2 body = C_2.d(x_2.g(getString(R.string.app_mediatype)), json);
-                    b_2<UserRegistrationResponseModel> responseModelCall = CVMMobilityApplication.getInstance().getApiService().saveUser(body);
+                if (activity != null && !activity.isFinishing() && isAdded()) {
+                    RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.app_mediatype)), json);
+                    Call<UserRegistrationResponseModel> responseModelCall = CVMMobilityApplication.getInstance().getMainApi().saveUser(body);
 
-                    responseModelCall.i(new d_2<UserRegistrationResponseModel>() {
+                    responseModelCall.enqueue(new Callback<UserRegistrationResponseModel>() {
                         @Override
-                        public void b(b_2<UserRegistrationResponseModel> call, z_2<UserRegistrationResponseModel> response) {
-                            UserRegistrationResponseModel model = response.a();
+                        public void onResponse(Call<UserRegistrationResponseModel> call, Response<UserRegistrationResponseModel> response) {
+                            UserRegistrationResponseModel model = response.body();
 
                             AppUtils.dismissFragmentProgressDialog(PhoneVerificationFragment.this, progressDialog);
                             if (model.getStatus().equalsIgnoreCase("success")) {
@@ -190,7 +190,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                         }
 
                         @Override
-                        public void a(b_2<UserRegistrationResponseModel> call, Throwable t) {
+                        public void onFailure(Call<UserRegistrationResponseModel> call, Throwable t) {
                             // A failed request only closes the progress dialog and shows no
                             // message.
                             AppUtils.dismissFragmentProgressDialog(PhoneVerificationFragment.this, progressDialog);
@@ -243,8 +243,8 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
      */
     private void configureToolbar() {
         ((VisitFeedbackPromptActivity) activity).setMenuIcon(true);
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        ((TextView) activity.findViewById(R.id.app_toolbar_title_textview)).setText(getString(R.string.phone_verification_label));
+        ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        ((TextView) activity.findViewById(R.id.titleText)).setText(getString(R.string.phone_verification_label));
     }
     private void bindViews() {
         contentLayout = (LinearLayout) rootView.findViewById(R.id.content_layout);
@@ -329,16 +329,16 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_phone_verification, container, false);
         // The mode must be set before bindViews, which branches on it.
-        mode = CVMMobilityApplication.getInstance().getVerificationMode();
-        if (v() != null) {
+        mode = CVMMobilityApplication.getInstance().getVerificationType2();
+        if (getArguments() != null) {
             // Arguments must carry "From". A null source throws here and again when a verification
             // succeeds.
-            source = v().getString("From");
-            username = v().getString(getString(R.string.sign_up_username));
-            position = v().getInt(getString(R.string.sign_up_usermode_position));
-            phoneNumber = v().getString(getString(R.string.sign_up_phone_number));
-            countryCode = v().getString(getString(R.string.sign_up_country_code));
-            captchaBase64 = v().getString(getString(R.string.sign_up_captcha_image));
+            source = getArguments().getString("From");
+            username = getArguments().getString(getString(R.string.sign_up_username));
+            position = getArguments().getInt(getString(R.string.sign_up_usermode_position));
+            phoneNumber = getArguments().getString(getString(R.string.sign_up_phone_number));
+            countryCode = getArguments().getString(getString(R.string.sign_up_country_code));
+            captchaBase64 = getArguments().getString(getString(R.string.sign_up_captcha_image));
             // The French language string is used when the source equals the welcome-login string.
             // Every other source gets English.
             language = getString(source.equalsIgnoreCase(getString(R.string.welcom_login)) ? R.string.sign_up_language_fr : R.string.sign_up_language_en);
@@ -352,8 +352,8 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
         return rootView;
     }
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancelling and purging stops the pending reveal task from touching views later.
         if (countdownTimer != null) {
             countdownTimer.cancel();
@@ -363,8 +363,8 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancelling and purging stops the pending reveal task from touching views later.
         if (countdownTimer != null) {
             countdownTimer.cancel();
@@ -373,13 +373,13 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void G0(boolean hidden) {
-        super.G0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             configureToolbar();
         }
@@ -413,7 +413,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
             public void onClick(View v) {
                 dialog.dismiss();
 
-                PhoneVerificationFragment.this.F().T0();
+                PhoneVerificationFragment.this.getParentFragmentManager().popBackStack();
             }
         });
 

@@ -66,13 +66,13 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
     private void navigateHome(String countryCode) {
         Intent intent = new Intent(activity, HomeActivity.class);
-        M1(intent);
+        startActivity(intent);
         activity.finish();
     }
 
     private void registerUser(String userName, String countryCode, String mobileNumber, String language, String registrationType, String deviceId) {
 
-        if (f0()) {
+        if (isAdded()) {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.loading_list), true);
 
             String registrationJSON = buildRegistrationJson(userName, countryCode, mobileNumber, language,
@@ -83,9 +83,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             try {
 
                 if (activity != null && !activity.isFinishing()) {
-                    if (f0()) {
+                    if (isAdded()) {
 
-                        RequestBody body = RequestBody.create(MediaType.g(X(R.string.media_type_json)), registrationJSON);
+                        RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.media_type_json)), registrationJSON);
 
                         Call<UserRegistrationResponseModel> callRegister = CVMMobilityApplication.getInstance().getMainApi().saveUser(body);
                         callRegister.enqueue(new Callback<UserRegistrationResponseModel>() {
@@ -94,19 +94,19 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                                 // Both callbacks dismiss the progress dialog before showing
                                 // anything else.
                                 AppUtils.dismissFragmentProgressDialog(RegistrationFragment.this, progressDialog);
-                                AppUtils.showMessageDialog(activity, X(R.string.app_name), X(R.string.error_internal_error), X(R.string.ok), false, true);
+                                AppUtils.showMessageDialog(activity, getString(R.string.app_name), getString(R.string.error_internal_error), getString(R.string.ok), false, true);
                             }
 
                             @Override
                             public void onResponse(Call<UserRegistrationResponseModel> call, Response<UserRegistrationResponseModel> response) {
-                                UserRegistrationResponseModel registrationResponse = response.a();
+                                UserRegistrationResponseModel registrationResponse = response.body();
 
                                 AppUtils.dismissFragmentProgressDialog(RegistrationFragment.this, progressDialog);
 
                                 // Any status other than "success", compared case-insensitively, is
                                 // reported as an invalid mobile number.
                                 if (registrationResponse.getStatus().equalsIgnoreCase("success")) {
-                                    CVMMobilityApplication.getInstance().putInt(X(R.string.pref_country), countrySpinner.getSelectedItemPosition());
+                                    CVMMobilityApplication.getInstance().putInt(getString(R.string.pref_country), countrySpinner.getSelectedItemPosition());
 
                                     // Only type 0 finishes here: the user is stored locally and
                                     // the app goes home. Other types continue on the phone
@@ -118,20 +118,20 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                                         // appointment, feedback, ticket and visit are removed
                                         // before the new user is inserted, so no earlier user's
                                         // records remain.
-                                        long prev = CVMMobilityApplication.getInstance().getPreferences().getLong(X(R.string.pref_row_id), -1l);
+                                        long prev = CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.pref_row_id), -1l);
                                         if (prev > -1) {
-                                            CVMMobilityApplication.getInstance().getDatabase().deleteUser(prev);
-                                            CVMMobilityApplication.getInstance().getDatabase().clearAppointments();
-                                            CVMMobilityApplication.getInstance().getDatabase().clearFeedbacks();
-                                            CVMMobilityApplication.getInstance().getDatabase().clearTickets();
-                                            CVMMobilityApplication.getInstance().getDatabase().clearVisits();
+                                            CVMMobilityApplication.getInstance().getDatabase().deleteAllUsers();
+                                            CVMMobilityApplication.getInstance().getDatabase().deleteAllAppointments();
+                                            CVMMobilityApplication.getInstance().getDatabase().deleteAllFeedback();
+                                            CVMMobilityApplication.getInstance().getDatabase().deleteAllTickets();
+                                            CVMMobilityApplication.getInstance().getDatabase().deleteAllTickets();
                                         }
 
                                         long rowId = CVMMobilityApplication.getInstance().getDatabase().insertUser(userName, mobileNumber, countryCode, countryIndex);
-                                        CVMMobilityApplication.getInstance().putLong(X(R.string.pref_row_id), rowId);
+                                        CVMMobilityApplication.getInstance().putLong(getString(R.string.pref_row_id), rowId);
 
-                                        CVMMobilityApplication.getInstance().putString(X(R.string.pref_mobile_number), mobileNumber);
-                                        CVMMobilityApplication.getInstance().putString(X(R.string.pref_country_code), countryCode);
+                                        CVMMobilityApplication.getInstance().putString(getString(R.string.pref_mobile_number), mobileNumber);
+                                        CVMMobilityApplication.getInstance().putString(getString(R.string.pref_country_code), countryCode);
 
                                         navigateHome(countryCode);
                                     } else {
@@ -139,8 +139,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                                     }
 
                                 } else {
-                                    if (f0()) {
-                                        AppUtils.showMessageDialog(activity, X(R.string.app_name), X(R.string.error_invalid_mobile_number), X(R.string.ok), false, true);
+                                    if (isAdded()) {
+                                        AppUtils.showMessageDialog(activity, getString(R.string.app_name), getString(R.string.error_invalid_mobile_number), getString(R.string.ok), false, true);
                                     }
                                 }
                             }
@@ -155,21 +155,21 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
     private void showOtpScreen(UserRegistrationResponseModel registrationResponse) {
         Fragment fragment = new PhoneVerificationFragment();
-        FragmentTransaction transaction = F().l();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
         Bundle args = new Bundle();
         args.putString("From", source);
-        args.putString(X(R.string.arg_user_name), userName);
-        args.putInt(X(R.string.arg_country_index), countryIndex);
+        args.putString(getString(R.string.arg_user_name), userName);
+        args.putInt(getString(R.string.arg_country_index), countryIndex);
         // The mobile number is passed as typed and untrimmed, under the preference key name.
-        args.putString(X(R.string.pref_mobile_number), phoneField.getText().toString());
-        args.putString(X(R.string.arg_country_code), countryCode);
-        args.putString(X(R.string.arg_captcha), registrationResponse.getCaptcha());
-        CVMMobilityApplication.getInstance().putInt(X(R.string.pref_country), countrySpinner.getSelectedItemPosition());
-        fragment.E1(args);
-        transaction.c(R.id.frame_container, fragment, PhoneVerificationFragment.class.getSimpleName());
-        transaction.g(PhoneVerificationFragment.class.getSimpleName());
-        transaction.m(this);
-        transaction.h();
+        args.putString(getString(R.string.pref_mobile_number), phoneField.getText().toString());
+        args.putString(getString(R.string.arg_country_code), countryCode);
+        args.putString(getString(R.string.arg_captcha), registrationResponse.getCaptcha());
+        CVMMobilityApplication.getInstance().putInt(getString(R.string.pref_country), countrySpinner.getSelectedItemPosition());
+        fragment.setArguments(args);
+        transaction.add(R.id.fragment_container, fragment, PhoneVerificationFragment.class.getSimpleName());
+        transaction.addToBackStack(PhoneVerificationFragment.class.getSimpleName());
+        transaction.hide(this);
+        transaction.commit();
     }
 
     /**
@@ -199,32 +199,32 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         activity.findViewById(R.id.search).setVisibility(View.GONE);
         activity.findViewById(R.id.change_lang).setVisibility(View.GONE);
         activity.findViewById(R.id.map_btn).setVisibility(View.GONE);
-        if (v() != null) {
-            source = v().getString("From");
-            userName = v().getString(X(R.string.arg_user_name));
-            countryIndex = v().getInt(X(R.string.arg_country_index));
+        if (getArguments() != null) {
+            source = getArguments().getString("From");
+            userName = getArguments().getString(getString(R.string.arg_user_name));
+            countryIndex = getArguments().getInt(getString(R.string.arg_country_index));
         }
 
         // The "From" argument is required, because source stays null without it and this call
         // throws. A flow that starts from a ticket hides the menu; any other origin shows it.
-        if (source.equalsIgnoreCase(X(R.string.ticket_fragment))) {
-            registrationType = X(R.string.registration_type_ticket);
+        if (source.equalsIgnoreCase(getString(R.string.ticket_fragment))) {
+            registrationType = getString(R.string.registration_type_ticket);
             ((VisitFeedbackPromptActivity) activity).setMenuIcon(false);
             ((VisitFeedbackPromptActivity) activity).setMenuVisible(false);
 
 
         } else {
-            registrationType = X(R.string.registration_type_simple);
+            registrationType = getString(R.string.registration_type_simple);
             ((VisitFeedbackPromptActivity) activity).setMenuIcon(false);
             ((VisitFeedbackPromptActivity) activity).setMenuVisible(true);
 
         }
 
-        final DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.container);
+        final DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-        TextView title = (TextView) activity.findViewById(R.id.simple_home_title);
-        title.setText(X(R.string.title_activity_Registration));
+        TextView title = (TextView) activity.findViewById(R.id.titleText);
+        title.setText(getString(R.string.title_activity_Registration));
     }
 
     private void bindViews() {
@@ -232,7 +232,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         phoneField = (EditText) rootView.findViewById(R.id.mobile_number_field);
         countrySpinner = (Spinner) rootView.findViewById(R.id.country_spinner);
         // Restores the last saved country position, or 0 when none was saved.
-        countrySpinner.setSelection(CVMMobilityApplication.getInstance().getPreferences().getInt(X(R.string.pref_country), 0));
+        countrySpinner.setSelection(CVMMobilityApplication.getInstance().getPreferences().getInt(getString(R.string.pref_country), 0));
 
         submitButton.setOnClickListener(this);
     }
@@ -252,7 +252,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         countryCode = countryCode.substring(0, countryCode.length() - 1);
 
         if (TextUtils.isEmpty(phoneField.getText()) || phoneDisplay.equals("")) {
-            AppUtils.showMessageDialog(activity, X(R.string.app_name), X(R.string.blank_mobile_number), X(R.string.ok), false, true);
+            AppUtils.showMessageDialog(activity, getString(R.string.app_name), getString(R.string.blank_mobile_number), getString(R.string.ok), false, true);
             phoneField.requestFocus();
             return;
         }
@@ -260,7 +260,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         // Fewer than 8 characters after trimming is rejected, and exactly 8 passes. The untrimmed
         // text is what is sent to the server.
         if (phoneField.getText().toString().trim().length() < 8) {
-            AppUtils.showMessageDialog(activity, X(R.string.app_name), X(R.string.invalid_mobile_number), X(R.string.ok), false, true);
+            AppUtils.showMessageDialog(activity, getString(R.string.app_name), getString(R.string.invalid_mobile_number), getString(R.string.ok), false, true);
             phoneField.requestFocus();
             return;
         }
@@ -274,8 +274,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             case 2:
                 // countryIndex comes from the fragment arguments, not from the spinner.
                 // language_ids must have an entry at that index.
-                String language = R().getStringArray(R.array.language_ids)[countryIndex];
-                String deviceId = (CVMMobilityApplication.getInstance().getPreferences().getString(X(R.string.pref_device_id), ""));
+                String language = getResources().getStringArray(R.array.language_ids)[countryIndex];
+                String deviceId = (CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.pref_device_id), ""));
 
                 if (AppUtils.showNoConnectionDialog(activity, true, false))
                     registerUser(userName, countryCode, phoneField.getText().toString(), language, registrationType, deviceId);
@@ -283,15 +283,15 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                 break;
 
             case 1:
-                showDialog(activity, X(R.string.app_name),
-                        X(R.string.message_verification_menual) + "<br><br><font color='"
-                                + R().getColor(R.color.colorbutton2) + "'>" + phoneDisplay
-                                + "</font><br><br>" + X(R.string.plese_verify_mobile), X(R.string.lbl_no), X(R.string.ok), false, true);
+                showDialog(activity, getString(R.string.app_name),
+                        getString(R.string.message_verification_menual) + "<br><br><font color='"
+                                + getResources().getColor(R.color.colorbutton2) + "'>" + phoneDisplay
+                                + "</font><br><br>" + getString(R.string.plese_verify_mobile), getString(R.string.lbl_no), getString(R.string.ok), false, true);
                 break;
 
             default:
                 if (AppUtils.showNoConnectionDialog(activity, true, false))
-                    AppUtils.showMessageDialog(activity, X(R.string.app_name), X(R.string.error_internal_error), X(R.string.ok), false, true);
+                    AppUtils.showMessageDialog(activity, getString(R.string.app_name), getString(R.string.error_internal_error), getString(R.string.ok), false, true);
                 break;
         }
     }
@@ -314,14 +314,14 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         AppUtils.hideKeyboard(activity);
     }
 
     @Override
-    public void G0(boolean hidden) {
-        super.G0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         if (!hidden) {
             // Reapplies the title, menu and drawer state each time the fragment becomes visible.
@@ -367,9 +367,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                 dialog.dismiss();
 
 
-                String language = R().getStringArray(R.array.language_ids)[countryIndex];
+                String language = getResources().getStringArray(R.array.language_ids)[countryIndex];
                 Log.e("TAG", ("==>" + language));
-                String deviceId = (CVMMobilityApplication.getInstance().getPreferences().getString(X(R.string.pref_device_id), ""));
+                String deviceId = (CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.pref_device_id), ""));
 
                 if (AppUtils.showNoConnectionDialog(RegistrationFragment.this.activity, true, false))
                     registerUser(userName, countryCode, phoneField.getText().toString(), language, registrationType, deviceId);

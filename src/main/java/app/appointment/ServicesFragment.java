@@ -73,6 +73,7 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
     private int ticketingCode;
     private int servicesCode;
     SupportMapFragment mapFragment;
+    private boolean dataLoaded;
 
     private void showMap() {
         // The fallback values apply only when the arguments lack these keys. A missing branch
@@ -172,6 +173,7 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
             }
             if (services.size() > 0) {
                 servicesList.setAdapter(new ServicesInfoAdapter(activity, R.layout.item_service, services));
+                dataLoaded = true;
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -219,6 +221,7 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
                         services = mergeServices(ticketingServices, appointmentServices);
                         if (services.size() > 0) {
                             servicesList.setAdapter(new ServicesInfoAdapter(activity, R.layout.item_service, services));
+                            dataLoaded = true;
                         } else {
                             // Errors are reported only when the merged list is empty. The
                             // appointment code is checked before the ticketing code, and -1 is
@@ -336,7 +339,7 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         // add keeps this fragment under the new one, and back returns here. The
                         // tag is the same whichever fragment is added.
-                        transaction.add(R.id.fragmentContainer, servicesFragment, AvailableDaysFragment.class.getSimpleName());
+                        transaction.add(R.id.fragment_container, servicesFragment, AvailableDaysFragment.class.getSimpleName());
                         transaction.addToBackStack(ServicesFragment.class.getSimpleName());
                         transaction.setPrimaryNavigationFragment(ServicesFragment.this);
                         transaction.commit();
@@ -523,6 +526,10 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
 
         }
 
+    }
+
+    public boolean isDataLoaded() {
+        return dataLoaded;
     }
 
     @Override

@@ -16,12 +16,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.evmenix.cvm2app1.CVMMobilityApplication;
 import com.evmenix.cvm2app1.R;
 import com.evmenix.cvm2app1.model.ServicesInfoOut;
@@ -35,12 +40,12 @@ import app.DirectionsLoader;
 import app.RouteListener;
 import app.adapter.ServiceGroupAdapter;
 
-import K2.b_2;
-import K2.d_2;
-import K2.z_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import u2.C_2;
-import u2.x_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -56,7 +61,7 @@ import org.json.JSONObject;
  * them by group ID and listing the result. It also offers a route to the branch on the map. The
  * host must be a VisitFeedbackPromptActivity, which is cast without a check.
  */
-public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2 {
+public class ServicesFragment2 extends Fragment implements RouteListener, OnMapReadyCallback {
 
     private AppCompatActivity activity;
     private SupportMapFragment mapFragment;
@@ -67,9 +72,10 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
     private Bundle arguments;
     public RelativeLayout placeholderLayout;
     private Button refreshButton;
-    private h0.c_2 mapController;
+    private GoogleMap mapController;
     private String branchName;
     private int appointmentStatusCode, ticketStatusCode;
+    private boolean dataLoaded;
 
     /**
      * Steps run in declared order. Done is also set after a failed request, so advanceLoad does
@@ -107,8 +113,8 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
         View parentView = inflater.inflate(R.layout.fragment_preferred_branches, null);
 
         //Initialize map:
-        mapFragment = (SupportMapFragment) w().f0(R.id.FragPrefBranch_map);
-        mapFragment.w0(savedInstanceState);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.FragPrefBranch_map);
+        mapFragment.onCreate(savedInstanceState);
 
         //Initialize map, if not initialized:
         initMap();
@@ -122,9 +128,9 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
     }
 
     @Override
-    public void G0(boolean hidden) {
-        super.G0(hidden);
-        if (activity == null || activity.isFinishing() || !f0())
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (activity == null || activity.isFinishing() || !isAdded())
             return;
         ((VisitFeedbackPromptActivity) activity).setMenuIcon(true);
         // bindViews changed the title and refresh button, which are views owned by the activity.
@@ -138,15 +144,15 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
     }
 
     @Override
-    public void M0() {
-        mapFragment.M0();
-        super.M0();
+    public void onPause() {
+        mapFragment.onPause();
+        super.onPause();
     }
 
 
     @Override
-    public void R0() {
-        mapFragment.R0();
+    public void onResume() {
+        mapFragment.onResume();
         //Show or hide text view containing "no results" message:
         if (AppUtils.showNoConnectionDialog(activity, false, false)) {
             // Fresh lists on each pass. servicesAdapter is built over the mergedGroups instance
@@ -167,21 +173,21 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
             emptyText.setVisibility(View.GONE);
         } else {
             emptyText.setVisibility(View.VISIBLE);
-            emptyText.setText(X(R.string.error_message_no_internet_connection));
+            emptyText.setText(getString(R.string.error_message_no_internet_connection));
         }
-        super.R0();
+        super.onResume();
     }
 
     //Initialize map, if not initialized:
     private void initMap() {
         if (mapController == null) {
-            ((SupportMapFragment) w().f0(R.id.FragPrefBranch_map)).Q1(this);
+            ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.FragPrefBranch_map)).getMapAsync(this);
         }
     }
 
     //Map is ready:
     @Override
-    public void b(h0.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         mapController = map;
         //Check, if app has enough permission to enable user's location or not:
         enableMyLocation();
@@ -191,14 +197,14 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
     private void enableMyLocation() {
         // The location layer is turned on only when fine or coarse location permission is already
         // granted.
-        mapController.e().b(false);
-        if (androidx.core.content.a_2.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.a_2.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mapController.h(true);
+        mapController.getUiSettings().setMyLocationButtonEnabled(false);
+        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mapController.setMyLocationEnabled(true);
         }
 
         try {
-            h0.d_2.a(activity);
+            MapsInitializer.initialize(activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,17 +215,17 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
         //Initialize the list view and text view which will hold the result:
         servicesList = (ListView) parentView.findViewById(R.id.FragPrefBranch_listView);
         emptyText = (TextView) parentView.findViewById(R.id.FragPrefBranch_emptyText);
-        titleText = (TextView) activity.findViewById(R.id.Dashboard_titleText);
-        refreshButton = (Button) activity.findViewById(R.id.Dashboard_refreshButton);
+        titleText = (TextView) activity.findViewById(R.id.titleText);
+        refreshButton = (Button) activity.findViewById(R.id.actionButton);
         activity.findViewById(R.id.Dashboard_menuLeftButton).setVisibility(View.GONE);
         activity.findViewById(R.id.Dashboard_backButton).setVisibility(View.GONE);
-        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.Home_drawerLayout);
+        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         placeholderLayout = (RelativeLayout) parentView.findViewById(R.id.FragPrefBranch_placeholderLayout);
         // arguments must carry the branch data. If no bundle is set, arguments stays null and the
         // branch-name lookup below throws.
-        if (v() != null) {
-            arguments = v();
+        if (getArguments() != null) {
+            arguments = getArguments();
         }
 
         //Load advertisement:
@@ -227,14 +233,14 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
         //Show loading text:
         servicesList.setEmptyView(emptyText);
         //Get branch name:
-        branchName = arguments.getString(X(R.string.param_branch_name), "");
+        branchName = arguments.getString(getString(R.string.param_branch_name), "");
         //Set title text:
         titleText.setText(branchName);
         //Show refresh button:
         refreshButton.setVisibility(View.VISIBLE);
 
         //Show location:
-        refreshButton.setText(X(R.string.title_list_show_location));
+        refreshButton.setText(getString(R.string.title_list_show_location));
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -258,7 +264,7 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
                     // Group ID 0 is listed under the fixed "other" title instead of a name looked
                     // up for the group. Failures on click are only logged.
                     if (mergedGroups.get(a_position).getID() == 0) {
-                        showServicesFragment(mergedGroups.get(a_position).getServices(), X(R.string.title_frag_other));
+                        showServicesFragment(mergedGroups.get(a_position).getServices(), getString(R.string.title_frag_other));
                     } else {
                         showServicesFragment(mergedGroups.get(a_position).getServices(), AppUtils.getServiceGroupName(activity, mergedGroups.get(a_position)));
                     }
@@ -273,44 +279,44 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
     private void showServicesFragment(List<ServicesInfoOut> servicesInfoOut, String titleText) {
         //Create fragment:
         Fragment frag_services = new ServicesFragment();
-        Bundle data = v();
+        Bundle data = getArguments();
         // The selected group's services go to the next screen as a single string under "services",
         // together with the title.
-        data.putString("services", new V0.e_2().r(servicesInfoOut));
-        Log.e("TAG", "" + new V0.e_2().r(servicesInfoOut));
-        data.putString(X(R.string.param_title_text), titleText);
-        frag_services.E1(data);
+        data.putString("services", new Gson().toJson(servicesInfoOut));
+        Log.e("TAG", "" + new Gson().toJson(servicesInfoOut));
+        data.putString(getString(R.string.param_title_text), titleText);
+        frag_services.setArguments(data);
 
         //Show fragment:
-        v_2 transaction = F().l();
-        transaction.c(R.id.ContentDashboard_layout, frag_services, ServicesFragment.class.getSimpleName());
-        transaction.g(ServicesFragment2.class.getSimpleName());
-        transaction.m(this);
-        transaction.h();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_container, frag_services, ServicesFragment.class.getSimpleName());
+        transaction.addToBackStack(ServicesFragment2.class.getSimpleName());
+        transaction.hide(this);
+        transaction.commit();
 
     }
 
     private void showRouteMap() {
         // These defaults are used only when the argument is missing. The branch coordinates fall
         // back to 0.0.
-        double latitude = arguments.getDouble(X(R.string.param_latitude), 31.9566);
-        double longitude = arguments.getDouble(X(R.string.param_longitude), 35.9457);
-        double branchLatitude = arguments.getDouble(X(R.string.param_branch_latitude), 0.0);
-        double longitude_branch = arguments.getDouble(X(R.string.param_branch_longitude), 0.0);
+        double latitude = arguments.getDouble(getString(R.string.param_latitude), 31.9566);
+        double longitude = arguments.getDouble(getString(R.string.param_longitude), 35.9457);
+        double branchLatitude = arguments.getDouble(getString(R.string.param_branch_latitude), 0.0);
+        double longitude_branch = arguments.getDouble(getString(R.string.param_branch_longitude), 0.0);
 
         //Create source and destination positions:
         LatLng sourceLatLng = new LatLng(latitude, longitude);
         LatLng destinationLatLng = new LatLng(branchLatitude, longitude_branch);
 
         //Load directions to the branch:
-        new DirectionsLoader(activity, mapController, sourceLatLng, destinationLatLng, X(R.string.travel_mode_driving), branchName);
+        new DirectionsLoader(activity, mapController, sourceLatLng, destinationLatLng, getString(R.string.travel_mode_driving), branchName);
     }
 
     //Run the next loading step (tickets, appointments, merge):
     private void advanceLoad() {
         // Callbacks can arrive after the screen is gone, so every step stops once the activity is
         // finishing.
-        if (activity == null || activity.isFinishing() || !f0())
+        if (activity == null || activity.isFinishing() || !isAdded())
             return;
         // The step blocks are plain ifs in sequence. A step that changes loadStep synchronously
         // falls straight into the next block. The request steps only change loadStep in their
@@ -344,8 +350,8 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
                 if (ticketStatusCode != 0) {
                     if (ticketStatusCode == -1) {
                         Log.e("15Second Completed", "TimeOut");
-                        error = X(R.string.error_message_connection_failed);
-                        emptyText.setText(X(R.string.error_message_connection_failed));
+                        error = getString(R.string.error_message_connection_failed);
+                        emptyText.setText(getString(R.string.error_message_connection_failed));
                     } else {
                         error = AppUtils.getTicketErrorMessage(activity, ticketStatusCode);
                     }
@@ -355,19 +361,20 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
                     }
                     if (appointmentStatusCode == -1) {
                         Log.e("15Second Completed", "TimeOut");
-                        error = X(R.string.error_message_connection_failed);
-                        emptyText.setText(X(R.string.error_message_connection_failed));
+                        error = getString(R.string.error_message_connection_failed);
+                        emptyText.setText(getString(R.string.error_message_connection_failed));
                     } else {
                         error = AppUtils.getErrorMessage(activity, appointmentStatusCode);
                     }
                 }
-                AppUtils.showMessageDialog(activity, X(R.string.message_title_error), error, X(R.string.button_ok), false, true);
+                AppUtils.showMessageDialog(activity, getString(R.string.message_title_error), error, getString(R.string.button_ok), false, true);
             } else {
                 // mergeServices returns the same mergedGroups instance the adapter already holds,
                 // so notifying the adapter is enough to show the result.
                 mergedGroups = mergeServices(ticketGroups, appointmentGroups);
                 Log.e("SIZE", "Size of list==>>" + mergedGroups.size());
                 servicesList.setAdapter(servicesAdapter);
+                dataLoaded = true;
                 servicesAdapter.notifyDataSetChanged();
             }
         }
@@ -375,35 +382,35 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
 
     //Load available appointment services:
     private void loadAppointments() {
-        if (!f0())
+        if (!isAdded())
             return;
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
             //Create dialog:
             final ProgressDialog dialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.message_title_progress), true);
-            String jsonData = buildRequestJson(arguments.getInt(X(R.string.param_branch_id)), "", null);
+            String jsonData = buildRequestJson(arguments.getInt(getString(R.string.param_branch_id)), "", null);
             try {
                 //Prepare data:
-                C_2 data = C_2.d(x_2.g(X(R.string.json_media_type)), jsonData);
+                RequestBody data = RequestBody.create(MediaType.parse(getString(R.string.json_media_type)), jsonData);
                 //Load data from API:
-                CVMMobilityApplication.getInstance().getCheckInApi().getAvailableServicesInfoGroupAppointment(data).i(new d_2<TicketingServiceModel>() {
+                CVMMobilityApplication.getInstance().getCheckInApi().getAvailableServicesInfoGroupAppointment(data).enqueue(new Callback<TicketingServiceModel>() {
                     @Override
-                    public void a(b_2<TicketingServiceModel> call, Throwable t) {
+                    public void onFailure(Call<TicketingServiceModel> call, Throwable t) {
                         //Dismiss dialog:
                         AppUtils.dismissFragmentProgressDialog(ServicesFragment2.this, dialog);
                         // A failed appointment request ends loading, and the groups already
                         // fetched are not merged.
                         loadStep = LoadStep.Done;
                         //Show failure message, if the screen is still shown:
-                        if (activity != null && !activity.isFinishing() && f0()) {
-                            AppUtils.showMessageDialog(activity, X(R.string.message_title_error), t.getMessage(), X(R.string.button_ok), true, true);
+                        if (activity != null && !activity.isFinishing() && isAdded()) {
+                            AppUtils.showMessageDialog(activity, getString(R.string.message_title_error), t.getMessage(), getString(R.string.button_ok), true, true);
                         }
                         advanceLoad();
                     }
 
                     @Override
-                    public void b(b_2<TicketingServiceModel> call, z_2<TicketingServiceModel> response) {
+                    public void onResponse(Call<TicketingServiceModel> call, Response<TicketingServiceModel> response) {
                         //Get data:
-                        TicketingServiceModel serviceResponse = response.a();
+                        TicketingServiceModel serviceResponse = response.body();
                         // Merge follows whatever code came back. Groups are taken only when the
                         // code is 0 and the list is non-null; otherwise the cleared list stays.
                         loadStep = LoadStep.Merge;
@@ -430,34 +437,34 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
 
     //Load available ticket services:
     private void loadTickets() {
-        if (!f0())
+        if (!isAdded())
             return;
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
             //Create dialog:
             final ProgressDialog dialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.message_title_progress), true);
-            String jsonData = buildRequestJson(arguments.getInt(X(R.string.param_branch_id)), "", null);
+            String jsonData = buildRequestJson(arguments.getInt(getString(R.string.param_branch_id)), "", null);
             try {
                 //Prepare data:
-                C_2 data = C_2.d(x_2.g(X(R.string.json_media_type)), jsonData);
+                RequestBody data = RequestBody.create(MediaType.parse(getString(R.string.json_media_type)), jsonData);
                 //Load data from API:
-                CVMMobilityApplication.getInstance().getCheckInApi().getTicketingAvailableService(data).i(new d_2<TicketingServiceModel>() {
+                CVMMobilityApplication.getInstance().getCheckInApi().getTicketingAvailableService(data).enqueue(new Callback<TicketingServiceModel>() {
                     @Override
-                    public void a(b_2<TicketingServiceModel> call, Throwable t) {
+                    public void onFailure(Call<TicketingServiceModel> call, Throwable t) {
                         //Dismiss dialog:
                         AppUtils.dismissFragmentProgressDialog(ServicesFragment2.this, dialog);
                         // A failed ticket request ends loading without requesting appointments.
                         loadStep = LoadStep.Done;
                         //Show failure message, if the screen is still shown:
-                        if (activity != null && !activity.isFinishing() && f0()) {
-                            AppUtils.showMessageDialog(activity, X(R.string.message_title_error), t.getMessage(), X(R.string.button_ok), true, true);
+                        if (activity != null && !activity.isFinishing() && isAdded()) {
+                            AppUtils.showMessageDialog(activity, getString(R.string.message_title_error), t.getMessage(), getString(R.string.button_ok), true, true);
                         }
                         advanceLoad();
                     }
 
                     @Override
-                    public void b(b_2<TicketingServiceModel> call, z_2<TicketingServiceModel> response) {
+                    public void onResponse(Call<TicketingServiceModel> call, Response<TicketingServiceModel> response) {
                         //Get data:
-                        TicketingServiceModel serviceResponse = response.a();
+                        TicketingServiceModel serviceResponse = response.body();
                         // Appointments are requested even when the ticket code is non-zero. The
                         // ticket code is only checked at merge time.
                         loadStep = LoadStep.GetAppointment;
@@ -511,7 +518,7 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
         }
 
         // Ticket services are valid for walk-in unless the value exceeds the remote branch radius
-        boolean shouldAddWalkIn = !(v().getDouble(X(R.string.param_current_latitude)) > Double.valueOf(activity.getString(R.string.remote_branch_radius)));
+        boolean shouldAddWalkIn = !(getArguments().getDouble(getString(R.string.branch_distance)) > Double.valueOf(activity.getString(R.string.remote_branch_radius)));
         for (int i = 0; i < servicesGroupsTicket.size(); i++) {
             List<ServicesInfoOut> servicesInfoOuts = servicesGroupsTicket.get(i).getServices();
             for (int j = 0; j < servicesInfoOuts.size(); j++) {
@@ -585,13 +592,13 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
      */
     public void setContentVisible(boolean visible) {
         if (visible) {
-            activity.findViewById(R.id.Dashboard_saveButton).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.bottomLayout).setVisibility(View.VISIBLE);
             placeholderLayout.setVisibility(View.GONE);
             titleText.setVisibility(View.VISIBLE);
             servicesList.setVisibility(View.VISIBLE);
             servicesList.setEmptyView(emptyText);
         } else {
-            activity.findViewById(R.id.Dashboard_saveButton).setVisibility(View.GONE);
+            activity.findViewById(R.id.bottomLayout).setVisibility(View.GONE);
             placeholderLayout.setVisibility(View.VISIBLE);
             titleText.setVisibility(View.GONE);
             servicesList.setVisibility(View.GONE);
@@ -605,6 +612,10 @@ public class ServicesFragment2 extends Fragment implements RouteListener, h0.e_2
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
             advanceLoad();
         }
+    }
+
+    public boolean isDataLoaded() {
+        return dataLoaded;
     }
 
     @Override

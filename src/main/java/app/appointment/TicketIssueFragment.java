@@ -87,10 +87,10 @@ public class TicketIssueFragment extends Fragment implements View.OnClickListene
 
         // Argument order is date3 ("yyyy-MM-dd"), date2 (Arabic locale "dd.MM.yyyy"), then date
         // ("dd.MM.yyyy", US). All three format the same day.
-        CVMMobilityApplication.getInstance().getDatabase().insertSummary(
+        CVMMobilityApplication.getInstance().getDatabase().insertTicket(
                 ticketNumber,
-                nameView.getText().toString(),
-                phoneView.getText().toString(),
+                arguments.getString(getString(R.string.branch_name)),
+                arguments.getString(getString(R.string.service_name)),
                 date3,
                 date2,
                 "" + date,
@@ -174,7 +174,7 @@ public class TicketIssueFragment extends Fragment implements View.OnClickListene
         args.putInt(getString(R.string.extra_waiting_count), waitingCount);
         args.putString(getString(R.string.extra_ticket_number), ticketNumber);
         fragment.setArguments(args);
-        transaction.add(R.id.main_container, fragment, TicketIssueFragment.class.getSimpleName());
+        transaction.add(R.id.fragment_container, fragment, TicketIssueFragment.class.getSimpleName());
         transaction.addToBackStack(AppointmentDetailsFragment.class.getSimpleName());
         // This fragment is hidden, not removed; going back shows it again and onHiddenChanged
         // restores the header.
@@ -238,11 +238,11 @@ public class TicketIssueFragment extends Fragment implements View.OnClickListene
         hostActivity.findViewById(R.id.back_button).setVisibility(View.GONE);
         hostActivity.findViewById(R.id.issue_ticket_button).setVisibility(View.GONE);
 
-        DrawerLayout drawerLayout = hostActivity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = hostActivity.findViewById(R.id.drawerLayout);
         // The drawer stays locked closed while this screen is shown.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        TextView titleView = hostActivity.findViewById(R.id.page_title_view);
+        TextView titleView = hostActivity.findViewById(R.id.titleText);
         titleView.setText(getString(R.string.title_visit));
     }
 
@@ -268,8 +268,9 @@ public class TicketIssueFragment extends Fragment implements View.OnClickListene
         if (extras != null) {
             serviceId = extras.getInt(getString(R.string.extra_service_id));
             branchId = extras.getInt(getString(R.string.extra_branch_id));
-            nameView.setText(extras.getString(getString(R.string.extra_user_name)));
-            phoneView.setText(extras.getString(getString(R.string.extra_phone_number)));
+            UserModel user = CVMMobilityApplication.getInstance().getDatabase().getUser(CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.pref_key_user_id), -1L));
+            nameView.setText(user.getUserName());
+            phoneView.setText(user.getCountryCode() + user.getPhoneNumber());
         }
 
         // serviceId is still 0 here when no arguments were passed.

@@ -74,7 +74,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
 
         rootView = inflater.inflate(R.layout.visit_feedback_layout,
                 container, false);
-        ((VisitFeedbackPromptActivity) activity).setFragmentActive(true);
+        ((VisitFeedbackPromptActivity) activity).setMenuIcon(true);
 
         initViews();
 
@@ -82,8 +82,8 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void G0(boolean isVisibleToUser) {
-        super.G0(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (!isVisibleToUser) {
             // When G0 gets false, the header text is reset to the feedback title.
             titleView.setText(getString(R.string.visit_feedback_header_txt));
@@ -96,15 +96,15 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
         submitButton = rootView.findViewById(R.id.reservation_confirm_button);
         // The header view belongs to the host activity, not this fragment's layout, so it is
         // looked up on activity.
-        titleView = activity.findViewById(R.id.app_book_reservation_header_txt);
+        titleView = activity.findViewById(R.id.titleText);
         titleView.setText(getString(R.string.visit_feedback_header_txt));
 
         submitButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         // When v() is non-null, the stored feedback whose id comes from its "feedback_id" entry is
         // shown. Otherwise questions are fetched from the server.
-        if (v() != null) {
-            loadFeedbackFromDb(v().getInt("feedback_id"));
+        if (getArguments() != null) {
+            loadFeedbackFromDb(getArguments().getInt("feedback_id"));
         } else {
             loadFeedbackQuestions();
         }
@@ -117,17 +117,17 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
      * waits for onRouteLoading.
      */
     private void loadFeedbackQuestions() {
-        if (f0()) {
+        if (isAdded()) {
             if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
                 final ProgressDialog progressDialog = AppUtils.showProgressDialog
                         (activity, activity.getString(R.string.default_dialog_wait_message), true);
 
                 buildCustomerJson(
-                        CVMMobilityApplication.getInstance().getDatabase().getContactNumber(
+                        CVMMobilityApplication.getInstance().getDatabase().getFullPhoneNumber(
                                 CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.preference_customer_id), -1)), "");
 
                 try {
-                    String customerId = CVMMobilityApplication.getInstance().getDatabase().getContactNumber(
+                    String customerId = CVMMobilityApplication.getInstance().getDatabase().getFullPhoneNumber(
                             CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.preference_customer_id), -1));
                     // Falls back to "EN" when no language is stored. The value is always
                     // upper-cased.
@@ -142,7 +142,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
                             // Dismissed before the f0() check, so the dialog closes on every
                             // failure.
                             AppUtils.dismissFragmentProgressDialog(VisitFeedbackFragment.this, progressDialog);
-                            if (f0()) {
+                            if (isAdded()) {
                                 try {
                                     clsError clsError = new Gson().fromJson(throwable.getMessage(), clsError.class);
                                     // A null parse result, or an error whose code is -3, shows no
@@ -268,7 +268,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
     private void loadFeedbackFromDb(int feedbackId) {
 
         visitFeedbackInfo = new clsVisitFeedbackInfo();
-        Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getFeedback(feedbackId);
+        Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getFeedbackById(feedbackId);
 
         if ((cursor != null) && (cursor.getCount() > 0)) {
             // When several rows match feedbackId, the last one is used.
@@ -458,7 +458,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
                         getString(R.string.visit_feedback_no_questions_answered_text),
                         getString(R.string.default_btn_text_ok), false, true);
             } else {
-                String customerId = CVMMobilityApplication.getInstance().getDatabase().getContactNumber(CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.preference_customer_id), -1));
+                String customerId = CVMMobilityApplication.getInstance().getDatabase().getFullPhoneNumber(CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.preference_customer_id), -1));
                 // fill the other data for submit request
                 submitRequest.setCustomerIDType("CustomerID");
                 submitRequest.setChannel("Mobile");
@@ -485,7 +485,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
      * Posts the prepared JSON. Without a check-in API, it defers the send to onRouteLoading.
      */
     private void submitFeedback(String requestJson, int feedbackId) {
-        if (f0()) {
+        if (isAdded()) {
             if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
                 final ProgressDialog progressDialog = AppUtils.showProgressDialog
                         (activity, activity.getString(R.string.default_dialog_wait_message), true);
@@ -502,7 +502,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
                                       Throwable throwable) {
                             // Dismissed first, so the dialog closes whatever happens next.
                             AppUtils.dismissFragmentProgressDialog(VisitFeedbackFragment.this, progressDialog);
-                            if (f0()) {
+                            if (isAdded()) {
                                 try {
                                     clsError clsError = new Gson().fromJson(throwable.getMessage(), clsError.class);
                                     // Same rule as the question fetch: code -3 or a null parse

@@ -48,7 +48,7 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
         this.context = context;
         // databaseExists and openDatabase use this path directly rather than going through the
         // helper.
-        databasePath = "/data/data/" + this.context.getPackageName() + "/databases/";
+        databasePath = this.context.getDatabasePath(DATABASE_NAME).getParent() + "/";
     }
 
     /**
@@ -277,6 +277,10 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
 
     public int deleteAllAppointments(){
         return database.delete(appointmentTable, null, null);
+    }
+
+    public int deleteAppointment(String appoNo){
+        return database.delete(appointmentTable, "appo_no = ?", new String[]{appoNo});
     }
 
     /**

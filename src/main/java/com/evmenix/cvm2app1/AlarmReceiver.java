@@ -6,9 +6,9 @@ import app.appointment.BranchMapFragment;
 
 import helpers.AlarmHelper;
 
-import K2.b_2;
-import K2.d_2;
-import K2.z_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -23,8 +23,8 @@ import com.evmenix.cvm2app1.retrofit.RetrofitInterface;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u2.C_2;
-import u2.x_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -44,9 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             checkIn(context);
         } else if ("CANCEL_ACTION".equals(action)) {
             Log.e(AlarmReceiver.class.getSimpleName(), "Pressed ignore");
-            AlarmHelper.getInstance();
-            // always fails with a NullPointerException
-            throw null;
+            AlarmHelper.getInstance().cancelReminder(context);
         }
     }
 
@@ -62,16 +60,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                         .getMobileNumber(CVMMobilityApplication.getInstance().getPreferences()
                                 .getLong(context.getString(R.string.sharedPrefsApptLoggedInUser),
                                         -1));
-                String json = buildCheckInJson(BranchMapFragment.getSelectedBranchId(), customerId, phoneNumber);
+                String json = buildCheckInJson(BranchMapFragment.getDefaultCode(), customerId, phoneNumber);
                 retrofitInterface.checkInAppointment(
-                        C_2.d(x_2
-                                .g(context.getString(R.string.jsonMediaType)), json))
-                        .i(new d_2<CheckInAppointmentModel>() {
+                        RequestBody.create(MediaType
+                                .parse(context.getString(R.string.jsonMediaType)), json))
+                        .enqueue(new Callback<CheckInAppointmentModel>() {
                             @Override
-                            public void b(b_2<CheckInAppointmentModel> call,
-                                          z_2<CheckInAppointmentModel> response) {
+                            public void onResponse(Call<CheckInAppointmentModel> call,
+                                          Response<CheckInAppointmentModel> response) {
                                 // An empty response body shows no toast.
-                                CheckInAppointmentModel obj = response.a();
+                                CheckInAppointmentModel obj = response.body();
                                 if (obj != null) {
                                     int errorCode =
                                             obj.getCheckInAppointmentResult().getCode();
@@ -81,7 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     if (errorCode == 0) {
                                         message = "Check in succeeded";
                                     } else {
-                                        message = AppUtils.buildCheckInApiMessage(context,
+                                        message = AppUtils.getErrorMessage(context,
                                                 errorCode);
                                     }
                                     Log.e("CallCheckInAppointment", message);
@@ -92,7 +90,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                             // Network failures are ignored: no log and no toast.
                             @Override
-                            public void a(b_2<CheckInAppointmentModel> call,
+                            public void onFailure(Call<CheckInAppointmentModel> call,
                                           Throwable tr) {
 
                             }

@@ -3,16 +3,18 @@ package com.evmenix.cvm2app1;
 import helpers.LocaleHelper;
 
 import app.AppUtils;
+import app.ConnectivityReceiver;
 import app.JsonConfig;
 
 import app.db.CvmDatabaseHelper;
 
 import security.RootChecker;
 
-import K2.A_2;
-import K2.b_2;
-import K2.d_2;
-import K2.z_2;
+import retrofit2.Retrofit;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import network.HttpsInterceptor;
 import network.RequestInterceptor;
@@ -22,9 +24,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+
+import androidx.core.content.ContextCompat;
 
 import com.evmenix.cvm2app1.model.AppointmentSettingsX;
 import com.evmenix.cvm2app1.model.Branch;
@@ -40,8 +46,10 @@ import org.json.JSONObject;
 
 import startup.Initializer;
 
-import u2.C_2;
-import u2.x_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
  * Holds the process-wide instance and two API clients. mainApi uses the server URL from resources.
@@ -100,13 +108,13 @@ public class CVMMobilityApplication extends Application {
      */
     public void loadAppSettings() {
         try {
-            C_2 body = C_2.d(x_2.g(getString(R.string.jsonMediaType)),
+            RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.jsonMediaType)),
                     "");
-            mainApi.getOptionForMobileApp(body).i(new d_2<OptionForMobileAppModel>() {
+            mainApi.getOptionForMobileApp(body).enqueue(new Callback<OptionForMobileAppModel>() {
                 @Override
-                public void b(b_2<OptionForMobileAppModel> call,
-                              z_2<OptionForMobileAppModel> response) {
-                    OptionForMobileAppModel obj = response.a();
+                public void onResponse(Call<OptionForMobileAppModel> call,
+                              Response<OptionForMobileAppModel> response) {
+                    OptionForMobileAppModel obj = response.body();
                     if (obj == null) {
                         return;
                     }
@@ -116,42 +124,42 @@ public class CVMMobilityApplication extends Application {
                     CVMMobilityApplication.this.setGroupServices(
                             Integer.parseInt(obj.getData().getGroupServices()));
                     // Same timeouts and interceptors as the client built in onCreate.
-                    u2.z_2.a_2 builder = new u2.z_2.a_2();
-                    builder.I(15, TimeUnit.SECONDS);
-                    builder.c(15, TimeUnit.SECONDS);
-                    H2.a_2 loggingInterceptor = new H2.a_2();
-                    loggingInterceptor.d(H2.a_2.a_3.BASIC);
-                    builder.a(loggingInterceptor);
-                    builder.a(new RequestInterceptor(getApplicationContext()));
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.readTimeout(15, TimeUnit.SECONDS);
+                    builder.connectTimeout(15, TimeUnit.SECONDS);
+                    HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+                    loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+                    builder.addInterceptor(loggingInterceptor);
+                    builder.addInterceptor(new RequestInterceptor(getApplicationContext()));
                     String serverUrl = obj.getData().getCvmServerUrl();
                     // Only https URLs get the HttpsInterceptor, set up from two string resources.
                     if (serverUrl.startsWith("https")) {
-                        builder.H().add(new HttpsInterceptor(getString(R.string.ignoreCertificatePattern),
+                        builder.interceptors().add(new HttpsInterceptor(getString(R.string.ignoreCertificatePattern),
                                 getString(R.string.ignoreCertificateUrl)));
                     }
-                    u2.z_2 httpClient = builder.b();
+                    OkHttpClient httpClient = builder.build();
                     // Unlike mainApi, this client uses the converter built from JsonConfig.gson.
-                    A_2 retrofit = new A_2.b_2().f(httpClient)
-                            .a(L2.a_2.g(JsonConfig.gson))
-                            .b(AppUtils.ensureTrailingSlash(serverUrl))
-                            .d();
+                    Retrofit retrofit = new Retrofit.Builder().client(httpClient)
+                            .addConverterFactory(GsonConverterFactory.create(JsonConfig.gson))
+                            .baseUrl(AppUtils.ensureTrailingSlash(serverUrl))
+                            .build();
                     // Must be set before the next request, which reads it back through
                     // getCheckInApi.
-                    setCheckInApi(retrofit.b(RetrofitInterface.class));
+                    setCheckInApi(retrofit.create(RetrofitInterface.class));
 
                     try {
                         // With a null settings value org.json drops that key, so the body is
                         // {"BranchID":0}.
                         String jsonObject = buildSettingsJsonFor(0L, null);
 
-                        C_2 body = C_2.d(x_2.g(getString(R.string.jsonMediaType))
+                        RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.jsonMediaType))
                                 , jsonObject);
 
-                        CVMMobilityApplication.this.getCheckInApi().getAppointmentSettings(body).i(new d_2<GetAppointmentSettingsModel>() {
+                        CVMMobilityApplication.this.getCheckInApi().getAppointmentSettings(body).enqueue(new Callback<GetAppointmentSettingsModel>() {
                             @Override
-                            public void b(b_2<GetAppointmentSettingsModel> call,
-                                          z_2<GetAppointmentSettingsModel> response) {
-                                GetAppointmentSettingsModel settingsModel = response.a();
+                            public void onResponse(Call<GetAppointmentSettingsModel> call,
+                                          Response<GetAppointmentSettingsModel> response) {
+                                GetAppointmentSettingsModel settingsModel = response.body();
 
                                 // A non-zero code leaves appointmentSettings at its previous
                                 // value, initially null.
@@ -161,7 +169,7 @@ public class CVMMobilityApplication extends Application {
                             }
 
                             @Override
-                            public void a(b_2<GetAppointmentSettingsModel> call
+                            public void onFailure(Call<GetAppointmentSettingsModel> call
                                     , Throwable t) {
 
                             }
@@ -172,7 +180,7 @@ public class CVMMobilityApplication extends Application {
                 }
 
                 @Override
-                public void a(b_2<OptionForMobileAppModel> call, Throwable t) {
+                public void onFailure(Call<OptionForMobileAppModel> call, Throwable t) {
                     // With this null, AlarmReceiver.checkIn sends nothing.
                     CVMMobilityApplication.this.setCheckInApi(null);
                 }
@@ -208,10 +216,10 @@ public class CVMMobilityApplication extends Application {
     }
 
     /**
-     * Always returns 0; it does not read mode.
+     * Returns mode: 0 opens the branch map first, any other value the departments list.
      */
     public int getDefaultMode() {
-        return 0;
+        return mode;
     }
 
     public int getVerificationType2() {
@@ -337,7 +345,7 @@ public class CVMMobilityApplication extends Application {
         try {
             // A failure here is only printed; openDatabase still runs.
             database.createTablesIfNotExist();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         database.openDatabase();
@@ -345,27 +353,29 @@ public class CVMMobilityApplication extends Application {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 
-        u2.z_2.a_2 builder = new u2.z_2.a_2();
-        builder.I(15, TimeUnit.SECONDS);
-        builder.c(15, TimeUnit.SECONDS);
-        H2.a_2 loggingInterceptor = new H2.a_2();
-        loggingInterceptor.d(H2.a_2.a_3.BASIC);
-        builder.a(loggingInterceptor);
-        builder.a(new RequestInterceptor(getApplicationContext()));
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.readTimeout(15, TimeUnit.SECONDS);
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        builder.addInterceptor(loggingInterceptor);
+        builder.addInterceptor(new RequestInterceptor(getApplicationContext()));
         String serverUrl = getString(R.string.sharedPrefsServerDefaultValue);
         if (serverUrl.startsWith("https")) {
-            builder.H().add(new HttpsInterceptor(getString(R.string.ignoreCertificatePattern),
+            builder.interceptors().add(new HttpsInterceptor(getString(R.string.ignoreCertificatePattern),
                     getString(R.string.ignoreCertificateUrl)));
         }
-        u2.z_2 httpClient = builder.b();
-        A_2 retrofit = new A_2.b_2().f(httpClient)
-                .a(L2.a_2.f())
-                .b(AppUtils.ensureTrailingSlash(serverUrl))
-                .d();
-        mainApi = retrofit.b(RetrofitInterface.class);
+        OkHttpClient httpClient = builder.build();
+        Retrofit retrofit = new Retrofit.Builder().client(httpClient)
+                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(AppUtils.ensureTrailingSlash(serverUrl))
+                .build();
+        mainApi = retrofit.create(RetrofitInterface.class);
 
         // Must run last because it uses mainApi.
         loadAppSettings();
+        // Connectivity broadcasts reach only receivers registered at run time.
+        ContextCompat.registerReceiver(this, new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

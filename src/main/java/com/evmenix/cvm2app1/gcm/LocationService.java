@@ -1,6 +1,6 @@
 package com.evmenix.cvm2app1.gcm;
 
-import X.b_2;
+import com.google.android.gms.common.ConnectionResult;
 
 import android.Manifest;
 import android.app.IntentService;
@@ -58,19 +58,19 @@ public class LocationService extends IntentService implements
         createLocationRequest();
         buildGoogleApiClient();
         checkLocationSettings();
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     private void checkLocationSettings() {
         if (googleApiClient != null) {
             PendingResult<LocationSettingsResult> result =
-                    LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.b());
+                    LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
             result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult result) {
                     final Status status = result.getStatus();
-                    result.e();
-                    status.f();
+                    result.getLocationSettingsStates();
+                    status.getStatusCode();
                 }
             });
         }
@@ -78,19 +78,19 @@ public class LocationService extends IntentService implements
 
     private void createLocationRequest() {
         mLocationRequest = new LocationRequest();
-        mLocationRequest.t(10000);
-        mLocationRequest.s(1000);
-        mLocationRequest.u(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        mLocationRequest.setInterval(10000);
+        mLocationRequest.setFastestInterval(1000);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
-        builder.c(true);
+        builder.setAlwaysShow(true);
     }
 
     protected synchronized void buildGoogleApiClient() {
         googleApiClient = new GoogleApiClient.Builder(this)
-                .b(this)
-                .c(this)
-                .a(LocationServices.API)
-                .d();
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class LocationService extends IntentService implements
     }
 
     @Override
-    public void onConnectionFailed(b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.e(tag, "onConnectionFailed");
     }
 
@@ -132,7 +132,7 @@ public class LocationService extends IntentService implements
     }
 
     protected void stopLocationUpdates() {
-        if (googleApiClient.k()) {
+        if (googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }
     }

@@ -2,9 +2,9 @@ package com.evmenix.cvm2app1.gcm;
 
 import app.AppUtils;
 
-import K2.b_2;
-import K2.d_2;
-import K2.z_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -15,6 +15,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
+
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,8 +33,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u2.C_2;
-import u2.x_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 /**
  * Handles incoming push messages. The text comes from the notification payload, or else from the
@@ -43,13 +47,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
             String message = "";
-            RemoteMessage.Notification notification = remoteMessage.f();
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
             if (notification != null) {
-                message = notification.a();
+                message = notification.getBody();
             } else {
                 // If the data map has no "message" key, getString throws JSONException and the
                 // outer catch ends handling with nothing shown or broadcast.
-                Map<String, String> Mapping = remoteMessage.e();
+                Map<String, String> Mapping = remoteMessage.getData();
                 JSONObject jsonObject = new JSONObject(Mapping);
                 message = jsonObject.getString("message");
             }
@@ -63,6 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         return;
                     } else {
                         Intent intent = new Intent("unregister");
+                        intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     }
                 } else {
@@ -73,6 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         showNotification(HomeActivity.class, getString(R.string.new_notification_message), this);
                     } else {
                         Intent intent = new Intent("Notify");
+                        intent.setPackage(getPackageName());
                         intent.putExtra("from", "Notification");
                         sendBroadcast(intent);
                     }
@@ -85,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String s) {
+    public void onNewToken(String s) {
 
         // The value is stored under device_id first, because buildRegistrationJson reads it back
         // from there. It is sent only when user_id is at least 0; a missing user_id reads as -1,
@@ -104,16 +110,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String data = buildRegistrationJson();
 
         try {
-            C_2 body = C_2.d(x_2.g(getString(R.string.json_mime_type)), data);
-            CVMMobilityApplication.getInstance().getMainApi().updateDevideId(body).i(new d_2<ResponseModel>() {
+            RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.json_mime_type)), data);
+            CVMMobilityApplication.getInstance().getMainApi().updateDevideId(body).enqueue(new Callback<ResponseModel>() {
                 @Override
-                public void a(b_2<ResponseModel> call, Throwable t) {
+                public void onFailure(Call<ResponseModel> call, Throwable t) {
                     prefs.edit().putBoolean("sentTokenToServer", false).apply();
                 }
 
                 @Override
-                public void b(b_2<ResponseModel> call, z_2<ResponseModel> response) {
-                    ResponseModel model = response.a();
+                public void onResponse(Call<ResponseModel> call, Response<ResponseModel> response) {
+                    ResponseModel model = response.body();
                     if (model.getStatus().equalsIgnoreCase("success"))
                         prefs.edit().putBoolean("sentTokenToServer", true).apply();
                     else
@@ -170,9 +176,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // overwrites its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification mBuilder = new Notification.Builder(context)
+        NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannelCompat.Builder(getString(R.string.push_channel_id), NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(getString(R.string.push_channel_name)).build());
+        Notification mBuilder = new NotificationCompat.Builder(context, getString(R.string.push_channel_id))
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message)
                 .setSmallIcon(R.drawable.ic_shortcut_launch_icon)

@@ -1,11 +1,11 @@
 package com.evmenix.cvm2app1.model;
 
-import W0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class clsFeedbackQuestion {
-    @c_2("Type")
+    @SerializedName("Type")
     private QuestionType questionType;
     private String ID;
     private String Text;
@@ -16,7 +16,7 @@ public class clsFeedbackQuestion {
     private int selectedPosition =-1 ;
     private String AnswerText;
     private List<clsFeedbackAnswer> Answers;
-    @c_2("RatingType")
+    @SerializedName("RatingType")
     private RatingType ratingType;
     private String RatingEndCaption;
     private int RatingEndValue;
@@ -166,17 +166,17 @@ public class clsFeedbackQuestion {
     }
 
     /**
-     * The c_2 values run 0 to 3 in declaration order, so each constant's ordinal equals its
+     * The SerializedName values run 0 to 3 in declaration order, so each constant's ordinal equals its
      * string. Inserting a constant mid-list breaks that match.
      */
     public enum QuestionType {
-        @c_2("0")
+        @SerializedName("0")
         Rating,
-        @c_2("1")
+        @SerializedName("1")
         MultiChoice,
-        @c_2("2")
+        @SerializedName("2")
         MultiChoiceWithMultiSelect,
-        @c_2("3")
+        @SerializedName("3")
         FreeText
     }
 
@@ -185,15 +185,15 @@ public class clsFeedbackQuestion {
      * Values 0 to 4 follow declaration order, as with QuestionType.
      */
     public enum RatingType {
-        @c_2("0")
+        @SerializedName("0")
         Radio,
-        @c_2("1")
+        @SerializedName("1")
         Slider,
-        @c_2("2")
+        @SerializedName("2")
         Stars,
-        @c_2("3")
+        @SerializedName("3")
         SmileyFaces,
-        @c_2("4")
+        @SerializedName("4")
         Text
     }
 

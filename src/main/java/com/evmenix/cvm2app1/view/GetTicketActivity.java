@@ -55,8 +55,8 @@ public class GetTicketActivity extends VisitFeedbackPromptActivity {
             }
             bundle.putInt(this.getString(R.string.extra_branch_id), branch.getId());
             bundle.putString(this.getString(R.string.extra_branch_name), AppUtils.getBranchName(getApplicationContext(), branch));
-            bundle.putDouble(this.getString(R.string.extra_start_longitude), branch.getLatitude());
-            bundle.putDouble(this.getString(R.string.extra_start_latitude), branch.getLongitude());
+            bundle.putDouble(this.getString(R.string.extra_start_longitude), branch.getLongitude());
+            bundle.putDouble(this.getString(R.string.extra_start_latitude), branch.getLatitude());
             // Distance is fixed at 0 and the end point is the branch's own position, so no user
             // location enters here.
             bundle.putDouble(this.getString(R.string.extra_distance), 0.0d);

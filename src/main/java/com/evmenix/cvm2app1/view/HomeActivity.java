@@ -82,7 +82,7 @@ public class HomeActivity extends VisitFeedbackPromptActivity {
 
     private void popBackStackEntries() {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            for (int i = getSupportFragmentManager().getBackStackEntryCount(); i > 0; i--) {
                 // Each pass looks only at the topmost entry. The entry's name is used as a
                 // fragment tag, and the entry is popped only if a fragment with that tag exists.
                 FragmentManager.BackStackEntry backEntry = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.evmenix.cvm2app1.CVMMobilityApplication;
 import com.evmenix.cvm2app1.R;
-import com.evmenix.cvm2app1.common.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 
 /**
  * Collects the phone number and display language, then hands both to

@@ -6,6 +6,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -24,8 +25,8 @@ import com.evmenix.cvm2app1.retrofit.RetrofitInterface;
 
 import security.RootChecker;
 import okhttp3.logging.HttpLoggingInterceptor;
-import interceptor.BasicAuthInterceptor;
-import interceptor.ContextInterceptor;
+import network.HttpsInterceptor;
+import network.RequestInterceptor;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import okhttp3.MediaType;
@@ -59,15 +60,15 @@ public class SplashActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            Cursor cursor = CVMMobilityApplication.getInstance().getDatabaseHelper().queryVisits();
-            CVMMobilityApplication.getInstance().getDatabaseHelper().deleteOlderThan("date('now','-2 day')");
-            CVMMobilityApplication.getInstance().getDatabaseHelper().removeOlderThan("date('now','-1 day')");
+            Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getAllUsers();
+            CVMMobilityApplication.getInstance().getDatabase().deleteAppointmentsBefore("date('now','-2 day')");
+            CVMMobilityApplication.getInstance().getDatabase().deleteTicketsBefore("date('now','-1 day')");
             DateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
             // get today's date and time
             Date c = new Date();
             // formatted with a pattern
             String todaysDate = df.format(c);
-            CVMMobilityApplication.getInstance().getDatabaseHelper().saveLastLoginDate(todaysDate);
+            CVMMobilityApplication.getInstance().getDatabase().deleteFeedbackBefore(todaysDate);
             if (cursor != null && cursor.getCount() > 0) {
                 openNextScreen(SplashActivity.this, 1);
             } else {
@@ -92,7 +93,7 @@ public class SplashActivity extends BaseActivity {
 
         try {
             RequestBody p = RequestBody.create(MediaType.parse(getString(R.string.content_type)), "");
-            Call<OptionForMobileAppModel> call = CVMMobilityApplication.getInstance().getRetrofitInterface().getOptionForMobileApp(p);
+            Call<OptionForMobileAppModel> call = CVMMobilityApplication.getInstance().getMainApi().getOptionForMobileApp(p);
 
             call.enqueue(new Callback<OptionForMobileAppModel>() {
                 @Override
@@ -107,28 +108,28 @@ public class SplashActivity extends BaseActivity {
                     int vType = Integer.parseInt(model.getData().getVerificationType());
                     int gServices = Integer.parseInt(model.getData().getGroupServices());
                     final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                    builder.I(15L, TimeUnit.SECONDS);
-                    builder.c(15L, TimeUnit.SECONDS);
+                    builder.readTimeout(15L, TimeUnit.SECONDS);
+                    builder.connectTimeout(15L, TimeUnit.SECONDS);
                     final HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
                     loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
-                    builder.a(loggingInterceptor);
-                    builder.a(new ContextInterceptor(getApplicationContext()));
+                    builder.addInterceptor(loggingInterceptor);
+                    builder.addInterceptor(new RequestInterceptor(getApplicationContext()));
                     String endPoint = model.getData().getCvmServerUrl();
                     boolean usesBasicAuth = endPoint.startsWith("https");
                     if (usesBasicAuth) {
-                        builder.H().add(new BasicAuthInterceptor(getString(R.string.server_userName),
+                        builder.interceptors().add(new HttpsInterceptor(getString(R.string.server_userName),
                                 getString(R.string.server_password)));
                     }
                     final OkHttpClient client = builder.build();
 
                     Retrofit retrofit = new Retrofit.Builder()
                             .client(client)
-                            .a(L2.a_2.f())
+                            .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl(AppUtils.ensureTrailingSlash(endPoint))
                             .build();
 
                     final RetrofitInterface service = retrofit.create(RetrofitInterface.class);
-                    CVMMobilityApplication.getInstance().setRetrofitInterface(service);
+                    CVMMobilityApplication.getInstance().setCheckInApi(service);
                     CVMMobilityApplication.getInstance().setVerificationType(vType);
                     CVMMobilityApplication.getInstance().setGroupServices(gServices);
 
@@ -182,7 +183,7 @@ public class SplashActivity extends BaseActivity {
                 }
                 if (hasMessage) {
                     Intent notification = new Intent("Notify");
-                    CVMMobilityApplication.getInstance().savePreference(getString(R.string.key_pref_new_notification), "Notification");
+                    CVMMobilityApplication.getInstance().putString(getString(R.string.key_pref_new_notification), "Notification");
                 }
             }
         }

@@ -1,8 +1,8 @@
 package com.evmenix.cvm2app1.view;
 
-import K2.b_2;
-import K2.d_2;
-import K2.z_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.appointment.AppointmentFragment;
 import app.appointment.AppointmentListFragment;
@@ -60,10 +60,10 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import V0.e_2;
+import com.google.gson.Gson;
 
-import u2.C_2;
-import u2.x_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 public class VisitFeedbackPromptActivity extends BaseActivity implements OnClickListener, RouteListener {
     private final static String logTag = "com.evmenix.cvm2app1.view.a";
@@ -82,14 +82,14 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
         // Locale.ENGLISH keeps the submitted date in ASCII digits whatever the device locale.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
         String currentDateandTime = sdf.format(new Date());
-        e_2 jsonHelper = new e_2();
+        Gson jsonHelper = new Gson();
 
-        CVMMobilityApplication.h().i().U(visitFeedbackInfo.getBranchID(), visitFeedbackInfo.getVisitID(), visitFeedbackInfo.getVisitTime(), visitFeedbackInfo.getCustomerID(), jsonHelper.r(visitFeedbackInfo.getQuestions()), currentDateandTime);
+        CVMMobilityApplication.getInstance().getDatabase().insertFeedback(visitFeedbackInfo.getBranchID(), visitFeedbackInfo.getVisitID(), visitFeedbackInfo.getVisitTime(), visitFeedbackInfo.getCustomerID(), jsonHelper.toJson(visitFeedbackInfo.getQuestions()), currentDateandTime);
 
-        // An attached list fragment is refreshed by calling its onResume directly.
+        // An attached list fragment is refreshed through its reload().
         AppointmentListFragment appointmentListFragment = (AppointmentListFragment) getSupportFragmentManager().findFragmentByTag(AppointmentListFragment.class.getSimpleName());
         if (appointmentListFragment != null) {
-            appointmentListFragment.onResume();
+            appointmentListFragment.reload();
         }
     }
 
@@ -135,9 +135,9 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
 
         // The unregister flag is compared case-insensitively and reset to "false" after the dialog
         // is shown, so the dialog appears once for each time the flag is set.
-        if (CVMMobilityApplication.h().k().getString(getString(R.string.unregister_msg), "false").equalsIgnoreCase("true")) {
+        if (CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.unregister_msg), "false").equalsIgnoreCase("true")) {
             showLogoutDialog();
-            CVMMobilityApplication.h().u(getString(R.string.unregister_msg), "false");
+            CVMMobilityApplication.getInstance().putString(getString(R.string.unregister_msg), "false");
         }
     }
 
@@ -234,14 +234,14 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
             @Override
             public void onClick(View view) {
                 sendNotificationStatus(getVisitId(VisitFeedbackPromptActivity.this), "NO");
-                CVMMobilityApplication.h().u(getString(R.string.show_feedback_prompt), "");
+                CVMMobilityApplication.getInstance().putString(getString(R.string.show_feedback_prompt), "");
             }
         });
         btnYes.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 sendNotificationStatus(getVisitId(VisitFeedbackPromptActivity.this), "YES");
-                CVMMobilityApplication.h().u(getString(R.string.show_feedback_prompt), "");
+                CVMMobilityApplication.getInstance().putString(getString(R.string.show_feedback_prompt), "");
             }
         });
         btnLater.setOnClickListener(new OnClickListener() {
@@ -249,7 +249,7 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
             public void onClick(View view) {
                 getPromptDialog(VisitFeedbackPromptActivity.this).dismiss();
                 sendNotificationStatus(getVisitId(VisitFeedbackPromptActivity.this), "LATER");
-                CVMMobilityApplication.h().u(getString(R.string.show_feedback_prompt), "");
+                CVMMobilityApplication.getInstance().putString(getString(R.string.show_feedback_prompt), "");
             }
         });
 
@@ -270,23 +270,23 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
         }
 
         // A missing mobile preference is read as -1.
-        String mobileNumber = CVMMobilityApplication.h().i().O(CVMMobilityApplication.h().k().getLong(getString(R.string.preference_mobile), -1));
-        String deviceToken = CVMMobilityApplication.h().k().getString(getString(R.string.preference_device_token), "");
+        String mobileNumber = CVMMobilityApplication.getInstance().getDatabase().getFullPhoneNumber(CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.preference_mobile), -1));
+        String deviceToken = CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.preference_device_token), "");
         final String deviceType = "android";
-        final String languageID = CVMMobilityApplication.h().k().getString(getString(R.string.preference_language), "EN").toUpperCase();
+        final String languageID = CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.preference_language), "EN").toUpperCase();
         // Status is upper-cased for the request, and the callbacks compare with equalsIgnoreCase,
         // so any casing passed in works. The anonymous callback captures status, so it must stay
         // effectively final.
         String json = buildStatusJson(visitId, status.toUpperCase(), mobileNumber, deviceToken, deviceType, languageID);
 
         try {
-            C_2 body = C_2.d(x_2.g(getString(R.string.mediatype_json)), json);
+            RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.mediatype_json)), json);
 
             // YES and LATER take the same path in both callbacks, so the user moves on even when
             // this request fails. NO only closes the dialog.
-            CVMMobilityApplication.h().o().UpdateNotificationStatus(body).i(new d_2<ResponseModel>() {
+            CVMMobilityApplication.getInstance().getMainApi().UpdateNotificationStatus(body).enqueue(new Callback<ResponseModel>() {
                 @Override
-                public void a(b_2<ResponseModel> call, Throwable t) {
+                public void onFailure(Call<ResponseModel> call, Throwable t) {
                     if (getPromptDialog(VisitFeedbackPromptActivity.this).isShowing()) {
                         getPromptDialog(VisitFeedbackPromptActivity.this).dismiss();
                     }
@@ -300,8 +300,8 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
                 }
 
                 @Override
-                public void b(b_2<ResponseModel> call, z_2<ResponseModel> response) {
-                    ResponseModel responseModel = response.a();
+                public void onResponse(Call<ResponseModel> call, Response<ResponseModel> response) {
+                    ResponseModel responseModel = response.body();
 
                     if (getPromptDialog(VisitFeedbackPromptActivity.this).isShowing()) {
                         getPromptDialog(VisitFeedbackPromptActivity.this).dismiss();
@@ -331,26 +331,26 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
         }
 
         ProgressDialog progressDialog = AppUtils.showProgressDialog(this, getString(R.string.lbl_loading), true);
-        String mobileNumber = CVMMobilityApplication.h().i().O(CVMMobilityApplication.h().k().getLong(getString(R.string.preference_mobile), -1));
+        String mobileNumber = CVMMobilityApplication.getInstance().getDatabase().getFullPhoneNumber(CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.preference_mobile), -1));
 
         try {
-            CVMMobilityApplication.h().o().getFeedbackList(mobileNumber).i(new d_2<NotificationCountModel>() {
+            CVMMobilityApplication.getInstance().getMainApi().getFeedbackList(mobileNumber).enqueue(new Callback<NotificationCountModel>() {
                 @Override
-                public void a(b_2<NotificationCountModel> call, Throwable t) {
+                public void onFailure(Call<NotificationCountModel> call, Throwable t) {
                     // The progress dialog is dismissed on both paths.
                     AppUtils.dismissProgressDialog(VisitFeedbackPromptActivity.this, progressDialog);
                 }
 
                 @Override
-                public void b(b_2<NotificationCountModel> call, z_2<NotificationCountModel> response) {
-                    NotificationCountModel feedbackCountModel = response.a();
+                public void onResponse(Call<NotificationCountModel> call, Response<NotificationCountModel> response) {
+                    NotificationCountModel feedbackCountModel = response.body();
                     AppUtils.dismissProgressDialog(VisitFeedbackPromptActivity.this, progressDialog);
                     // Questions are fetched only when the response has a body and the count is
                     // positive. A null body or a zero count leaves the screen unchanged.
                     if (feedbackCountModel != null && feedbackCountModel.getResponseCount() > 0) {
                         if (AppUtils.showNoConnectionDialog(VisitFeedbackPromptActivity.this, true, false)) {
                             fetchFeedbackQuestions();
-                            CVMMobilityApplication.h().u(getString(R.string.show_feedback_prompt), "");
+                            CVMMobilityApplication.getInstance().putString(getString(R.string.show_feedback_prompt), "");
                         }
                     }
                 }
@@ -384,14 +384,14 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
         try {
             // An empty flag sends the server a request for the pending count first. Any other
             // value fetches questions directly, and the flag is cleared so this branch runs once.
-            if (CVMMobilityApplication.h().k().getString(getString(R.string.show_feedback_prompt), "").equalsIgnoreCase("")) {
+            if (CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.show_feedback_prompt), "").equalsIgnoreCase("")) {
                 if (AppUtils.showNoConnectionDialog(this, false, false)) {
                     checkPendingFeedback();
                 }
             } else {
                 if (AppUtils.showNoConnectionDialog(this, false, false)) {
                     fetchFeedbackQuestions();
-                    CVMMobilityApplication.h().u(getString(R.string.show_feedback_prompt), "");
+                    CVMMobilityApplication.getInstance().putString(getString(R.string.show_feedback_prompt), "");
                 }
             }
         }catch (Exception ex){
@@ -425,18 +425,18 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
                 // The device token is read before the preferences are cleared and written back
                 // afterwards, so the push token survives logout while every other stored value is
                 // wiped.
-                String deviceToken = CVMMobilityApplication.h().k().getString(getString(R.string.preference_device_token), "");
+                String deviceToken = CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.preference_device_token), "");
                 //clear completely data
-                SharedPreferences.Editor editor = CVMMobilityApplication.h().k().edit();
+                SharedPreferences.Editor editor = CVMMobilityApplication.getInstance().getPreferences().edit();
                 // commit() writes synchronously, so the clear has finished before the token is
                 // stored again below.
                 editor.clear().commit();
-                CVMMobilityApplication.h().i().B();
-                CVMMobilityApplication.h().i().k();
-                CVMMobilityApplication.h().i().s();
-                CVMMobilityApplication.h().i().w();
+                CVMMobilityApplication.getInstance().getDatabase().deleteAllUsers();
+                CVMMobilityApplication.getInstance().getDatabase().deleteAllAppointments();
+                CVMMobilityApplication.getInstance().getDatabase().deleteAllTickets();
+                CVMMobilityApplication.getInstance().getDatabase().deleteAllFeedback();
 
-                CVMMobilityApplication.h().u(getString(R.string.preference_device_token), deviceToken);
+                CVMMobilityApplication.getInstance().putString(getString(R.string.preference_device_token), deviceToken);
                 Intent intent = new Intent(VisitFeedbackPromptActivity.this, LoginActivity.class);
                 overridePendingTransition(0, 0);
                 startActivity(intent);
@@ -455,7 +455,7 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
     public void onRouteLoading() {
         // This is the same check as in fetchFeedbackQuestions. Without it, a fetch would call
         // initServerConfig again.
-        if (CVMMobilityApplication.h().n() != null) {
+        if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
             fetchFeedbackQuestions();
         }
     }
@@ -470,7 +470,7 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
 
     public int getPendingCount(Bundle data) {
         // A null bundle gives 0, and so does a missing key, because Bundle.getInt defaults to 0.
-        return (CVMMobilityApplication.h().l() != 0 && data != null) ? data.getInt(getString(R.string.pending_count)) : 0;
+        return (CVMMobilityApplication.getInstance().getDefaultMode() != 0 && data != null) ? data.getInt(getString(R.string.pending_count)) : 0;
     }
 
     public void fetchFeedbackQuestions() {
@@ -483,22 +483,22 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
             return;
         }
 
-        if (CVMMobilityApplication.h().n() != null) {
+        if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
             try {
-                final String customerID = CVMMobilityApplication.h().i().O(CVMMobilityApplication.h().k().getLong(getString(R.string.preference_mobile), -1));
-                String languageId = CVMMobilityApplication.h().k().getString(getString(R.string.preference_language), "EN").toUpperCase();
+                final String customerID = CVMMobilityApplication.getInstance().getDatabase().getFullPhoneNumber(CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.preference_mobile), -1));
+                String languageId = CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.preference_language), "EN").toUpperCase();
                 final ProgressDialog progressDialog = AppUtils.showProgressDialog(this, getString(R.string.lbl_loading), true);
 
-                CVMMobilityApplication.h().n()
+                CVMMobilityApplication.getInstance().getCheckInApi()
                         .getFeedbackQuestions("VisitFeedback", "Mobile", "", "CustomerID", customerID, languageId)
-                        .i(new d_2<List<clsFeedbackQuestion>>() {
+                        .enqueue(new Callback<List<clsFeedbackQuestion>>() {
                             @Override
-                            public void a(b_2<List<clsFeedbackQuestion>> call, Throwable t) {
+                            public void onFailure(Call<List<clsFeedbackQuestion>> call, Throwable t) {
                                 AppUtils.dismissProgressDialog(VisitFeedbackPromptActivity.this, progressDialog);
                                 clsError errorModel;
                                 try {
-                                    e_2 jsonHelper = new e_2();
-                                    errorModel = jsonHelper.j(t.getMessage(), clsError.class);
+                                    Gson jsonHelper = new Gson();
+                                    errorModel = jsonHelper.fromJson(t.getMessage(), clsError.class);
                                     // The Throwable message is parsed as a clsError. Code -3 is
                                     // not shown, and a null result shows nothing. If the parse
                                     // throws, the raw message is shown instead.
@@ -511,8 +511,8 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
                             }
 
                             @Override
-                            public void b(b_2<List<clsFeedbackQuestion>> call, z_2<List<clsFeedbackQuestion>> response) {
-                                List<clsFeedbackQuestion> feedbackQuestionList = response.a();
+                            public void onResponse(Call<List<clsFeedbackQuestion>> call, Response<List<clsFeedbackQuestion>> response) {
+                                List<clsFeedbackQuestion> feedbackQuestionList = response.body();
                                 try {
                                     // Only questions whose type, or rating type, is listed below
                                     // are kept. Any other value is dropped from the visit info.
@@ -612,11 +612,11 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
     {
         // The stored title is used only when l() is non-zero, data is non-null and the title is
         // non-empty; otherwise defaultValue is shown.
-        titleText.setText(CVMMobilityApplication.h().l() != 0 && data != null && !data.getString(getString(R.string.action_current_title), "").isEmpty() ? data.getString(getString(R.string.action_current_title), "") : defaultValue);
+        titleText.setText(CVMMobilityApplication.getInstance().getDefaultMode() != 0 && data != null && !data.getString(getString(R.string.action_current_title), "").isEmpty() ? data.getString(getString(R.string.action_current_title), "") : defaultValue);
     }
 
     public void updateMenuIcon() {
-        setMenuIcon(CVMMobilityApplication.h().l() != 0);
+        setMenuIcon(CVMMobilityApplication.getInstance().getDefaultMode() != 0);
     }
 
     public void setMenuVisible(boolean isVisible) {
@@ -640,15 +640,16 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
             // Back is handled here only once the services fragment is ready and its data is
             // loaded. setMapVisible(true) is called while the map container is visible, and then
             // the entry is popped.
-            if (servicesFragment != null && servicesFragment.isReady() && servicesFragment.isDataLoaded()) {
+            if (servicesFragment != null && servicesFragment.isAdded() && servicesFragment.isDataLoaded()) {
                 if (servicesFragment.mapContainer.getVisibility() == View.VISIBLE) {
                     servicesFragment.setMapVisible(true);
                 }
                 getSupportFragmentManager().popBackStackImmediate();
+                return;
             }
         }
         ServicesFragment2 servicesFragment = (ServicesFragment2) getSupportFragmentManager().findFragmentByTag(ServicesFragment2.class.getSimpleName());
-        if (servicesFragment != null && servicesFragment.isReady() && servicesFragment.isDataLoaded())
+        if (servicesFragment != null && servicesFragment.isAdded() && servicesFragment.isDataLoaded())
         {
             // A visible placeholder is swapped for the content instead of leaving the screen.
             if (servicesFragment.placeholderLayout.getVisibility() == View.VISIBLE)
@@ -699,7 +700,7 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_appointment);
+        setContentView(R.layout.activity_home);
 
         // The token arrives asynchronously and is stored under preference_device_token. A failure
         // is only logged and leaves any earlier stored token in place.
@@ -713,7 +714,7 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
                 }
 
                 String token = task.getResult();
-                CVMMobilityApplication.h().u(getString(R.string.preference_device_token), token);
+                CVMMobilityApplication.getInstance().putString(getString(R.string.preference_device_token), token);
             }
         });
 

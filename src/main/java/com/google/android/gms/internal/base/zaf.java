@@ -1,13 +1,13 @@
 package com.google.android.gms.internal.base;
 
-import X.d_2;
+import com.google.android.gms.common.Feature;
 
 public final class zaf {
-    public static final d_2
+    public static final Feature
             zaa =
-            new d_2("CLIENT_TELEMETRY", 1L);
+            new Feature("CLIENT_TELEMETRY", 1L);
     /**
      * Array form holding only zaa, the same instance as above.
      */
-    public static final d_2[] zab = {zaa};
+    public static final Feature[] zab = {zaa};
 }

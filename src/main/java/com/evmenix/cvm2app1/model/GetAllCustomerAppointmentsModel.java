@@ -1,0 +1,5 @@
+package com.evmenix.cvm2app1.model;
+
+public class GetAllCustomerAppointmentsModel {
+
+}
