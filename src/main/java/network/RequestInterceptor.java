@@ -17,6 +17,7 @@ import okhttp3.Response;
 /**
  * Adds the app's headers to every request: Accept-Language with the language the app applies
  * (the device language while none is stored) and a User-Agent naming the app and its version.
+ * An error answer fails the call with the server's error text as the message.
  */
 public class RequestInterceptor implements Interceptor {
 
@@ -46,6 +47,14 @@ public class RequestInterceptor implements Interceptor {
                 .header("Accept-Language", language)
                 .header("User-Agent", userAgent)
                 .build();
-        return chain.proceed(request);
+        Response response = chain.proceed(request);
+        // An error answer carries the server's error ({Code, Description}) in its body; the
+        // callers' onFailure reads it from the exception's message.
+        if (!response.isSuccessful()) {
+            String error = response.body() != null ? response.body().string() : response.message();
+            response.close();
+            throw new IOException(error);
+        }
+        return response;
     }
 }
