@@ -242,6 +242,13 @@ public class CvmStubServer {
         this.groupServices = groupServices;
     }
 
+    /** Registers the full number as a verified user of the device, as a finished sign-up leaves it. */
+    public synchronized void registerUser(String fullNumber, String deviceId) {
+        User user = users.computeIfAbsent(digits(fullNumber), k -> new User());
+        user.deviceId = deviceId;
+        user.verified = true;
+    }
+
     /** Adds a visit whose feedback is due; returns its VisitID. */
     public synchronized String addVisit(String fullNumber, int branchId) {
         if (!branches.containsKey(branchId)) {

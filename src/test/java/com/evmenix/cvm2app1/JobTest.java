@@ -1,0 +1,132 @@
+package com.evmenix.cvm2app1;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.CvmStubServer;
+
+/** Shared steps of the job tests: the server replacement, letting the app work, finding what it shows. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+    protected static final String COUNTRY_CODE = "962";
+    protected static final String MOBILE = "791234567";
+    protected static final String FULL_NUMBER = "962791234567";
+    protected static final String DEVICE_TOKEN = "device-token-1";
+
+    protected static CvmStubServer server;
+
+    /** Runs before the application is created, so the app finds its server at start-up. */
+    @BeforeClass
+    public static void startServer() {
+        server = CvmStubServer.start();
+    }
+
+    @Before
+    public void resetServer() {
+        server.reset();
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static String str(int id) {
+        return app().getString(id);
+    }
+
+    /** Lets the app work (main looper, network answers, timers) until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) return;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting until " + what);
+    }
+
+    /** Lets the app work for a while, for the answers it waits for. */
+    protected static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static <A extends Activity> A start(Class<A> cls, Intent intent) {
+        A activity = Robolectric.buildActivity(cls, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The dialog on top, or null. */
+    protected static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The shown view with that id, in the dialog on top or else in the activity (hidden fragments keep theirs). */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T view(Activity activity, int id) {
+        Dialog dialog = dialog();
+        View found = dialog == null ? null : find(dialog.getWindow().getDecorView(), id);
+        return (T) (found != null ? found : find(activity.getWindow().getDecorView(), id));
+    }
+
+    private static View find(View v, int id) {
+        if (v.getId() == id && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A user as a finished sign-up leaves it: the local row, its id and the token in the preferences, the server's record. */
+    protected static long signedIn() {
+        CVMMobilityApplication application = CVMMobilityApplication.getInstance();
+        long userId = application.getDatabase().insertUser(MOBILE, MOBILE, COUNTRY_CODE, 0);
+        application.putLong(str(R.string.user_id), userId);
+        application.putString(str(R.string.device_token), DEVICE_TOKEN);
+        server.registerUser(FULL_NUMBER, DEVICE_TOKEN);
+        return userId;
+    }
+
+    /** Location permission granted and GPS on, as the location-gated steps need. */
+    protected static void locationReady() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+}
