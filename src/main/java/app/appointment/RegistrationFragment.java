@@ -248,7 +248,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         // ArrayIndexOutOfBoundsException.
         String[] countryArray = country.split("\\(\\+");
         countryCode = countryArray[1].trim();
-        phoneDisplay = countryArray[1].trim() + " " + phoneField.getText().toString().trim();
+        phoneDisplay = "(+" + countryArray[1].trim() + " " + phoneField.getText().toString().trim();
         countryCode = countryCode.substring(0, countryCode.length() - 1);
 
         if (TextUtils.isEmpty(phoneField.getText()) || phoneDisplay.equals("")) {
