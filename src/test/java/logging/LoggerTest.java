@@ -3,14 +3,14 @@ package logging;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Build;
+import com.evmenix.cvm2app1.JobTest;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoggerTest {
+/** Runs in the same Robolectric sandbox as the job tests, so it shares their set-up. */
+public class LoggerTest extends JobTest {
     @Test
     public void tagIsCutTo23CharsOnlyBeforeO() {
         Logger.info("SchedulerService", "n=%d", 5);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,24 +20,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 11: take a ticket for a service of a branch. */
 public class TicketJobTest extends JobTest {
 
-    /** Retrofit picks its callback thread once, by the VM's name: as on a device, answers then arrive on the main looper. */
-    @BeforeClass
-    public static void callbacksOnMainLooper() throws Exception {
-        String vm = System.getProperty("java.vm.name");
-        if (Looper.getMainLooper() == null) Looper.prepareMainLooper();
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-    }
 
     @Test
     public void takesTicketFromServicesScreen() {

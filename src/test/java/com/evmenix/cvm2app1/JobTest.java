@@ -36,10 +36,22 @@ public abstract class JobTest {
 
     protected static CvmStubServer server;
 
-    /** Runs before the application is created, so the app finds its server at start-up. */
+    /**
+     * Runs before the application is created, so the app finds its server at start-up. Retrofit
+     * picks its callback thread once, by the VM's name: as on a device, answers then reach the main
+     * looper.
+     */
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws ClassNotFoundException {
         server = CvmStubServer.start();
+        String vm = System.getProperty("java.vm.name");
+        if (Looper.getMainLooper() == null) Looper.prepareMainLooper();
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     @Before

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,25 +24,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 9: start, sign-in, registration and phone verification against the stub server. */
 public class SignInJobsTest extends JobTest {
 
-    /** Retrofit picks its callback thread once, by the VM's name: as on a device, answers then reach the main looper. */
-    @BeforeClass
-    public static void callbacksOnMainLooper() throws Exception {
-        String vm = System.getProperty("java.vm.name");
-        if (Looper.getMainLooper() == null) Looper.prepareMainLooper();
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-    }
 
     private static CVMMobilityApplication cvm() {
         return CVMMobilityApplication.getInstance();
