@@ -567,7 +567,11 @@ public class CvmStubServer {
         return map("status", "success", "message", "Language updated");
     }
 
-    /** Records YES/NO/LATER for the visit (the number's oldest due one when VisitID is empty); NO settles it. */
+    /**
+     * Records YES/NO/LATER for the visit (the number's oldest due one when VisitID is empty). Any of
+     * them answers the visit's prompt, so GetFeedbackList stops counting it: YES goes on to the
+     * questions, LATER keeps them on the phone, NO declines.
+     */
     private Object notificationStatus(JsonObject in) {
         String full = digits(text(in, "Mobilenumber"));
         String status = text(in, "Status").toUpperCase(Locale.ROOT);
@@ -576,7 +580,7 @@ public class CvmStubServer {
         }
         notificationStatuses.computeIfAbsent(full, k -> new ArrayList<>()).add(status);
         Visit visit = dueVisit(full, text(in, "VisitID"));
-        if (visit != null && status.equals("NO")) {
+        if (visit != null) {
             visit.due = false;
         }
         return map("status", "success", "message", "Status recorded");
@@ -757,6 +761,9 @@ public class CvmStubServer {
     private Object feedbackQuestions(Map<String, String> query) {
         if (!"VisitFeedback".equalsIgnoreCase(query.getOrDefault("Type", ""))) {
             return new Refusal(-2, "Unknown feedback type");
+        }
+        if (!users.containsKey(digits(query.getOrDefault("ContactNumber", "")))) {
+            return new Refusal(-2, "Unknown customer");
         }
         return localize(seed.getAsJsonArray("questions"), language(query.getOrDefault("LanguagePrefix", "")));
     }
