@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,24 +25,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 13: the visit-feedback prompt and answering the feedback. */
 public class FeedbackJobsTest extends JobTest {
 
-    /** Retrofit picks its callback thread once, by the VM's name: the app's callbacks then arrive on the main looper as on a device. */
-    @BeforeClass
-    public static void callbacksOnMainLooper() throws Exception {
-        String vm = System.getProperty("java.vm.name");
-        if (Looper.getMainLooper() == null) Looper.prepareMainLooper();
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-    }
 
     /** Home resumed while the server counts a visit of the user with feedback due: the prompt shows. */
     private HomeActivity prompted() {
