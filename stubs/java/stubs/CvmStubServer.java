@@ -249,6 +249,11 @@ public class CvmStubServer {
         user.verified = true;
     }
 
+    /** Withdraws a department, as when it closes after the app has listed it. */
+    public synchronized void removeDepartment(int departmentId) {
+        departments.remove(departmentId);
+    }
+
     /** Adds a visit whose feedback is due; returns its VisitID. */
     public synchronized String addVisit(String fullNumber, int branchId) {
         if (!branches.containsKey(branchId)) {
