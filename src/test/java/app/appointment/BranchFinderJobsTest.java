@@ -62,9 +62,7 @@ public class BranchFinderJobsTest extends JobTest {
 
     @Test
     public void withoutLocationAllBranchesLoadAndTheRangesLock() {
-        signedIn();
-        HomeActivity home = start(HomeActivity.class, new Intent(app(), HomeActivity.class));
-        rows(home, R.id.departmentsList, 2);
+        HomeActivity home = homeWithoutLocation();
         click(list(home, R.id.departmentsList), "Retail Banking");
         rows(home, R.id.list_branches, 4);
         assertTrue(((CompoundButton) view(home, R.id.rb_all)).isChecked());
@@ -134,6 +132,9 @@ public class BranchFinderJobsTest extends JobTest {
         assertEquals("Abdali", text(home, R.id.titleText));
         assertEquals(1, (int) CVMMobilityApplication.getInstance().branch.getId());
         assertTrue(service(home, "Cash deposit").getValidForWalkIn());
+        home.onBackPressed();
+        rows(home, R.id.list_branches, 4);
+        assertEquals("Retail Banking", text(home, R.id.titleText));
     }
 
     @Test
@@ -193,8 +194,12 @@ public class BranchFinderJobsTest extends JobTest {
     // ---- steps ----
 
     private static HomeActivity home() {
-        signedIn();
         locationReady();
+        return homeWithoutLocation();
+    }
+
+    private static HomeActivity homeWithoutLocation() {
+        signedIn();
         HomeActivity home = start(HomeActivity.class, new Intent(app(), HomeActivity.class));
         rows(home, R.id.departmentsList, 2);
         return home;
