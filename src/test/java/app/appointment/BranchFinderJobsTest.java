@@ -26,8 +26,6 @@ import com.evmenix.cvm2app1.view.GetTicketActivity;
 import com.evmenix.cvm2app1.view.HomeActivity;
 import com.evmenix.cvm2app1.view.LoginActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,18 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "h800dp")
 public class BranchFinderJobsTest extends JobTest {
     private static final String ABDALI_LAT = "31.9634", ABDALI_LNG = "35.9106";
-
-    /** Retrofit hands its answers to the main looper only on "Dalvik", as on a device. */
-    @BeforeClass
-    public static void asOnDevice() {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
-    /** The app reads its options at start, before JobTest's @Before reset: leave the seed for the next test. */
-    @After
-    public void leaveTheSeed() {
-        server.reset();
-    }
 
     @Test
     public void homeListsDepartmentsAndOpensTheBranchFinderOfThePickedOne() {

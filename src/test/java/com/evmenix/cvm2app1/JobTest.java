@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +54,8 @@ public abstract class JobTest {
         }
     }
 
-    @Before
+    /** The app reads the server's options as it starts, before a test begins: leave the seed for the next one. */
+    @After
     public void resetServer() {
         server.reset();
     }
