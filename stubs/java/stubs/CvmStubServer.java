@@ -293,6 +293,20 @@ public class CvmStubServer {
         return list;
     }
 
+    /** Books a slot for the number, as a TakeAppointment before the test would have; returns the ticket number. */
+    public synchronized String addAppointment(String fullNumber, int branchId, int serviceId, String day, String time) {
+        Appointment a = new Appointment();
+        a.branch = branchId;
+        a.service = serviceId;
+        a.day = parseDay(day);
+        a.time = parseTime(time);
+        a.fullNumber = digits(fullNumber);
+        a.localNumber = a.fullNumber;
+        a.ticketNumber = String.format(Locale.ENGLISH, "AP%03d", appointmentCounters.merge(branchId, 1, Integer::sum));
+        appointments.add(a);
+        return a.ticketNumber;
+    }
+
     // ---- HTTP ----
 
     /** Error answers (HTTP 400, 404, 500) carry a clsError body: {Code, Description}. */

@@ -150,7 +150,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
             arguments.putString(getString(R.string.appointment_day), appointmentDay);
             appointmentTime = takeAppointmentModel.getAppointmentTicketInfoOut().getAppointmentTime();
             arguments.putString(getString(R.string.appointment_time), appointmentTime);
-            CVMMobilityApplication.getInstance().getDatabase().insertAppointment(ticketNumber, branchName, serviceName, AppUtils.formatDate("dd/MM/yyyy", appointmentDay, "yyyy-MM-dd"), appointmentTime);
+            CVMMobilityApplication.getInstance().getDatabase().insertAppointment(ticketNumber, branchName, serviceName, AppUtils.formatDate("dd/MM/yyyy", appointmentDay, "yyyy-MM-dd"), appointmentTime, branchId, serviceId);
             booked = false;
             arguments.putBoolean(getString(R.string.booked), booked);
             updateViews();

@@ -80,10 +80,9 @@ public class AppointmentListFragment extends Fragment {
                 String date = AppUtils.formatDate("yyyy-MM-dd",
                         cursor.getString(date_column), "dd/MM/yyyy");
                 String time = cursor.getString(time_column);
-                // Stored appointments carry no branch or service id. Both stay 0, and that 0 is
-                // what showAppointmentDetail passes on.
-                int branchId = 0;
-                int serviceId = 0;
+                // The booking's branch and service ids, which showAppointmentDetail passes on.
+                int branchId = cursor.getInt(cursor.getColumnIndex("appo_branch_id"));
+                int serviceId = cursor.getInt(cursor.getColumnIndex("appo_service_id"));
 
                 MyAppointmentModel appointment = newAppointmentModel(id, no, branch_name, service, date, time, branchId, serviceId);
 

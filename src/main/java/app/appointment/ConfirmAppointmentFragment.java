@@ -59,7 +59,7 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
         // appointmentDate is the chosen date from the arguments, not the day returned by the
         // server.
         String formatedDate = AppUtils.formatDate("dd/MM/yyyy", appointmentDate, "yyyy-MM-dd");
-        CVMMobilityApplication.getInstance().getDatabase().insertAppointment(ticketNumber, branchName, serviceName, formatedDate, appointmentTime);
+        CVMMobilityApplication.getInstance().getDatabase().insertAppointment(ticketNumber, branchName, serviceName, formatedDate, appointmentTime, arguments.getInt(getString(R.string.key_branch_id)), serviceId);
 
         showTicketScreen();
     }

@@ -39,7 +39,7 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
      * makes insert return -1.
      */
     private final String createUserTableSql= "create table "+userTable+" (user_id INTEGER PRIMARY KEY AUTOINCREMENT, user_date TEXT NOT NULL, user_mobile_no TEXT NOT NULL, user_country_code TEXT NOT NULL, language INTEGER);";
-    private final String createAppointmentTableSql= "create table "+appointmentTable+" (appo_id INTEGER PRIMARY KEY AUTOINCREMENT, appo_no TEXT NOT NULL, appo_branch_name TEXT NOT NULL, appo_service TEXT NOT NULL, appo_date TEXT NOT NULL, appo_time TEXT NOT NULL);";
+    private final String createAppointmentTableSql= "create table "+appointmentTable+" (appo_id INTEGER PRIMARY KEY AUTOINCREMENT, appo_no TEXT NOT NULL, appo_branch_name TEXT NOT NULL, appo_service TEXT NOT NULL, appo_date TEXT NOT NULL, appo_time TEXT NOT NULL, appo_branch_id INTEGER, appo_service_id INTEGER);";
     private final String createTicketTableSql= "create table "+ticketTable+" (ticket_id INTEGER PRIMARY KEY AUTOINCREMENT, ticket_no TEXT NOT NULL, ticket_branch_name TEXT NOT NULL, ticket_service TEXT NOT NULL, ticket_date_english TEXT NOT NULL, ticket_date_arabic TEXT NOT NULL, ticket_timestamp TEXT NOT NULL, ticket_noofwaitingcustomers TEXT NOT NULL, ticket_endofday TEXT NOT NULL, language INTEGER);";
     private final String createFeedbackTableSql= "create table "+feedbackTable+" (feedback_id INTEGER PRIMARY KEY AUTOINCREMENT, branch_id TEXT NOT NULL, customer_id TEXT NOT NULL, visit_id TEXT NOT NULL, visit_time TEXT NOT NULL, question_answer_json TEXT NOT NULL, date TEXT NOT NULL);";
 
@@ -142,13 +142,15 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
         return database.insert(userTable, null, initialValues);
     }
 
-    public long insertAppointment(String appNo,String branchName,String service,String date,String time){
+    public long insertAppointment(String appNo,String branchName,String service,String date,String time,int branchId,int serviceId){
         ContentValues initialValues = new ContentValues();
         initialValues.put("appo_no", appNo);
         initialValues.put("appo_branch_name", branchName);
         initialValues.put("appo_service", service);
         initialValues.put("appo_date", date);
         initialValues.put("appo_time", time);
+        initialValues.put("appo_branch_id", branchId);
+        initialValues.put("appo_service_id", serviceId);
         return database.insert(appointmentTable, null, initialValues);
     }
 
@@ -270,7 +272,7 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Cursor getAllAppointments(){
-        String[] columns = { "appo_id", "appo_no", "appo_branch_name","appo_service","appo_date","appo_time"};
+        String[] columns = { "appo_id", "appo_no", "appo_branch_name","appo_service","appo_date","appo_time","appo_branch_id","appo_service_id"};
         Cursor c = database.query(appointmentTable, columns, null, null, null, null, null);
         return c;
     }
