@@ -39,7 +39,7 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
      * makes insert return -1.
      */
     private final String createUserTableSql= "create table "+userTable+" (user_id INTEGER PRIMARY KEY AUTOINCREMENT, user_date TEXT NOT NULL, user_mobile_no TEXT NOT NULL, user_country_code TEXT NOT NULL, language INTEGER);";
-    private final String createAppointmentTableSql= "create table "+appointmentTable+" (appo_id INTEGER PRIMARY KEY AUTOINCREMENT, appo_no TEXT NOT NULL, appo_branch_name TEXT NOT NULL, appo_service TEXT NOT NULL, appo_date TEXT NOT NULL, appo_time TEXT NOT NULL, appo_branch_id INTEGER, appo_service_id INTEGER);";
+    private final String createAppointmentTableSql= "create table "+appointmentTable+" (appo_id INTEGER PRIMARY KEY AUTOINCREMENT, appo_no TEXT NOT NULL, appo_branch_name TEXT NOT NULL, appo_service TEXT NOT NULL, appo_date TEXT NOT NULL, appo_time TEXT NOT NULL);";
     private final String createTicketTableSql= "create table "+ticketTable+" (ticket_id INTEGER PRIMARY KEY AUTOINCREMENT, ticket_no TEXT NOT NULL, ticket_branch_name TEXT NOT NULL, ticket_service TEXT NOT NULL, ticket_date_english TEXT NOT NULL, ticket_date_arabic TEXT NOT NULL, ticket_timestamp TEXT NOT NULL, ticket_noofwaitingcustomers TEXT NOT NULL, ticket_endofday TEXT NOT NULL, language INTEGER);";
     private final String createFeedbackTableSql= "create table "+feedbackTable+" (feedback_id INTEGER PRIMARY KEY AUTOINCREMENT, branch_id TEXT NOT NULL, customer_id TEXT NOT NULL, visit_id TEXT NOT NULL, visit_time TEXT NOT NULL, question_answer_json TEXT NOT NULL, date TEXT NOT NULL);";
 
@@ -70,6 +70,9 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
             try {
                 database.execSQL(createUserTableSql);
                 database.execSQL(createAppointmentTableSql);
+                // The booking's branch and service ids, which rescheduling and cancelling send.
+                database.execSQL("alter table " + appointmentTable + " add column appo_branch_id INTEGER");
+                database.execSQL("alter table " + appointmentTable + " add column appo_service_id INTEGER");
                 database.execSQL(createTicketTableSql);
                 database.execSQL(createFeedbackTableSql);
             }catch (Exception e){

@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,11 +42,6 @@ public class AppointmentJobsTest extends JobTest {
     private static final LocalDate DAY = LocalDate.now().plusDays(2);
     private HomeActivity home;
 
-    /** Retrofit answers on the main thread, as on a device, only where it sees Android's VM name. */
-    @BeforeClass
-    public static void answersOnMainThread() {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     /** The device's calendar: one calendar, and the rows the app inserts. */
     public static class Calendar extends ContentProvider {
