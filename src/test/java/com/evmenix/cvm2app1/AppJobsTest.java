@@ -1,0 +1,325 @@
+package com.evmenix.cvm2app1;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.*;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+import org.junit.*;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.*;
+
+import app.AppUtils;
+import app.appointment.AppointmentListFragment;
+import app.appointment.LanguageFragment;
+import com.evmenix.cvm2app1.gcm.LocationService;
+import com.evmenix.cvm2app1.gcm.MyFirebaseMessagingService;
+import com.evmenix.cvm2app1.view.HomeActivity;
+import com.evmenix.cvm2app1.view.LoginActivity;
+import stubs.CvmStubServer;
+
+/** Drawer menu, profile and language, logout, push messages, check-in alarm, connectivity, location, advertisement. */
+public class AppJobsTest extends JobTest {
+
+    // Retrofit answers on the main thread (as on a device) only where it sees "Dalvik"; set before the app starts.
+    @BeforeClass
+    public static void callbacksOnTheMainThread() {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    // Takes the port back if another test run on this machine took it over since the last test.
+    @Before
+    public void ownServer() {
+        server = CvmStubServer.start();
+    }
+
+    private static CVMMobilityApplication application() {
+        return CVMMobilityApplication.getInstance();
+    }
+
+    private static SharedPreferences prefs() {
+        return application().getPreferences();
+    }
+
+    // sign-up also stores the applied language (LoginActivity)
+    private static void user() {
+        signedIn();
+        application().putString(str(R.string.key_applied_language_code), "en");
+    }
+
+    // once the app has its server settings, as after the splash screen
+    private static HomeActivity home() {
+        waitUntil("the check-in API", () -> application().getCheckInApi() != null);
+        return start(HomeActivity.class, new Intent(app(), HomeActivity.class));
+    }
+
+    // the view in the newest showing dialog that has one (a progress dialog may come later)
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T shown(int id) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View v = dialogs.get(i).isShowing() ? dialogs.get(i).findViewById(id) : null;
+            if (v != null && v.isShown()) return (T) v;
+        }
+        return null;
+    }
+
+    private static String shownText(int id) {
+        TextView v = shown(id);
+        return v == null ? null : v.getText().toString();
+    }
+
+    private static boolean logoutDialog() {
+        return str(R.string.msg_session_expired).equals(shownText(R.id.lblMsg));
+    }
+
+    // menu icon, drawer open (unanimated here), item
+    private static void menu(HomeActivity home, int item) {
+        view(home, R.id.menuIcon).performClick();
+        ((DrawerLayout) home.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START, false);
+        settle();
+        view(home, item).performClick();
+        settle();
+    }
+
+    private static void onTop(boolean own) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(own ? app().getPackageName() : "com.android.launcher", "Top");
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+    }
+
+    private static MyFirebaseMessagingService pushService() {
+        return Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    private static void push(String message) {
+        RemoteMessage.Builder builder = new RemoteMessage.Builder("server@fcm");
+        pushService().onMessageReceived((message == null ? builder : builder.addData("message", message)).build());
+        settle();
+    }
+
+    private static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    // sets the active network (null: offline), returns the one before
+    private static NetworkInfo network(NetworkInfo info) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo before = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(info);
+        return before;
+    }
+
+    private static void broadcast(String action) {
+        app().sendBroadcast(new Intent(action).setPackage(app().getPackageName()));
+        settle();
+    }
+
+    @Test
+    public void drawerMenuOpensTheListTheProfileAndLogout() {
+        user();
+        HomeActivity home = home();
+        menu(home, R.id.menuAppointments);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag(AppointmentListFragment.class.getSimpleName()).isAdded());
+        menu(home, R.id.menuHome);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag(LanguageFragment.class.getSimpleName()).isAdded());
+        menu(home, R.id.menuPlans);
+        assertTrue(logoutDialog());
+        shown(R.id.btnNo).performClick();
+        assertEquals(0, application().getDatabase().getAllUsers().getCount());
+        assertEquals(-1, prefs().getLong(str(R.string.user_id), -1));
+        assertEquals(DEVICE_TOKEN, prefs().getString(str(R.string.device_token), ""));
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void profileShowsTheUserAndChangesTheLanguage() {
+        user();
+        HomeActivity home = home();
+        menu(home, R.id.menuHome);
+        assertEquals("(+962) 791234567", ((TextView) view(home, R.id.user_phone_number)).getText().toString());
+        Switch notify = home.findViewById(R.id.switch1);
+        assertTrue(notify.isChecked());
+        notify.setChecked(false);
+        assertFalse(application().isPreferenceEnabled());
+        ((RadioGroup) view(home, R.id.languagesGroup)).getChildAt(1).performClick();
+        waitUntil("the language is sent", () -> "ar".equals(server.languageFor(DEVICE_TOKEN)));
+        settle();
+        assertEquals("ar", prefs().getString(str(R.string.key_applied_language_code), ""));
+        Intent restart = shadowOf(home).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void profileKeepsTheLanguageWhenOfflineOrRefused() {
+        user();
+        HomeActivity home = home();
+        menu(home, R.id.menuHome);
+        RadioGroup languages = view(home, R.id.languagesGroup);
+        NetworkInfo online = network(null);
+        languages.getChildAt(1).performClick();
+        assertEquals(str(R.string.message_error_connection), shownText(R.id.content));
+        assertEquals(1, languages.getCheckedRadioButtonId());
+        network(online);
+        application().putString(str(R.string.device_token), "another-device");
+        languages.getChildAt(1).performClick();
+        waitUntil("the refusal", () -> "Device not registered".equals(shownText(R.id.content)));
+        assertEquals(1, languages.getCheckedRadioButtonId());
+        assertNull(server.languageFor("another-device"));
+    }
+
+    @Test
+    public void deleteUserPushInTheForegroundShowsTheLogoutDialog() {
+        user();
+        home();
+        onTop(true);
+        push("deleteuser");
+        waitUntil("the logout dialog", AppJobsTest::logoutDialog);
+    }
+
+    @Test
+    public void deleteUserPushInTheBackgroundLogsOutAtTheNextStart() {
+        user();
+        onTop(false);
+        push(" DeleteUser ");
+        home();
+        assertTrue(logoutDialog());
+        assertEquals("false", prefs().getString(str(R.string.unregister_msg), ""));
+    }
+
+    @Test
+    public void invalidDeviceShowsTheLogoutDialog() {
+        user();
+        application().putString(str(R.string.device_token), "another-device");
+        HomeActivity home = home();
+        ListView departments = home.findViewById(R.id.departmentsList);
+        waitUntil("the departments", () -> departments.getCount() > 0);
+        departments.performItemClick(departments.getChildAt(0), 0, 0);
+        waitUntil("the logout dialog", AppJobsTest::logoutDialog);
+    }
+
+    @Test
+    public void pushInTheBackgroundNotifiesAndTheTapFetchesTheQuestions() {
+        user();
+        onTop(false);
+        push(null);
+        assertNull(notifications().getNotification(1906));
+        push("Tell us about your visit");
+        Intent tap = shadowOf(notifications().getNotification(1906).contentIntent).getSavedIntent();
+        assertEquals("Notification", tap.getStringExtra("from"));
+        waitUntil("the check-in API", () -> application().getCheckInApi() != null);
+        start(HomeActivity.class, tap);
+        waitUntil("the feedback prompt", () -> shown(R.id.btnYes) != null);
+        assertNull(notifications().getNotification(1906));
+    }
+
+    @Test
+    public void pushInTheForegroundFetchesTheQuestions() {
+        user();
+        home();
+        onTop(true);
+        push("Tell us about your visit");
+        waitUntil("the feedback prompt", () -> shown(R.id.btnYes) != null);
+        assertTrue(notifications().getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void newTokenIsStoredAndSentOnceAUserIsStored() {
+        pushService().onNewToken("token-0");
+        settle();
+        assertEquals("token-0", prefs().getString(str(R.string.device_token), ""));
+        assertFalse(prefs().contains("sentTokenToServer"));
+        signedIn();
+        pushService().onNewToken("token-2");
+        waitUntil("the token is sent", () -> "token-2".equals(server.deviceIdFor(FULL_NUMBER)));
+    }
+
+    @Test
+    public void checkInAlarmChecksInTheBookedAppointment() throws Exception {
+        signedIn();
+        waitUntil("the check-in API", () -> application().getCheckInApi() != null);
+        broadcast("CHECK_IN_ACTION");
+        waitUntil("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(AppUtils.getErrorMessage(app(), -6), ShadowToast.getTextOfLatestToast());
+        LocalDate day = LocalDate.now().plusDays(1);
+        if (day.getDayOfWeek() == DayOfWeek.FRIDAY) day = day.plusDays(1);
+        JSONObject take = new JSONObject().put("Mobilenumber", MOBILE).put("CountryCode", COUNTRY_CODE)
+                .put("Service", "VYCARFQDCX").put("Data", new JSONObject().put("BranchIDIn", 1).put("ServiceIDIn", 101)
+                        .put("AppointmentDayIn", day.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))).put("AppointmentTimeIn", "10:00"));
+        application().getMainApi().mobileTakeAppointment(RequestBody.create(MediaType.parse("application/json"), take.toString())).execute();
+        broadcast("CHECK_IN_ACTION");
+        waitUntil("the check-in", () -> "Check in succeeded".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.dueVisitCount(FULL_NUMBER));
+    }
+
+    @Test
+    public void reminderActionsClearTheNotificationAndIgnoreCancelsTheAlarm() {
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        Intent checkIn = new Intent("CHECK_IN_ACTION").setClass(app(), AlarmReceiver.class);
+        alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000,
+                PendingIntent.getBroadcast(app(), 0, checkIn, PendingIntent.FLAG_IMMUTABLE));
+        ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).notify(8018, new Notification());
+        broadcast("GET_TICKET_ACTION");
+        assertNull(notifications().getNotification(8018));
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        broadcast("CANCEL_ACTION");
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void connectivityReloadsTheSettingsWhenTheNetworkComesBack() {
+        waitUntil("the check-in API", () -> application().getCheckInApi() != null);
+        application().setCheckInApi(null);
+        NetworkInfo online = network(null);
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertNull(application().getCheckInApi());
+        network(online);
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+        waitUntil("the settings", () -> application().getCheckInApi() != null);
+    }
+
+    @Test
+    public void locationServiceFailsToConnectAndStoresAFix() {
+        locationReady();
+        LocationService service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1).get();
+        waitUntil("the connection failure", () -> ShadowLog.getLogsForTag("LocationService").stream()
+                .anyMatch(l -> l.msg.equals("onConnectionFailed")));
+        Location fix = new Location("fused");
+        fix.setLatitude(31.95);
+        fix.setLongitude(35.91);
+        service.onLocationChanged(fix);
+        assertEquals("31.95", prefs().getString(str(R.string.task_lat), ""));
+        assertEquals("35.91", prefs().getString(str(R.string.task_lng), ""));
+    }
+
+    @Test
+    public void advertisementShowsTheServersImage() {
+        user();
+        ImageView ad = view(home(), R.id.ads_image);
+        waitUntil("the advertisement", () -> ad.getDrawable() != null);
+        assertEquals(320, ((BitmapDrawable) ad.getDrawable()).getBitmap().getWidth());
+        assertEquals(50, ((BitmapDrawable) ad.getDrawable()).getBitmap().getHeight());
+    }
+}
