@@ -37,22 +37,9 @@ import com.evmenix.cvm2app1.gcm.LocationService;
 import com.evmenix.cvm2app1.gcm.MyFirebaseMessagingService;
 import com.evmenix.cvm2app1.view.HomeActivity;
 import com.evmenix.cvm2app1.view.LoginActivity;
-import stubs.CvmStubServer;
 
 /** Drawer menu, profile and language, logout, push messages, check-in alarm, connectivity, location, advertisement. */
 public class AppJobsTest extends JobTest {
-
-    // Retrofit answers on the main thread (as on a device) only where it sees "Dalvik"; set before the app starts.
-    @BeforeClass
-    public static void callbacksOnTheMainThread() {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
-    // Takes the port back if another test run on this machine took it over since the last test.
-    @Before
-    public void ownServer() {
-        server = CvmStubServer.start();
-    }
 
     private static CVMMobilityApplication application() {
         return CVMMobilityApplication.getInstance();
