@@ -145,14 +145,14 @@ public class AppUtils {
     /**
      * Offers a settings prompt when offline. With isClickEnabled false it only reports the state.
      * With toBack, Cancel leaves the screen: SplashActivity finishes, and any other activity calls
-     * y().T0().
+     * getSupportFragmentManager().popBackStack().
      */
     public static boolean showNoConnectionDialog(final AppCompatActivity activity, boolean isClickEnabled, final boolean toBack) {
         if (!AppUtils.isNetworkConnected(activity)) {
 
             if (isClickEnabled) {
-                // Only one no-connection dialog is allowed at a time. q() is checked, z(true) is
-                // called before building, and both buttons call z(false) when dismissing.
+                // Only one no-connection dialog is allowed at a time: the flag is checked, set before
+                // building, and both buttons clear it when dismissing.
                 if (!CVMMobilityApplication.getInstance().isFeatureEnabled()) {
 
                     CVMMobilityApplication.getInstance().setFeatureEnabled(!activity.isFinishing());
@@ -215,7 +215,7 @@ public class AppUtils {
 
     /**
      * Same check and layout as showNoConnectionDialog, but with a caller-supplied message and no
-     * q()/z() guard. Every call made while offline builds and shows a new dialog, and errorMessage
+     * isFeatureEnabled()/setFeatureEnabled() guard. Every call made while offline builds and shows a new dialog, and errorMessage
      * appears only when there is no connection.
      */
     public static boolean showConnectionErrorDialog(final AppCompatActivity activity, boolean isClickEnabled, final boolean toBack, String errorMessage) {
@@ -255,7 +255,7 @@ public class AppUtils {
 
                         if (toBack) {
                             Log.e("FINISH", "inside is finished");
-                            // T0() is called only when l0() is above zero. With toBack false,
+                            // popBackStack() runs only when the back stack is not empty. With toBack false,
                             // Cancel only dismisses.
                             if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
                                 activity.getSupportFragmentManager().popBackStack();
@@ -489,7 +489,7 @@ public class AppUtils {
     }
 
     public static void dismissFragmentProgressDialog(Fragment fragment, ProgressDialog progressDialog) {
-        // Dismissal happens only when fragment.f0() is true.
+        // Dismissal happens only when fragment.isAdded() is true.
         if (fragment.isAdded()) {
             if (progressDialog != null)
                 if (progressDialog.isShowing()) {
@@ -524,7 +524,7 @@ public class AppUtils {
                 dialog.dismiss();
                 // With finishState, LoginActivity goes back and FeedBackActivity is replaced by
                 // HomeActivity. PhoneNumberVerificationActivity finishes, and any other activity
-                // calls T0() only when l0() is above zero.
+                // calls popBackStack() only when the back stack is not empty.
                 if (finishState) {
                     if (activity instanceof LoginActivity) {
                         activity.onBackPressed();
@@ -627,8 +627,8 @@ public class AppUtils {
                 dialog.dismiss();
                 // AppointmentFragment is handled apart: with fromFragment it calls V0 with the
                 // ServicesFragment simple name, otherwise hideCancelButton(). For any other
-                // fragment with fromFragment, an empty fragTAg calls T0() and a non-empty one
-                // calls V0(fragTAg, 1).
+                // fragment with fromFragment, an empty fragTAg calls popBackStack() and a non-empty one
+                // calls popBackStack(fragTAg, 1).
                 if (fragment instanceof AppointmentFragment) {
                     if (fromFragment)
                         activity.getSupportFragmentManager().popBackStack(ServicesFragment.class.getSimpleName(), 1);
@@ -886,7 +886,7 @@ public class AppUtils {
 
             final RetrofitInterface retrofitInterface = CVMMobilityApplication.getInstance().getCheckInApi();
 
-            // Nothing is requested when n() returns null. Failures are ignored, which leaves the
+            // Nothing is requested when getCheckInApi() returns null. Failures are ignored, which leaves the
             // image view as it was.
             if (retrofitInterface != null) {
                 final Map<String, String> map = buildRequestParams(startPage,

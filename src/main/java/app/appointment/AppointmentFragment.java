@@ -177,7 +177,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
     private void bindViews(View view) {
         arguments = getArguments();
         // Hides the host's mailbox, toolbar and menu and locks the drawer closed while this screen
-        // shows. R0 repeats the same steps.
+        // shows. onResume repeats the same steps.
         activity.findViewById(R.id.mailboxContainer).setVisibility(View.GONE);
         activity.findViewById(R.id.toolbarContainer).setVisibility(View.GONE);
         activity.findViewById(R.id.menuContainer).setVisibility(View.GONE);

@@ -267,7 +267,7 @@ public class AppointmentListFragment extends Fragment {
     private void setupViews(View view) {
 
         // Toolbar buttons, drawer lock and title are changed only while the host is present, not
-        // finishing, and f0() holds.
+        // finishing, and isAdded() holds.
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (isAdded()) {
                 activity.findViewById(R.id.search).setVisibility(View.GONE);

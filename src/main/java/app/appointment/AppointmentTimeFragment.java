@@ -239,7 +239,7 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must also be a VisitFeedbackPromptActivity, since onCreateView and G0 cast to
+        // The host must also be a VisitFeedbackPromptActivity, since onCreateView and onHiddenChanged cast to
         // it.
         if(context instanceof AppCompatActivity){
             hostActivity = (AppCompatActivity)context;

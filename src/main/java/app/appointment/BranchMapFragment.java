@@ -143,7 +143,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
 
         receiverRegistrar = new ReceiverRegistrar(hostActivity);
         providersReceiver = new ProvidersReceiver();
-        // The guard stops a double registration. M0 unregisters the receiver and R0 registers it
+        // The guard stops a double registration. onPause unregisters the receiver and onResume registers it
         // again.
         if (!receiverRegistrar.isRegistered(providersReceiver)) {
             receiverRegistrar.register(providersReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
@@ -758,7 +758,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     }
 
     /**
-     * This is called after the first accepted fix. R0 and ProvidersReceiver start updates again.
+     * This is called after the first accepted fix. onResume and ProvidersReceiver start updates again.
      */
     protected void stopLocationUpdates() {
         fusedClient.removeLocationUpdates(locationCallback);
@@ -790,7 +790,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
 
     /**
      * The GPS dialog is dismissed here so it does not outlive the fragment. The receiver is
-     * unregistered until R0 registers it again.
+     * unregistered until onResume registers it again.
      */
     @Override
     public void onPause() {
@@ -942,7 +942,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     }
 
     /**
-     * A fix with latitude or longitude exactly 0 is ignored, as is any fix while f0() is false.
+     * A fix with latitude or longitude exactly 0 is ignored, as is any fix while isAdded() is false.
      * The first accepted fix stops updates, is saved for initLastLocation on the next start, and
      * reruns the setup checks.
      */

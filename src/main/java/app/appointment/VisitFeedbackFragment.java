@@ -85,7 +85,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
     public void onHiddenChanged(boolean isVisibleToUser) {
         super.onHiddenChanged(isVisibleToUser);
         if (!isVisibleToUser) {
-            // When G0 gets false, the header text is reset to the feedback title.
+            // When onHiddenChanged gets false, the header text is reset to the feedback title.
             titleView.setText(getString(R.string.visit_feedback_header_txt));
         }
     }
@@ -101,7 +101,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
 
         submitButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        // When v() is non-null, the stored feedback whose id comes from its "feedback_id" entry is
+        // When getArguments() is non-null, the stored feedback whose id comes from its "feedback_id" entry is
         // shown. Otherwise questions are fetched from the server.
         if (getArguments() != null) {
             loadFeedbackFromDb(getArguments().getInt("feedback_id"));
@@ -139,7 +139,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
                         @Override
                         public void onFailure(Call<List<clsFeedbackQuestion>> call,
                                       Throwable throwable) {
-                            // Dismissed before the f0() check, so the dialog closes on every
+                            // Dismissed before the isAdded() check, so the dialog closes on every
                             // failure.
                             AppUtils.dismissFragmentProgressDialog(VisitFeedbackFragment.this, progressDialog);
                             if (isAdded()) {

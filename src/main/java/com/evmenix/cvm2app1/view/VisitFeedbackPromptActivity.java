@@ -595,7 +595,7 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
             }
         } else {
             // initServerConfig is given this activity as its RouteListener, whose onRouteLoading
-            // retries the fetch when n() is non-null.
+            // retries the fetch when getCheckInApi() is non-null.
             AppUtils.initServerConfig(this, this);
         }
     }
@@ -610,7 +610,7 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
 
     public void setTitleText(TextView titleText, Bundle data, String defaultValue)
     {
-        // The stored title is used only when l() is non-zero, data is non-null and the title is
+        // The stored title is used only when getDefaultMode() is non-zero, data is non-null and the title is
         // non-empty; otherwise defaultValue is shown.
         titleText.setText(CVMMobilityApplication.getInstance().getDefaultMode() != 0 && data != null && !data.getString(getString(R.string.action_current_title), "").isEmpty() ? data.getString(getString(R.string.action_current_title), "") : defaultValue);
     }
