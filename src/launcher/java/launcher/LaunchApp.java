@@ -31,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.evmenix.cvm2app1.JobTest;
+
 import stubs.CvmStubServer;
 
 /**
@@ -52,22 +54,10 @@ public class LaunchApp {
     private Activity current;
     private int shot;
 
-    /**
-     * Runs before the application is created, so the app finds its server at start-up. Retrofit
-     * picks its callback thread once, by the VM's name: as on a device, answers then reach the main
-     * looper.
-     */
+    /** Starts the server before the application is created, as the job tests do. */
     @BeforeClass
     public static void startServer() throws ClassNotFoundException {
-        CvmStubServer.start();
-        String vm = System.getProperty("java.vm.name");
-        if (Looper.getMainLooper() == null) Looper.prepareMainLooper();
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
+        JobTest.startServer();
     }
 
     @Test
