@@ -75,7 +75,6 @@ public class CvmStubServer {
     private volatile boolean handedOver;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Random random = new Random();
-    private final byte[] advertisement = StubImages.advertisement();
 
     // seed
     private JsonObject seed;
@@ -381,7 +380,7 @@ public class CvmStubServer {
             case "CustomerAppointmentService.svc/JSON/CheckInAppointment": return checkIn(in);
             case "CustomerFeedbackAPI.svc/GetFeedbackQuestions": return feedbackQuestions(query);
             case "CustomerFeedbackAPI.svc/SubmitFeedback": return submitFeedback(in);
-            case "MarketingService.svc/GetAdvertisementIncludingImage": return map("Ad_Image", advertisement);
+            case "MarketingService.svc/GetAdvertisementIncludingImage": return advertisement(query);
             default: return null;
         }
     }
@@ -755,6 +754,13 @@ public class CvmStubServer {
      * Checks in the number's earliest booked appointment from today on (at that branch; BranchIDIn 0:
      * at any branch). The number may be the full one or the local one without the country code.
      */
+    /** The banner for the service asked about (ServiceID), or the general one for 0 or an unknown id. */
+    private Object advertisement(Map<String, String> query) {
+        String id = query.getOrDefault("ServiceID", "0");
+        boolean known = id.matches("[0-9]{1,9}") && services.containsKey(Integer.parseInt(id));
+        return map("Ad_Image", StubImages.advertisement(known ? "SERVICE " + id : "ONLINE"));
+    }
+
     private Object checkIn(JsonObject in) {
         int branchId = number(in, "BranchIDIn");
         if (branchId != 0 && !branches.containsKey(branchId)) {
@@ -763,7 +769,7 @@ public class CvmStubServer {
         String number = digits(text(in, "CustomerMobileNoIn"));
         Appointment found = null;
         for (Appointment a : appointments) {
-            if (!number.isEmpty() && (a.fullNumber.equals(number) || a.localNumber.equals(number))
+            if (!number.isEmpty() && (a.fullNumber.endsWith(number) || a.localNumber.equals(number))
                     && (branchId == 0 || a.branch == branchId) && !a.checkedIn && !a.day.isBefore(LocalDate.now())
                     && (found == null || LocalDateTime.of(a.day, a.time).isBefore(LocalDateTime.of(found.day, found.time)))) {
                 found = a;

@@ -76,7 +76,7 @@ final class StubImages {
     }
 
     /** The advertisement banner, 320 x 50 (the proportion the app's ad view allows). */
-    static byte[] advertisement() {
+    static byte[] advertisement(String secondLine) {
         BufferedImage image = new BufferedImage(320, 50, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setPaint(new GradientPaint(0, 0, new Color(0x0B, 0x4F, 0x8A), 320, 50, new Color(0x1C, 0x9A, 0xA8)));
@@ -87,7 +87,7 @@ final class StubImages {
         drawText(g, "CVM", 12, 14, 3);
         g.setColor(Color.WHITE);
         drawText(g, "BOOK YOUR VISIT", 84, 10, 2);
-        drawText(g, "ONLINE", 84, 28, 2);
+        drawText(g, secondLine, 84, 28, 2);
         g.setColor(new Color(0xF5, 0xB7, 0x00));
         g.fillOval(282, 12, 26, 26);
         g.dispose();

@@ -11,14 +11,11 @@ import app.AppUtils;
 
 import com.evmenix.cvm2app1.R;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 
 /**
- * Rows of the available days (dd/MM/yyyy from the server): today and tomorrow by name, other days
- * localized. The row set by setSelectedPosition is highlighted.
+ * Rows of the available days (dd/MM/yyyy from the server), localized. The row set by
+ * setSelectedPosition is highlighted.
  */
 public class DaysAdapter extends ArrayAdapter<String> {
 	private Context context;
@@ -62,7 +59,7 @@ public class DaysAdapter extends ArrayAdapter<String> {
 			viewHolder=(DayViewHolder)convertView.getTag();
 
 		}
-		viewHolder.textView.setText(formatDayLabel(days.get(position)));
+		viewHolder.textView.setText(AppUtils.formatLocalizedDate(days.get(position), context));
 
 		if(position==selectedPosition){
 			viewHolder.textView.setBackgroundResource(R.drawable.bg_selected);
@@ -73,23 +70,5 @@ public class DaysAdapter extends ArrayAdapter<String> {
 		}
 
 		return convertView;
-	}
-
-	/**
-	 * The same rule as AppointmentFragment's day label: today and tomorrow are compared as
-	 * dd/MM/yyyy in an English locale, any other day goes through AppUtils.formatLocalizedDate.
-	 */
-	private String formatDayLabel(String day) {
-		String todayStr = new SimpleDateFormat("dd/MM/yyyy", new Locale("en")).format(new Date());
-		Date tomorrow = new Date(new Date().getTime() + 24 * 3600 * 1000);
-		String tmStr = new SimpleDateFormat("dd/MM/yyyy", new Locale("en")).format(tomorrow);
-
-		if (day.equals(todayStr)) {
-			return context.getString(R.string.today);
-		} else if (day.equals(tmStr)) {
-			return context.getString(R.string.tomorrow);
-		} else {
-			return AppUtils.formatLocalizedDate(day, context);
-		}
 	}
 }

@@ -151,7 +151,7 @@ public class AppUtils {
         if (!AppUtils.isNetworkConnected(activity)) {
 
             if (isClickEnabled) {
-                // Only one no-connection dialog is allowed at a time: the flag is checked, set before
+                // One no-connection dialog at a time: the flag is checked, set before
                 // building, and both buttons clear it when dismissing.
                 if (!CVMMobilityApplication.getInstance().isFeatureEnabled()) {
 
@@ -215,7 +215,7 @@ public class AppUtils {
 
     /**
      * Same check and layout as showNoConnectionDialog, but with a caller-supplied message and no
-     * isFeatureEnabled()/setFeatureEnabled() guard. Every call made while offline builds and shows a new dialog, and errorMessage
+     * one-dialog flag. Every call made while offline builds and shows a new dialog, and errorMessage
      * appears only when there is no connection.
      */
     public static boolean showConnectionErrorDialog(final AppCompatActivity activity, boolean isClickEnabled, final boolean toBack, String errorMessage) {
@@ -255,7 +255,7 @@ public class AppUtils {
 
                         if (toBack) {
                             Log.e("FINISH", "inside is finished");
-                            // popBackStack() runs only when the back stack is not empty. With toBack false,
+                            // popBackStack() runs only on a non-empty back stack. With toBack false,
                             // Cancel only dismisses.
                             if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
                                 activity.getSupportFragmentManager().popBackStack();
@@ -376,12 +376,12 @@ public class AppUtils {
                 public void onResponse(retrofit2.Call<OptionForMobileAppModel> call, Response<OptionForMobileAppModel> response) {
                     AppUtils.dismissProgressDialog(activity, progressDialog);
                     final OptionForMobileAppModel body = response.body();
-                    // When response.a() is null, the progress dialog is still dismissed, but
+                    // When response.body() is null, the progress dialog is still dismissed, but
                     // nothing is configured and the listener is never called.
                     if (body != null) {
 
                         // Two 15-second timeouts are set on the builder. Every interceptor has to
-                        // be added before b() builds the client below.
+                        // be added before build() creates the client below.
                         okhttp3.OkHttpClient.Builder client = new okhttp3.OkHttpClient.Builder()
                                 .readTimeout(15L, TimeUnit.SECONDS)
                                 .connectTimeout(15L, TimeUnit.SECONDS);
@@ -416,7 +416,7 @@ public class AppUtils {
                         // Integer.parseInt throws NumberFormatException on a null or non-numeric
                         // value. Such an exception is not caught by this method's try, which only
                         // wraps building the request and registering the callback. By then
-                        // B(retrofitInterface) has already run, but A, y and onRouteLoading have
+                        // setCheckInApi has already run, but the two setters and onRouteLoading have
                         // not.
                         int verificationType = Integer.parseInt(body.getData().getVerificationType());
                         CVMMobilityApplication.getInstance().setVerificationType(verificationType);
@@ -573,7 +573,7 @@ public class AppUtils {
         bPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both buttons call x(false) before dismissing.
+                // Both buttons call setServiceEnabled(false) before dismissing.
                 CVMMobilityApplication.getInstance().setServiceEnabled(false);
                 dialog.dismiss();
 
@@ -625,9 +625,9 @@ public class AppUtils {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // AppointmentFragment is handled apart: with fromFragment it calls V0 with the
+                // AppointmentFragment is handled apart: with fromFragment it pops inclusively up to the
                 // ServicesFragment simple name, otherwise hideCancelButton(). For any other
-                // fragment with fromFragment, an empty fragTAg calls popBackStack() and a non-empty one
+                // fragment with fromFragment, an empty fragTAg pops once and a non-empty one
                 // calls popBackStack(fragTAg, 1).
                 if (fragment instanceof AppointmentFragment) {
                     if (fromFragment)
@@ -886,7 +886,7 @@ public class AppUtils {
 
             final RetrofitInterface retrofitInterface = CVMMobilityApplication.getInstance().getCheckInApi();
 
-            // Nothing is requested when getCheckInApi() returns null. Failures are ignored, which leaves the
+            // Nothing is requested without the check-in API. Failures are ignored, which leaves the
             // image view as it was.
             if (retrofitInterface != null) {
                 final Map<String, String> map = buildRequestParams(startPage,

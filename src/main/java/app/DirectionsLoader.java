@@ -85,7 +85,7 @@ public class DirectionsLoader{
                         .title("\u200E"+ name)
                         .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_drop_off)));
             }
-            // With no result or an empty list from j(), the method returns before drawing, so only
+            // With no result or an empty list from getPoints(), the method returns before drawing, so only
             // the markers stay.
             if (result == null || result.getPoints() == null || !(result.getPoints().size() > 0)) {
                 return;

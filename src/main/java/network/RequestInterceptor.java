@@ -1,8 +1,6 @@
 package network;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.evmenix.cvm2app1.R;
@@ -15,25 +13,15 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Adds the app's headers to every request: Accept-Language with the language the app applies
- * (the device language while none is stored) and a User-Agent naming the app and its version.
- * An error answer fails the call with the server's error text as the message.
+ * Sends every request in the language the app applies (the device language while none is
+ * stored). An error answer fails the call with the server's error text as the message.
  */
 public class RequestInterceptor implements Interceptor {
 
     private final Context context;
-    private final String userAgent;
 
     public RequestInterceptor(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        String version = "";
-        try {
-            version = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
-        userAgent = this.context.getPackageName() + "/" + (version == null ? "" : version)
-                + " (Android " + Build.VERSION.RELEASE + ")";
     }
 
     @Override
@@ -45,7 +33,6 @@ public class RequestInterceptor implements Interceptor {
         }
         Request request = chain.request().newBuilder()
                 .header("Accept-Language", language)
-                .header("User-Agent", userAgent)
                 .build();
         Response response = chain.proceed(request);
         // An error answer carries the server's error ({Code, Description}) in its body; the

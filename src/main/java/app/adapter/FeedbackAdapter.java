@@ -543,7 +543,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
                     break;
                 // Unknown types get no row; only the seven known types are inflated and bound.
                 default:
-                    return new View(activity);
+                    return null;
             }
             // The holder goes in the untagged slot, which is the one read back on reuse. The
             // per-id tags above are separate keys.

@@ -75,7 +75,7 @@ public class MyAppointmentAdapter extends ArrayAdapter<MyAppointmentModel> {
 
 		// The type is compared case-insensitively with the current resource string, so it must be
 		// in the same language as the active resources.
-		if(services.get(position).getType().equalsIgnoreCase(context.getString(R.string.ticket_type))){
+		if(services.get(position).getType().equalsIgnoreCase(context.getString(R.string.text_serving_now))){
 			// Only a bare "ar" locale keeps the date as received; a locale with a country, such as
 			// ar_EG, gets yyyy-MM-dd rewritten as dd.MM.yyyy.
 			String servingTime=Locale.getDefault().toString().equalsIgnoreCase("ar")?services.get(position).getDate() : AppUtils.formatDate("yyyy-MM-dd", services.get(position).getDate(), "dd.MM.yyyy");
@@ -95,7 +95,7 @@ public class MyAppointmentAdapter extends ArrayAdapter<MyAppointmentModel> {
 			viewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.appointment_icon));
 		}
 		else{
-			// Feedback rows: the date is the visit time, yyyy-MM-dd HH:mm.
+			// Ticket dates arrive as yyyy-MM-dd (ticket_date_english); appointments as dd/MM/yyyy.
 			String date=AppUtils.formatDate("yyyy-MM-dd", services.get(position).getDate(), "dd.MM.yyyy");
 			String time=AppUtils.formatLocalizedTime(services.get(position).getTime(),context);
 			viewHolder.statusView.setText(context.getString(R.string.text_today)+" "+date+" "+context.getString(R.string.text_time)+" "+time);

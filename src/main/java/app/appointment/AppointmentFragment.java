@@ -569,7 +569,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                         // Success needs both the "success" status and result code 0. Anything else
                         // counts as a failure.
                         if (mobileDeleteAppointmentModel.getStatus().toLowerCase().equals("success") && mobileDeleteAppointmentModel.getResponse().getDeleteAppointmentResult().getCode() == 0) {
-                            CVMMobilityApplication.getInstance().getDatabase().deleteAppointment(ticketNumber);
+                            CVMMobilityApplication.getInstance().getDatabase().deleteAppointment(ticketNumber, branchId);
                             if (rescheduleMode) {
                                 takeAppointment();
                             } else {

@@ -103,7 +103,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     private GoogleMap googleMap;
 
     /**
-     * This only acts while googleMap is null. Once b() has stored the map, repeated calls from
+     * This only acts while googleMap is null. Once onMapReady stored the map, repeated calls from
      * setup and onCreateView do nothing.
      */
     private void ensureMap() {
@@ -143,7 +143,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
 
         receiverRegistrar = new ReceiverRegistrar(hostActivity);
         providersReceiver = new ProvidersReceiver();
-        // The guard stops a double registration. onPause unregisters the receiver and onResume registers it
+        // The guard stops a double registration. onPause unregisters the receiver, onResume registers it
         // again.
         if (!receiverRegistrar.isRegistered(providersReceiver)) {
             receiverRegistrar.register(providersReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
@@ -281,8 +281,8 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     }
 
     /**
-     * This runs from b() when the map arrives. h(true) is called only while a location permission
-     * is held.
+     * This runs from onMapReady when the map arrives. The my-location layer is set only while
+     * a location permission is held.
      */
     private void initMap() {
         MapsInitializer.initialize(hostActivity);
@@ -380,7 +380,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
 
     /**
      * The feedback prompt is asked for only while the host is alive and this fragment is the one
-     * in content_frame.
+     * in fragment_container.
      */
     private void closeBranchFragment() {
         Fragment fragment = getParentFragmentManager().findFragmentById(R.id.fragment_container);
@@ -600,7 +600,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
                                     // The bounds path needs at least one included point, so an
                                     // empty result centres on the device location at zoom 10.0F
                                     // instead. Otherwise the 50 padding bounds update is deferred
-                                    // into the callback passed to j().
+                                    // into the callback passed to setOnMapLoadedCallback().
                                     if (model.getBranches() == null || model.getBranches().size() <= 0) {
                                         googleMap.animateCamera(
                                                 CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 10.0F));
@@ -963,7 +963,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     }
 
     /**
-     * Any provider change sets the service flag, so the GPS dialog may show again. When g0() is
+     * Any provider change sets the service flag, so the GPS dialog may show again. When isHidden() is
      * true the flag is still set but nothing else happens.
      */
     public class ProvidersReceiver extends BroadcastReceiver {

@@ -284,8 +284,8 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
         return database.delete(appointmentTable, null, null);
     }
 
-    public int deleteAppointment(String appoNo){
-        return database.delete(appointmentTable, "appo_no = ?", new String[]{appoNo});
+    public int deleteAppointment(String appoNo, int branchId){
+        return database.delete(appointmentTable, "appo_no = ? and appo_branch_id = ?", new String[]{appoNo, String.valueOf(branchId)});
     }
 
     /**

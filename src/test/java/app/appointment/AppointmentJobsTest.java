@@ -1,5 +1,7 @@
 package app.appointment;
 
+import app.AppUtils;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,7 +164,7 @@ public class AppointmentJobsTest extends JobTest {
         toConfirm();
         server.addAppointment("962700000000", 1, 101, chosen()[0], chosen()[1]);
         shown(R.id.bt_confirm).performClick();
-        assertEquals(str(R.string.err_5), message());
+        assertEquals(AppUtils.getErrorMessage(app(), -5), message());
         assertTrue(stored().isEmpty());
     }
 
@@ -237,7 +239,8 @@ public class AppointmentJobsTest extends JobTest {
         CVMMobilityApplication.getInstance().getDatabase().insertFeedback("1", "5", today + " 09:00", FULL_NUMBER, "[]", endOfDay);
         ListView list = myAppointments();
         assertEquals(2, list.getCount());
-        assertEquals(str(R.string.text_today) + " " + today.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) + " ", row(list, 0));
+        assertEquals(str(R.string.text_today) + " " + today.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+                + " " + str(R.string.text_time) + " 08:05", row(list, 0));
         pick(R.id.list, 1);
         Intent feedback = shadowOf(home).getNextStartedActivity();
         assertEquals(FeedBackActivity.class.getName(), feedback.getComponent().getClassName());

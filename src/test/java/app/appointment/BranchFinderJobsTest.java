@@ -240,10 +240,6 @@ public class BranchFinderJobsTest extends JobTest {
         return false;
     }
 
-    private static String text(AppCompatActivity activity, int id) {
-        return text(view(activity, id));
-    }
-
     private static String text(View view) {
         return view == null ? null : ((TextView) view).getText().toString();
     }

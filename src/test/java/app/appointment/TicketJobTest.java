@@ -1,5 +1,7 @@
 package app.appointment;
 
+import app.AppUtils;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evmenix.cvm2app1.CVMMobilityApplication;
 import com.evmenix.cvm2app1.JobTest;
@@ -71,7 +72,7 @@ public class TicketJobTest extends JobTest {
 
         home.findViewById(R.id.confirm_button).performClick();
         waitUntil("the error dialog", () -> dialog() != null && view(home, R.id.content) != null);
-        assertEquals(str(R.string.err_ticket_3), text(home, R.id.content));
+        assertEquals(AppUtils.getTicketErrorMessage(app(), -3), text(home, R.id.content));
         assertFalse(CVMMobilityApplication.getInstance().getDatabase().getAllTickets().moveToFirst());
         assertTrue(ticket.isVisible());
     }
@@ -111,10 +112,5 @@ public class TicketJobTest extends JobTest {
         assertEquals(service, c.getString(c.getColumnIndex("ticket_service")));
         assertEquals(waiting, c.getString(c.getColumnIndex("ticket_noofwaitingcustomers")));
         c.close();
-    }
-
-    private static String text(HomeActivity home, int id) {
-        TextView v = view(home, id);
-        return v == null ? null : v.getText().toString();
     }
 }

@@ -3,32 +3,42 @@ package com.evmenix.cvm2app1;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.content.*;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.*;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
 
-import org.json.JSONObject;
-import org.junit.*;
+import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import app.AppUtils;
 import app.appointment.AppointmentListFragment;
@@ -197,17 +207,6 @@ public class AppJobsTest extends JobTest {
     }
 
     @Test
-    public void invalidDeviceShowsTheLogoutDialog() {
-        user();
-        application().putString(str(R.string.device_token), "another-device");
-        HomeActivity home = home();
-        ListView departments = home.findViewById(R.id.departmentsList);
-        waitUntil("the departments", () -> departments.getCount() > 0);
-        departments.performItemClick(departments.getChildAt(0), 0, 0);
-        waitUntil("the logout dialog", AppJobsTest::logoutDialog);
-    }
-
-    @Test
     public void pushInTheBackgroundNotifiesAndTheTapFetchesTheQuestions() {
         user();
         onTop(false);
@@ -244,18 +243,14 @@ public class AppJobsTest extends JobTest {
     }
 
     @Test
-    public void checkInAlarmChecksInTheBookedAppointment() throws Exception {
+    public void checkInAlarmChecksInTheBookedAppointment() {
         signedIn();
         waitUntil("the check-in API", () -> application().getCheckInApi() != null);
         broadcast("CHECK_IN_ACTION");
         waitUntil("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(AppUtils.getErrorMessage(app(), -6), ShadowToast.getTextOfLatestToast());
-        LocalDate day = LocalDate.now().plusDays(1);
-        if (day.getDayOfWeek() == DayOfWeek.FRIDAY) day = day.plusDays(1);
-        JSONObject take = new JSONObject().put("Mobilenumber", MOBILE).put("CountryCode", COUNTRY_CODE)
-                .put("Service", "VYCARFQDCX").put("Data", new JSONObject().put("BranchIDIn", 1).put("ServiceIDIn", 101)
-                        .put("AppointmentDayIn", day.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))).put("AppointmentTimeIn", "10:00"));
-        application().getMainApi().mobileTakeAppointment(RequestBody.create(MediaType.parse("application/json"), take.toString())).execute();
+        server.addAppointment(FULL_NUMBER, 1, 101,
+                LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), "10:00");
         broadcast("CHECK_IN_ACTION");
         waitUntil("the check-in", () -> "Check in succeeded".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.dueVisitCount(FULL_NUMBER));

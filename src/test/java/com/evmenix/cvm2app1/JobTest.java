@@ -12,8 +12,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -100,10 +102,13 @@ public abstract class JobTest {
         return activity;
     }
 
-    /** The dialog on top, or null. */
+    /** The dialog on top, or null: the newest one still showing (a progress dialog may have come and gone). */
     protected static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
     }
 
     /** The shown view with that id, in the dialog on top or else in the activity (hidden fragments keep theirs). */
@@ -112,6 +117,11 @@ public abstract class JobTest {
         Dialog dialog = dialog();
         View found = dialog == null ? null : find(dialog.getWindow().getDecorView(), id);
         return (T) (found != null ? found : find(activity.getWindow().getDecorView(), id));
+    }
+
+    protected static String text(Activity activity, int id) {
+        TextView v = view(activity, id);
+        return v == null ? null : v.getText().toString();
     }
 
     private static View find(View v, int id) {
