@@ -1,7 +1,6 @@
 package helpers;
 
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import com.evmenix.cvm2app1.AlarmReceiver;
  */
 public class AlarmHelper {
 
-    private static final int REMINDER_NOTIFICATION_ID = 8018;
     private static final String[] REMINDER_ACTIONS = {"GET_TICKET_ACTION", "CHECK_IN_ACTION", "CANCEL_ACTION"};
 
     private static AlarmHelper instance;
@@ -30,14 +28,10 @@ public class AlarmHelper {
     }
 
     /**
-     * Removes the reminder notification and cancels every pending alarm or action that would
-     * deliver one of the reminder's broadcasts to AlarmReceiver.
+     * Cancels every pending alarm or action that would deliver one of the reminder's broadcasts
+     * to AlarmReceiver (the receiver has already removed the notification itself).
      */
     public void cancelReminder(Context context) {
-        NotificationManager notificationManager =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(REMINDER_NOTIFICATION_ID);
-
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (String action : REMINDER_ACTIONS) {
             Intent intent = new Intent(action).setClass(context, AlarmReceiver.class);
