@@ -342,10 +342,11 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Compares ticket_timestamp, not ticket_endofday, with the value placed unquoted into the SQL.
+     * Deletes the tickets whose ticket_date_english (yyyy-MM-dd) is before the given SQLite date,
+     * which is placed unquoted into the SQL; tickets of that day are kept.
      */
     public int deleteTicketsBefore(String endOfDay){
-        return database.delete(ticketTable, "ticket_timestamp <= "+endOfDay, null);
+        return database.delete(ticketTable, "ticket_date_english < "+endOfDay, null);
     }
 
     public Cursor getAllFeedback(){

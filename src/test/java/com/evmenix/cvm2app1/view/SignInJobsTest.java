@@ -21,6 +21,7 @@ import com.evmenix.cvm2app1.R;
 import com.evmenix.cvm2app1.model.UserModel;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -95,6 +96,10 @@ public class SignInJobsTest extends JobTest {
         String today = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date());
         cvm().getDatabase().insertFeedback("1", "v1", "", "", "{}", "01/01/2020");
         cvm().getDatabase().insertFeedback("1", "v2", "", "", "{}", today);
+        Calendar threeDaysAgo = Calendar.getInstance();
+        threeDaysAgo.add(Calendar.DAY_OF_MONTH, -3);
+        storeTicket("A001", new Date());
+        storeTicket("A002", threeDaysAgo.getTime());
 
         Intent next = next(start(SplashActivity.class, new Intent()));
 
@@ -105,6 +110,20 @@ public class SignInJobsTest extends JobTest {
         Cursor feedback = cvm().getDatabase().getAllFeedback();
         assertEquals("only today's feedback is kept", 1, feedback.getCount());
         feedback.close();
+        Cursor tickets = cvm().getDatabase().getAllTickets();
+        assertEquals("only today's ticket is kept", 1, tickets.getCount());
+        tickets.moveToFirst();
+        assertEquals("A001", tickets.getString(tickets.getColumnIndex("ticket_no")));
+        tickets.close();
+    }
+
+    /** A ticket row as TicketIssueFragment stores it for that day. */
+    private static void storeTicket(String number, Date day) {
+        cvm().getDatabase().insertTicket(number, "Abdali", "Cash deposit",
+                new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day),
+                new SimpleDateFormat("dd.MM.yyyy", new Locale("ar")).format(day),
+                new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(day), "0",
+                new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(day) + " 23:59");
     }
 
     @Test
