@@ -209,6 +209,13 @@ public class AppointmentJobsTest extends JobTest {
     }
 
     @Test
+    public void aBookingIsListedAsAnAppointmentInArabic() {
+        CVMMobilityApplication.getInstance().putString(str(R.string.key_applied_language_code), "ar");
+        String row = row(bookedAndListed(), 0);
+        assertTrue(row, row.startsWith("التاريخ "));
+    }
+
+    @Test
     public void aBookingFromTheListIsCancelledAndLeavesTheList() {
         server.addAppointment(FULL_NUMBER, 2, 101, DAY.format(DMY), "10:00");
         bookedAndListed();

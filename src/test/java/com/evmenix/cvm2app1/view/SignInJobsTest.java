@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -187,6 +188,22 @@ public class SignInJobsTest extends JobTest {
         assertEquals(MOBILE, next.getStringExtra(str(R.string.key_phone_number)));
         assertEquals(1, next.getIntExtra(str(R.string.key_verification_language_index), -1));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void languageSwitchShowsArabicRightToLeftThenEnglish() {
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        login.findViewById(2).performClick();
+        settle();
+        assertEquals("إرسال", text(login, R.id.submit_button));
+        assertEquals("رقم الجوال", text(login, R.id.phone_number_text_view));
+
+        LoginActivity again = start(LoginActivity.class, new Intent());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, again.getWindow().getDecorView().getLayoutDirection());
+        again.findViewById(1).performClick();
+        settle();
+        assertEquals("Submit", text(again, R.id.submit_button));
+        assertEquals("Mobile Number", text(again, R.id.phone_number_text_view));
     }
 
     @Test
