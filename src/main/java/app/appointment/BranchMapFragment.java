@@ -748,6 +748,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mapToggle.setVisibility(View.GONE);
         try {
             if (receiverRegistrar.isRegistered(providersReceiver)) {
                 receiverRegistrar.unregister(providersReceiver);
@@ -785,6 +786,8 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
             hostActivity.findViewById(R.id.titleText).setVisibility(View.VISIBLE);
             hostActivity.findViewById(R.id.txt_name).setVisibility(View.GONE);
             refreshState();
+        } else {
+            mapToggle.setVisibility(View.GONE);
         }
     }
 

@@ -442,6 +442,12 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        actionButton.setVisibility(View.GONE);
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         Log.e("**onHiddenChanged", "onHiddenChanged");
         super.onHiddenChanged(hidden);

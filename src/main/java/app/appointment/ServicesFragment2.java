@@ -140,7 +140,15 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
             refreshButton.setVisibility(View.VISIBLE);
             //Show pref branches fragment title:
             titleText.setText(branchName);
+        } else {
+            refreshButton.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        refreshButton.setVisibility(View.GONE);
     }
 
     @Override
@@ -216,7 +224,7 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
         servicesList = (ListView) parentView.findViewById(R.id.FragPrefBranch_listView);
         emptyText = (TextView) parentView.findViewById(R.id.FragPrefBranch_emptyText);
         titleText = (TextView) activity.findViewById(R.id.titleText);
-        refreshButton = (Button) activity.findViewById(R.id.actionButton);
+        refreshButton = (Button) activity.findViewById(R.id.Dashboard_refreshButton);
         activity.findViewById(R.id.Dashboard_menuLeftButton).setVisibility(View.GONE);
         activity.findViewById(R.id.Dashboard_backButton).setVisibility(View.GONE);
         DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);

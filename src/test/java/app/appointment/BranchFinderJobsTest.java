@@ -39,6 +39,7 @@ public class BranchFinderJobsTest extends JobTest {
     public void homeListsDepartmentsAndOpensTheBranchFinderOfThePickedOne() {
         HomeActivity home = home();
         assertEquals(2, list(home, R.id.departmentsList).getCount());
+        assertNull(view(home, R.id.view_toggle)); // only the branch finder shows it
         click(list(home, R.id.departmentsList), "Corporate Banking");
         rows(home, R.id.list_branches, 2);
         assertEquals("Corporate Banking", text(home, R.id.titleText));
@@ -124,6 +125,19 @@ public class BranchFinderJobsTest extends JobTest {
     }
 
     @Test
+    public void headerControlsLeaveWithTheScreensThatShowThem() {
+        HomeActivity home = services(ABDALI_LAT, ABDALI_LNG, "Abdali", 5);
+        assertNull(view(home, R.id.view_toggle));
+        home.onBackPressed();
+        rows(home, R.id.list_branches, 4);
+        assertNull(view(home, R.id.actionButton));
+        view(home, R.id.view_toggle).performClick();
+        home.onBackPressed();
+        rows(home, R.id.departmentsList, 2);
+        assertNull(view(home, R.id.view_toggle));
+    }
+
+    @Test
     public void farBranchOffersNoWalkIn() {
         HomeActivity home = services("0.0", "0.0", "Abdali", 5);
         assertFalse(service(home, "Cash deposit").getValidForWalkIn());
@@ -157,6 +171,11 @@ public class BranchFinderJobsTest extends JobTest {
         click(list(home, R.id.FragPrefBranch_listView), "Cards");
         rows(home, R.id.servicesList, 2);
         assertTrue(top(home) instanceof ServicesFragment);
+        assertNull(view(home, R.id.Dashboard_refreshButton));
+        home.onBackPressed();
+        rows(home, R.id.FragPrefBranch_listView, 3);
+        assertNull(view(home, R.id.actionButton));
+        assertEquals(str(R.string.title_list_show_location), text(home, R.id.Dashboard_refreshButton));
     }
 
     @Test
