@@ -750,10 +750,6 @@ public class CvmStubServer {
         return answer;
     }
 
-    /**
-     * Checks in the number's earliest booked appointment from today on (at that branch; BranchIDIn 0:
-     * at any branch). The number may be the full one or the local one without the country code.
-     */
     /** The banner for the service asked about (ServiceID), or the general one for 0 or an unknown id. */
     private Object advertisement(Map<String, String> query) {
         String id = query.getOrDefault("ServiceID", "0");
@@ -761,16 +757,20 @@ public class CvmStubServer {
         return map("Ad_Image", StubImages.advertisement(known ? "SERVICE " + id : "ONLINE"));
     }
 
+    /**
+     * Checks in the number's earliest booked appointment from today on at that branch (an unknown
+     * branch is refused). The number may be the full one or the local one without the country code.
+     */
     private Object checkIn(JsonObject in) {
         int branchId = number(in, "BranchIDIn");
-        if (branchId != 0 && !branches.containsKey(branchId)) {
+        if (!branches.containsKey(branchId)) {
             return result("CheckInAppointmentResult", -2);
         }
         String number = digits(text(in, "CustomerMobileNoIn"));
         Appointment found = null;
         for (Appointment a : appointments) {
             if (!number.isEmpty() && (a.fullNumber.endsWith(number) || a.localNumber.equals(number))
-                    && (branchId == 0 || a.branch == branchId) && !a.checkedIn && !a.day.isBefore(LocalDate.now())
+                    && a.branch == branchId && !a.checkedIn && !a.day.isBefore(LocalDate.now())
                     && (found == null || LocalDateTime.of(a.day, a.time).isBefore(LocalDateTime.of(found.day, found.time)))) {
                 found = a;
             }

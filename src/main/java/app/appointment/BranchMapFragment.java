@@ -500,6 +500,11 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         return 0;
     }
 
+    /** The id of the branch the user selected, which the finder keeps in the application. */
+    public static int getSelectedBranchId() {
+        return CVMMobilityApplication.getInstance().branch.getId();
+    }
+
     private void loadBranches(String range) {
         if (hostActivity == null || hostActivity.isFinishing() || !isAdded()) {
             return;

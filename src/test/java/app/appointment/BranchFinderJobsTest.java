@@ -1,5 +1,7 @@
 package app.appointment;
 
+import app.AppUtils;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,9 +28,13 @@ import com.evmenix.cvm2app1.view.GetTicketActivity;
 import com.evmenix.cvm2app1.view.HomeActivity;
 import com.evmenix.cvm2app1.view.LoginActivity;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10: departments, branch finder, services of a branch, route to a branch. */
 @Config(qualifiers = "h800dp")
@@ -189,6 +195,20 @@ public class BranchFinderJobsTest extends JobTest {
     }
 
     @Test
+    public void checkInAlarmChecksInAtTheBranchPickedInTheFinder() {
+        services(ABDALI_LAT, ABDALI_LNG, "Shmeisani", 3);
+        String tomorrow = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        server.addAppointment(FULL_NUMBER, 1, 101, tomorrow, "10:00");
+        checkIn();
+        waitUntil("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(AppUtils.getErrorMessage(app(), -6), ShadowToast.getTextOfLatestToast()); // none at Shmeisani
+        server.addAppointment(FULL_NUMBER, 2, 101, tomorrow, "11:00");
+        checkIn();
+        waitUntil("the check-in", () -> "Check in succeeded".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.dueVisitCount(FULL_NUMBER));
+    }
+
+    @Test
     public void getTicketOpensTheServicesOfThePickedBranch() {
         services(ABDALI_LAT, ABDALI_LNG, "Shmeisani", 3);
         GetTicketActivity ticket = start(GetTicketActivity.class, new Intent(app(), GetTicketActivity.class));
@@ -225,6 +245,12 @@ public class BranchFinderJobsTest extends JobTest {
         click(list(home, R.id.list_branches), branch);
         rows(home, R.id.servicesList, count);
         return home;
+    }
+
+    /** The check-in action of the appointment reminder, as its notification sends it. */
+    private static void checkIn() {
+        app().sendBroadcast(new Intent("CHECK_IN_ACTION").setPackage(app().getPackageName()));
+        settle();
     }
 
     private static ListView list(AppCompatActivity activity, int id) {

@@ -60,7 +60,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         .getMobileNumber(CVMMobilityApplication.getInstance().getPreferences()
                                 .getLong(context.getString(R.string.sharedPrefsApptLoggedInUser),
                                         -1));
-                String json = buildCheckInJson(BranchMapFragment.getDefaultCode(), customerId, phoneNumber);
+                String json = buildCheckInJson(BranchMapFragment.getSelectedBranchId(), customerId, phoneNumber);
                 retrofitInterface.checkInAppointment(
                         RequestBody.create(MediaType
                                 .parse(context.getString(R.string.jsonMediaType)), json))

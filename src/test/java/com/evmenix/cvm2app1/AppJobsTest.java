@@ -28,19 +28,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
-
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
 
-import app.AppUtils;
 import app.appointment.AppointmentListFragment;
 import app.appointment.LanguageFragment;
 import com.evmenix.cvm2app1.gcm.LocationService;
@@ -48,7 +43,7 @@ import com.evmenix.cvm2app1.gcm.MyFirebaseMessagingService;
 import com.evmenix.cvm2app1.view.HomeActivity;
 import com.evmenix.cvm2app1.view.LoginActivity;
 
-/** Drawer menu, profile and language, logout, push messages, check-in alarm, connectivity, location, advertisement. */
+/** Drawer menu, profile and language, logout, push messages, reminder actions, connectivity, location, advertisement. */
 public class AppJobsTest extends JobTest {
 
     private static CVMMobilityApplication application() {
@@ -240,20 +235,6 @@ public class AppJobsTest extends JobTest {
         signedIn();
         pushService().onNewToken("token-2");
         waitUntil("the token is sent", () -> "token-2".equals(server.deviceIdFor(FULL_NUMBER)));
-    }
-
-    @Test
-    public void checkInAlarmChecksInTheBookedAppointment() {
-        signedIn();
-        waitUntil("the check-in API", () -> application().getCheckInApi() != null);
-        broadcast("CHECK_IN_ACTION");
-        waitUntil("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(AppUtils.getErrorMessage(app(), -6), ShadowToast.getTextOfLatestToast());
-        server.addAppointment(FULL_NUMBER, 1, 101,
-                LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), "10:00");
-        broadcast("CHECK_IN_ACTION");
-        waitUntil("the check-in", () -> "Check in succeeded".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, server.dueVisitCount(FULL_NUMBER));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.evmenix.cvm2app1.CVMMobilityApplication;
 import com.evmenix.cvm2app1.R;
+import com.evmenix.cvm2app1.gcm.LocationService;
 import com.evmenix.cvm2app1.model.OptionForMobileAppModel;
 import com.evmenix.cvm2app1.retrofit.RetrofitInterface;
 
@@ -172,6 +173,7 @@ public class SplashActivity extends BaseActivity {
 
         if (!rooted) {
             setContentView(R.layout.activity_splash);
+            startService(new Intent(this, LocationService.class));
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 Set<String> keys = extras.keySet();

@@ -163,6 +163,7 @@ public class FeedbackJobsTest extends JobTest {
 
         waitUntil("the thanks", () -> dialog() != null && dialog().findViewById(R.id.content) != null);
         assertEquals(str(R.string.visit_feedback_submit_success_text), message());
+        assertEquals(str(R.string.app_name), ((TextView) dialog().findViewById(R.id.title)).getText().toString());
         dialog().findViewById(R.id.bNegative).performClick();
         started(screen, HomeActivity.class);
         assertTrue(screen.isFinishing());
