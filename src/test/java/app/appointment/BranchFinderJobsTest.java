@@ -199,11 +199,11 @@ public class BranchFinderJobsTest extends JobTest {
         services(ABDALI_LAT, ABDALI_LNG, "Shmeisani", 3);
         String tomorrow = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
         server.addAppointment(FULL_NUMBER, 1, 101, tomorrow, "10:00");
-        checkIn();
+        broadcast("CHECK_IN_ACTION");
         waitUntil("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(AppUtils.getErrorMessage(app(), -6), ShadowToast.getTextOfLatestToast()); // none at Shmeisani
         server.addAppointment(FULL_NUMBER, 2, 101, tomorrow, "11:00");
-        checkIn();
+        broadcast("CHECK_IN_ACTION");
         waitUntil("the check-in", () -> "Check in succeeded".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.dueVisitCount(FULL_NUMBER));
     }
@@ -245,12 +245,6 @@ public class BranchFinderJobsTest extends JobTest {
         click(list(home, R.id.list_branches), branch);
         rows(home, R.id.servicesList, count);
         return home;
-    }
-
-    /** The check-in action of the appointment reminder, as its notification sends it. */
-    private static void checkIn() {
-        app().sendBroadcast(new Intent("CHECK_IN_ACTION").setPackage(app().getPackageName()));
-        settle();
     }
 
     private static ListView list(AppCompatActivity activity, int id) {

@@ -123,11 +123,6 @@ public class AppJobsTest extends JobTest {
         return before;
     }
 
-    private static void broadcast(String action) {
-        app().sendBroadcast(new Intent(action).setPackage(app().getPackageName()));
-        settle();
-    }
-
     @Test
     public void drawerMenuOpensTheListTheProfileAndLogout() {
         user();

@@ -96,6 +96,12 @@ public abstract class JobTest {
         }
     }
 
+    /** Sends the app's own broadcast with that action, as its notifications and alarms do. */
+    protected static void broadcast(String action) {
+        app().sendBroadcast(new Intent(action).setPackage(app().getPackageName()));
+        settle();
+    }
+
     protected static <A extends Activity> A start(Class<A> cls, Intent intent) {
         A activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle();
