@@ -634,8 +634,9 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
                                 AppUtils.showMessageDialog(hostActivity, title, message, getString(R.string.ok), true, true);
                             }
                             // This runs for any non-null model, success or error code, so the map
-                            // container is shown after every parsed response.
-                            mapToggle.setChecked(true);
+                            // container is shown after every parsed response while the finder is
+                            // added: the header toggle outlives it.
+                            if (isAdded()) mapToggle.setChecked(true);
                         }
                     }
                 });
