@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.CvmStubServer;
 
@@ -56,10 +57,43 @@ public abstract class JobTest {
         }
     }
 
-    /** The app reads the server's options as it starts, before a test begins: leave the seed for the next one. */
+    /**
+     * The app reads the server's options as it starts, before a test begins: leave the seed for the next one,
+     * once the requests that this test's screens sent have been answered here.
+     */
     @After
     public void resetServer() {
+        awaitRequests();
         server.reset();
+    }
+
+    /**
+     * Runs the main looper until no OkHttp call is running and nothing is left for it to run. Retrofit posts
+     * each answer to the main looper from the thread that ran the call, before that thread leaves the call,
+     * so no callback can reach the next test; callbacks that send new requests are waited for in turn.
+     */
+    private static void awaitRequests() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
+        while (System.nanoTime() < deadline) {
+            if (!callRunning() && main.isIdle()) return;
+            main.idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("requests still unanswered at the end of the test");
+    }
+
+    private static boolean callRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("okhttp3.internal.connection.RealCall$AsyncCall")) return true;
+            }
+        }
+        return false;
     }
 
     protected static Context app() {
