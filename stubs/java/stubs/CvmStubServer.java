@@ -32,11 +32,13 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * A small working replacement of the app's server for the launcher and the tests, NOT the real
@@ -99,6 +101,7 @@ public class CvmStubServer {
     private final Map<Integer, Integer> appointmentCounters = new HashMap<>();
     private int visitCounter;
     private String lastSms;
+    private final Set<String> noContent = new HashSet<>();
 
     private static final class User {
         String deviceId = "";
@@ -209,6 +212,7 @@ public class CvmStubServer {
         appointmentCounters.clear();
         visitCounter = 0;
         lastSms = null;
+        noContent.clear();
     }
 
     // ---- accessors for the tests and the launcher ----
@@ -297,6 +301,11 @@ public class CvmStubServer {
         return list;
     }
 
+    /** From now until reset, the path is answered "204 No Content", with no body, as a server may answer. */
+    public synchronized void answerNoContent(String path) {
+        noContent.add(path);
+    }
+
     /** Books a slot for the number, as a TakeAppointment before the test would have; returns the ticket number. */
     public synchronized String addAppointment(String fullNumber, int branchId, int serviceId, String day, String time) {
         Appointment a = new Appointment();
@@ -323,6 +332,11 @@ public class CvmStubServer {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JsonObject in = object(body.isBlank() ? null : JsonParser.parseString(body));
             synchronized (this) {
+                if (noContent.contains(path)) {
+                    exchange.sendResponseHeaders(204, -1);
+                    exchange.close();
+                    return;
+                }
                 answer = path.equals(HANDOVER) ? handOver() : route(path, in, query);
             }
             if (answer == null) {

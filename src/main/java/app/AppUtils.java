@@ -414,15 +414,17 @@ public class AppUtils {
                         CVMMobilityApplication.getInstance().setCheckInApi(retrofitInterface);
 
                         // Integer.parseInt throws NumberFormatException on a null or non-numeric
-                        // value. Such an exception is not caught by this method's try, which only
-                        // wraps building the request and registering the callback. By then
-                        // setCheckInApi has already run, but the two setters and onRouteLoading have
-                        // not.
-                        int verificationType = Integer.parseInt(body.getData().getVerificationType());
-                        CVMMobilityApplication.getInstance().setVerificationType(verificationType);
+                        // value. Then setCheckInApi has already run, but the two setters and
+                        // onRouteLoading do not.
+                        try {
+                            int verificationType = Integer.parseInt(body.getData().getVerificationType());
+                            CVMMobilityApplication.getInstance().setVerificationType(verificationType);
 
-                        int groupServices = Integer.parseInt(body.getData().getGroupServices());
-                        CVMMobilityApplication.getInstance().setGroupServices(groupServices);
+                            int groupServices = Integer.parseInt(body.getData().getGroupServices());
+                            CVMMobilityApplication.getInstance().setGroupServices(groupServices);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
 
                         listener.onRouteLoading();
                     }

@@ -120,9 +120,13 @@ public class CVMMobilityApplication extends Application {
                     }
                     // parseInt throws on a null or non-numeric value, and the check-in client is
                     // then never set.
-                    CVMMobilityApplication.this.setVerificationType(Integer.parseInt(obj.getData().getVerificationType()));
-                    CVMMobilityApplication.this.setGroupServices(
-                            Integer.parseInt(obj.getData().getGroupServices()));
+                    try {
+                        CVMMobilityApplication.this.setVerificationType(Integer.parseInt(obj.getData().getVerificationType()));
+                        CVMMobilityApplication.this.setGroupServices(
+                                Integer.parseInt(obj.getData().getGroupServices()));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     // Same timeouts and interceptors as the client built in onCreate.
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     builder.readTimeout(15, TimeUnit.SECONDS);

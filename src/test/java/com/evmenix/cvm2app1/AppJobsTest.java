@@ -14,9 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Process;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
@@ -29,9 +32,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -95,10 +102,16 @@ public class AppJobsTest extends JobTest {
         settle();
     }
 
+    // the app's process seen or not; either way its own task is the one it is shown, as on a device
     private static void onTop(boolean own) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(own ? app().getPackageName() : "com.android.launcher", "Top");
+        task.topActivity = new ComponentName(app().getPackageName(), "Top");
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = Process.myPid();
+        process.importance = own ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
     }
 
     private static MyFirebaseMessagingService pushService() {
@@ -229,7 +242,11 @@ public class AppJobsTest extends JobTest {
         assertFalse(prefs().contains("sentTokenToServer"));
         signedIn();
         pushService().onNewToken("token-2");
-        waitUntil("the token is sent", () -> "token-2".equals(server.deviceIdFor(FULL_NUMBER)));
+        waitUntil("the token is sent", () -> prefs().getBoolean("sentTokenToServer", false));
+        assertEquals("token-2", server.deviceIdFor(FULL_NUMBER));
+        server.answerNoContent("User/UpdateDeviceId");
+        pushService().onNewToken("token-3");
+        waitUntil("the answer without a body", () -> !prefs().getBoolean("sentTokenToServer", true));
     }
 
     @Test
@@ -258,7 +275,19 @@ public class AppJobsTest extends JobTest {
         waitUntil("the settings", () -> application().getCheckInApi() != null);
     }
 
+    /** A geocoder that finds an address with a town but no address lines. */
+    @Implements(Geocoder.class)
+    public static class ShadowLinelessGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.ENGLISH);
+            address.setLocality("Amman");
+            return List.of(address);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowLinelessGeocoder.class)
     public void locationServiceFailsToConnectAndStoresAFix() {
         locationReady();
         LocationService service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1).get();

@@ -32,8 +32,8 @@ import java.util.Locale;
 
 /**
  * Runs a single location lookup. It builds a balanced-power request and starts updates once
- * onConnected fires. On the first fix with non-zero coordinates it stops updates, reverse-geocodes
- * the fix and saves the latitude and longitude to preferences.
+ * onConnected fires. On the first fix with non-zero coordinates it stops updates, disconnects,
+ * reverse-geocodes the fix and saves the latitude and longitude to preferences.
  */
 public class LocationService extends IntentService implements
         GoogleApiClient.ConnectionCallbacks,
@@ -135,6 +135,8 @@ public class LocationService extends IntentService implements
         if (googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }
+        // The lookup is done: the client lets go of its connection and of this service.
+        googleApiClient.disconnect();
     }
 
     public String getAddressFromLocation(double latitude, double longitude) {
@@ -145,7 +147,9 @@ public class LocationService extends IntentService implements
             if (addressList != null && addressList.size() > 0) {
                 Address address = addressList.get(0);
                 address.getAddressLine(0);
-                result = address.getAddressLine(0);
+                if (address.getAddressLine(0) != null) {
+                    result = address.getAddressLine(0);
+                }
                 if (address.getLocality() != null && !result.contains(address.getLocality())) {
                     result += (" " + address.getLocality());
                 }

@@ -27,7 +27,6 @@ import com.evmenix.cvm2app1.R;
 import com.evmenix.cvm2app1.model.ResponseModel;
 import com.evmenix.cvm2app1.view.HomeActivity;
 
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -105,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendTokenToServer() {
         // sentTokenToServer becomes true only for a reply whose status equals "success", ignoring
-        // case. A failed call or any other status sets it to false.
+        // case. A failed call, a reply without a body or any other status sets it to false.
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String data = buildRegistrationJson();
 
@@ -120,7 +119,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 @Override
                 public void onResponse(Call<ResponseModel> call, Response<ResponseModel> response) {
                     ResponseModel model = response.body();
-                    if (model.getStatus().equalsIgnoreCase("success"))
+                    if (model != null && model.getStatus().equalsIgnoreCase("success"))
                         prefs.edit().putBoolean("sentTokenToServer", true).apply();
                     else
                         prefs.edit().putBoolean("sentTokenToServer", false).apply();
@@ -192,13 +191,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Returns true only when the top activity of the first running task belongs to this app's
-     * package.
+     * Returns true only when this app's process is in the foreground, that is, the user sees one
+     * of its activities.
      */
     public boolean isAppInForeground(Context context) {
         Log.v("In Package", "");
-        List<ActivityManager.RunningTaskInfo> task = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
-        if (task.get(0).topActivity.getPackageName().equals(context.getPackageName())) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(process);
+        if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             return true;
         }
         return false;

@@ -75,7 +75,9 @@ public class SplashActivity extends BaseActivity {
             } else {
                 openNextScreen(SplashActivity.this, 0);
             }
-
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         @Override
@@ -106,8 +108,15 @@ public class SplashActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<OptionForMobileAppModel> call, Response<OptionForMobileAppModel> response) {
                     OptionForMobileAppModel model = response.body();
-                    int vType = Integer.parseInt(model.getData().getVerificationType());
-                    int gServices = Integer.parseInt(model.getData().getGroupServices());
+                    int vType, gServices;
+                    try {
+                        vType = Integer.parseInt(model.getData().getVerificationType());
+                        gServices = Integer.parseInt(model.getData().getGroupServices());
+                    } catch (NullPointerException | NumberFormatException e) {
+                        // No body, or no numbers in it: the app goes on as when the request fails.
+                        onFailure(call, e);
+                        return;
+                    }
                     final OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     builder.readTimeout(15L, TimeUnit.SECONDS);
                     builder.connectTimeout(15L, TimeUnit.SECONDS);
@@ -148,6 +157,10 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void goToNextScreen(int param) {
+        // A splash resumed again during the delay opens the next screen only once.
+        if (isFinishing()) {
+            return;
+        }
         Intent intent;
         if (param == 0) {
             if (CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.key_pref_mobile), "").equalsIgnoreCase("")) {

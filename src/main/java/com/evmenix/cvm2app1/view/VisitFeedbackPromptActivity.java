@@ -175,14 +175,15 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
                 today = t.getTime();
 
                 Calendar y = Calendar.getInstance();
-                y.setTimeZone(TimeZone.getTimeZone("UTC"));
+                y.setTimeZone(TimeZone.getDefault());
                 y.setTime(today);
                 y.add(Calendar.DAY_OF_YEAR, -1);
                 Date yesterday = y.getTime();
 
                 // Both dates come from the same pattern, so any time of day is dropped and
-                // equality means the same calendar day. Yesterday is today minus one day on a UTC
-                // calendar, which is exactly 24 hours because UTC has no daylight saving shifts.
+                // equality means the same calendar day. Yesterday is today minus one day on a
+                // calendar of the zone the dates were parsed in, so a daylight-saving shift in
+                // between still gives yesterday's midnight.
                 if (today.compareTo(vDate) == 0) {
                     msg = " " + getString(R.string.lbl_today).toLowerCase() + ".";
                 } else if (yesterday.compareTo(vDate) == 0) {

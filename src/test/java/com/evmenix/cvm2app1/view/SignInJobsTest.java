@@ -135,6 +135,14 @@ public class SignInJobsTest extends JobTest {
     }
 
     @Test
+    public void startWithAnOptionsAnswerWithoutBodyStillOpensTheNextScreen() {
+        signedIn();
+        server.answerNoContent("CVMService/GetOptionsForMobileApp");
+        Intent next = next(start(SplashActivity.class, new Intent()));
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void startWithSavedNumberRegistersThatNumberAndLanguage() {
         cvm().putString(str(R.string.key_phone_number), MOBILE);
         cvm().putInt(str(R.string.key_verification_language_index), 1);
