@@ -161,6 +161,7 @@ public class AppUtils {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_confirm);
                     dialog.setCanceledOnTouchOutside(false);
+                    dialog.setCancelable(false);
 
                     TextView title = (TextView) dialog.findViewById(R.id.title);
                     TextView content = (TextView) dialog.findViewById(R.id.content);
@@ -728,10 +729,11 @@ public class AppUtils {
 
                 } else {
 
-                    // Day, month and number are cut from fixed character positions of str and
-                    // replaced by the entry at the same index in the Arabic arrays. Each Arabic
-                    // array must therefore line up index by index with its English counterpart. A
-                    // part with no match stays "".
+                    // Day, month and number are cut from fixed character positions of str, written
+                    // in English as "EEE, MMM dd", and replaced by the entry at the same index in
+                    // the Arabic arrays. Each Arabic array must therefore line up index by index
+                    // with its English counterpart. A part with no match stays "".
+                    str = new SimpleDateFormat("EEE, MMM dd", Locale.ENGLISH).format(dat);
                     String day = "";
                     String month = "";
                     String num = "";
@@ -799,9 +801,10 @@ public class AppUtils {
                     String minutes = "";
                     String time = "";
 
-                    // Hours, minutes and the am/pm marker are read from fixed positions of str and
-                    // mapped through arNums, arAM and arPM. arNums must line up index by index
-                    // with engNums.
+                    // Hours, minutes and the am/pm marker are read from fixed positions of str,
+                    // written in English as "hh:mm aa", and mapped through arNums, arAM and arPM.
+                    // arNums must line up index by index with engNums.
+                    str = new SimpleDateFormat("hh:mm aa", Locale.ENGLISH).format(dat);
                     for (int i = 0; i < engNums.length; i++) {
                         if (str.substring(0, 2).equals(engNums[i]))
                             hours = arNums[i].toString();

@@ -3,16 +3,13 @@ package app;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-
-import android.util.Base64;
 
 import java.lang.reflect.Type;
 
 public class JsonConfig {
-    /** Reads byte arrays from JSON arrays and writes them as Base64 strings. */
+    /** Reads and writes byte arrays as JSON arrays of numbers, the form the server uses. */
     private static final class ByteArrayAdapter implements JsonSerializer<byte[]>, JsonDeserializer<byte[]> {
         @Override public byte[] deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
             // A missing value gives null. Any other value must be a JSON array, or the cast fails.
@@ -27,9 +24,12 @@ public class JsonConfig {
         }
 
         @Override public JsonElement serialize(byte[] src, Type type, JsonSerializationContext context) {
-            // NO_WRAP writes one string with no line breaks, while reading expects an array.
-            final String base64Bytes = Base64.encodeToString(src, Base64.NO_WRAP);
-            return new JsonPrimitive(base64Bytes);
+            // The same form that deserialize reads back.
+            final com.google.gson.JsonArray array = new com.google.gson.JsonArray();
+            for (byte b : src) {
+                array.add(b);
+            }
+            return array;
         }
     }
 

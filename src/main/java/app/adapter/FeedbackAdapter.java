@@ -311,6 +311,10 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
         int max = this.questions.get(position).getRatingEndValue();
         holder.seekBar.setMax(max);
         holder.seekBar.setProgress(this.questions.get(position).getSelectedPosition());
+        // The face shows the bar's value, with the same images the listener below picks on a drag.
+        int shown = holder.seekBar.getProgress();
+        String face = max == 4 ? "smiley" + (shown + 1) : max == 2 ? "smiley" + (shown + 2) : "face" + ((shown * 9) / Math.max(max, 1) + 1);
+        holder.smileyImage.setImageResource(activity.getResources().getIdentifier("com.evmenix.cvm2app1:drawable/" + face, null, null));
 
         holder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()         {
 

@@ -189,9 +189,12 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
         Cursor c = database.query(userTable, columns, "user_id=" +userId, null, null, null, null);
         if(c.getCount()>0) {
             c.moveToFirst();
-            return c.getString(c.getColumnIndex("user_date"));
+            String date = c.getString(c.getColumnIndex("user_date"));
+            c.close();
+            return date;
         }
         else{
+            c.close();
             return "";
         }
     }
@@ -201,8 +204,11 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
         Cursor c = database.query(userTable, columns, "user_id=" +userId, null, null, null, null);
         if(c.getCount()>0) {
             c.moveToFirst();
-            return c.getString(c.getColumnIndex("user_mobile_no"));
+            String mobile = c.getString(c.getColumnIndex("user_mobile_no"));
+            c.close();
+            return mobile;
         }else{
+            c.close();
             return "";
         }
     }
@@ -212,8 +218,11 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
         Cursor c = database.query(userTable, columns, "user_id=" +userId, null, null, null, null);
         if(c.getCount()>0) {
             c.moveToFirst();
-            return c.getString(c.getColumnIndex("user_country_code"));
+            String countryCode = c.getString(c.getColumnIndex("user_country_code"));
+            c.close();
+            return countryCode;
         }else{
+            c.close();
             return "";
         }
     }
@@ -226,8 +235,11 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
         Cursor c = database.query(userTable, columns, "user_id=" +userId, null, null, null, null);
         if(c.getCount()>0) {
             c.moveToFirst();
-            return c.getString(c.getColumnIndex("user_country_code"))+c.getString(c.getColumnIndex("user_mobile_no"));
+            String fullNumber = c.getString(c.getColumnIndex("user_country_code"))+c.getString(c.getColumnIndex("user_mobile_no"));
+            c.close();
+            return fullNumber;
         }else{
+            c.close();
             return "";
         }
     }
@@ -267,6 +279,7 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
             userModel.setCountryCode(c.getString(c.getColumnIndex("user_country_code")));
             userModel.setLanguage(c.getString(c.getColumnIndex("language")));
         }
+        c.close();
         return userModel;
     }
 
@@ -289,11 +302,11 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * date is placed unquoted into the SQL text, so it must be in a form SQLite can compare with
-     * appo_date.
+     * Deletes the appointments whose appo_date (yyyy-MM-dd) is on or before date, given in the
+     * same form.
      */
     public int deleteAppointmentsBefore(String date){
-        return database.delete(appointmentTable, "appo_date <= "+date, null);
+        return database.delete(appointmentTable, "appo_date <= ?", new String[]{date});
     }
 
     public Cursor getAllTickets(){
@@ -334,6 +347,7 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
 
             c.moveToNext();
         }
+        c.close();
         return 21;
     }
 
@@ -342,11 +356,11 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes the tickets whose ticket_date_english (yyyy-MM-dd) is before the given SQLite date,
-     * which is placed unquoted into the SQL; tickets of that day are kept.
+     * Deletes the tickets whose ticket_date_english (yyyy-MM-dd) is before endOfDay, given in the
+     * same form; tickets of that day are kept.
      */
     public int deleteTicketsBefore(String endOfDay){
-        return database.delete(ticketTable, "ticket_date_english < "+endOfDay, null);
+        return database.delete(ticketTable, "ticket_date_english < ?", new String[]{endOfDay});
     }
 
     public Cursor getAllFeedback(){
@@ -380,6 +394,7 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
             }
             c.moveToNext();
         }
+        c.close();
         return 21;
     }
 

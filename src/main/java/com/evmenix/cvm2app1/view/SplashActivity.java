@@ -36,6 +36,7 @@ import okhttp3.RequestBody;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
@@ -62,8 +63,14 @@ public class SplashActivity extends BaseActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getAllUsers();
-            CVMMobilityApplication.getInstance().getDatabase().deleteAppointmentsBefore("date('now','-2 day')");
-            CVMMobilityApplication.getInstance().getDatabase().deleteTicketsBefore("date('now','-1 day')");
+            // Appointments up to two days ago and tickets before yesterday go, by their yyyy-MM-dd dates.
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            Calendar past = Calendar.getInstance();
+            past.add(Calendar.DAY_OF_MONTH, -1);
+            String yesterday = day.format(past.getTime());
+            past.add(Calendar.DAY_OF_MONTH, -1);
+            CVMMobilityApplication.getInstance().getDatabase().deleteAppointmentsBefore(day.format(past.getTime()));
+            CVMMobilityApplication.getInstance().getDatabase().deleteTicketsBefore(yesterday);
             DateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
             // get today's date and time
             Date c = new Date();

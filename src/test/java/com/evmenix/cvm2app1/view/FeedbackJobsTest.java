@@ -141,6 +141,9 @@ public class FeedbackJobsTest extends JobTest {
         View smiley = row(screen, 3);
         ((SeekBar) smiley.findViewById(R.id.seekBar)).setProgress(3);
         assertEquals(R.drawable.smiley4, shadowOf(((ImageView) smiley.findViewById(R.id.smileyImage)).getDrawable()).getCreatedFromResId());
+        ListView list = screen.findViewById(R.id.listview);
+        View rebuilt = list.getAdapter().getView(3, null, list); // as the list builds a row anew
+        assertEquals(R.drawable.smiley4, shadowOf(((ImageView) rebuilt.findViewById(R.id.smileyImage)).getDrawable()).getCreatedFromResId());
         row(screen, 4).findViewById(51).performClick();
         row(screen, 5).findViewById(62).performClick();
         row(screen, 5).findViewById(64).performClick();

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -101,6 +104,9 @@ public class SignInJobsTest extends JobTest {
         threeDaysAgo.add(Calendar.DAY_OF_MONTH, -3);
         storeTicket("A001", new Date());
         storeTicket("A002", threeDaysAgo.getTime());
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        cvm().getDatabase().insertAppointment("AP001", "Abdali", "Cash deposit", day.format(new Date()), "10:00", 1, 101);
+        cvm().getDatabase().insertAppointment("AP002", "Abdali", "Cash deposit", day.format(threeDaysAgo.getTime()), "10:00", 1, 101);
 
         Intent next = next(start(SplashActivity.class, new Intent()));
 
@@ -116,6 +122,20 @@ public class SignInJobsTest extends JobTest {
         tickets.moveToFirst();
         assertEquals("A001", tickets.getString(tickets.getColumnIndex("ticket_no")));
         tickets.close();
+        Cursor appointments = cvm().getDatabase().getAllAppointments();
+        assertEquals("only today's appointment is kept", 1, appointments.getCount());
+        appointments.close();
+    }
+
+    @Test
+    public void housekeepingTakesPlainDates() {
+        cvm().getDatabase().insertAppointment("AP001", "Abdali", "Cash deposit", "2026-01-10", "10:00", 1, 101);
+        cvm().getDatabase().insertAppointment("AP002", "Abdali", "Cash deposit", "2026-01-12", "10:00", 1, 101);
+        assertEquals(1, cvm().getDatabase().deleteAppointmentsBefore("2026-01-11"));
+        Calendar day = Calendar.getInstance();
+        day.set(2026, Calendar.JANUARY, 10);
+        storeTicket("A001", day.getTime());
+        assertEquals(1, cvm().getDatabase().deleteTicketsBefore("2026-01-11"));
     }
 
     /** A ticket row as TicketIssueFragment stores it for that day. */
@@ -221,6 +241,23 @@ public class SignInJobsTest extends JobTest {
         click(login, R.id.submit_button);
         assertEquals(str(R.string.error_invalid_data), dialogText(login));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineSubmitAsksForTheSettingsUntilAButtonAnswers() {
+        PhoneNumberVerificationActivity activity = start(PhoneNumberVerificationActivity.class, fromLogin(0));
+        type(activity, R.id.mobile_number_field, MOBILE);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(activity, R.id.submit_button);
+        click(activity, R.id.yesBtn);
+        Dialog asked = dialog();
+        assertEquals(str(R.string.no_internet_message_body), dialogText(activity));
+        asked.onBackPressed();
+        assertTrue(asked.isShowing());
+        click(activity, R.id.bNegative);
+        click(activity, R.id.submit_button);
+        click(activity, R.id.yesBtn);
+        assertEquals(str(R.string.no_internet_message_body), dialogText(activity));
     }
 
     @Test
