@@ -123,6 +123,7 @@ public class CvmStubServer {
         int branch;
         int service;
         LocalDate day;
+        String language;
     }
 
     private static final class Visit {
@@ -290,6 +291,13 @@ public class CvmStubServer {
         return new ArrayList<>(feedbackAnswers.getOrDefault(digits(fullNumber), List.of()));
     }
 
+    /** The LanguageIn of each ticket issued, in order. */
+    public synchronized List<String> ticketLanguages() {
+        List<String> list = new ArrayList<>();
+        tickets.forEach(t -> list.add(t.language));
+        return list;
+    }
+
     /** The number's booked appointments as "branchId serviceId dd/MM/yyyy HH:mm ticketNumber". */
     public synchronized List<String> appointmentsOf(String fullNumber) {
         List<String> list = new ArrayList<>();
@@ -301,7 +309,7 @@ public class CvmStubServer {
         return list;
     }
 
-    /** From now until reset, the path is answered "204 No Content", with no body, as a server may answer. */
+    /** The next request on the path is answered "204 No Content", with no body, as a server may answer. */
     public synchronized void answerNoContent(String path) {
         noContent.add(path);
     }
@@ -332,7 +340,7 @@ public class CvmStubServer {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JsonObject in = object(body.isBlank() ? null : JsonParser.parseString(body));
             synchronized (this) {
-                if (noContent.contains(path)) {
+                if (noContent.remove(path)) {
                     exchange.sendResponseHeaders(204, -1);
                     exchange.close();
                     return;
@@ -512,6 +520,7 @@ public class CvmStubServer {
         ticket.branch = id(branch);
         ticket.service = id(service);
         ticket.day = LocalDate.now();
+        ticket.language = text(data, "LanguageIn");
         tickets.add(ticket);
         newVisit(full, ticket.branch);
         String ticketNumber = String.format(Locale.ENGLISH, "%s%03d", service.get("Prefix").getAsString(),

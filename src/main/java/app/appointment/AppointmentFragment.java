@@ -60,6 +60,8 @@ import retrofit2.Response;
 import okhttp3.RequestBody;
 import okhttp3.MediaType;
 
+import java.io.IOException;
+
 /**
  * Screen for one appointment: shows the booked ticket and lets the user add it to the calendar,
  * reschedule it or delete it. Rescheduling is done as delete-then-take: the old slot is deleted
@@ -394,6 +396,10 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                     @Override
                     public void onResponse(Call<MobileTakeAppointmentModel> call, Response<MobileTakeAppointmentModel> response) {
                         MobileTakeAppointmentModel mobileTakeAppointmentModel = response.body();
+                        if (mobileTakeAppointmentModel == null) {
+                            onFailure(call, new IOException(activity.getString(R.string.download_server_failed)));
+                            return;
+                        }
                         AppUtils.dismissFragmentProgressDialog(AppointmentFragment.this, progressDialog);
                         // The status match ignores case. A non-success status shows a generic
                         // server-failure message rather than a coded one.
@@ -565,6 +571,10 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                     @Override
                     public void onResponse(Call<MobileDeleteAppointmentModel> call, Response<MobileDeleteAppointmentModel> response) {
                         MobileDeleteAppointmentModel mobileDeleteAppointmentModel = response.body();
+                        if (mobileDeleteAppointmentModel == null) {
+                            onFailure(call, new IOException(activity.getString(R.string.download_server_failed)));
+                            return;
+                        }
                         AppUtils.dismissFragmentProgressDialog(AppointmentFragment.this, progressDialog);
                         // Success needs both the "success" status and result code 0. Anything else
                         // counts as a failure.
@@ -688,6 +698,10 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                     @Override
                     public void onResponse(Call<AppointmentDaysModel> call, Response<AppointmentDaysModel> response) {
                         AppointmentDaysModel model = response.body();
+                        if (model == null) {
+                            onFailure(call, new IOException(activity.getString(R.string.download_server_failed)));
+                            return;
+                        }
                         AppUtils.dismissFragmentProgressDialog(AppointmentFragment.this, progressDialog);
                         if (model.getGetAvailableDaysToTakeAppointmentResult().getCode() == 0) {
                             if (activity == null || activity.isFinishing()) return;
@@ -738,6 +752,10 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                     @Override
                     public void onResponse(Call<AppointmentTimeModel> call, Response<AppointmentTimeModel> response) {
                         AppointmentTimeModel model = response.body();
+                        if (model == null) {
+                            onFailure(call, new IOException(activity.getString(R.string.download_server_failed)));
+                            return;
+                        }
                         AppUtils.dismissFragmentProgressDialog(AppointmentFragment.this, progressDialog);
                         if (model.getGetDayAvailableTimesToTakeAppointmentResult().getCode() == 0) {
                             ArrayList<String> times = new ArrayList<>();

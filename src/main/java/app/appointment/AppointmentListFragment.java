@@ -91,7 +91,7 @@ public class AppointmentListFragment extends Fragment {
             }
         }
 
-        if (!cursor.isClosed()) {
+        if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
     }

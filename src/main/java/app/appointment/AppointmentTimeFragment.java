@@ -39,6 +39,8 @@ import org.json.JSONObject;
 import okhttp3.RequestBody;
 import okhttp3.MediaType;
 
+import java.io.IOException;
+
 public class AppointmentTimeFragment extends Fragment implements RouteListener {
 
     private AppCompatActivity hostActivity;
@@ -86,10 +88,15 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
                     @Override
                     public void onResponse(Call<AppointmentTimeModel> call, Response<AppointmentTimeModel> response) {
                         AppointmentTimeModel model = response.body();
+                        if (model == null) {
+                            onFailure(call, new IOException(hostActivity.getString(R.string.download_server_failed)));
+                            return;
+                        }
                         AppUtils.dismissFragmentProgressDialog(AppointmentTimeFragment.this,progressDialog);
                         // Only code 0 fills the list; any other code becomes an error dialog with
                         // the message AppUtils maps it to.
                         if(model.getGetDayAvailableTimesToTakeAppointmentResult().getCode()==0) {
+                            if(!isAdded()) return;
                             // Kept because item clicks read the chosen time from this model by
                             // position. The adapter is built from a copy of the same list in the
                             // same order, so positions line up.

@@ -40,6 +40,8 @@ import org.json.JSONObject;
 import okhttp3.RequestBody;
 import okhttp3.MediaType;
 
+import java.io.IOException;
+
 /**
  * Lists the bookable days for the chosen branch and service. Tapping a row selects a day, and Next
  * passes that date on. As a RouteListener, it reloads once the server configuration is ready.
@@ -113,6 +115,10 @@ public class AvailableDaysFragment extends Fragment implements RouteListener {
                     @Override
                     public void onResponse(Call<AppointmentDaysModel> call, Response<AppointmentDaysModel> response) {
                         AppointmentDaysModel responseModel = response.body();
+                        if (responseModel == null) {
+                            onFailure(call, new IOException(hostActivity.getString(R.string.download_server_failed)));
+                            return;
+                        }
                         AppUtils.dismissFragmentProgressDialog(AvailableDaysFragment.this, progressDialog);
                         // Code 0 means success. Any other code is turned into text by
                         // AppUtils.getErrorMessage.
@@ -259,14 +265,8 @@ public class AvailableDaysFragment extends Fragment implements RouteListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Days are fetched on every resume, but only when this permission check passes. Otherwise
-        // only the empty view is shown.
-        if (AppUtils.isLocationReady(hostActivity, true)) {
-            loadAvailableDays();
-        } else {
-            emptyView.setVisibility(View.VISIBLE);
-            daysList.setEmptyView(emptyView);
-        }
+        // Days are fetched on every resume; the request needs no location.
+        loadAvailableDays();
     }
 
     @Override

@@ -39,6 +39,8 @@ import org.json.JSONObject;
 import okhttp3.RequestBody;
 import okhttp3.MediaType;
 
+import java.io.IOException;
+
 /**
  * Last booking step. It shows the branch, service, date and time. Confirm reads the stored
  * customer details and books. On success, the appointment is stored locally and
@@ -169,6 +171,10 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
                     @Override
                     public void onResponse(Call<MobileTakeAppointmentModel> call, Response<MobileTakeAppointmentModel> response) {
                         MobileTakeAppointmentModel responseModel = response.body();
+                        if (responseModel == null) {
+                            onFailure(call, new IOException(hostActivity.getString(R.string.download_server_failed)));
+                            return;
+                        }
                         AppUtils.dismissFragmentProgressDialog(ConfirmAppointmentFragment.this, progressDialog);
                         // The status is compared in lower case, so "Success" and "SUCCESS" both
                         // count.

@@ -42,6 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 public class AppointmentJobsTest extends JobTest {
     private static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
     private static final LocalDate DAY = LocalDate.now().plusDays(2);
+    private static final String DAYS_PATH = "CustomerAppointmentService.svc/JSON/GetAvailableDaysToTakeAppointment";
+    private static final String TIMES_PATH = "CustomerAppointmentService.svc/JSON/GetDayAvailableTimesToTakeAppointment";
+    private static final String CALL_PATH = "CVMService/CallService";
     private HomeActivity home;
 
 
@@ -112,10 +115,10 @@ public class AppointmentJobsTest extends JobTest {
         assertEquals(day.format(DateTimeFormatter.ofPattern("MMM dd, yyyy")) + " " + slot[3], text(R.id.txtDate) + " " + text(R.id.txtTime));
     }
 
-    /** From the services of branch 1, as the branch list opens them, to the confirm screen of the first free slot. */
-    private void toConfirm() {
+    /** From the services of branch 1, as the branch list opens them, to the days of its first service. */
+    private void toDays(boolean located) {
         signedIn();
-        locationReady();
+        if (located) locationReady();
         home = start(HomeActivity.class, new Intent(app(), HomeActivity.class));
         Bundle args = new Bundle();
         args.putInt(str(R.string.branch_id), 1);
@@ -127,6 +130,11 @@ public class AppointmentJobsTest extends JobTest {
                 .addToBackStack("ServicesFragment").commit();
         pick(R.id.servicesList, 0);
         shown(R.id.bt_available_days).performClick();
+    }
+
+    /** On to the confirm screen of the first free slot. */
+    private void toConfirm() {
+        toDays(true);
         pick(R.id.lv_days_list, 0);
         shown(R.id.bt_next).performClick();
         pick(R.id.lv_appointment_time, 0);
@@ -157,6 +165,53 @@ public class AppointmentJobsTest extends JobTest {
         assertEquals(str(R.string.event_added_success_msg), message());
         assertEquals("Abdali", Calendar.rows.get(0).getAsString(CalendarContract.Events.TITLE));
         assertEquals(TimeZone.getDefault().getID(), Calendar.rows.get(0).getAsString(CalendarContract.Events.EVENT_TIMEZONE));
+    }
+
+    @Test
+    public void daysLoadWithoutLocation() {
+        toDays(false);
+        pick(R.id.lv_days_list, 0);
+    }
+
+    private void failureClosed() {
+        assertEquals(str(R.string.download_server_failed), message());
+        dialog().findViewById(R.id.bNegative).performClick();
+        settle();
+    }
+
+    @Test
+    public void answersWithoutABodyShowTheServerFailureAtEachStep() {
+        server.answerNoContent(DAYS_PATH);
+        toDays(true);
+        failureClosed();
+        shown(R.id.bt_available_days).performClick();
+        pick(R.id.lv_days_list, 0);
+        server.answerNoContent(TIMES_PATH);
+        shown(R.id.bt_next).performClick();
+        failureClosed();
+        shown(R.id.bt_next).performClick();
+        pick(R.id.lv_appointment_time, 0);
+        shown(R.id.btn_time_confirm).performClick();
+        server.answerNoContent(CALL_PATH);
+        shown(R.id.bt_confirm).performClick();
+        assertEquals(str(R.string.download_server_failed), message());
+        assertTrue(stored().isEmpty());
+    }
+
+    @Test
+    public void timesAnsweredAfterLeavingTheScreenAreDropped() {
+        toDays(true);
+        pick(R.id.lv_days_list, 0);
+        String day = (String) ((ListView) view(home, R.id.lv_days_list)).getItemAtPosition(0);
+        for (LocalTime t = LocalTime.MIDNIGHT; ; t = t.plusMinutes(15)) { // the day is booked up meanwhile
+            server.addAppointment("962700000000", 1, 101, day, t.toString());
+            if (t.equals(LocalTime.of(23, 45))) break;
+        }
+        shown(R.id.bt_next).performClick();
+        home.getSupportFragmentManager().executePendingTransactions(); // the times are asked for
+        home.onBackPressed();
+        settle();
+        assertTrue(view(home, R.id.lv_days_list) != null);
     }
 
     @Test
@@ -206,6 +261,21 @@ public class AppointmentJobsTest extends JobTest {
         choose(0);
         shown(R.id.dialogBtnDelete).performClick();
         assertBooked("AP002");
+    }
+
+    @Test
+    public void aRescheduleWhoseBookingIsAnsweredWithoutABodyShowsTheServerFailure() throws InterruptedException {
+        bookedAndListed();
+        pick(R.id.list, 0);
+        shown(R.id.btnReschedule).performClick();
+        choose(0);
+        choose(0);
+        shown(R.id.dialogBtnDelete).performClick();
+        for (int i = 0; i < 300 && !server.appointmentsOf(FULL_NUMBER).isEmpty(); i++) Thread.sleep(10);
+        server.answerNoContent(CALL_PATH); // for the booking, once the server has the cancellation
+        settle();
+        assertEquals(str(R.string.download_server_failed), message());
+        assertTrue(server.appointmentsOf(FULL_NUMBER).isEmpty());
     }
 
     @Test

@@ -157,6 +157,7 @@ public class SignInJobsTest extends JobTest {
     @Test
     public void startWithAnOptionsAnswerWithoutBodyStillOpensTheNextScreen() {
         signedIn();
+        waitUntil("the options read at start", () -> cvm().getCheckInApi() != null);
         server.answerNoContent("CVMService/GetOptionsForMobileApp");
         Intent next = next(start(SplashActivity.class, new Intent()));
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
@@ -302,6 +303,26 @@ public class SignInJobsTest extends JobTest {
         click(activity, R.id.submit_button);
         assertEquals(HomeActivity.class.getName(), next(activity).getComponent().getClassName());
         assertEquals(MOBILE, storedUser().getPhoneNumber());
+    }
+
+    @Test
+    public void answersWithoutABodyShowErrorsWhileSigningUp() {
+        verificationType(2);
+        PhoneNumberVerificationActivity activity = start(PhoneNumberVerificationActivity.class, fromLogin(0));
+        type(activity, R.id.mobile_number_field, MOBILE);
+        server.answerNoContent("User/SaveUser");
+        click(activity, R.id.submit_button);
+        assertEquals(str(R.string.error_internal_error), dialogText(activity));
+        click(activity, R.id.bNegative);
+        click(activity, R.id.submit_button);
+        waitUntil("resend is offered", () -> view(activity, R.id.resend_button) != null);
+        server.answerNoContent("User/SaveUser");
+        click(activity, R.id.resend_button); // the captcha shown stays
+        server.answerNoContent("SMS/OTPVerification");
+        type(activity, R.id.code_edittext, server.captchaTextFor(FULL_NUMBER));
+        click(activity, R.id.submit_button);
+        assertEquals(str(R.string.download_server_failed), dialogText(activity));
+        assertEquals(-1, cvm().getPreferences().getLong(str(R.string.user_id), -1));
     }
 
     @Test
