@@ -798,13 +798,14 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     }
 
     /**
-     * The GPS dialog is dismissed here so it does not outlive the fragment. The receiver is
-     * unregistered until onResume registers it again.
+     * The GPS dialog is dismissed here so it does not outlive the fragment. Location updates and
+     * the receiver stop until onResume starts them again.
      */
     @Override
     public void onPause() {
         mapFragment.onPause();
         super.onPause();
+        stopLocationUpdates();
         if (gpsDialog != null && gpsDialog.isShowing())
             gpsDialog.dismiss();
         if (receiverRegistrar.isRegistered(providersReceiver))

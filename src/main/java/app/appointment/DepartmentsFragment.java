@@ -36,6 +36,8 @@ import org.json.JSONObject;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
+import java.io.IOException;
+
 public class DepartmentsFragment extends Fragment implements RouteListener {
 
     private AppCompatActivity activity;
@@ -91,6 +93,10 @@ public class DepartmentsFragment extends Fragment implements RouteListener {
                     @Override
                     public void onResponse(Call<DepartmentModel> call, final Response<DepartmentModel> response) {
                         final DepartmentModel model = response.body();
+                        if (model == null) {
+                            onFailure(call, new IOException(activity.getString(R.string.download_server_failed)));
+                            return;
+                        }
                         AppUtils.dismissFragmentProgressDialog(DepartmentsFragment.this, progressDialog);
                         // On a nonzero code nothing changes on screen. An empty success shows the
                         // no-departments text.

@@ -41,6 +41,8 @@ import org.json.JSONObject;
 import okhttp3.RequestBody;
 import okhttp3.MediaType;
 
+import java.io.IOException;
+
 public class LanguageFragment extends Fragment implements AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener {
 
     private TextView dateText;
@@ -102,6 +104,10 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
                         @Override
                         public void onResponse(Call<ResponseModel> call, Response<ResponseModel> response) {
                             ResponseModel model = response.body();
+                            if (model == null) {
+                                onFailure(call, new IOException(hostActivity.getString(R.string.download_server_failed)));
+                                return;
+                            }
                             AppUtils.dismissFragmentProgressDialog(LanguageFragment.this, dialog);
                             if (model.getStatus().equalsIgnoreCase("success")) {
                                 String db_value = CVMMobilityApplication.getInstance().getPreferences().getString(hostActivity.getString(R.string.app_pref_language), "en");
@@ -190,6 +196,8 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
         phoneTextLabel.setText(hostActivity.getString(R.string.caption_phone_while_language));
         languageTextLabel.setText(hostActivity.getString(R.string.btn_text_preference_language));
         switch_bluetooth.setVisibility(View.GONE);
+        // The stored state is set before the listener, so showing it starts nothing.
+        switch_bluetooth.setChecked(CVMMobilityApplication.getInstance().isPreferenceEnabled());
         AppUtils.loadAdvertisement(hostActivity);
 
         // The switch is hidden, but the listener stays. Turning it on saves the preference. When
@@ -271,6 +279,8 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
         }
         else{
             Log.e("TAG","inside on Item selected....");
+            // The first pass, from loadUserData, is over even offline: the next choice is sent.
+            initialItem = false;
             languageGroup.check((languageIndx+1));
 
             // The revert just above fires this listener again while the network is still down, so

@@ -49,6 +49,8 @@ import okhttp3.MediaType;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+
 /**
  * Verifies the phone number typed at sign-up or login, either by SMS code (mode 1) or by captcha
  * (mode 2), as chosen by the application's verification mode. On success it stores the user and
@@ -96,6 +98,10 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                         @Override
                         public void onResponse(Call<ResponseModel> call, Response<ResponseModel> response) {
                             ResponseModel model = response.body();
+                            if (model == null) {
+                                onFailure(call, new IOException(activity.getString(R.string.download_server_failed)));
+                                return;
+                            }
 
                             AppUtils.dismissFragmentProgressDialog(PhoneVerificationFragment.this, progressDialog);
                             // Status is compared with "success" ignoring case. Any other value
@@ -170,6 +176,10 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                         @Override
                         public void onResponse(Call<UserRegistrationResponseModel> call, Response<UserRegistrationResponseModel> response) {
                             UserRegistrationResponseModel model = response.body();
+                            if (model == null) {
+                                onFailure(call, new IOException(activity.getString(R.string.download_server_failed)));
+                                return;
+                            }
 
                             AppUtils.dismissFragmentProgressDialog(PhoneVerificationFragment.this, progressDialog);
                             if (model.getStatus().equalsIgnoreCase("success")) {

@@ -40,6 +40,8 @@ import com.evmenix.cvm2app1.view.VisitFeedbackPromptActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+
 /**
  * A simple {@link Fragment} subclass.
  */
@@ -100,6 +102,10 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                             @Override
                             public void onResponse(Call<UserRegistrationResponseModel> call, Response<UserRegistrationResponseModel> response) {
                                 UserRegistrationResponseModel registrationResponse = response.body();
+                                if (registrationResponse == null) {
+                                    onFailure(call, new IOException(activity.getString(R.string.download_server_failed)));
+                                    return;
+                                }
 
                                 AppUtils.dismissFragmentProgressDialog(RegistrationFragment.this, progressDialog);
 

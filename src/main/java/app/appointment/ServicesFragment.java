@@ -55,6 +55,8 @@ import org.json.JSONObject;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
+import java.io.IOException;
+
 public class ServicesFragment extends Fragment implements RouteListener, OnMapReadyCallback {
 
     private View rootView;
@@ -111,6 +113,10 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
                     @Override
                     public void onResponse(Call<ServicesModel> call, Response<ServicesModel> response) {
                         final ServicesModel servicesModel = response.body();
+                        if (servicesModel == null) {
+                            onFailure(call, new IOException(activity.getString(R.string.download_server_failed)));
+                            return;
+                        }
                         AppUtils.dismissFragmentProgressDialog(ServicesFragment.this, progressDialog);
                         // The callback can arrive after the fragment is detached, and getString
                         // would throw then. The dialog is dismissed before this check so it closes
@@ -205,6 +211,10 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
                     @Override
                     public void onResponse(Call<TicketingServiceModel> call, Response<TicketingServiceModel> response) {
                         final TicketingServiceModel model = response.body();
+                        if (model == null) {
+                            onFailure(call, new IOException(activity.getString(R.string.download_server_failed)));
+                            return;
+                        }
                         AppUtils.dismissFragmentProgressDialog(ServicesFragment.this, progressDialog);
                         if (activity == null || activity.isFinishing() || !isAdded()) {
                             return;

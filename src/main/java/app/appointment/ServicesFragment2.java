@@ -56,6 +56,8 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+
 /**
  * Shows a branch's service groups by loading ticket groups and then appointment groups, merging
  * them by group ID and listing the result. It also offers a route to the branch on the map. The
@@ -172,6 +174,7 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
             if (AppUtils.showNoConnectionDialog(activity, false, false)) {
                 mergedGroups = new ArrayList<>();
                 servicesAdapter = new ServiceGroupAdapter(activity, R.layout.listview_services_row, mergedGroups);
+                servicesList.setAdapter(servicesAdapter);
                 //First load available tickets:
                 loadStep = LoadStep.Init;
                 advanceLoad();
@@ -419,6 +422,10 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
                     public void onResponse(Call<TicketingServiceModel> call, Response<TicketingServiceModel> response) {
                         //Get data:
                         TicketingServiceModel serviceResponse = response.body();
+                        if (serviceResponse == null) {
+                            onFailure(call, new IOException(activity.getString(R.string.download_server_failed)));
+                            return;
+                        }
                         // Merge follows whatever code came back. Groups are taken only when the
                         // code is 0 and the list is non-null; otherwise the cleared list stays.
                         loadStep = LoadStep.Merge;
@@ -473,6 +480,10 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
                     public void onResponse(Call<TicketingServiceModel> call, Response<TicketingServiceModel> response) {
                         //Get data:
                         TicketingServiceModel serviceResponse = response.body();
+                        if (serviceResponse == null) {
+                            onFailure(call, new IOException(activity.getString(R.string.download_server_failed)));
+                            return;
+                        }
                         // Appointments are requested even when the ticket code is non-zero. The
                         // ticket code is only checked at merge time.
                         loadStep = LoadStep.GetAppointment;

@@ -42,6 +42,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.io.IOException;
+
 /**
  * Confirmation screen for issuing a ticket: shows the user's name, phone and today's date, issues
  * the ticket on confirm, stores a summary and then opens AppointmentDetailsFragment on top of
@@ -122,6 +124,10 @@ public class TicketIssueFragment extends Fragment implements View.OnClickListene
                         @Override
                         public void onResponse(Call<MobileIssueTicketModel> call, Response<MobileIssueTicketModel> response) {
                             MobileIssueTicketModel result = response.body();
+                            if (result == null) {
+                                onFailure(call, new IOException(hostActivity.getString(R.string.download_server_failed)));
+                                return;
+                            }
                             AppUtils.dismissFragmentProgressDialog(TicketIssueFragment.this, progressDialog);
                             // The status is compared case-insensitively, so "Success" and
                             // "SUCCESS" both count.
@@ -196,7 +202,7 @@ public class TicketIssueFragment extends Fragment implements View.OnClickListene
             payload.put("SegmentIdentificationIn", "");
             String[] languages = getResources().getStringArray(R.array.language_codes);
             String lang = languages[Integer.parseInt(user.getLanguage())];
-            payload.put("LanguageIn", "en");
+            payload.put("LanguageIn", lang);
             payload.put("TicketInfoOut", "");
             JSONObject customer = new JSONObject();
             customer.put("AdditionalInfo", "");

@@ -327,6 +327,9 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
             FeedbackAdapter adapter = new FeedbackAdapter(activity, visitFeedbackInfo.getQuestions(), VisitFeedbackFragment.this, listView);
             listView.setAdapter(adapter);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
     @Override
     public void onRouteLoading() {
@@ -355,7 +358,8 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
             clsSubmitInfoRequest submitRequest = new clsSubmitInfoRequest();
             submitRequest.setSubmitAnswerInfo(new ArrayList<>());
 
-            for (int i = 0; i < visitFeedbackInfo.getQuestions().size(); i++) {
+            // Without loaded questions (the fetch failed) nothing is answered.
+            for (int i = 0; visitFeedbackInfo != null && visitFeedbackInfo.getQuestions() != null && i < visitFeedbackInfo.getQuestions().size(); i++) {
                 clsFeedbackQuestion currentQuestion = visitFeedbackInfo.getQuestions().get(i);
                 int selectedPosition = visitFeedbackInfo.getQuestions().get(i).getSelectedPosition();
                 clsFeedbackQuestion.QuestionType currType = currentQuestion.getQuestionType();
@@ -521,9 +525,10 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
                             AppUtils.dismissFragmentProgressDialog(VisitFeedbackFragment.this, progressDialog);
 
                             // The stored feedback row is deleted only on HTTP 200. Any other
-                            // status keeps the row and shows no message.
+                            // status keeps the row and shows no message, as does a screen already left.
                             if (response.code() == 200) {
-                                AppUtils.showMessageDialog(activity, getString(R.string.default_error_title_message), getString(R.string.visit_feedback_submit_success_text), getString(R.string.default_btn_text_ok), true, true);
+                                if (isAdded())
+                                    AppUtils.showMessageDialog(activity, getString(R.string.default_error_title_message), getString(R.string.visit_feedback_submit_success_text), getString(R.string.default_btn_text_ok), true, true);
                                 // clean cache from DB
                                 CVMMobilityApplication.getInstance().getDatabase().deleteFeedback(feedbackId);
                             }

@@ -92,6 +92,28 @@ public class BranchFinderJobsTest extends JobTest {
     }
 
     @Test
+    public void answersWithoutABodyShowTheServerFailure() {
+        signedIn();
+        locationReady();
+        server.answerNoContent("CustomerVisitService.svc/JSON/GetDepartments");
+        start(HomeActivity.class, new Intent(app(), HomeActivity.class));
+        waitUntil("the failure", () -> str(R.string.download_server_failed).equals(text(inDialog(R.id.content))));
+        inDialog(R.id.bNegative).performClick();
+        HomeActivity home = start(HomeActivity.class, new Intent(app(), HomeActivity.class));
+        rows(home, R.id.departmentsList, 2);
+        click(list(home, R.id.departmentsList), "Retail Banking");
+        rows(home, R.id.list_branches, 4);
+        server.answerNoContent("CustomerAppointmentService.svc/JSON/GetAvailableServicesInfo");
+        click(list(home, R.id.list_branches), "Abdali");
+        waitUntil("the failure", () -> str(R.string.server_error).equals(text(inDialog(R.id.content))));
+        inDialog(R.id.bNegative).performClick();
+        rows(home, R.id.list_branches, 4);
+        server.answerNoContent("CustomerTicketingService.svc/JSON/GetAvailableServicesInfoUnderGroups");
+        click(list(home, R.id.list_branches), "Abdali");
+        waitUntil("the failure", () -> str(R.string.download_server_failed).equals(text(inDialog(R.id.content))));
+    }
+
+    @Test
     public void toggleSwitchesListAndMapSideWhereTheMapTypeStartsNormal() {
         HomeActivity home = branches("0.0", "0.0", 4);
         CompoundButton toggle = view(home, R.id.view_toggle);
@@ -182,6 +204,23 @@ public class BranchFinderJobsTest extends JobTest {
         rows(home, R.id.FragPrefBranch_listView, 3);
         assertNull(view(home, R.id.actionButton));
         assertEquals(str(R.string.title_list_show_location), text(home, R.id.Dashboard_refreshButton));
+    }
+
+    @Test
+    public void groupsAnsweredWithoutABodyShowTheServerFailure() {
+        waitUntil("the options read at start", () -> CVMMobilityApplication.getInstance().getGroupServices2() == 0);
+        server.setGroupServices(1);
+        CVMMobilityApplication.getInstance().loadAppSettings();
+        waitUntil("group services on", () -> CVMMobilityApplication.getInstance().getGroupServices2() == 1);
+        HomeActivity home = branches(ABDALI_LAT, ABDALI_LNG, 4);
+        server.answerNoContent("CustomerTicketingService.svc/JSON/GetAvailableServicesInfoUnderGroups");
+        click(list(home, R.id.list_branches), "Abdali");
+        waitUntil("the failure", () -> str(R.string.download_server_failed).equals(text(inDialog(R.id.content))));
+        inDialog(R.id.bNegative).performClick();
+        rows(home, R.id.list_branches, 4);
+        server.answerNoContent("CustomerAppointmentService.svc/JSON/GetAvailableServicesInfoUnderGroups");
+        click(list(home, R.id.list_branches), "Abdali");
+        waitUntil("the failure", () -> str(R.string.download_server_failed).equals(text(inDialog(R.id.content))));
     }
 
     @Test

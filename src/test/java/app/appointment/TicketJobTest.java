@@ -19,6 +19,7 @@ import com.evmenix.cvm2app1.view.HomeActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -47,6 +48,8 @@ public class TicketJobTest extends JobTest {
     @Test
     public void takesTicketThroughOtherOptionOfBookableService() {
         HomeActivity home = servicesOfNearestBranch();
+        long userId = CVMMobilityApplication.getInstance().getPreferences().getLong(str(R.string.user_id), -1);
+        CVMMobilityApplication.getInstance().getDatabase().updateUserLanguage((int) userId, 1); // Arabic
         pickService(home, 101); // appointment and walk-in: the option screen first
         home.findViewById(R.id.bt_others).performClick();
         settle();
@@ -54,6 +57,7 @@ public class TicketJobTest extends JobTest {
         waitUntil("the ticket shown", () -> view(home, R.id.appointment_text_service_name) != null);
         assertEquals(str(R.string.list_item_appointment_number) + " A001", text(home, R.id.appointment_text_service_name));
         assertStored("A001", "Abdali", "Open an account", "0");
+        assertEquals(List.of("ar"), server.ticketLanguages());
     }
 
     @Test
@@ -74,6 +78,10 @@ public class TicketJobTest extends JobTest {
         waitUntil("the error dialog", () -> dialog() != null && view(home, R.id.content) != null);
         assertEquals(AppUtils.getTicketErrorMessage(app(), -3), text(home, R.id.content));
         assertFalse(CVMMobilityApplication.getInstance().getDatabase().getAllTickets().moveToFirst());
+        assertTrue(ticket.isVisible());
+        server.answerNoContent("CVMService/CallService");
+        home.findViewById(R.id.confirm_button).performClick();
+        waitUntil("the failure", () -> str(R.string.download_server_failed).equals(text(home, R.id.content)));
         assertTrue(ticket.isVisible());
     }
 

@@ -156,8 +156,10 @@ public class AppJobsTest extends JobTest {
     @Test
     public void profileShowsTheUserAndChangesTheLanguage() {
         user();
+        locationReady();
         HomeActivity home = home();
         menu(home, R.id.menuHome);
+        assertNull(shadowOf(home).getNextStartedActivity()); // opening it asks for nothing, Bluetooth included
         assertEquals("(+962) 791234567", ((TextView) view(home, R.id.user_phone_number)).getText().toString());
         Switch notify = home.findViewById(R.id.switch1);
         assertTrue(notify.isChecked());
@@ -188,6 +190,29 @@ public class AppJobsTest extends JobTest {
         waitUntil("the refusal", () -> "Device not registered".equals(shownText(R.id.content)));
         assertEquals(1, languages.getCheckedRadioButtonId());
         assertNull(server.languageFor("another-device"));
+    }
+
+    @Test
+    public void aLanguageAnswerWithoutABodyKeepsTheLanguage() {
+        user();
+        HomeActivity home = home();
+        menu(home, R.id.menuHome);
+        RadioGroup languages = view(home, R.id.languagesGroup);
+        server.answerNoContent("User/UpdateLanguage");
+        languages.getChildAt(1).performClick();
+        waitUntil("the failure", () -> str(R.string.message_error_request_failed).equals(shownText(R.id.content)));
+        assertEquals(1, languages.getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void profileOpenedOfflineSendsTheFirstChoiceMadeOnline() {
+        user();
+        HomeActivity home = home();
+        NetworkInfo online = network(null);
+        menu(home, R.id.menuHome);
+        network(online);
+        ((RadioGroup) view(home, R.id.languagesGroup)).getChildAt(1).performClick();
+        waitUntil("the language is sent", () -> "ar".equals(server.languageFor(DEVICE_TOKEN)));
     }
 
     @Test

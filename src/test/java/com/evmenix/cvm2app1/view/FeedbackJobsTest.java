@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 13: the visit-feedback prompt and answering the feedback. */
 public class FeedbackJobsTest extends JobTest {
@@ -170,6 +172,31 @@ public class FeedbackJobsTest extends JobTest {
         dialog().findViewById(R.id.bNegative).performClick();
         started(screen, HomeActivity.class);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void submitAfterTheQuestionsFailedToLoadSendsNothing() {
+        signedIn();
+        server.reset(); // the server no longer knows the customer
+        FeedBackActivity screen = start(FeedBackActivity.class, new Intent(app(), FeedBackActivity.class));
+        waitUntil("the error", () -> dialog() != null && "Unknown customer".equals(message()));
+        screen.findViewById(R.id.reservation_confirm_button).performClick();
+        settle();
+        assertEquals(str(R.string.visit_feedback_no_questions_answered_text), message());
+    }
+
+    @Test
+    public void aSubmitAnsweredAfterTheScreenIsGoneIsStillStored() {
+        signedIn();
+        ActivityController<FeedBackActivity> controller = Robolectric.buildActivity(FeedBackActivity.class,
+                new Intent(app(), FeedBackActivity.class)).setup();
+        FeedBackActivity screen = controller.get();
+        waitUntil("the questions", () -> ((ListView) screen.findViewById(R.id.listview)).getCount() > 0);
+        row(screen, 0).findViewById(4).performClick();
+        view(screen, R.id.reservation_confirm_button).performClick();
+        controller.pause().stop().destroy(); // before the answer comes
+        waitUntil("the answer stored", () -> server.feedbackAnswersFor(FULL_NUMBER).size() == 1);
+        settle();
     }
 
     @Test
