@@ -103,14 +103,8 @@ public class BranchFinderJobsTest extends JobTest {
         rows(home, R.id.departmentsList, 2);
         click(list(home, R.id.departmentsList), "Retail Banking");
         rows(home, R.id.list_branches, 4);
-        server.answerNoContent("CustomerAppointmentService.svc/JSON/GetAvailableServicesInfo");
-        click(list(home, R.id.list_branches), "Abdali");
-        waitUntil("the failure", () -> str(R.string.server_error).equals(text(inDialog(R.id.content))));
-        inDialog(R.id.bNegative).performClick();
-        rows(home, R.id.list_branches, 4);
-        server.answerNoContent("CustomerTicketingService.svc/JSON/GetAvailableServicesInfoUnderGroups");
-        click(list(home, R.id.list_branches), "Abdali");
-        waitUntil("the failure", () -> str(R.string.download_server_failed).equals(text(inDialog(R.id.content))));
+        abdaliFailsWithoutABody(home, "CustomerAppointmentService.svc/JSON/GetAvailableServicesInfo", R.string.server_error);
+        abdaliFailsWithoutABody(home, "CustomerTicketingService.svc/JSON/GetAvailableServicesInfoUnderGroups", R.string.download_server_failed);
     }
 
     @Test
@@ -189,10 +183,7 @@ public class BranchFinderJobsTest extends JobTest {
 
     @Test
     public void groupServicesShowGroupsThenTheServicesOfOne() {
-        waitUntil("the options read at start", () -> CVMMobilityApplication.getInstance().getGroupServices2() == 0);
-        server.setGroupServices(1);
-        CVMMobilityApplication.getInstance().loadAppSettings();
-        waitUntil("group services on", () -> CVMMobilityApplication.getInstance().getGroupServices2() == 1);
+        groupServicesOn();
         HomeActivity home = branches(ABDALI_LAT, ABDALI_LNG, 4);
         click(list(home, R.id.list_branches), "Abdali");
         rows(home, R.id.FragPrefBranch_listView, 3);
@@ -208,19 +199,10 @@ public class BranchFinderJobsTest extends JobTest {
 
     @Test
     public void groupsAnsweredWithoutABodyShowTheServerFailure() {
-        waitUntil("the options read at start", () -> CVMMobilityApplication.getInstance().getGroupServices2() == 0);
-        server.setGroupServices(1);
-        CVMMobilityApplication.getInstance().loadAppSettings();
-        waitUntil("group services on", () -> CVMMobilityApplication.getInstance().getGroupServices2() == 1);
+        groupServicesOn();
         HomeActivity home = branches(ABDALI_LAT, ABDALI_LNG, 4);
-        server.answerNoContent("CustomerTicketingService.svc/JSON/GetAvailableServicesInfoUnderGroups");
-        click(list(home, R.id.list_branches), "Abdali");
-        waitUntil("the failure", () -> str(R.string.download_server_failed).equals(text(inDialog(R.id.content))));
-        inDialog(R.id.bNegative).performClick();
-        rows(home, R.id.list_branches, 4);
-        server.answerNoContent("CustomerAppointmentService.svc/JSON/GetAvailableServicesInfoUnderGroups");
-        click(list(home, R.id.list_branches), "Abdali");
-        waitUntil("the failure", () -> str(R.string.download_server_failed).equals(text(inDialog(R.id.content))));
+        abdaliFailsWithoutABody(home, "CustomerTicketingService.svc/JSON/GetAvailableServicesInfoUnderGroups", R.string.download_server_failed);
+        abdaliFailsWithoutABody(home, "CustomerAppointmentService.svc/JSON/GetAvailableServicesInfoUnderGroups", R.string.download_server_failed);
     }
 
     @Test
@@ -256,6 +238,23 @@ public class BranchFinderJobsTest extends JobTest {
     }
 
     // ---- steps ----
+
+    /** The server groups its services, and the app has read that setting. */
+    private static void groupServicesOn() {
+        waitUntil("the options read at start", () -> CVMMobilityApplication.getInstance().getGroupServices2() == 0);
+        server.setGroupServices(1);
+        CVMMobilityApplication.getInstance().loadAppSettings();
+        waitUntil("group services on", () -> CVMMobilityApplication.getInstance().getGroupServices2() == 1);
+    }
+
+    /** Abdali picked in the finder while the path answers without a body: the message, closed, back to the branches. */
+    private static void abdaliFailsWithoutABody(HomeActivity home, String path, int message) {
+        server.answerNoContent(path);
+        click(list(home, R.id.list_branches), "Abdali");
+        waitUntil("the failure", () -> str(message).equals(text(inDialog(R.id.content))));
+        inDialog(R.id.bNegative).performClick();
+        rows(home, R.id.list_branches, 4);
+    }
 
     private static HomeActivity home() {
         locationReady();

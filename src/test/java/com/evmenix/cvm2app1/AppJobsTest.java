@@ -110,8 +110,9 @@ public class AppJobsTest extends JobTest {
         process.pid = Process.myPid();
         process.importance = own ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                 : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        ActivityManager activities = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activities).setTasks(List.of(task));
+        shadowOf(activities).setProcesses(List.of(process));
     }
 
     private static MyFirebaseMessagingService pushService() {
