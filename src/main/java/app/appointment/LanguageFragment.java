@@ -87,7 +87,8 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
     }
 
     private boolean errorShown = false;
-    // set before the previous selection is restored, so that the resulting check event is ignored
+    // set while the previous selection is restored, so that the check events it raises (RadioGroup.check
+    // may raise several) are ignored
     private boolean skipChecking = false;
     private boolean alerttt =false;
 
@@ -133,10 +134,11 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
                                 }
                             } else {
                                 if(isAdded()) {
-                                    // skipChecking is set, so the check event this revert raises
-                                    // sends no second request.
+                                    // skipChecking is set while the revert runs, so none of the
+                                    // check events it raises sends another request.
                                     skipChecking = true;
                                     languageGroup.check((prevIndex + 1));
+                                    skipChecking = false;
                                     AppUtils.showMessageDialog(hostActivity, getString(R.string.title_dialog_error), model.getMessage(), getString(R.string.message_button_ok), false, true);
                                 }
                             }
@@ -147,6 +149,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
                             AppUtils.dismissFragmentProgressDialog(LanguageFragment.this, dialog);
                             skipChecking = true;
                             languageGroup.check(prevIndex + 1);
+                            skipChecking = false;
                             AppUtils.showMessageDialog(hostActivity, getString(R.string.title_dialog_error), getString(R.string.message_error_request_failed), getString(R.string.message_button_ok), false, true);
                         }
                     });
@@ -270,7 +273,6 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
 
     private void onLanguageSelected(int index) {
         if(skipChecking){
-            skipChecking = false;
             return;
         }
         boolean netw = AppUtils.showNoConnectionDialog(hostActivity,false,false);

@@ -189,8 +189,12 @@ public class AppJobsTest extends JobTest {
         application().putString(str(R.string.device_token), "another-device");
         languages.getChildAt(1).performClick();
         waitUntil("the refusal", () -> "Device not registered".equals(shownText(R.id.content)));
+        settle();
         assertEquals(1, languages.getCheckedRadioButtonId());
         assertNull(server.languageFor("another-device"));
+        // the revert sends nothing more, so one refusal is shown
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(R.id.content))
+                .filter(t -> t != null && t.isShown() && "Device not registered".equals(t.getText().toString())).count());
     }
 
     @Test
