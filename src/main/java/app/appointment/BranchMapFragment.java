@@ -346,7 +346,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CVMMobilityApplication.getInstance().branch = branchModel.getBranches().get(position);
                 String branchName = AppUtils.getBranchName(hostActivity, branchModel.getBranches().get(position));
-                if (CVMMobilityApplication.getInstance().getGroupServices2() == 0) {
+                if (CVMMobilityApplication.getInstance().getGroupServices() == 0) {
                     showBranchFragment(new ServicesFragment(), branchModel.getBranches().get(position).getId(), branchName, branchModel.getBranches().get(position).getLatitude(), branchModel.getBranches().get(position).getLongitude(), branchModel.getBranches().get(position).getDistance() / 1000.0, ServicesFragment.class.getSimpleName());
                 } else {
                     showBranchFragment(new ServicesFragment2(), branchModel.getBranches().get(position).getId(), branchName, branchModel.getBranches().get(position).getLatitude(), branchModel.getBranches().get(position).getLongitude(), branchModel.getBranches().get(position).getDistance() / 1000.0, ServicesFragment2.class.getSimpleName());
@@ -854,7 +854,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
                 }
             }
             Log.e("TAG", "Distance..." + distanceInMeters);
-            if (CVMMobilityApplication.getInstance().getGroupServices2() == 0) {
+            if (CVMMobilityApplication.getInstance().getGroupServices() == 0) {
                 showBranchFragment(new ServicesFragment(), componentSeq, clickedMarker.getTitle(), clickedMarker.getPosition().latitude, clickedMarker.getPosition().longitude, distanceInMeters / 1000, ServicesFragment.class.getSimpleName());
             } else {
                 showBranchFragment(new ServicesFragment2(), componentSeq, clickedMarker.getTitle(), clickedMarker.getPosition().latitude, clickedMarker.getPosition().longitude, distanceInMeters / 1000, ServicesFragment2.class.getSimpleName());

@@ -241,10 +241,10 @@ public class BranchFinderJobsTest extends JobTest {
 
     /** The server groups its services, and the app has read that setting. */
     private static void groupServicesOn() {
-        waitUntil("the options read at start", () -> CVMMobilityApplication.getInstance().getGroupServices2() == 0);
+        waitUntil("the options read at start", () -> CVMMobilityApplication.getInstance().getGroupServices() == 0);
         server.setGroupServices(1);
         CVMMobilityApplication.getInstance().loadAppSettings();
-        waitUntil("group services on", () -> CVMMobilityApplication.getInstance().getGroupServices2() == 1);
+        waitUntil("group services on", () -> CVMMobilityApplication.getInstance().getGroupServices() == 1);
     }
 
     /** Abdali picked in the finder while the path answers without a body: the message, closed, back to the branches. */

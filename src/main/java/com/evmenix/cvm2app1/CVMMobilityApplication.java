@@ -211,7 +211,7 @@ public class CVMMobilityApplication extends Application {
         return database;
     }
 
-    public int getGroupServices2() {
+    public int getGroupServices() {
         return groupServices;
     }
 

@@ -48,7 +48,7 @@ public class GetTicketActivity extends VisitFeedbackPromptActivity {
             Fragment ticketingFragment;
             // A group setting of 0 selects ServicesFragment; any other value selects
             // ServicesFragment2. Both receive the same arguments.
-            if (CVMMobilityApplication.getInstance().getGroupServices2() == 0) {
+            if (CVMMobilityApplication.getInstance().getGroupServices() == 0) {
                 ticketingFragment = new ServicesFragment();
             } else {
                 ticketingFragment = new ServicesFragment2();

@@ -112,7 +112,7 @@ public class SignInJobsTest extends JobTest {
 
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, cvm().getVerificationType2());
-        assertEquals(1, cvm().getGroupServices2());
+        assertEquals(1, cvm().getGroupServices());
         assertNotNull(cvm().getCheckInApi());
         Cursor feedback = cvm().getDatabase().getAllFeedback();
         assertEquals("only today's feedback is kept", 1, feedback.getCount());
