@@ -166,7 +166,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
     private void saveUser2(final String username, final String countryCode, final String phoneNumber, final String mode, final String language, final String deviceID) {
         if (isAdded()) {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.appointment_progress_dialog_verifying), true);
-            final String json = buildSaveUserJson(username, countryCode, phoneNumber, language, deviceID, mode, CVMMobilityApplication.getInstance().getVerificationType2());
+            final String json = buildSaveUserJson(username, countryCode, phoneNumber, language, deviceID, mode, CVMMobilityApplication.getInstance().getVerificationType());
             try {
                 if (activity != null && !activity.isFinishing() && isAdded()) {
                     RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.app_mediatype)), json);
@@ -339,7 +339,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_phone_verification, container, false);
         // The mode must be set before bindViews, which branches on it.
-        mode = CVMMobilityApplication.getInstance().getVerificationType2();
+        mode = CVMMobilityApplication.getInstance().getVerificationType();
         if (getArguments() != null) {
             // Arguments must carry "From". A null source throws here and again when a verification
             // succeeds.

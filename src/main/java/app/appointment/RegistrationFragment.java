@@ -78,7 +78,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.loading_list), true);
 
             String registrationJSON = buildRegistrationJson(userName, countryCode, mobileNumber, language,
-                    deviceId, registrationType, CVMMobilityApplication.getInstance().getVerificationType2());
+                    deviceId, registrationType, CVMMobilityApplication.getInstance().getVerificationType());
 
             // Exceptions thrown while building or enqueuing the request are caught and only
             // logged.
@@ -117,7 +117,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                                     // Only type 0 finishes here: the user is stored locally and
                                     // the app goes home. Other types continue on the phone
                                     // verification screen with the returned captcha.
-                                    if (CVMMobilityApplication.getInstance().getVerificationType2() == 0) {
+                                    if (CVMMobilityApplication.getInstance().getVerificationType() == 0) {
 
                                         // A stored row id of -1 means there is no earlier user.
                                         // Otherwise the old user and every locally kept
@@ -274,7 +274,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         // Verification type 0 or 2 registers at once, type 1 first asks the user to confirm the
         // number, and any other value only shows an error. Each of these paths continues only when
         // AppUtils.showNoConnectionDialog returns true.
-        switch (CVMMobilityApplication.getInstance().getVerificationType2()) {
+        switch (CVMMobilityApplication.getInstance().getVerificationType()) {
 
             case 0:
             case 2:

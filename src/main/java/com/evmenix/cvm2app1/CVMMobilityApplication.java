@@ -226,7 +226,7 @@ public class CVMMobilityApplication extends Application {
         return mode;
     }
 
-    public int getVerificationType2() {
+    public int getVerificationType() {
         return verificationType;
     }
 

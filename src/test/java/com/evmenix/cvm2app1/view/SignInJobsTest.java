@@ -49,7 +49,7 @@ public class SignInJobsTest extends JobTest {
     private static void verificationType(int type) {
         server.setVerificationType(type);
         cvm().loadAppSettings();
-        waitUntil("the app reads verification type " + type, () -> cvm().getVerificationType2() == type);
+        waitUntil("the app reads verification type " + type, () -> cvm().getVerificationType() == type);
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -78,7 +78,7 @@ public class SignInJobsTest extends JobTest {
         PhoneNumberVerificationActivity activity = start(PhoneNumberVerificationActivity.class, fromLogin(0));
         type(activity, R.id.mobile_number_field, MOBILE);
         click(activity, R.id.submit_button);
-        if (cvm().getVerificationType2() == 1) {
+        if (cvm().getVerificationType() == 1) {
             String confirm = ((TextView) view(activity, R.id.contentTV)).getText().toString();
             assertTrue(confirm, confirm.contains("(+962) " + MOBILE));
             click(activity, R.id.yesBtn);
@@ -111,7 +111,7 @@ public class SignInJobsTest extends JobTest {
         Intent next = next(start(SplashActivity.class, new Intent()));
 
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(2, cvm().getVerificationType2());
+        assertEquals(2, cvm().getVerificationType());
         assertEquals(1, cvm().getGroupServices());
         assertNotNull(cvm().getCheckInApi());
         Cursor feedback = cvm().getDatabase().getAllFeedback();
