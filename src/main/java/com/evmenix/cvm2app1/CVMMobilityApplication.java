@@ -65,7 +65,7 @@ public class CVMMobilityApplication extends Application {
     private boolean serviceEnabled = true;
     private boolean notificationsEnabled = true;
     private RetrofitInterface mainApi;
-    private RetrofitInterface appointmentApi = null;
+    private RetrofitInterface checkInApi = null;
     private SharedPreferences preferences;
     public Branch branch;
     /**
@@ -97,8 +97,8 @@ public class CVMMobilityApplication extends Application {
     }
 
 
-    public void setCheckInApi(RetrofitInterface appointmentApi) {
-        this.appointmentApi = appointmentApi;
+    public void setCheckInApi(RetrofitInterface checkInApi) {
+        this.checkInApi = checkInApi;
     }
 
     /**
@@ -231,7 +231,7 @@ public class CVMMobilityApplication extends Application {
     }
 
     public RetrofitInterface getCheckInApi() {
-        return appointmentApi;
+        return checkInApi;
     }
 
 
