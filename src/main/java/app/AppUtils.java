@@ -153,9 +153,9 @@ public class AppUtils {
             if (isClickEnabled) {
                 // One no-connection dialog at a time: the flag is checked, set before
                 // building, and both buttons clear it when dismissing.
-                if (!CVMMobilityApplication.getInstance().isFeatureEnabled()) {
+                if (!CVMMobilityApplication.getInstance().isNoConnectionDialogShown()) {
 
-                    CVMMobilityApplication.getInstance().setFeatureEnabled(!activity.isFinishing());
+                    CVMMobilityApplication.getInstance().setNoConnectionDialogShown(!activity.isFinishing());
 
                     final Dialog dialog = new Dialog(activity);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -179,7 +179,7 @@ public class AppUtils {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            CVMMobilityApplication.getInstance().setFeatureEnabled(false);
+                            CVMMobilityApplication.getInstance().setNoConnectionDialogShown(false);
                             activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
                         }
                     });
@@ -188,7 +188,7 @@ public class AppUtils {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            CVMMobilityApplication.getInstance().setFeatureEnabled(false);
+                            CVMMobilityApplication.getInstance().setNoConnectionDialogShown(false);
                             if (toBack) {
                                 if (activity instanceof SplashActivity) {
                                     activity.finish();

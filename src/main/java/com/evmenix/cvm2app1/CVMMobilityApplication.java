@@ -61,7 +61,7 @@ public class CVMMobilityApplication extends Application {
     public static boolean debuggable;
     public static LocaleHelper localeHelper;
     private CvmDatabaseHelper database;
-    private boolean featureEnabled = false;
+    private boolean noConnectionDialogShown = false;
     private boolean serviceEnabled = true;
     private boolean notificationsEnabled = true;
     private RetrofitInterface mainApi;
@@ -249,8 +249,8 @@ public class CVMMobilityApplication extends Application {
     }
 
 
-    public boolean isFeatureEnabled() {
-        return featureEnabled;
+    public boolean isNoConnectionDialogShown() {
+        return noConnectionDialogShown;
     }
 
     public boolean isServiceEnabled() {
@@ -314,8 +314,8 @@ public class CVMMobilityApplication extends Application {
         this.groupServices = groupServices;
     }
 
-    public void setFeatureEnabled(boolean featureEnabled) {
-        this.featureEnabled = featureEnabled;
+    public void setNoConnectionDialogShown(boolean noConnectionDialogShown) {
+        this.noConnectionDialogShown = noConnectionDialogShown;
     }
 
     @Override
