@@ -576,8 +576,8 @@ public class AppUtils {
         bPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both buttons call setServiceEnabled(false) before dismissing.
-                CVMMobilityApplication.getInstance().setServiceEnabled(false);
+                // Both buttons call setLocationDialogEnabled(false) before dismissing.
+                CVMMobilityApplication.getInstance().setLocationDialogEnabled(false);
                 dialog.dismiss();
 
                 // Location settings open first when GPS is off. The permission request follows at
@@ -598,7 +598,7 @@ public class AppUtils {
         bNegative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CVMMobilityApplication.getInstance().setServiceEnabled(false);
+                CVMMobilityApplication.getInstance().setLocationDialogEnabled(false);
                 dialog.dismiss();
             }
         });

@@ -253,10 +253,10 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
                 progressDialog = AppUtils.showProgressDialog(hostActivity, hostActivity.getString(R.string.loading), true);
                 setupStep = SetupStep.CheckBluetooth;
             } else {
-                // The GPS dialog is shown only while the service flag is set, and
+                // The GPS dialog is shown only while the location dialog flag is set, and
                 // ProvidersReceiver sets that flag on any provider change. Any earlier dialog is
                 // dismissed first so that at most one is showing.
-                if (CVMMobilityApplication.getInstance().isServiceEnabled()) {
+                if (CVMMobilityApplication.getInstance().isLocationDialogEnabled()) {
                     if (gpsDialog != null && gpsDialog.isShowing()) gpsDialog.dismiss();
                     gpsDialog = AppUtils.showLocationPermissionDialog(hostActivity);
                 }
@@ -973,7 +973,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     }
 
     /**
-     * Any provider change sets the service flag, so the GPS dialog may show again. When isHidden() is
+     * Any provider change sets the location dialog flag, so the GPS dialog may show again. When isHidden() is
      * true the flag is still set but nothing else happens.
      */
     public class ProvidersReceiver extends BroadcastReceiver {
@@ -981,7 +981,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         public void onReceive(Context context, Intent intent) {
             boolean isNetworkEnable;
             if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
-                CVMMobilityApplication.getInstance().setServiceEnabled(true);
+                CVMMobilityApplication.getInstance().setLocationDialogEnabled(true);
                 if (isHidden()) return;
                 isNetworkEnable = AppUtils.isLocationReady(hostActivity, false);
                 // When location is ready, updates restart and the five km range is reloaded

@@ -205,7 +205,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
 
         // The switch is hidden, but the listener stays. Turning it on saves the preference. When
         // network and location are ready and Bluetooth is off, it asks to enable Bluetooth with
-        // request code 112233. When network or location is not ready, it enables the service and
+        // request code 112233. When network or location is not ready, it enables the location dialog and
         // notifications instead.
         switch_bluetooth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -218,7 +218,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
                             startActivityForResult(enableBtIntent, 112233);
                         }
                     }else {
-                        CVMMobilityApplication.getInstance().setServiceEnabled(true);
+                        CVMMobilityApplication.getInstance().setLocationDialogEnabled(true);
                         CVMMobilityApplication.getInstance().setNotificationsEnabled(true);
                     }
 

@@ -309,10 +309,10 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
             @Override
             public void onClick(View v) {
                 // The route is drawn only when location is ready. Otherwise the permission prompt
-                // appears only while the service is enabled.
+                // appears only while the location dialog is enabled.
                 if (AppUtils.isLocationReady(activity, true)) {
                     showMap();
-                } else if (CVMMobilityApplication.getInstance().isServiceEnabled()) {
+                } else if (CVMMobilityApplication.getInstance().isLocationDialogEnabled()) {
                     AppUtils.showLocationPermissionDialog(activity);
                 }
             }

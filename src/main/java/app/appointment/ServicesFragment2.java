@@ -260,7 +260,7 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
                 //Location is ready, then proceed:
                 if (hasLocation) {
                     showRouteMap();
-                } else if (CVMMobilityApplication.getInstance().isServiceEnabled()) {
+                } else if (CVMMobilityApplication.getInstance().isLocationDialogEnabled()) {
                     //If GPS is turned off, then show appropriate dialog:
                     AppUtils.showLocationPermissionDialog(activity);
                 }

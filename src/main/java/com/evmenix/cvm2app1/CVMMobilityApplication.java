@@ -62,7 +62,7 @@ public class CVMMobilityApplication extends Application {
     public static LocaleHelper localeHelper;
     private CvmDatabaseHelper database;
     private boolean noConnectionDialogShown = false;
-    private boolean serviceEnabled = true;
+    private boolean locationDialogEnabled = true;
     private boolean notificationsEnabled = true;
     private RetrofitInterface mainApi;
     private RetrofitInterface checkInApi = null;
@@ -253,8 +253,8 @@ public class CVMMobilityApplication extends Application {
         return noConnectionDialogShown;
     }
 
-    public boolean isServiceEnabled() {
-        return serviceEnabled;
+    public boolean isLocationDialogEnabled() {
+        return locationDialogEnabled;
     }
 
 
@@ -306,8 +306,8 @@ public class CVMMobilityApplication extends Application {
         notificationsEnabled = value;
     }
 
-    public void setServiceEnabled(boolean serviceEnabled) {
-        this.serviceEnabled = serviceEnabled;
+    public void setLocationDialogEnabled(boolean locationDialogEnabled) {
+        this.locationDialogEnabled = locationDialogEnabled;
     }
 
     public void setGroupServices(int groupServices) {
