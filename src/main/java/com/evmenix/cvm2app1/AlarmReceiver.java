@@ -69,10 +69,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                             public void onResponse(Call<CheckInAppointmentModel> call,
                                           Response<CheckInAppointmentModel> response) {
                                 // An empty response body shows no toast.
-                                CheckInAppointmentModel obj = response.body();
-                                if (obj != null) {
+                                CheckInAppointmentModel checkInModel = response.body();
+                                if (checkInModel != null) {
                                     int errorCode =
-                                            obj.getCheckInAppointmentResult().getCode();
+                                            checkInModel.getCheckInAppointmentResult().getCode();
                                     String message;
                                     // Code 0 is treated as success; any other code gets a message
                                     // from AppUtils.

@@ -114,16 +114,16 @@ public class CVMMobilityApplication extends Application {
                 @Override
                 public void onResponse(Call<OptionForMobileAppModel> call,
                               Response<OptionForMobileAppModel> response) {
-                    OptionForMobileAppModel obj = response.body();
-                    if (obj == null) {
+                    OptionForMobileAppModel optionsModel = response.body();
+                    if (optionsModel == null) {
                         return;
                     }
                     // parseInt throws on a null or non-numeric value, and the check-in client is
                     // then never set.
                     try {
-                        CVMMobilityApplication.this.setVerificationType(Integer.parseInt(obj.getData().getVerificationType()));
+                        CVMMobilityApplication.this.setVerificationType(Integer.parseInt(optionsModel.getData().getVerificationType()));
                         CVMMobilityApplication.this.setGroupServices(
-                                Integer.parseInt(obj.getData().getGroupServices()));
+                                Integer.parseInt(optionsModel.getData().getGroupServices()));
                     } catch (NumberFormatException e) {
                         return;
                     }
@@ -135,7 +135,7 @@ public class CVMMobilityApplication extends Application {
                     loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
                     builder.addInterceptor(loggingInterceptor);
                     builder.addInterceptor(new RequestInterceptor(getApplicationContext()));
-                    String serverUrl = obj.getData().getCvmServerUrl();
+                    String serverUrl = optionsModel.getData().getCvmServerUrl();
                     // Only https URLs get the HttpsInterceptor, set up from two string resources.
                     if (serverUrl.startsWith("https")) {
                         builder.interceptors().add(new HttpsInterceptor(getString(R.string.ignoreCertificatePattern),
@@ -154,10 +154,10 @@ public class CVMMobilityApplication extends Application {
                     try {
                         // With a null settings value org.json drops that key, so the body is
                         // {"BranchID":0}.
-                        String jsonObject = buildSettingsJsonFor(0L, null);
+                        String json = buildSettingsJsonFor(0L, null);
 
                         RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.jsonMediaType))
-                                , jsonObject);
+                                , json);
 
                         CVMMobilityApplication.this.getCheckInApi().getAppointmentSettings(body).enqueue(new Callback<GetAppointmentSettingsModel>() {
                             @Override
