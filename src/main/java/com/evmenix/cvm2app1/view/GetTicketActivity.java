@@ -7,6 +7,7 @@ import app.appointment.ServicesFragment2;
 import app.appointment.VisitFeedbackFragment;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -40,7 +41,7 @@ public class GetTicketActivity extends VisitFeedbackPromptActivity {
     private void addBranchFragment() {
         Bundle bundle = new Bundle();
         Log.e("CEM Mobile", "initializeComponents");
-        ((NotificationManager) this.getSystemService("notification")).cancel(8018);
+        ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(8018);
         Branch branch = CVMMobilityApplication.getInstance().branch;
         // A null branch means no fragment is added and no arguments are built.
         if (branch != null) {
