@@ -31,7 +31,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private TextView privacyLink;
 
     private void setupLanguageGroup() {
-        languageGroup = (SegmentedGroup) findViewById(R.id.segmentedGroup);
+        languageGroup = findViewById(R.id.segmentedGroup);
         String[] languages = getResources().getStringArray(R.array.array_language_names);
 
         // Radio ids start at 1 and follow the order of array_language_names, so the id minus 1 is
@@ -63,10 +63,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void initViews() {
-        phoneEditText = (EditText) findViewById(R.id.phone_number_edit_text);
+        phoneEditText = findViewById(R.id.phone_number_edit_text);
 
-        submitButton = (Button) findViewById(R.id.submit_button);
-        privacyLink = (TextView) findViewById(R.id.privacy_link_text_view);
+        submitButton = findViewById(R.id.submit_button);
+        privacyLink = findViewById(R.id.privacy_link_text_view);
 
         submitButton.setOnClickListener(this);
         privacyLink.setOnClickListener(this);
