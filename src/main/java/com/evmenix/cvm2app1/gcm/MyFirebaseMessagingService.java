@@ -27,8 +27,6 @@ import com.evmenix.cvm2app1.R;
 import com.evmenix.cvm2app1.model.ResponseModel;
 import com.evmenix.cvm2app1.view.HomeActivity;
 
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,8 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 // If the data map has no "message" key, getString throws JSONException and the
                 // outer catch ends handling with nothing shown or broadcast.
-                Map<String, String> Mapping = remoteMessage.getData();
-                JSONObject jsonObject = new JSONObject(Mapping);
+                JSONObject jsonObject = new JSONObject(remoteMessage.getData());
                 message = jsonObject.getString("message");
             }
             if (message != null) {
