@@ -87,12 +87,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
         // The value is stored under device_id first, because buildRegistrationJson reads it back
         // from there. It is sent only when user_id is at least 0; a missing user_id reads as -1,
         // and the value just stays stored.
-        CVMMobilityApplication.getInstance().putString(getString(R.string.device_id), s);
+        CVMMobilityApplication.getInstance().putString(getString(R.string.device_id), token);
         long userId = CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.user_id), -1);
         if (userId >= 0) {
             sendTokenToServer();
@@ -175,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannelCompat.Builder(getString(R.string.push_channel_id), NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(getString(R.string.push_channel_name)).build());
-        Notification mBuilder = new NotificationCompat.Builder(context, getString(R.string.push_channel_id))
+        Notification notification = new NotificationCompat.Builder(context, getString(R.string.push_channel_id))
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message)
                 .setSmallIcon(R.drawable.ic_shortcut_launch_icon)
@@ -183,8 +183,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setWhen(currentTimeMillis)
                 .setContentIntent(pendingIntent).build();
         // Auto-cancel removes the notification once it is tapped.
-        mBuilder.flags |= Notification.FLAG_AUTO_CANCEL;
-        mNotifyMgr.notify(SERVERNOTIFICATION, mBuilder);
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        mNotifyMgr.notify(SERVERNOTIFICATION, notification);
     }
 
     /**
