@@ -132,8 +132,7 @@ public class SplashActivity extends BaseActivity {
                     builder.addInterceptor(loggingInterceptor);
                     builder.addInterceptor(new RequestInterceptor(getApplicationContext()));
                     String endPoint = model.getData().getCvmServerUrl();
-                    boolean usesBasicAuth = endPoint.startsWith("https");
-                    if (usesBasicAuth) {
+                    if (endPoint.startsWith("https")) {
                         builder.interceptors().add(new HttpsInterceptor(getString(R.string.server_userName),
                                 getString(R.string.server_password)));
                     }
@@ -145,8 +144,7 @@ public class SplashActivity extends BaseActivity {
                             .baseUrl(AppUtils.ensureTrailingSlash(endPoint))
                             .build();
 
-                    final RetrofitInterface service = retrofit.create(RetrofitInterface.class);
-                    CVMMobilityApplication.getInstance().setCheckInApi(service);
+                    CVMMobilityApplication.getInstance().setCheckInApi(retrofit.create(RetrofitInterface.class));
                     CVMMobilityApplication.getInstance().setVerificationType(vType);
                     CVMMobilityApplication.getInstance().setGroupServices(gServices);
 
