@@ -95,15 +95,15 @@ public class SplashActivity extends BaseActivity {
     }
 
 
-    static void openNextScreen(SplashActivity splashActivity, int i) {
-        splashActivity.goToNextScreen(i);
+    static void openNextScreen(SplashActivity splashActivity, int storedUsers) {
+        splashActivity.goToNextScreen(storedUsers);
     }
 
     private void loadServerOptions() {
 
         try {
-            RequestBody p = RequestBody.create(MediaType.parse(getString(R.string.content_type)), "");
-            Call<OptionForMobileAppModel> call = CVMMobilityApplication.getInstance().getMainApi().getOptionForMobileApp(p);
+            RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.content_type)), "");
+            Call<OptionForMobileAppModel> call = CVMMobilityApplication.getInstance().getMainApi().getOptionForMobileApp(body);
 
             call.enqueue(new Callback<OptionForMobileAppModel>() {
                 @Override
@@ -161,13 +161,13 @@ public class SplashActivity extends BaseActivity {
 
     }
 
-    private void goToNextScreen(int param) {
+    private void goToNextScreen(int storedUsers) {
         // A splash resumed again during the delay opens the next screen only once.
         if (isFinishing()) {
             return;
         }
         Intent intent;
-        if (param == 0) {
+        if (storedUsers == 0) {
             if (CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.key_pref_mobile), "").equalsIgnoreCase("")) {
                 intent = new Intent(SplashActivity.this, LoginActivity.class);
             } else {
