@@ -781,44 +781,44 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
      * These static accessors take the activity explicitly. The inner callbacks call them with
      * VisitFeedbackPromptActivity.this.
      */
-    static clsVisitFeedbackInfo getVisitInfo(VisitFeedbackPromptActivity a) {
-        return a.visitInfo;
+    static clsVisitFeedbackInfo getVisitInfo(VisitFeedbackPromptActivity activity) {
+        return activity.visitInfo;
     }
 
-    static Dialog getPromptDialog(VisitFeedbackPromptActivity a) {
-        return a.promptDialog;
+    static Dialog getPromptDialog(VisitFeedbackPromptActivity activity) {
+        return activity.promptDialog;
     }
 
-    static Dialog getLogoutDialog(VisitFeedbackPromptActivity a) {
-        return a.logoutDialog;
+    static Dialog getLogoutDialog(VisitFeedbackPromptActivity activity) {
+        return activity.logoutDialog;
     }
 
-    static void setVisitId(VisitFeedbackPromptActivity a, String s) {
-        a.visitId = s;
+    static void setVisitId(VisitFeedbackPromptActivity activity, String visitId) {
+        activity.visitId = visitId;
     }
 
-    static void submitFeedbackInfo(VisitFeedbackPromptActivity a, clsVisitFeedbackInfo v) {
-        a.submitVisitFeedback(v);
+    static void submitFeedbackInfo(VisitFeedbackPromptActivity activity, clsVisitFeedbackInfo visitInfo) {
+        activity.submitVisitFeedback(visitInfo);
     }
 
-    static void showVisitDatePrompt(VisitFeedbackPromptActivity a, String s) {
-        a.showVisitDateDialog(s);
+    static void showVisitDatePrompt(VisitFeedbackPromptActivity activity, String visitDate) {
+        activity.showVisitDateDialog(visitDate);
     }
 
-    static String getVisitId(VisitFeedbackPromptActivity a) {
-        return a.visitId;
+    static String getVisitId(VisitFeedbackPromptActivity activity) {
+        return activity.visitId;
     }
 
-    static void updateNotificationStatus(VisitFeedbackPromptActivity a, String s, String u) {
-        a.sendNotificationStatus(s, u);
+    static void updateNotificationStatus(VisitFeedbackPromptActivity activity, String visitId, String status) {
+        activity.sendNotificationStatus(visitId, status);
     }
 
     static String getLogTag() {
         return logTag;
     }
 
-    static void setVisitInfo(VisitFeedbackPromptActivity a, clsVisitFeedbackInfo v) {
-        a.visitInfo = v;
+    static void setVisitInfo(VisitFeedbackPromptActivity activity, clsVisitFeedbackInfo visitInfo) {
+        activity.visitInfo = visitInfo;
     }
 
     private class NotifyReceiver extends BroadcastReceiver {
