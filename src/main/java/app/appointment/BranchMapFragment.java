@@ -253,10 +253,10 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
                 progressDialog = AppUtils.showProgressDialog(hostActivity, hostActivity.getString(R.string.loading), true);
                 setupStep = SetupStep.CheckBluetooth;
             } else {
-                // The GPS dialog is shown only while the service flag is set, and
+                // The GPS dialog is shown only while the location dialog flag is set, and
                 // ProvidersReceiver sets that flag on any provider change. Any earlier dialog is
                 // dismissed first so that at most one is showing.
-                if (CVMMobilityApplication.getInstance().isServiceEnabled()) {
+                if (CVMMobilityApplication.getInstance().isLocationDialogEnabled()) {
                     if (gpsDialog != null && gpsDialog.isShowing()) gpsDialog.dismiss();
                     gpsDialog = AppUtils.showLocationPermissionDialog(hostActivity);
                 }
@@ -346,7 +346,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CVMMobilityApplication.getInstance().branch = branchModel.getBranches().get(position);
                 String branchName = AppUtils.getBranchName(hostActivity, branchModel.getBranches().get(position));
-                if (CVMMobilityApplication.getInstance().getGroupServices2() == 0) {
+                if (CVMMobilityApplication.getInstance().getGroupServices() == 0) {
                     showBranchFragment(new ServicesFragment(), branchModel.getBranches().get(position).getId(), branchName, branchModel.getBranches().get(position).getLatitude(), branchModel.getBranches().get(position).getLongitude(), branchModel.getBranches().get(position).getDistance() / 1000.0, ServicesFragment.class.getSimpleName());
                 } else {
                     showBranchFragment(new ServicesFragment2(), branchModel.getBranches().get(position).getId(), branchName, branchModel.getBranches().get(position).getLatitude(), branchModel.getBranches().get(position).getLongitude(), branchModel.getBranches().get(position).getDistance() / 1000.0, ServicesFragment2.class.getSimpleName());
@@ -854,7 +854,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
                 }
             }
             Log.e("TAG", "Distance..." + distanceInMeters);
-            if (CVMMobilityApplication.getInstance().getGroupServices2() == 0) {
+            if (CVMMobilityApplication.getInstance().getGroupServices() == 0) {
                 showBranchFragment(new ServicesFragment(), componentSeq, clickedMarker.getTitle(), clickedMarker.getPosition().latitude, clickedMarker.getPosition().longitude, distanceInMeters / 1000, ServicesFragment.class.getSimpleName());
             } else {
                 showBranchFragment(new ServicesFragment2(), componentSeq, clickedMarker.getTitle(), clickedMarker.getPosition().latitude, clickedMarker.getPosition().longitude, distanceInMeters / 1000, ServicesFragment2.class.getSimpleName());
@@ -973,7 +973,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     }
 
     /**
-     * Any provider change sets the service flag, so the GPS dialog may show again. When isHidden() is
+     * Any provider change sets the location dialog flag, so the GPS dialog may show again. When isHidden() is
      * true the flag is still set but nothing else happens.
      */
     public class ProvidersReceiver extends BroadcastReceiver {
@@ -981,7 +981,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         public void onReceive(Context context, Intent intent) {
             boolean isNetworkEnable;
             if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
-                CVMMobilityApplication.getInstance().setServiceEnabled(true);
+                CVMMobilityApplication.getInstance().setLocationDialogEnabled(true);
                 if (isHidden()) return;
                 isNetworkEnable = AppUtils.isLocationReady(hostActivity, false);
                 // When location is ready, updates restart and the five km range is reloaded

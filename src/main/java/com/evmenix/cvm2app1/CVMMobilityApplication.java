@@ -61,11 +61,11 @@ public class CVMMobilityApplication extends Application {
     public static boolean debuggable;
     public static LocaleHelper localeHelper;
     private CvmDatabaseHelper database;
-    private boolean featureEnabled = false;
-    private boolean serviceEnabled = true;
+    private boolean noConnectionDialogShown = false;
+    private boolean locationDialogEnabled = true;
     private boolean notificationsEnabled = true;
     private RetrofitInterface mainApi;
-    private RetrofitInterface appointmentApi = null;
+    private RetrofitInterface checkInApi = null;
     private SharedPreferences preferences;
     public Branch branch;
     /**
@@ -97,8 +97,8 @@ public class CVMMobilityApplication extends Application {
     }
 
 
-    public void setCheckInApi(RetrofitInterface appointmentApi) {
-        this.appointmentApi = appointmentApi;
+    public void setCheckInApi(RetrofitInterface checkInApi) {
+        this.checkInApi = checkInApi;
     }
 
     /**
@@ -114,16 +114,16 @@ public class CVMMobilityApplication extends Application {
                 @Override
                 public void onResponse(Call<OptionForMobileAppModel> call,
                               Response<OptionForMobileAppModel> response) {
-                    OptionForMobileAppModel obj = response.body();
-                    if (obj == null) {
+                    OptionForMobileAppModel optionsModel = response.body();
+                    if (optionsModel == null) {
                         return;
                     }
                     // parseInt throws on a null or non-numeric value, and the check-in client is
                     // then never set.
                     try {
-                        CVMMobilityApplication.this.setVerificationType(Integer.parseInt(obj.getData().getVerificationType()));
+                        CVMMobilityApplication.this.setVerificationType(Integer.parseInt(optionsModel.getData().getVerificationType()));
                         CVMMobilityApplication.this.setGroupServices(
-                                Integer.parseInt(obj.getData().getGroupServices()));
+                                Integer.parseInt(optionsModel.getData().getGroupServices()));
                     } catch (NumberFormatException e) {
                         return;
                     }
@@ -135,7 +135,7 @@ public class CVMMobilityApplication extends Application {
                     loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
                     builder.addInterceptor(loggingInterceptor);
                     builder.addInterceptor(new RequestInterceptor(getApplicationContext()));
-                    String serverUrl = obj.getData().getCvmServerUrl();
+                    String serverUrl = optionsModel.getData().getCvmServerUrl();
                     // Only https URLs get the HttpsInterceptor, set up from two string resources.
                     if (serverUrl.startsWith("https")) {
                         builder.interceptors().add(new HttpsInterceptor(getString(R.string.ignoreCertificatePattern),
@@ -154,10 +154,10 @@ public class CVMMobilityApplication extends Application {
                     try {
                         // With a null settings value org.json drops that key, so the body is
                         // {"BranchID":0}.
-                        String jsonObject = buildSettingsJsonFor(0L, null);
+                        String json = buildSettingsJsonFor(0L, null);
 
                         RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.jsonMediaType))
-                                , jsonObject);
+                                , json);
 
                         CVMMobilityApplication.this.getCheckInApi().getAppointmentSettings(body).enqueue(new Callback<GetAppointmentSettingsModel>() {
                             @Override
@@ -211,7 +211,7 @@ public class CVMMobilityApplication extends Application {
         return database;
     }
 
-    public int getGroupServices2() {
+    public int getGroupServices() {
         return groupServices;
     }
 
@@ -226,12 +226,12 @@ public class CVMMobilityApplication extends Application {
         return mode;
     }
 
-    public int getVerificationType2() {
+    public int getVerificationType() {
         return verificationType;
     }
 
     public RetrofitInterface getCheckInApi() {
-        return appointmentApi;
+        return checkInApi;
     }
 
 
@@ -249,12 +249,12 @@ public class CVMMobilityApplication extends Application {
     }
 
 
-    public boolean isFeatureEnabled() {
-        return featureEnabled;
+    public boolean isNoConnectionDialogShown() {
+        return noConnectionDialogShown;
     }
 
-    public boolean isServiceEnabled() {
-        return serviceEnabled;
+    public boolean isLocationDialogEnabled() {
+        return locationDialogEnabled;
     }
 
 
@@ -306,16 +306,16 @@ public class CVMMobilityApplication extends Application {
         notificationsEnabled = value;
     }
 
-    public void setServiceEnabled(boolean serviceEnabled) {
-        this.serviceEnabled = serviceEnabled;
+    public void setLocationDialogEnabled(boolean locationDialogEnabled) {
+        this.locationDialogEnabled = locationDialogEnabled;
     }
 
     public void setGroupServices(int groupServices) {
         this.groupServices = groupServices;
     }
 
-    public void setFeatureEnabled(boolean featureEnabled) {
-        this.featureEnabled = featureEnabled;
+    public void setNoConnectionDialogShown(boolean noConnectionDialogShown) {
+        this.noConnectionDialogShown = noConnectionDialogShown;
     }
 
     @Override

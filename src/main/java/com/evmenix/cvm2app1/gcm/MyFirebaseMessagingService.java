@@ -27,8 +27,6 @@ import com.evmenix.cvm2app1.R;
 import com.evmenix.cvm2app1.model.ResponseModel;
 import com.evmenix.cvm2app1.view.HomeActivity;
 
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,8 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 // If the data map has no "message" key, getString throws JSONException and the
                 // outer catch ends handling with nothing shown or broadcast.
-                Map<String, String> Mapping = remoteMessage.getData();
-                JSONObject jsonObject = new JSONObject(Mapping);
+                JSONObject jsonObject = new JSONObject(remoteMessage.getData());
                 message = jsonObject.getString("message");
             }
             if (message != null) {
@@ -90,12 +87,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
         // The value is stored under device_id first, because buildRegistrationJson reads it back
         // from there. It is sent only when user_id is at least 0; a missing user_id reads as -1,
         // and the value just stays stored.
-        CVMMobilityApplication.getInstance().putString(getString(R.string.device_id), s);
+        CVMMobilityApplication.getInstance().putString(getString(R.string.device_id), token);
         long userId = CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.user_id), -1);
         if (userId >= 0) {
             sendTokenToServer();
@@ -178,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannelCompat.Builder(getString(R.string.push_channel_id), NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(getString(R.string.push_channel_name)).build());
-        Notification mBuilder = new NotificationCompat.Builder(context, getString(R.string.push_channel_id))
+        Notification notification = new NotificationCompat.Builder(context, getString(R.string.push_channel_id))
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message)
                 .setSmallIcon(R.drawable.ic_shortcut_launch_icon)
@@ -186,8 +183,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setWhen(currentTimeMillis)
                 .setContentIntent(pendingIntent).build();
         // Auto-cancel removes the notification once it is tapped.
-        mBuilder.flags |= Notification.FLAG_AUTO_CANCEL;
-        mNotifyMgr.notify(SERVERNOTIFICATION, mBuilder);
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        mNotifyMgr.notify(SERVERNOTIFICATION, notification);
     }
 
     /**

@@ -95,15 +95,15 @@ public class SplashActivity extends BaseActivity {
     }
 
 
-    static void openNextScreen(SplashActivity splashActivity, int i) {
-        splashActivity.goToNextScreen(i);
+    static void openNextScreen(SplashActivity splashActivity, int storedUsers) {
+        splashActivity.goToNextScreen(storedUsers);
     }
 
     private void loadServerOptions() {
 
         try {
-            RequestBody p = RequestBody.create(MediaType.parse(getString(R.string.content_type)), "");
-            Call<OptionForMobileAppModel> call = CVMMobilityApplication.getInstance().getMainApi().getOptionForMobileApp(p);
+            RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.content_type)), "");
+            Call<OptionForMobileAppModel> call = CVMMobilityApplication.getInstance().getMainApi().getOptionForMobileApp(body);
 
             call.enqueue(new Callback<OptionForMobileAppModel>() {
                 @Override
@@ -132,8 +132,7 @@ public class SplashActivity extends BaseActivity {
                     builder.addInterceptor(loggingInterceptor);
                     builder.addInterceptor(new RequestInterceptor(getApplicationContext()));
                     String endPoint = model.getData().getCvmServerUrl();
-                    boolean usesBasicAuth = endPoint.startsWith("https");
-                    if (usesBasicAuth) {
+                    if (endPoint.startsWith("https")) {
                         builder.interceptors().add(new HttpsInterceptor(getString(R.string.server_userName),
                                 getString(R.string.server_password)));
                     }
@@ -145,8 +144,7 @@ public class SplashActivity extends BaseActivity {
                             .baseUrl(AppUtils.ensureTrailingSlash(endPoint))
                             .build();
 
-                    final RetrofitInterface service = retrofit.create(RetrofitInterface.class);
-                    CVMMobilityApplication.getInstance().setCheckInApi(service);
+                    CVMMobilityApplication.getInstance().setCheckInApi(retrofit.create(RetrofitInterface.class));
                     CVMMobilityApplication.getInstance().setVerificationType(vType);
                     CVMMobilityApplication.getInstance().setGroupServices(gServices);
 
@@ -163,13 +161,13 @@ public class SplashActivity extends BaseActivity {
 
     }
 
-    private void goToNextScreen(int param) {
+    private void goToNextScreen(int storedUsers) {
         // A splash resumed again during the delay opens the next screen only once.
         if (isFinishing()) {
             return;
         }
         Intent intent;
-        if (param == 0) {
+        if (storedUsers == 0) {
             if (CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.key_pref_mobile), "").equalsIgnoreCase("")) {
                 intent = new Intent(SplashActivity.this, LoginActivity.class);
             } else {
