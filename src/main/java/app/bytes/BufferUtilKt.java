@@ -1,12 +1,13 @@
 package app.bytes;
 
-import app.io.Buffer;
-import app.io.Options;
-import app.io.Segment;
-import app.io.Utf8Encoding;
+import java.io.EOFException;
+import okio.Buffer;
+import okio.Options;
+import okio.Segment;
+import okio._JvmPlatformKt;
 
 public final class BufferUtilKt {
-   private static final byte[] hexDigits = Utf8Encoding.encode("0123456789abcdef");
+   private static final byte[] hexDigits = _JvmPlatformKt.asUtf8ToByteArray("0123456789abcdef");
 
    /**
     * Returns the shared array itself, so callers must not write to it.
@@ -16,25 +17,25 @@ public final class BufferUtilKt {
    }
 
    // Reads the bytes up to the newline at the given index, dropping a preceding '\r', and skips the line terminator.
-   public static final String readUtf8Line(Buffer $this$readUtf8Line, long newline) {
+   public static final String readUtf8Line(Buffer buffer, long newline) throws EOFException {
       String line;
       // The newline > 0 check avoids reading before the first byte on an empty line. For "ab\r\n"
       // with newline 3, it reads 2 bytes and skips 2.
-      if (newline > 0L && $this$readUtf8Line.getByte(newline - (long)1) == 13) {
-         line = $this$readUtf8Line.readUtf8(newline - (long)1);
-         $this$readUtf8Line.skip(2L);
+      if (newline > 0L && buffer.getByte(newline - 1L) == 13) {
+         line = buffer.readUtf8(newline - 1L);
+         buffer.skip(2L);
          return line;
       } else {
-         line = $this$readUtf8Line.readUtf8(newline);
-         $this$readUtf8Line.skip(1L);
+         line = buffer.readUtf8(newline);
+         buffer.skip(1L);
          return line;
       }
    }
 
    // Walks the options trie over the buffered bytes and returns the index of the matched option,
    // -1 when nothing matches, or -2 when selectTruncated is set and the buffer ends inside a match.
-   public static final int selectPrefix(Buffer $this$selectPrefix, Options options, boolean selectTruncated) {
-      Segment head = $this$selectPrefix.head;
+   public static final int selectPrefix(Buffer buffer, Options options, boolean selectTruncated) {
+      Segment head = buffer.head;
       if (head == null) {
          return selectTruncated ? -2 : -1;
       } else {
@@ -46,7 +47,7 @@ public final class BufferUtilKt {
          // scans that many bytes and then has one next step. A positive opcode lists that many
          // bytes and then the same number of next steps. A step >= 0 is a result; a negative step
          // is the negated position of the next node.
-         int[] trie = options.getTrie();
+         int[] trie = options.getTrie$okio();
          int prefixIndex = -1;
          int triePos = 0;
 

@@ -1,13 +1,13 @@
 package app.bytes;
 
-import app.io.SegmentedByteString;
+import okio.SegmentedByteString;
 
 public final class SegmentSearchKt {
    /**
     * Searches the range from fromIndex up to, but not including, toIndex. A miss returns
     * -(insertion point) - 1.
     */
-   public static final int binarySearchInts(int[] $this$binarySearch, int value, int fromIndex, int toIndex) {
+   public static final int binarySearchInts(int[] array, int value, int fromIndex, int toIndex) {
       int from = fromIndex;
       int to = toIndex - 1;
 
@@ -15,7 +15,7 @@ public final class SegmentSearchKt {
          // + binds before >>>, and the unsigned shift keeps the midpoint right even if the sum
          // overflows.
          int mid = from + to >>> 1;
-         int midVal = $this$binarySearch[mid];
+         int midVal = array[mid];
          if (midVal < value) {
             from = mid + 1;
          } else {
@@ -30,10 +30,10 @@ public final class SegmentSearchKt {
       return -from - 1;
    }
 
-   public static final int segmentIndex(SegmentedByteString $this$segment, int pos) {
+   public static final int segmentIndex(SegmentedByteString byteString, int pos) {
       // An exact match of pos + 1 returns its index; otherwise ~ turns the miss into the insertion
       // point. For entries 3 and 7, pos 2 gives 0 and pos 3 gives 1.
-      pos = binarySearchInts($this$segment.getDirectory(), pos + 1, 0, $this$segment.getSegments().length);
+      pos = binarySearchInts(byteString.getDirectory$okio(), pos + 1, 0, byteString.getSegments$okio().length);
       return pos < 0 ? ~pos : pos;
    }
 }

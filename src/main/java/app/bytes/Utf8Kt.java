@@ -1,17 +1,17 @@
 package app.bytes;
 
-import app.io.Buffer;
-import app.io.ByteString;
+import okio.Buffer;
+import okio.ByteString;
 
 public final class Utf8Kt {
    private static final char[] hexDigitChars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
-   public static final int utf8PrefixLengthInUtf16(byte[] $this$utf8PrefixLengthInUtf16, int maxLength) {
-      return countUtf16Units($this$utf8PrefixLengthInUtf16, maxLength);
+   public static final int utf8PrefixLengthInUtf16(byte[] bytes, int maxLength) {
+      return countUtf16Units(bytes, maxLength);
    }
 
-   public static final int hexDigitValue(char $this$hexDigitValue) {
-      return parseHexDigit($this$hexDigitValue);
+   public static final int hexDigitValue(char c) {
+      return parseHexDigit(c);
    }
 
    // Counts the UTF-16 chars of the first maxLength code points; -1 on a malformed sequence
@@ -270,8 +270,8 @@ public final class Utf8Kt {
       return utf16Count;
    }
 
-   public static final void writeToBuffer(ByteString $this$commonWrite, Buffer buffer, int start, int endIndex) {
-      buffer.write($this$commonWrite.getData(), start, endIndex);
+   public static final void writeToBuffer(ByteString byteString, Buffer buffer, int offset, int byteCount) {
+      buffer.write(byteString.getData$okio(), offset, byteCount);
    }
 
    /**

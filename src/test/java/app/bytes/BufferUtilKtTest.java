@@ -3,28 +3,29 @@ package app.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import app.io.Buffer;
-import app.io.Options;
-import app.io.Utf8Encoding;
+import java.io.EOFException;
+import okio.Buffer;
+import okio.ByteString;
+import okio.Options;
 import org.junit.Test;
 
 public class BufferUtilKtTest {
-    // "ab" -> 2, "abc" -> 0, "abd" -> 1: scan 'a','b', then select 'c' or 'd' with "ab" as the prefix there.
-    private static final Options OPTIONS = new Options(new int[]{-2, -1, 'a', 'b', -5, 2, 2, 'c', 'd', 0, 1});
+    // "abc" -> 0, "abd" -> 1, "ab" -> 2: scan 'a','b', then select 'c' or 'd' with "ab" as the prefix there.
+    private static final Options OPTIONS = Options.of(
+            ByteString.encodeUtf8("abc"), ByteString.encodeUtf8("abd"), ByteString.encodeUtf8("ab"));
 
     // The text starts on the last byte of the first segment and runs on into the second.
-    private static Buffer spanning(String text) {
+    private static Buffer spanning(String text) throws EOFException {
         Buffer buffer = new Buffer();
         byte[] pad = new byte[8191];
-        byte[] bytes = Utf8Encoding.encode(text);
-        buffer.write(pad, 0, pad.length);
-        buffer.write(bytes, 0, bytes.length);
+        buffer.write(pad);
+        buffer.writeUtf8(text);
         buffer.skip(pad.length);
         return buffer;
     }
 
     @Test
-    public void readUtf8LineAcrossSegments() {
+    public void readUtf8LineAcrossSegments() throws EOFException {
         Buffer buffer = spanning("ab\r\nc\n\n");
         assertEquals("ab", BufferUtilKt.readUtf8Line(buffer, 3));
         assertEquals("c", BufferUtilKt.readUtf8Line(buffer, 1));
@@ -33,7 +34,7 @@ public class BufferUtilKtTest {
     }
 
     @Test
-    public void selectPrefixAcrossSegments() {
+    public void selectPrefixAcrossSegments() throws EOFException {
         assertEquals(1, BufferUtilKt.selectPrefix(spanning("abdx"), OPTIONS, false));
         assertEquals(2, BufferUtilKt.selectPrefix(spanning("abx"), OPTIONS, false));
         assertEquals(-1, BufferUtilKt.selectPrefix(spanning("ax"), OPTIONS, true));

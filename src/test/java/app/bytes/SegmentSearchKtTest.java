@@ -2,7 +2,7 @@ package app.bytes;
 
 import static org.junit.Assert.assertEquals;
 
-import app.io.SegmentedByteString;
+import okio.SegmentedByteString;
 import org.junit.Test;
 
 public class SegmentSearchKtTest {

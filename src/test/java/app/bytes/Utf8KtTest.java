@@ -3,16 +3,17 @@ package app.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import app.io.Buffer;
-import app.io.ByteString;
-import app.io.Utf8Encoding;
+import java.io.EOFException;
+import java.nio.charset.StandardCharsets;
+import okio.Buffer;
+import okio.ByteString;
 import org.junit.Test;
 
 public class Utf8KtTest {
     @Test
-    public void utf8Helpers() {
+    public void utf8Helpers() throws EOFException {
         // 1-, 2-, 3- and 4-byte code points; the last one takes two UTF-16 chars.
-        byte[] bytes = Utf8Encoding.encode("a\u00e9\u20ac\ud83d\ude00b");
+        byte[] bytes = "a\u00e9\u20ac\ud83d\ude00b".getBytes(StandardCharsets.UTF_8);
         assertEquals(5, Utf8Kt.utf8PrefixLengthInUtf16(bytes, 4));
         assertEquals(6, Utf8Kt.utf8PrefixLengthInUtf16(bytes, 99));
         assertEquals(-1, Utf8Kt.utf8PrefixLengthInUtf16(new byte[]{'a', '\t'}, 99));
@@ -25,7 +26,7 @@ public class Utf8KtTest {
         assertThrows(IllegalArgumentException.class, () -> Utf8Kt.hexDigitValue('g'));
 
         Buffer buffer = new Buffer();
-        Utf8Kt.writeToBuffer(new ByteString(Utf8Encoding.encode("hello")), buffer, 1, 4);
-        assertEquals("ell", buffer.readUtf8(3));
+        Utf8Kt.writeToBuffer(ByteString.encodeUtf8("hello"), buffer, 1, 3);
+        assertEquals("ell", buffer.readUtf8());
     }
 }
