@@ -5,5 +5,5 @@ public interface Function0<R> extends kotlin.Function<R> {
   /**
    * Called with no arguments; returns a value of type R.
    */
-  R a();
+  R invoke();
 }
