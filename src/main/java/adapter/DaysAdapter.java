@@ -52,7 +52,7 @@ public class DaysAdapter extends ArrayAdapter<String> {
 			viewHolder=new DayViewHolder();
 			LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView= inflater.inflate(R.layout.availabel_days_spinner,null);
-			viewHolder.textView=(TextView)convertView.findViewById(R.id.tv_day);
+			viewHolder.textView=convertView.findViewById(R.id.tv_day);
 			convertView.setTag(viewHolder);
 
 		}else{

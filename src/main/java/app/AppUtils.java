@@ -163,10 +163,10 @@ public class AppUtils {
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.setCancelable(false);
 
-                    TextView title = (TextView) dialog.findViewById(R.id.title);
-                    TextView content = (TextView) dialog.findViewById(R.id.content);
-                    Button bNegative = (Button) dialog.findViewById(R.id.bNegative);
-                    Button bPositive = (Button) dialog.findViewById(R.id.bPositive);
+                    TextView title = dialog.findViewById(R.id.title);
+                    TextView content = dialog.findViewById(R.id.content);
+                    Button bNegative = dialog.findViewById(R.id.bNegative);
+                    Button bPositive = dialog.findViewById(R.id.bPositive);
 
                     title.setText(activity.getString(R.string.attention));
                     content.setText(activity.getString(R.string.no_internet_message_body));
@@ -229,10 +229,10 @@ public class AppUtils {
                 dialog.setContentView(R.layout.dialog_confirm);
                 dialog.setCanceledOnTouchOutside(false);
 
-                TextView title = (TextView) dialog.findViewById(R.id.title);
-                TextView content = (TextView) dialog.findViewById(R.id.content);
-                Button bNegative = (Button) dialog.findViewById(R.id.bNegative);
-                Button bPositive = (Button) dialog.findViewById(R.id.bPositive);
+                TextView title = dialog.findViewById(R.id.title);
+                TextView content = dialog.findViewById(R.id.content);
+                Button bNegative = dialog.findViewById(R.id.bNegative);
+                Button bPositive = dialog.findViewById(R.id.bPositive);
 
                 title.setText(activity.getString(R.string.attention));
                 content.setText(errorMessage);
@@ -510,9 +510,9 @@ public class AppUtils {
         // the finishState handling always runs on close.
         dialog.setCancelable(false);
 
-        TextView titleTextView = (TextView) dialog.findViewById(R.id.title);
-        TextView contentTextView = (TextView) dialog.findViewById(R.id.content);
-        Button bNegative = (Button) dialog.findViewById(R.id.bNegative);
+        TextView titleTextView = dialog.findViewById(R.id.title);
+        TextView contentTextView = dialog.findViewById(R.id.content);
+        Button bNegative = dialog.findViewById(R.id.bNegative);
 
         contentTextView.setText(message);
         bNegative.setText(buttonText);
@@ -561,10 +561,10 @@ public class AppUtils {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_confirm);
-        TextView title = (TextView) dialog.findViewById(R.id.title);
-        TextView content = (TextView) dialog.findViewById(R.id.content);
-        Button bPositive = (Button) dialog.findViewById(R.id.bPositive);
-        Button bNegative = (Button) dialog.findViewById(R.id.bNegative);
+        TextView title = dialog.findViewById(R.id.title);
+        TextView content = dialog.findViewById(R.id.content);
+        Button bPositive = dialog.findViewById(R.id.bPositive);
+        Button bNegative = dialog.findViewById(R.id.bNegative);
 
         title.setText(activity.getString(R.string.attention));
         content.setText(activity.getString(R.string.location_permission));
@@ -616,9 +616,9 @@ public class AppUtils {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirm);
-        TextView titleTextView = (TextView) dialog.findViewById(R.id.title);
-        TextView contentTextView = (TextView) dialog.findViewById(R.id.content);
-        Button bNegative = (Button) dialog.findViewById(R.id.bNegative);
+        TextView titleTextView = dialog.findViewById(R.id.title);
+        TextView contentTextView = dialog.findViewById(R.id.content);
+        Button bNegative = dialog.findViewById(R.id.bNegative);
 
         titleTextView.setText(activity.getString(R.string.attention));
         contentTextView.setText(message);
@@ -649,7 +649,7 @@ public class AppUtils {
         });
 
         if (isNegative) {
-            Button bPositive = (Button) dialog.findViewById(R.id.bPositive);
+            Button bPositive = dialog.findViewById(R.id.bPositive);
             bPositive.setText(negativeMessage);
             bPositive.setVisibility(View.VISIBLE);
             bPositive.setOnClickListener(new View.OnClickListener() {
@@ -912,8 +912,8 @@ public class AppUtils {
                             if (adImage != null) {
                                 Bitmap adBitmap = BitmapFactory.decodeByteArray(adImage, 0, adImage.length);
 
-                                DrawerLayout drawerLayout = ((DrawerLayout) activity.findViewById(R.id.drawerLayout));
-                                ImageView iv = (ImageView) activity.findViewById(R.id.ads_image);
+                                DrawerLayout drawerLayout = activity.findViewById(R.id.drawerLayout);
+                                ImageView iv = activity.findViewById(R.id.ads_image);
 
                                 int drawerHeight = drawerLayout.getHeight();
                                 int drawerWidth = drawerLayout.getWidth();

@@ -45,8 +45,8 @@ public class BranchListAdapter extends ArrayAdapter<Branch> {
 			viewHolder=new BranchViewHolder();
 			LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView= inflater.inflate(R.layout.list_row_branch,null);
-			viewHolder.nameView=(TextView)convertView.findViewById(R.id.tv_branch_name);
-			viewHolder.distanceView=(TextView)convertView.findViewById(R.id.tv_branch_distance);
+			viewHolder.nameView=convertView.findViewById(R.id.tv_branch_name);
+			viewHolder.distanceView=convertView.findViewById(R.id.tv_branch_distance);
 			convertView.setTag(viewHolder);
 
 		}else{

@@ -41,7 +41,7 @@ public class DepartmentsAdapter extends ArrayAdapter<Department> {
 			viewHolder=new DepartmentViewHolder();
 			LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView= inflater.inflate(R.layout.item_department,null);
-			viewHolder.nameView=(TextView)convertView.findViewById(R.id.tv_department_name);
+			viewHolder.nameView=convertView.findViewById(R.id.tv_department_name);
 			convertView.setTag(viewHolder);
 
 		}else{

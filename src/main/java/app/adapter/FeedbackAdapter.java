@@ -116,7 +116,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
                     try {
                         View currentFocus = activity.getCurrentFocus();
                         if (currentFocus != null) {
-                            EditText editText = (EditText) currentFocus.findViewById(R.id.editText);
+                            EditText editText = currentFocus.findViewById(R.id.editText);
                             // Only the field that currently has focus and holds this exact text
                             // may write. Its own tag, not the bound position, selects the
                             // question, because a recycled row can carry watchers from earlier
@@ -180,7 +180,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
         if (this.questions.get(position).getSelectedPosition() != -1) {
             // The selected id must match a button just added, or findViewById returns null and the
             // next line throws.
-            RadioButton selectedRadio = (RadioButton) holder.radioGroup.findViewById(this.questions.get(position).getSelectedPosition());
+            RadioButton selectedRadio = holder.radioGroup.findViewById(this.questions.get(position).getSelectedPosition());
             selectedRadio.setBackgroundResource(R.drawable.base_teal_roundedcorner);
             selectedRadio.setTextColor(activity.getResources().getColor(R.color.base_white));
         }
@@ -203,7 +203,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
                         }
                         // The selected id is looked up among the buttons of the group that fired.
                         if (questions.get(pos).getSelectedPosition() > -1) {
-                            RadioButton selectedRadio = (RadioButton) group.findViewById(questions.get(pos).getSelectedPosition());
+                            RadioButton selectedRadio = group.findViewById(questions.get(pos).getSelectedPosition());
                             selectedRadio.setBackgroundResource(R.drawable.base_teal_roundedcorner);
                             selectedRadio.setTextColor(activity.getResources().getColor(R.color.base_white));
                         }
@@ -364,7 +364,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
                         // and getDrawable(0) throws into the catch.
                         int imageId = activity.getResources().getIdentifier("com.evmenix.cvm2app1:drawable/"+imageName, null, null);
 
-                        ImageView image = (ImageView) imageRow.findViewById(R.id.smileyImage);
+                        ImageView image = imageRow.findViewById(R.id.smileyImage);
                         image.setImageDrawable(activity.getResources().getDrawable(imageId));
                     }
                 } catch (Exception ex) {
@@ -480,10 +480,10 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
             switch (viewType) {
                 case viewTypeSlider:
                     rowView = inflater.inflate(R.layout.fragment_feedback_item_rating_slider, null);
-                    holder.title = (TextView) rowView.findViewById(R.id.question);
-                    holder.seekBar = (SeekBar) rowView.findViewById(R.id.seekBar);
-                    holder.endCaption = (TextView) rowView.findViewById(R.id.endCaptionTextView);
-                    holder.startCaption = (TextView) rowView.findViewById(R.id.startCaptionTextView);
+                    holder.title = rowView.findViewById(R.id.question);
+                    holder.seekBar = rowView.findViewById(R.id.seekBar);
+                    holder.endCaption = rowView.findViewById(R.id.endCaptionTextView);
+                    holder.startCaption = rowView.findViewById(R.id.startCaptionTextView);
                     rowView.setTag(R.id.question, holder.title);
                     rowView.setTag(R.id.seekBar, holder.seekBar);
                     rowView.setTag(R.id.endCaptionTextView, holder.endCaption);
@@ -491,11 +491,11 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
                     break;
                 case viewTypeSmiley:
                     rowView = inflater.inflate(R.layout.fragment_feedback_item_rating_smiley, null);
-                    holder.title = (TextView) rowView.findViewById(R.id.question);
-                    holder.smileyImage = (ImageView) rowView.findViewById(R.id.smileyImage);
-                    holder.seekBar = (SeekBar) rowView.findViewById(R.id.seekBar);
-                    holder.endCaption = (TextView) rowView.findViewById(R.id.endCaptionTextView);
-                    holder.startCaption = (TextView) rowView.findViewById(R.id.startCaptionTextView);
+                    holder.title = rowView.findViewById(R.id.question);
+                    holder.smileyImage = rowView.findViewById(R.id.smileyImage);
+                    holder.seekBar = rowView.findViewById(R.id.seekBar);
+                    holder.endCaption = rowView.findViewById(R.id.endCaptionTextView);
+                    holder.startCaption = rowView.findViewById(R.id.startCaptionTextView);
                     rowView.setTag(R.id.question, holder.title);
                     rowView.setTag(R.id.smileyImage, holder.smileyImage);
                     rowView.setTag(R.id.seekBar, holder.seekBar);
@@ -504,10 +504,10 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
                     break;
                 case viewTypeStars:
                     rowView = inflater.inflate(R.layout.fragment_feedback_item_rating_star, null);
-                    holder.title = (TextView) rowView.findViewById(R.id.question);
-                    holder.ratingBar = (RatingBar) rowView.findViewById(R.id.ratingBar);
-                    holder.endCaption = (TextView) rowView.findViewById(R.id.endCaptionTextView);
-                    holder.startCaption = (TextView) rowView.findViewById(R.id.startCaptionTextView);
+                    holder.title = rowView.findViewById(R.id.question);
+                    holder.ratingBar = rowView.findViewById(R.id.ratingBar);
+                    holder.endCaption = rowView.findViewById(R.id.endCaptionTextView);
+                    holder.startCaption = rowView.findViewById(R.id.startCaptionTextView);
                     rowView.setTag(R.id.question, holder.title);
                     rowView.setTag(R.id.ratingBar, holder.ratingBar);
                     rowView.setTag(R.id.endCaptionTextView, holder.endCaption);
@@ -515,10 +515,10 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
                     break;
                 case viewTypeRadio:
                     rowView = inflater.inflate(R.layout.fragment_feedback_item_rating_radio, null);
-                    holder.title = (TextView) rowView.findViewById(R.id.question);
-                    holder.radioGroup = (RadioGroup) rowView.findViewById(R.id.radioGroup);
-                    holder.endCaption = (TextView) rowView.findViewById(R.id.endCaptionTextView);
-                    holder.startCaption = (TextView) rowView.findViewById(R.id.startCaptionTextView);
+                    holder.title = rowView.findViewById(R.id.question);
+                    holder.radioGroup = rowView.findViewById(R.id.radioGroup);
+                    holder.endCaption = rowView.findViewById(R.id.endCaptionTextView);
+                    holder.startCaption = rowView.findViewById(R.id.startCaptionTextView);
                     rowView.setTag(R.id.question, holder.title);
                     rowView.setTag(R.id.radioGroup, holder.radioGroup);
                     rowView.setTag(R.id.endCaptionTextView, holder.endCaption);
@@ -526,22 +526,22 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
                     break;
                 case viewTypeMultiSelect:
                     rowView = inflater.inflate(R.layout.fragment_feedback_item_multiselect_checkbox, null);
-                    holder.title = (TextView) rowView.findViewById(R.id.question);
-                    holder.checkBoxContainer = (LinearLayout) rowView.findViewById(R.id.checkboxContainer);
+                    holder.title = rowView.findViewById(R.id.question);
+                    holder.checkBoxContainer = rowView.findViewById(R.id.checkboxContainer);
                     rowView.setTag(R.id.question, holder.title);
                     rowView.setTag(R.id.checkboxContainer, holder.checkBoxContainer);
                     break;
                 case viewTypeMultiChoice:
                     rowView = inflater.inflate(R.layout.fragment_feedback_item_multichoice, null);
-                    holder.title = (TextView) rowView.findViewById(R.id.question);
-                    holder.radioGroup = (RadioGroup) rowView.findViewById(R.id.radioGroup);
+                    holder.title = rowView.findViewById(R.id.question);
+                    holder.radioGroup = rowView.findViewById(R.id.radioGroup);
                     rowView.setTag(R.id.question, holder.title);
                     rowView.setTag(R.id.radioGroup, holder.radioGroup);
                     break;
                 case viewTypeFreeText:
                     rowView = inflater.inflate(R.layout.fragment_feedback_item_free_text, null);
-                    holder.title = (TextView) rowView.findViewById(R.id.question);
-                    holder.editText = (EditText) rowView.findViewById(R.id.editText);
+                    holder.title = rowView.findViewById(R.id.question);
+                    holder.editText = rowView.findViewById(R.id.editText);
                     rowView.setTag(R.id.question, holder.title);
                     rowView.setTag(R.id.editText, holder.editText);
                     break;

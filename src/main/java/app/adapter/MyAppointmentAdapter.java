@@ -58,11 +58,11 @@ public class MyAppointmentAdapter extends ArrayAdapter<MyAppointmentModel> {
 			LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView= inflater.inflate(R.layout.item_my_appointment,null);
 
-			viewHolder.iconView= (ImageView)convertView.findViewById(R.id.iv_myAppointment);
-			viewHolder.branchView=(TextView)convertView.findViewById(R.id.tv_mya_branch);
-			viewHolder.numberView=(TextView)convertView.findViewById(R.id.tv_mya_number);
-			viewHolder.serviceView=(TextView)convertView.findViewById(R.id.tv_mya_service);
-			viewHolder.statusView=(TextView)convertView.findViewById(R.id.tv_mya_status);
+			viewHolder.iconView= convertView.findViewById(R.id.iv_myAppointment);
+			viewHolder.branchView=convertView.findViewById(R.id.tv_mya_branch);
+			viewHolder.numberView=convertView.findViewById(R.id.tv_mya_number);
+			viewHolder.serviceView=convertView.findViewById(R.id.tv_mya_service);
+			viewHolder.statusView=convertView.findViewById(R.id.tv_mya_status);
 			convertView.setTag(viewHolder);
 
 		}else{

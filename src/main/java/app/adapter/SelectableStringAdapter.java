@@ -58,7 +58,7 @@ public class SelectableStringAdapter extends ArrayAdapter<String> {
 			viewHolder=new ItemViewHolder();
 			LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView= inflater.inflate(R.layout.item_selectable_string,null);
-			viewHolder.textView=(TextView)convertView.findViewById(R.id.tv_item_string);
+			viewHolder.textView=convertView.findViewById(R.id.tv_item_string);
 			convertView.setTag(viewHolder);
 
 		}else{

@@ -42,7 +42,7 @@ public class ServiceGroupAdapter extends ArrayAdapter<TicketingServiceModel.Serv
 
             LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE));
             convertView = inflater.inflate(R.layout.popup_gridview_item, null);
-            holder.setLabel((TextView) convertView.findViewById(R.id.lbl));
+            holder.setLabel(convertView.findViewById(R.id.lbl));
             convertView.setTag(holder);
 
         } else {

@@ -43,11 +43,11 @@ public class ServicesInfoAdapter extends ArrayAdapter<ServicesInfoOut> {
 			viewHolder=new ServiceViewHolder();
 			LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView= inflater.inflate(R.layout.item_service_info,null);
-			viewHolder.nameView=(TextView)convertView.findViewById(R.id.tv_serviceItem);
-			viewHolder.waitTimeView=(TextView)convertView.findViewById(R.id.tv_waitTIme);
-			viewHolder.countView=(TextView)convertView.findViewById(R.id.tv_customerCount);
-			viewHolder.appointmentIconView=(ImageView)convertView.findViewById(R.id.tv_app_icon);
-			viewHolder.walkInIconView=(ImageView)convertView.findViewById(R.id.tv_walk_in_icon);
+			viewHolder.nameView=convertView.findViewById(R.id.tv_serviceItem);
+			viewHolder.waitTimeView=convertView.findViewById(R.id.tv_waitTIme);
+			viewHolder.countView=convertView.findViewById(R.id.tv_customerCount);
+			viewHolder.appointmentIconView=convertView.findViewById(R.id.tv_app_icon);
+			viewHolder.walkInIconView=convertView.findViewById(R.id.tv_walk_in_icon);
 			convertView.setTag(viewHolder);
 
 		}else{
