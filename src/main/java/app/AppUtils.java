@@ -329,12 +329,12 @@ public class AppUtils {
         currentDialog = dialog;
     }
 
-    static boolean checkLocationPermission(AppCompatActivity mainClass) {
-        return hasLocationPermission(mainClass);
+    static boolean checkLocationPermission(AppCompatActivity activity) {
+        return hasLocationPermission(activity);
     }
 
-    static boolean checkGpsEnabled(AppCompatActivity mainClass) {
-        return isGpsEnabled(mainClass);
+    static boolean checkGpsEnabled(AppCompatActivity activity) {
+        return isGpsEnabled(activity);
     }
 
     public static String ensureTrailingSlash(String baseUrl) {
@@ -449,10 +449,10 @@ public class AppUtils {
 
     }
 
-    private static boolean hasLocationPermission(AppCompatActivity mainClass) {
+    private static boolean hasLocationPermission(AppCompatActivity activity) {
 
         int permissionState =
-                ContextCompat.checkSelfPermission(mainClass,
+                ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.ACCESS_FINE_LOCATION);
         return permissionState == PackageManager.PERMISSION_GRANTED;
     }
@@ -471,8 +471,8 @@ public class AppUtils {
         }
     }
 
-    private static boolean isGpsEnabled(AppCompatActivity mainClass) {
-        final LocationManager manager = (LocationManager) mainClass.getSystemService(Context.LOCATION_SERVICE);
+    private static boolean isGpsEnabled(AppCompatActivity activity) {
+        final LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             return true;
         } else {
@@ -609,10 +609,10 @@ public class AppUtils {
     }
 
     /**
-     * The title parameter labels bNegative, and negativeMessage labels bPositive. The title view
+     * buttonText labels bNegative, and negativeMessage labels bPositive. The title view
      * always shows R.string.attention, and bPositive appears only when isNegative is true.
      */
-    public static void showConfirmDialog(final Fragment fragment, String message, String title, String negativeMessage, boolean isNegative, final AppCompatActivity activity, final boolean fromFragment, final String fragTAg) {
+    public static void showConfirmDialog(final Fragment fragment, String message, String buttonText, String negativeMessage, boolean isNegative, final AppCompatActivity activity, final boolean fromFragment, final String fragTag) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirm);
@@ -622,7 +622,7 @@ public class AppUtils {
 
         titleTextView.setText(activity.getString(R.string.attention));
         contentTextView.setText(message);
-        bNegative.setText(title);
+        bNegative.setText(buttonText);
 
         bNegative.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -630,8 +630,8 @@ public class AppUtils {
                 dialog.dismiss();
                 // AppointmentFragment is handled apart: with fromFragment it pops inclusively up to the
                 // ServicesFragment simple name, otherwise hideCancelButton(). For any other
-                // fragment with fromFragment, an empty fragTAg pops once and a non-empty one
-                // calls popBackStack(fragTAg, 1).
+                // fragment with fromFragment, an empty fragTag pops once and a non-empty one
+                // calls popBackStack(fragTag, 1).
                 if (fragment instanceof AppointmentFragment) {
                     if (fromFragment)
                         activity.getSupportFragmentManager().popBackStack(ServicesFragment.class.getSimpleName(), 1);
@@ -639,10 +639,10 @@ public class AppUtils {
                         ((AppointmentFragment) fragment).hideCancelButton();
                 } else {
                     if (fromFragment)
-                        if (TextUtils.isEmpty(fragTAg))
+                        if (TextUtils.isEmpty(fragTag))
                             activity.getSupportFragmentManager().popBackStack();
                         else
-                            activity.getSupportFragmentManager().popBackStack(fragTAg, 1);
+                            activity.getSupportFragmentManager().popBackStack(fragTag, 1);
                 }
 
             }
@@ -657,10 +657,10 @@ public class AppUtils {
                 public void onClick(View v) {
                     dialog.dismiss();
                     if (fromFragment) {
-                        if (TextUtils.isEmpty(fragTAg))
+                        if (TextUtils.isEmpty(fragTag))
                             activity.getSupportFragmentManager().popBackStack();
                         else
-                            activity.getSupportFragmentManager().popBackStack(fragTAg, 1);
+                            activity.getSupportFragmentManager().popBackStack(fragTag, 1);
                     }
                 }
             });
@@ -694,7 +694,7 @@ public class AppUtils {
         return str;
     }
 
-    public static String formatLocalizedDate(String inputPattern, Context context) {
+    public static String formatLocalizedDate(String date, Context context) {
 
         String str = "";
 
@@ -712,7 +712,7 @@ public class AppUtils {
                 String[] engNums = context.getResources().getStringArray(R.array.engNums);
 
                 SimpleDateFormat originalFormat = new SimpleDateFormat("dd/MM/yyyy");
-                Date dat = originalFormat.parse(inputPattern);
+                Date dat = originalFormat.parse(date);
 
                 originalFormat.applyPattern("dd.MM.yyyy");
                 str = str + originalFormat.format(dat);
@@ -722,7 +722,7 @@ public class AppUtils {
                 // branch.
                 if (hasArabicLocale()) {
                     originalFormat = new SimpleDateFormat("dd/MM/yyyy");
-                    dat = originalFormat.parse(inputPattern);
+                    dat = originalFormat.parse(date);
 
                     originalFormat.applyPattern("dd.MM.yyyy");
                     str = "" + originalFormat.format(dat);
@@ -757,7 +757,7 @@ public class AppUtils {
                 }
             }else{
                 SimpleDateFormat originalFormat = new SimpleDateFormat("dd/MM/yyyy");
-                Date dat = originalFormat.parse(inputPattern);
+                Date dat = originalFormat.parse(date);
 
                 originalFormat.applyPattern("dd.MM.yyyy");
                 str = str + originalFormat.format(dat);
@@ -769,7 +769,7 @@ public class AppUtils {
         return str;
     }
 
-    public static String formatLocalizedTime(String inputPattern, Context context) {
+    public static String formatLocalizedTime(String time, Context context) {
 
         String str = "";
 
@@ -783,14 +783,14 @@ public class AppUtils {
 
 
                 SimpleDateFormat originalFormat = new SimpleDateFormat("HH:mm");
-                Date dat = originalFormat.parse(inputPattern);
+                Date dat = originalFormat.parse(time);
 
                 originalFormat.applyPattern("HH:mm");
                 str = str + originalFormat.format(dat);
 
                 if (hasArabicLocale()) {
                     originalFormat = new SimpleDateFormat("HH:mm");
-                    dat = originalFormat.parse(inputPattern);
+                    dat = originalFormat.parse(time);
 
                     originalFormat.applyPattern("HH:mm");
                     str = originalFormat.format(dat);
@@ -799,7 +799,7 @@ public class AppUtils {
 
                     String hours = "";
                     String minutes = "";
-                    String time = "";
+                    String amPm = "";
 
                     // Hours, minutes and the am/pm marker are read from fixed positions of str,
                     // written in English as "hh:mm aa", and mapped through arNums, arAM and arPM.
@@ -810,10 +810,10 @@ public class AppUtils {
                             hours = arNums[i].toString();
 
                         if(str.substring(6, 8).equals(context.getResources().getString(R.string.am)))
-                            time = context.getResources().getString(R.string.arAM);
+                            amPm = context.getResources().getString(R.string.arAM);
 
                         else if(str.substring(6, 8).equals(context.getResources().getString(R.string.pm)))
-                            time = context.getResources().getString(R.string.arPM);
+                            amPm = context.getResources().getString(R.string.arPM);
                     }
 
                     for (int i = 0; i < engNums.length; i++) {
@@ -821,11 +821,11 @@ public class AppUtils {
                             minutes = arNums[i].toString();
                     }
 
-                    str = hours + ":" + minutes + " " + time;
+                    str = hours + ":" + minutes + " " + amPm;
                 }
             }else{
                 SimpleDateFormat originalFormat = new SimpleDateFormat("HH:mm");
-                Date dat = originalFormat.parse(inputPattern);
+                Date dat = originalFormat.parse(time);
 
                 originalFormat.applyPattern("HH:mm");
                 str = str + originalFormat.format(dat);
@@ -886,7 +886,7 @@ public class AppUtils {
         return request.toString();
     }
 
-    public static void fetchAdvertisement(final AppCompatActivity activity, int startPage) {
+    public static void fetchAdvertisement(final AppCompatActivity activity, int serviceId) {
         try {
 
             final RetrofitInterface retrofitInterface = CVMMobilityApplication.getInstance().getCheckInApi();
@@ -894,7 +894,7 @@ public class AppUtils {
             // Nothing is requested without the check-in API. Failures are ignored, which leaves the
             // image view as it was.
             if (retrofitInterface != null) {
-                final Map<String, String> map = buildRequestParams(startPage,
+                final Map<String, String> map = buildRequestParams(serviceId,
                         0,
                         "",
                         "",
