@@ -928,15 +928,15 @@ public class AppUtils {
                                 // cap is skipped and the height stays at 15% of drawerHeight,
                                 // which is 0 when the height is 0.
                                 if (drawerHeight != 0 && drawerWidth != 0) {
-                                    final int imgHeight = 320;
-                                    final int imgWidth = 50;
+                                    final int imgWidth = 320;
+                                    final int imgHeight = 50;
                                     // Caps the height so that height:width never exceeds 50:320
-                                    // (imgWidth:imgHeight). Example: a 1080x2000 drawer gives 300
+                                    // (imgHeight:imgWidth). Example: a 1080x2000 drawer gives 300
                                     // from the 15% factor; 300*320 = 96000 exceeds 1080*50 =
                                     // 54000, so the height becomes 54000/320 = 168 after integer
                                     // division.
-                                    if (calculatedHeight * imgHeight > drawerWidth * imgWidth)
-                                        calculatedHeight = (drawerWidth * imgWidth / imgHeight);
+                                    if (calculatedHeight * imgWidth > drawerWidth * imgHeight)
+                                        calculatedHeight = (drawerWidth * imgHeight / imgWidth);
                                 }
 
                                 layoutParams.height = calculatedHeight;
