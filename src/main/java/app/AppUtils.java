@@ -42,6 +42,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.evmenix.cvm2app1.CVMMobilityApplication;
 import com.evmenix.cvm2app1.R;
@@ -631,10 +632,10 @@ public class AppUtils {
                 // AppointmentFragment is handled apart: with fromFragment it pops inclusively up to the
                 // ServicesFragment simple name, otherwise hideCancelButton(). For any other
                 // fragment with fromFragment, an empty fragTag pops once and a non-empty one
-                // calls popBackStack(fragTag, 1).
+                // pops inclusively up to that tag.
                 if (fragment instanceof AppointmentFragment) {
                     if (fromFragment)
-                        activity.getSupportFragmentManager().popBackStack(ServicesFragment.class.getSimpleName(), 1);
+                        activity.getSupportFragmentManager().popBackStack(ServicesFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     else
                         ((AppointmentFragment) fragment).hideCancelButton();
                 } else {
@@ -642,7 +643,7 @@ public class AppUtils {
                         if (TextUtils.isEmpty(fragTag))
                             activity.getSupportFragmentManager().popBackStack();
                         else
-                            activity.getSupportFragmentManager().popBackStack(fragTag, 1);
+                            activity.getSupportFragmentManager().popBackStack(fragTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
 
             }
@@ -660,7 +661,7 @@ public class AppUtils {
                         if (TextUtils.isEmpty(fragTag))
                             activity.getSupportFragmentManager().popBackStack();
                         else
-                            activity.getSupportFragmentManager().popBackStack(fragTag, 1);
+                            activity.getSupportFragmentManager().popBackStack(fragTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 }
             });
