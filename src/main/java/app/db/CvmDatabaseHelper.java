@@ -136,9 +136,9 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns the new row id, or -1 if the insert fails.
      */
-    public long insertUser(String userDate,String mobileNo,String countryCode, int language){
+    public long insertUser(String userName,String mobileNo,String countryCode, int language){
         ContentValues initialValues = new ContentValues();
-        initialValues.put("user_date", userDate);
+        initialValues.put("user_date", userName);
         initialValues.put("user_mobile_no", mobileNo);
         initialValues.put("user_country_code", countryCode);
         initialValues.put("language", language);
@@ -170,13 +170,13 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
         return database.insert(ticketTable, null, initialValues);
     }
 
-    public long insertFeedback(String branchId,String visitId,String visitTime,String customerId,String aqJson,String date){
+    public long insertFeedback(String branchId,String visitId,String visitTime,String customerId,String questionAnswerJson,String date){
         ContentValues initialValues = new ContentValues();
         initialValues.put("branch_id", branchId);
         initialValues.put("customer_id", customerId);
         initialValues.put("visit_id", visitId);
         initialValues.put("visit_time", visitTime);
-        initialValues.put("question_answer_json", aqJson);
+        initialValues.put("question_answer_json", questionAnswerJson);
         initialValues.put("date", date);
         return database.insert(feedbackTable, null, initialValues);
     }
@@ -184,14 +184,14 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns an empty string when no user has this id.
      */
-    public String getUserDate(long userId){
+    public String getUserName(long userId){
         String[] columns = { "user_id", "user_date", "user_mobile_no","user_country_code","language"};
         Cursor c = database.query(userTable, columns, "user_id=" +userId, null, null, null, null);
         if(c.getCount()>0) {
             c.moveToFirst();
-            String date = c.getString(c.getColumnIndex("user_date"));
+            String name = c.getString(c.getColumnIndex("user_date"));
             c.close();
-            return date;
+            return name;
         }
         else{
             c.close();
@@ -249,8 +249,7 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
      */
     public Cursor getAllUsers(){
         String[] columns = { "user_id", "user_date", "user_mobile_no","user_country_code","language"};
-        Cursor c = database.query(userTable, columns, null, null, null, null, null);
-        return c;
+        return database.query(userTable, columns, null, null, null, null, null);
     }
 
     /**
@@ -289,8 +288,7 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
 
     public Cursor getAllAppointments(){
         String[] columns = { "appo_id", "appo_no", "appo_branch_name","appo_service","appo_date","appo_time","appo_branch_id","appo_service_id"};
-        Cursor c = database.query(appointmentTable, columns, null, null, null, null, null);
-        return c;
+        return database.query(appointmentTable, columns, null, null, null, null, null);
     }
 
     public int deleteAllAppointments(){
@@ -312,8 +310,7 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
     public Cursor getAllTickets(){
         // ticket_endofday and language are not among the returned columns.
         String[] columns = { "ticket_id", "ticket_no", "ticket_branch_name","ticket_service","ticket_date_english","ticket_date_arabic","ticket_timestamp","ticket_noofwaitingcustomers"};
-        Cursor c = database.query(ticketTable, columns, null, null, null, null, null);
-        return c;
+        return database.query(ticketTable, columns, null, null, null, null, null);
     }
 
     /**
@@ -366,8 +363,7 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
     public Cursor getAllFeedback(){
         // The date column is not returned.
         String[] columns = { "feedback_id","branch_id", "customer_id","visit_id", "visit_time", "question_answer_json"};
-        Cursor c = database.query(feedbackTable, columns, null, null, null, null, null);
-        return c;
+        return database.query(feedbackTable, columns, null, null, null, null, null);
     }
 
     /**
@@ -410,8 +406,7 @@ public class CvmDatabaseHelper extends SQLiteOpenHelper {
      */
     public Cursor getFeedbackById(int feedbackId){
         String[] columns = { "feedback_id","branch_id", "customer_id","visit_id", "visit_time", "question_answer_json"};
-        Cursor c = database.query(feedbackTable, columns, "feedback_id = "+feedbackId, null, null, null, null);
-        return c;
+        return database.query(feedbackTable, columns, "feedback_id = "+feedbackId, null, null, null, null);
     }
 
     public int deleteAllFeedback(){
