@@ -55,16 +55,16 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
     private final int viewTypeDefault = 8;
     private final int viewTypeCount = 9;
 
-    public FeedbackAdapter(AppCompatActivity activity, List<clsFeedbackQuestion> text, VisitFeedbackFragment gqm, ListView lv) {
-        super(activity, R.layout.fragment_feedback_item_multichoice, text);
+    public FeedbackAdapter(AppCompatActivity activity, List<clsFeedbackQuestion> questions, VisitFeedbackFragment controller, ListView listView) {
+        super(activity, R.layout.fragment_feedback_item_multichoice, questions);
         this.activity = activity;
-        this.questions = text;
-        this.controller = gqm;
-        this.listView = lv;
+        this.questions = questions;
+        this.controller = controller;
+        this.listView = listView;
 
         // Hides the keyboard on any touch in the list. Returning false leaves the touch to the
         // list, so scrolling and clicks still work.
-        lv.setOnTouchListener(new View.OnTouchListener() {
+        listView.setOnTouchListener(new View.OnTouchListener() {
                                   @Override
                                   public boolean onTouch(View v, MotionEvent event) {
                                       AppUtils.hideKeyboard(activity);
@@ -110,8 +110,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Model writes happen only while the controller reports both ready and
-                // interactive.
+                // Model writes happen only while the controller is both added and resumed.
                 if (controller.isAdded() && controller.isResumed()) {
                     try {
                         View currentFocus = activity.getCurrentFocus();
@@ -123,8 +122,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
                             // binds.
                             if (editText != null && editText.getText().toString().equals(s.toString())) {
                                 int questionIndex = (int) editText.getTag();
-                                String text = s.toString();
-                                questions.get(questionIndex).setAnswerText(text);
+                                questions.get(questionIndex).setAnswerText(s.toString());
                             }
                         }
                     } catch (Exception ex) {
@@ -421,7 +419,7 @@ public class FeedbackAdapter extends ArrayAdapter<clsFeedbackQuestion> {
             newButton.setTag(j);
             newButton.setText(Integer.toString(j));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            params.weight = (float) 0.05;
+            params.weight = 0.05f;
             newButton.setLayoutParams(params);
             newButton.setTextSize(15);
             newButton.setButtonDrawable(activity.getResources().getDrawable(android.R.color.transparent));
