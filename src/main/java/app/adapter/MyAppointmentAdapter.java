@@ -23,12 +23,12 @@ import java.util.Locale;
 public class MyAppointmentAdapter extends ArrayAdapter<MyAppointmentModel> {
 
 	private Context context;
-	private ArrayList<MyAppointmentModel> services;
+	private ArrayList<MyAppointmentModel> appointments;
 
 	public MyAppointmentAdapter(Context context, int resource, ArrayList<MyAppointmentModel> objects) {
 		super(context, resource, objects);
 		this.context=context;
-		this.services=objects;
+		this.appointments=objects;
 	}
 
 
@@ -38,7 +38,7 @@ public class MyAppointmentAdapter extends ArrayAdapter<MyAppointmentModel> {
 	 * notifyDataSetChanged.
 	 */
 	public int getCount() {
-		return services.size();
+		return appointments.size();
 	}
 
 
@@ -69,22 +69,22 @@ public class MyAppointmentAdapter extends ArrayAdapter<MyAppointmentModel> {
 			viewHolder=(AppointmentViewHolder)convertView.getTag();
 
 		}
-		viewHolder.branchView.setText(services.get(position).getBranch_name());
-		viewHolder.numberView.setText(services.get(position).getNo());
-		viewHolder.serviceView.setText(services.get(position).getService());
+		viewHolder.branchView.setText(appointments.get(position).getBranch_name());
+		viewHolder.numberView.setText(appointments.get(position).getNo());
+		viewHolder.serviceView.setText(appointments.get(position).getService());
 
 		// The type is compared case-insensitively with the current resource string, so it must be
 		// in the same language as the active resources.
-		if(services.get(position).getType().equalsIgnoreCase(context.getString(R.string.text_serving_now))){
+		if(appointments.get(position).getType().equalsIgnoreCase(context.getString(R.string.text_serving_now))){
 			// Only a bare "ar" locale keeps the date as received; a locale with a country, such as
 			// ar_EG, gets yyyy-MM-dd rewritten as dd.MM.yyyy.
-			String servingTime=Locale.getDefault().toString().equalsIgnoreCase("ar")?services.get(position).getDate() : AppUtils.formatDate("yyyy-MM-dd", services.get(position).getDate(), "dd.MM.yyyy");
-			viewHolder.statusView.setText(context.getString(R.string.text_today)+" "+servingTime+" ");
+			String servingDate=Locale.getDefault().toString().equalsIgnoreCase("ar")?appointments.get(position).getDate() : AppUtils.formatDate("yyyy-MM-dd", appointments.get(position).getDate(), "dd.MM.yyyy");
+			viewHolder.statusView.setText(context.getString(R.string.text_today)+" "+servingDate+" ");
 			viewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.serving_now_icon));
 		}
-		else if(services.get(position).getType().equalsIgnoreCase(context.getString(R.string.text_appointment))){
+		else if(appointments.get(position).getType().equalsIgnoreCase(context.getString(R.string.text_appointment))){
 
-			String date=AppUtils.formatDate("dd/MM/yyyy", services.get(position).getDate(), "dd.MM.yyyy");
+			String date=AppUtils.formatDate("dd/MM/yyyy", appointments.get(position).getDate(), "dd.MM.yyyy");
 			// Appointment rows overwrite the three texts set above. Every branch sets status and
 			// icon because recycled rows keep their old values.
 			viewHolder.branchView.setText(context.getString(R.string.text_appointment));
@@ -96,8 +96,8 @@ public class MyAppointmentAdapter extends ArrayAdapter<MyAppointmentModel> {
 		}
 		else{
 			// Ticket dates arrive as yyyy-MM-dd (ticket_date_english); appointments as dd/MM/yyyy.
-			String date=AppUtils.formatDate("yyyy-MM-dd", services.get(position).getDate(), "dd.MM.yyyy");
-			String time=AppUtils.formatLocalizedTime(services.get(position).getTime(),context);
+			String date=AppUtils.formatDate("yyyy-MM-dd", appointments.get(position).getDate(), "dd.MM.yyyy");
+			String time=AppUtils.formatLocalizedTime(appointments.get(position).getTime(),context);
 			viewHolder.statusView.setText(context.getString(R.string.text_today)+" "+date+" "+context.getString(R.string.text_time)+" "+time);
 			viewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ticket_icon));
 		}
