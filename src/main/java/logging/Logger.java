@@ -5,8 +5,8 @@ import android.util.Log;
 
 /** Internal helper for consistent logging. */
 public final class Logger {
-    private static String buildTag(String service, String content) {
-        String sum = service + content;
+    private static String buildTag(String prefix, String name) {
+        String sum = prefix + name;
         return sum.length() > 23 ? sum.substring(0, 23) : sum;
     }
 
@@ -14,10 +14,10 @@ public final class Logger {
      * Before Android O, a tag over 23 characters makes isLoggable throw, so the tag is cut there.
      * "TRuntime." uses 9 characters, leaving 14 for the name.
      */
-    private static String tagFor(String content) {
+    private static String tagFor(String name) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.O ?
-                buildTag("TRuntime.", content) :
-                "TRuntime." + content;
+                buildTag("TRuntime.", name) :
+                "TRuntime." + name;
     }
 
     public static void debug(String name, String format, Object arg) {
@@ -52,16 +52,16 @@ public final class Logger {
     /**
      * Logs a message and an exception at ERROR level.
      *
-     * @param message   The name the log tag is built from.
-     * @param format    The message to log.
+     * @param name      The name the log tag is built from.
+     * @param message   The message to log.
      * @param exception An exception to be logged.
      */
-    public static void error(String message, String format, Throwable exception) {
-        // Unlike the other methods, format is logged as given and is never passed to
+    public static void error(String name, String message, Throwable exception) {
+        // Unlike the other methods, message is logged as given and is never passed to
         // String.format.
-        String tag = tagFor(message);
+        String tag = tagFor(name);
         if (Log.isLoggable(tag, Log.ERROR)) {
-            Log.e(tag, format, exception);
+            Log.e(tag, message, exception);
         }
     }
 }
