@@ -33,8 +33,7 @@ public class DirectionsLoader{
         this.address = address;
         // The task starts as soon as the loader is built, so each new instance begins its own
         // load.
-        RouteTask task = new RouteTask();
-        task.execute();
+        new RouteTask().execute();
     }
 
     private class RouteTask extends AsyncTask<Void, Void, Void>{
