@@ -42,6 +42,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.evmenix.cvm2app1.CVMMobilityApplication;
 import com.evmenix.cvm2app1.R;
@@ -163,10 +164,10 @@ public class AppUtils {
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.setCancelable(false);
 
-                    TextView title = (TextView) dialog.findViewById(R.id.title);
-                    TextView content = (TextView) dialog.findViewById(R.id.content);
-                    Button bNegative = (Button) dialog.findViewById(R.id.bNegative);
-                    Button bPositive = (Button) dialog.findViewById(R.id.bPositive);
+                    TextView title = dialog.findViewById(R.id.title);
+                    TextView content = dialog.findViewById(R.id.content);
+                    Button bNegative = dialog.findViewById(R.id.bNegative);
+                    Button bPositive = dialog.findViewById(R.id.bPositive);
 
                     title.setText(activity.getString(R.string.attention));
                     content.setText(activity.getString(R.string.no_internet_message_body));
@@ -229,10 +230,10 @@ public class AppUtils {
                 dialog.setContentView(R.layout.dialog_confirm);
                 dialog.setCanceledOnTouchOutside(false);
 
-                TextView title = (TextView) dialog.findViewById(R.id.title);
-                TextView content = (TextView) dialog.findViewById(R.id.content);
-                Button bNegative = (Button) dialog.findViewById(R.id.bNegative);
-                Button bPositive = (Button) dialog.findViewById(R.id.bPositive);
+                TextView title = dialog.findViewById(R.id.title);
+                TextView content = dialog.findViewById(R.id.content);
+                Button bNegative = dialog.findViewById(R.id.bNegative);
+                Button bPositive = dialog.findViewById(R.id.bPositive);
 
                 title.setText(activity.getString(R.string.attention));
                 content.setText(errorMessage);
@@ -329,12 +330,12 @@ public class AppUtils {
         currentDialog = dialog;
     }
 
-    static boolean checkLocationPermission(AppCompatActivity mainClass) {
-        return hasLocationPermission(mainClass);
+    static boolean checkLocationPermission(AppCompatActivity activity) {
+        return hasLocationPermission(activity);
     }
 
-    static boolean checkGpsEnabled(AppCompatActivity mainClass) {
-        return isGpsEnabled(mainClass);
+    static boolean checkGpsEnabled(AppCompatActivity activity) {
+        return isGpsEnabled(activity);
     }
 
     public static String ensureTrailingSlash(String baseUrl) {
@@ -449,10 +450,10 @@ public class AppUtils {
 
     }
 
-    private static boolean hasLocationPermission(AppCompatActivity mainClass) {
+    private static boolean hasLocationPermission(AppCompatActivity activity) {
 
         int permissionState =
-                ContextCompat.checkSelfPermission(mainClass,
+                ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.ACCESS_FINE_LOCATION);
         return permissionState == PackageManager.PERMISSION_GRANTED;
     }
@@ -471,8 +472,8 @@ public class AppUtils {
         }
     }
 
-    private static boolean isGpsEnabled(AppCompatActivity mainClass) {
-        final LocationManager manager = (LocationManager) mainClass.getSystemService(Context.LOCATION_SERVICE);
+    private static boolean isGpsEnabled(AppCompatActivity activity) {
+        final LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             return true;
         } else {
@@ -510,9 +511,9 @@ public class AppUtils {
         // the finishState handling always runs on close.
         dialog.setCancelable(false);
 
-        TextView titleTextView = (TextView) dialog.findViewById(R.id.title);
-        TextView contentTextView = (TextView) dialog.findViewById(R.id.content);
-        Button bNegative = (Button) dialog.findViewById(R.id.bNegative);
+        TextView titleTextView = dialog.findViewById(R.id.title);
+        TextView contentTextView = dialog.findViewById(R.id.content);
+        Button bNegative = dialog.findViewById(R.id.bNegative);
 
         contentTextView.setText(message);
         bNegative.setText(buttonText);
@@ -561,10 +562,10 @@ public class AppUtils {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_confirm);
-        TextView title = (TextView) dialog.findViewById(R.id.title);
-        TextView content = (TextView) dialog.findViewById(R.id.content);
-        Button bPositive = (Button) dialog.findViewById(R.id.bPositive);
-        Button bNegative = (Button) dialog.findViewById(R.id.bNegative);
+        TextView title = dialog.findViewById(R.id.title);
+        TextView content = dialog.findViewById(R.id.content);
+        Button bPositive = dialog.findViewById(R.id.bPositive);
+        Button bNegative = dialog.findViewById(R.id.bNegative);
 
         title.setText(activity.getString(R.string.attention));
         content.setText(activity.getString(R.string.location_permission));
@@ -609,20 +610,20 @@ public class AppUtils {
     }
 
     /**
-     * The title parameter labels bNegative, and negativeMessage labels bPositive. The title view
+     * buttonText labels bNegative, and negativeMessage labels bPositive. The title view
      * always shows R.string.attention, and bPositive appears only when isNegative is true.
      */
-    public static void showConfirmDialog(final Fragment fragment, String message, String title, String negativeMessage, boolean isNegative, final AppCompatActivity activity, final boolean fromFragment, final String fragTAg) {
+    public static void showConfirmDialog(final Fragment fragment, String message, String buttonText, String negativeMessage, boolean isNegative, final AppCompatActivity activity, final boolean fromFragment, final String fragTag) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirm);
-        TextView titleTextView = (TextView) dialog.findViewById(R.id.title);
-        TextView contentTextView = (TextView) dialog.findViewById(R.id.content);
-        Button bNegative = (Button) dialog.findViewById(R.id.bNegative);
+        TextView titleTextView = dialog.findViewById(R.id.title);
+        TextView contentTextView = dialog.findViewById(R.id.content);
+        Button bNegative = dialog.findViewById(R.id.bNegative);
 
         titleTextView.setText(activity.getString(R.string.attention));
         contentTextView.setText(message);
-        bNegative.setText(title);
+        bNegative.setText(buttonText);
 
         bNegative.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -630,26 +631,26 @@ public class AppUtils {
                 dialog.dismiss();
                 // AppointmentFragment is handled apart: with fromFragment it pops inclusively up to the
                 // ServicesFragment simple name, otherwise hideCancelButton(). For any other
-                // fragment with fromFragment, an empty fragTAg pops once and a non-empty one
-                // calls popBackStack(fragTAg, 1).
+                // fragment with fromFragment, an empty fragTag pops once and a non-empty one
+                // pops inclusively up to that tag.
                 if (fragment instanceof AppointmentFragment) {
                     if (fromFragment)
-                        activity.getSupportFragmentManager().popBackStack(ServicesFragment.class.getSimpleName(), 1);
+                        activity.getSupportFragmentManager().popBackStack(ServicesFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     else
                         ((AppointmentFragment) fragment).hideCancelButton();
                 } else {
                     if (fromFragment)
-                        if (TextUtils.isEmpty(fragTAg))
+                        if (TextUtils.isEmpty(fragTag))
                             activity.getSupportFragmentManager().popBackStack();
                         else
-                            activity.getSupportFragmentManager().popBackStack(fragTAg, 1);
+                            activity.getSupportFragmentManager().popBackStack(fragTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
 
             }
         });
 
         if (isNegative) {
-            Button bPositive = (Button) dialog.findViewById(R.id.bPositive);
+            Button bPositive = dialog.findViewById(R.id.bPositive);
             bPositive.setText(negativeMessage);
             bPositive.setVisibility(View.VISIBLE);
             bPositive.setOnClickListener(new View.OnClickListener() {
@@ -657,10 +658,10 @@ public class AppUtils {
                 public void onClick(View v) {
                     dialog.dismiss();
                     if (fromFragment) {
-                        if (TextUtils.isEmpty(fragTAg))
+                        if (TextUtils.isEmpty(fragTag))
                             activity.getSupportFragmentManager().popBackStack();
                         else
-                            activity.getSupportFragmentManager().popBackStack(fragTAg, 1);
+                            activity.getSupportFragmentManager().popBackStack(fragTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 }
             });
@@ -694,7 +695,7 @@ public class AppUtils {
         return str;
     }
 
-    public static String formatLocalizedDate(String inputPattern, Context context) {
+    public static String formatLocalizedDate(String date, Context context) {
 
         String str = "";
 
@@ -712,7 +713,7 @@ public class AppUtils {
                 String[] engNums = context.getResources().getStringArray(R.array.engNums);
 
                 SimpleDateFormat originalFormat = new SimpleDateFormat("dd/MM/yyyy");
-                Date dat = originalFormat.parse(inputPattern);
+                Date dat = originalFormat.parse(date);
 
                 originalFormat.applyPattern("dd.MM.yyyy");
                 str = str + originalFormat.format(dat);
@@ -722,7 +723,7 @@ public class AppUtils {
                 // branch.
                 if (hasArabicLocale()) {
                     originalFormat = new SimpleDateFormat("dd/MM/yyyy");
-                    dat = originalFormat.parse(inputPattern);
+                    dat = originalFormat.parse(date);
 
                     originalFormat.applyPattern("dd.MM.yyyy");
                     str = "" + originalFormat.format(dat);
@@ -757,7 +758,7 @@ public class AppUtils {
                 }
             }else{
                 SimpleDateFormat originalFormat = new SimpleDateFormat("dd/MM/yyyy");
-                Date dat = originalFormat.parse(inputPattern);
+                Date dat = originalFormat.parse(date);
 
                 originalFormat.applyPattern("dd.MM.yyyy");
                 str = str + originalFormat.format(dat);
@@ -769,7 +770,7 @@ public class AppUtils {
         return str;
     }
 
-    public static String formatLocalizedTime(String inputPattern, Context context) {
+    public static String formatLocalizedTime(String time, Context context) {
 
         String str = "";
 
@@ -783,14 +784,14 @@ public class AppUtils {
 
 
                 SimpleDateFormat originalFormat = new SimpleDateFormat("HH:mm");
-                Date dat = originalFormat.parse(inputPattern);
+                Date dat = originalFormat.parse(time);
 
                 originalFormat.applyPattern("HH:mm");
                 str = str + originalFormat.format(dat);
 
                 if (hasArabicLocale()) {
                     originalFormat = new SimpleDateFormat("HH:mm");
-                    dat = originalFormat.parse(inputPattern);
+                    dat = originalFormat.parse(time);
 
                     originalFormat.applyPattern("HH:mm");
                     str = originalFormat.format(dat);
@@ -799,7 +800,7 @@ public class AppUtils {
 
                     String hours = "";
                     String minutes = "";
-                    String time = "";
+                    String amPm = "";
 
                     // Hours, minutes and the am/pm marker are read from fixed positions of str,
                     // written in English as "hh:mm aa", and mapped through arNums, arAM and arPM.
@@ -810,10 +811,10 @@ public class AppUtils {
                             hours = arNums[i].toString();
 
                         if(str.substring(6, 8).equals(context.getResources().getString(R.string.am)))
-                            time = context.getResources().getString(R.string.arAM);
+                            amPm = context.getResources().getString(R.string.arAM);
 
                         else if(str.substring(6, 8).equals(context.getResources().getString(R.string.pm)))
-                            time = context.getResources().getString(R.string.arPM);
+                            amPm = context.getResources().getString(R.string.arPM);
                     }
 
                     for (int i = 0; i < engNums.length; i++) {
@@ -821,11 +822,11 @@ public class AppUtils {
                             minutes = arNums[i].toString();
                     }
 
-                    str = hours + ":" + minutes + " " + time;
+                    str = hours + ":" + minutes + " " + amPm;
                 }
             }else{
                 SimpleDateFormat originalFormat = new SimpleDateFormat("HH:mm");
-                Date dat = originalFormat.parse(inputPattern);
+                Date dat = originalFormat.parse(time);
 
                 originalFormat.applyPattern("HH:mm");
                 str = str + originalFormat.format(dat);
@@ -886,7 +887,7 @@ public class AppUtils {
         return request.toString();
     }
 
-    public static void fetchAdvertisement(final AppCompatActivity activity, int startPage) {
+    public static void fetchAdvertisement(final AppCompatActivity activity, int serviceId) {
         try {
 
             final RetrofitInterface retrofitInterface = CVMMobilityApplication.getInstance().getCheckInApi();
@@ -894,7 +895,7 @@ public class AppUtils {
             // Nothing is requested without the check-in API. Failures are ignored, which leaves the
             // image view as it was.
             if (retrofitInterface != null) {
-                final Map<String, String> map = buildRequestParams(startPage,
+                final Map<String, String> map = buildRequestParams(serviceId,
                         0,
                         "",
                         "",
@@ -912,8 +913,8 @@ public class AppUtils {
                             if (adImage != null) {
                                 Bitmap adBitmap = BitmapFactory.decodeByteArray(adImage, 0, adImage.length);
 
-                                DrawerLayout drawerLayout = ((DrawerLayout) activity.findViewById(R.id.drawerLayout));
-                                ImageView iv = (ImageView) activity.findViewById(R.id.ads_image);
+                                DrawerLayout drawerLayout = activity.findViewById(R.id.drawerLayout);
+                                ImageView iv = activity.findViewById(R.id.ads_image);
 
                                 int drawerHeight = drawerLayout.getHeight();
                                 int drawerWidth = drawerLayout.getWidth();
@@ -928,15 +929,15 @@ public class AppUtils {
                                 // cap is skipped and the height stays at 15% of drawerHeight,
                                 // which is 0 when the height is 0.
                                 if (drawerHeight != 0 && drawerWidth != 0) {
-                                    final int imgHeight = 320;
-                                    final int imgWidth = 50;
+                                    final int imgWidth = 320;
+                                    final int imgHeight = 50;
                                     // Caps the height so that height:width never exceeds 50:320
-                                    // (imgWidth:imgHeight). Example: a 1080x2000 drawer gives 300
+                                    // (imgHeight:imgWidth). Example: a 1080x2000 drawer gives 300
                                     // from the 15% factor; 300*320 = 96000 exceeds 1080*50 =
                                     // 54000, so the height becomes 54000/320 = 168 after integer
                                     // division.
-                                    if (calculatedHeight * imgHeight > drawerWidth * imgWidth)
-                                        calculatedHeight = (drawerWidth * imgWidth / imgHeight);
+                                    if (calculatedHeight * imgWidth > drawerWidth * imgHeight)
+                                        calculatedHeight = (drawerWidth * imgHeight / imgWidth);
                                 }
 
                                 layoutParams.height = calculatedHeight;
