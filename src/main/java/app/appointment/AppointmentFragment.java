@@ -77,7 +77,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
     private int branchId;
     private int serviceId;
     private String customerName;
-    private String userDate;
+    private String userName;
     private String mobileNumber;
     private String appointmentDay;
     private String appointmentTime;
@@ -108,7 +108,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
     }
 
     /**
-     * Reads the stored user row into userDate and mobileNumber. If the cursor has several rows,
+     * Reads the stored user row into userName and mobileNumber. If the cursor has several rows,
      * the loop leaves the last row's values. The number sent is the country code followed directly
      * by the local number, with no separator.
      */
@@ -121,7 +121,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                 int countryCodeIndex = c.getColumnIndex("user_country_code");
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
-                    userDate = c.getString(nameIndex);
+                    userName = c.getString(nameIndex);
                     mobileNumber = c.getString(countryCodeIndex) + c.getString(mobileIndex);
                     c.moveToNext();
                 }
@@ -375,9 +375,9 @@ public class AppointmentFragment extends Fragment implements RouteListener {
             AppUtils.initServerConfig(activity, this);
         } else {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.please_wait), true);
-            // Arguments map by position: userDate fills CustomerName, and the app language
+            // Arguments map by position: userName fills CustomerName, and the app language
             // preference fills LanguageIn.
-            JSONObject requestData = buildTakeAppointmentBody(branchId, serviceId, selectedDay, selectedTime, mobileNumber, userDate, CVMMobilityApplication.getInstance().getPreferences().getString(activity.getString(R.string.key_applied_language_code), "en"));
+            JSONObject requestData = buildTakeAppointmentBody(branchId, serviceId, selectedDay, selectedTime, mobileNumber, userName, CVMMobilityApplication.getInstance().getPreferences().getString(activity.getString(R.string.key_applied_language_code), "en"));
             String requestJson = AppUtils.buildRequestJson(activity, "VYCARFQDCX", requestData);
             try {
                 RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.request_media_type)), requestJson);
