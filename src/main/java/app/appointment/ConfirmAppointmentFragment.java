@@ -50,7 +50,7 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
 
     private Bundle arguments;
     private int serviceId;
-    private String userDate, customerMobile, customerName,
+    private String userName, customerMobile, customerName,
             appointmentDate, appointmentTime, branchName, serviceName, ticketNumber;
     private AppCompatActivity hostActivity;
 
@@ -146,7 +146,7 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
                     arguments.getString(getString(R.string.key_choosen_appointment_time)),
                     null,
                     customerMobile,
-                    userDate, CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.key_applied_language_code), "en"), null, null);
+                    userName, CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.key_applied_language_code), "en"), null, null);
 
             // The booking object is wrapped by AppUtils.buildRequestJson. The days request in
             // AvailableDaysFragment is sent without wrapping.
@@ -209,12 +209,12 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
         Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getAllUsers();
         if (cursor != null) {
             if (cursor.getCount() > 0) {
-                int userDateIndex = cursor.getColumnIndex("user_date");
+                int userNameIndex = cursor.getColumnIndex("user_date");
                 int userMobileIndex = cursor.getColumnIndex("user_mobile_no");
                 int countryCodeIndex = cursor.getColumnIndex("user_country_code");
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    userDate = cursor.getString(userDateIndex);
+                    userName = cursor.getString(userNameIndex);
                     // The country code is put directly in front of the number, e.g. "971" +
                     // "501234567" gives "971501234567".
                     customerMobile = (cursor.getString(countryCodeIndex) + cursor.getString(userMobileIndex));
