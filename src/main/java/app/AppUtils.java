@@ -629,14 +629,14 @@ public class AppUtils {
             public void onClick(View v) {
                 dialog.dismiss();
                 // AppointmentFragment is handled apart: with fromFragment it pops inclusively up to the
-                // ServicesFragment simple name, otherwise hideCancelButton(). For any other
+                // ServicesFragment simple name, otherwise hideAddToCalendarButton(). For any other
                 // fragment with fromFragment, an empty fragTAg pops once and a non-empty one
                 // calls popBackStack(fragTAg, 1).
                 if (fragment instanceof AppointmentFragment) {
                     if (fromFragment)
                         activity.getSupportFragmentManager().popBackStack(ServicesFragment.class.getSimpleName(), 1);
                     else
-                        ((AppointmentFragment) fragment).hideCancelButton();
+                        ((AppointmentFragment) fragment).hideAddToCalendarButton();
                 } else {
                     if (fromFragment)
                         if (TextUtils.isEmpty(fragTAg))

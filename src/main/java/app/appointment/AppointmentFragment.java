@@ -98,7 +98,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
     private LinearLayout actionLayout = null;
 
     private AppCompatActivity activity;
-    private Button cancelButton;
+    private Button addToCalendarButton;
 
     private enum PendingAction {
         funcDeleteAppointment,
@@ -214,9 +214,9 @@ public class AppointmentFragment extends Fragment implements RouteListener {
             }
         });
 
-        // Despite the field name, this is the add-to-calendar button. hideCancelButton hides it.
-        cancelButton = view.findViewById(R.id.btnAddToCalendar);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        // hideAddToCalendarButton hides this button.
+        addToCalendarButton = view.findViewById(R.id.btnAddToCalendar);
+        addToCalendarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 addToCalendar();
@@ -814,8 +814,8 @@ public class AppointmentFragment extends Fragment implements RouteListener {
         }
     }
 
-    public void hideCancelButton() {
-        cancelButton.setVisibility(View.GONE);
+    public void hideAddToCalendarButton() {
+        addToCalendarButton.setVisibility(View.GONE);
     }
 
     /**
