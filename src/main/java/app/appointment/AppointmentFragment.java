@@ -464,12 +464,11 @@ public class AppointmentFragment extends Fragment implements RouteListener {
     private void addToCalendar() {
         try {
             if (!checkCalendarPermission()) return;
-            // This holds a calendar ID from getCalendarId, not an event ID. -1 means the device
-            // has no calendar, and the user is told so.
-            long eventID = getCalendarId();
+            // -1 means the device has no calendar, and the user is told so.
+            long calendarId = getCalendarId();
             String msg;
             String btn_txt;
-            if (eventID == -1) {
+            if (calendarId == -1) {
                 msg = getString(R.string.no_calendar_account_msg);
                 btn_txt = getString(android.R.string.ok);
                 AppUtils.showConfirmDialog(this, msg, btn_txt, "", false, activity, false, "");
@@ -505,7 +504,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                 values.put(CalendarContract.Events.DTEND, endMillis);
                 values.put(CalendarContract.Events.TITLE, arguments.getString(getString(R.string.branchName), ""));
                 values.put(CalendarContract.Events.DESCRIPTION, "Service: " + serviceName + " \nAppointment Number: " + ticketNumber);
-                values.put(CalendarContract.Events.CALENDAR_ID, eventID);
+                values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
                 values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
                 Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 
