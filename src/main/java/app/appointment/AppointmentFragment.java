@@ -308,7 +308,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
             public void onClick(DialogInterface dialog, int id) {
                 selectedTime = times.get(id);
                 dialog.dismiss();
-                showSuccessDialog();
+                showRescheduleConfirmDialog();
             }
         });
 
@@ -880,7 +880,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
      * A non-cancelable confirm dialog for the picked slot. Its delete button starts the
      * delete-then-take chain, because reschedule mode is still set.
      */
-    public void showSuccessDialog() {
+    public void showRescheduleConfirmDialog() {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
