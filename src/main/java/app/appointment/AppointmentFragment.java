@@ -798,18 +798,18 @@ public class AppointmentFragment extends Fragment implements RouteListener {
      * Compares the raw server day string against today and tomorrow, both formatted as dd/MM/yyyy
      * in an English locale so the digits match.
      */
-    private String formatDayLabel(String langDate) {
+    private String formatDayLabel(String day) {
         String todayStr = new SimpleDateFormat("dd/MM/yyyy", new Locale("en")).format(new Date());
         // One day is 24 * 3600 * 1000 = 86,400,000 ms, which still fits in an int.
         java.util.Date tomorrow = new Date(new Date().getTime() + 24 * 3600 * 1000);
         String tmStr = new SimpleDateFormat("dd/MM/yyyy", new Locale("en")).format(tomorrow);
 
-        if (langDate.equals(todayStr)) {
+        if (day.equals(todayStr)) {
             return activity.getString(R.string.today);
-        } else if (langDate.equals(tmStr)) {
+        } else if (day.equals(tmStr)) {
             return activity.getString(R.string.tomorrow);
         } else {
-            return AppUtils.formatLocalizedDate(langDate, activity);
+            return AppUtils.formatLocalizedDate(day, activity);
         }
     }
 
