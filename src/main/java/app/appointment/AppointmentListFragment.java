@@ -220,11 +220,11 @@ public class AppointmentListFragment extends Fragment {
     }
 
     /**
-     * Builds the current time without zero padding. For example, day 5, month 3, 9:07 gives
-     * "5/3/YYYY 9:7"; parsing it with the padded pattern and formatting it again stores
-     * "05/03/YYYY 09:07". Calendar.MONTH is zero-based, hence the +1.
+     * Deletes the tickets that ended before now. The current time is built without zero padding:
+     * day 5, month 3, 9:07 gives "5/3/YYYY 9:7"; parsing it with the padded pattern and formatting
+     * it again gives "05/03/YYYY 09:07". Calendar.MONTH is zero-based, hence the +1.
      */
-    private void saveCurrentTime() {
+    private void deleteEndedTickets() {
         Calendar cal = Calendar.getInstance();
         String date = cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
         String time = cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
@@ -464,9 +464,9 @@ public class AppointmentListFragment extends Fragment {
             activity = (AppCompatActivity) context;
         }
 
-        // Runs on every attach. The current time is saved and the list data loaded before any view
-        // exists.
-        saveCurrentTime();
+        // Runs on every attach. Tickets that ended before now are deleted and the list data loaded
+        // before any view exists.
+        deleteEndedTickets();
 
         loadData();
     }
