@@ -50,7 +50,7 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
     private AppointmentTimeModel timeModel;
     private SelectableStringAdapter arrayAdapter;
     private Bundle bundle;
-    private int appointment;
+    private int serviceId;
 
 
 
@@ -144,8 +144,8 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
         // Arguments must be set before this fragment is created; branch, service and day are read
         // from them on every load.
         bundle  = getArguments();
-        // Holds the service id, used here only to pick the advertisement.
-        appointment = bundle.getInt(getString(R.string.message_bundle_args_service_id));
+        // Used here only to pick the advertisement.
+        serviceId = bundle.getInt(getString(R.string.message_bundle_args_service_id));
 
         hostActivity.findViewById(R.id.frame_spinner).setVisibility(View.GONE);
         hostActivity.findViewById(R.id.image_language).setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
         Button buttonConfirm = (Button) rootView.findViewById(R.id.btn_time_confirm);
         Button buttonBack = (Button) rootView.findViewById(R.id.btn_time_back);
 
-        AppUtils.fetchAdvertisement(hostActivity, appointment);
+        AppUtils.fetchAdvertisement(hostActivity, serviceId);
 
         buttonConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
