@@ -101,14 +101,14 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
                             // position. The adapter is built from a copy of the same list in the
                             // same order, so positions line up.
                             timeModel = model;
-                            ArrayList<String> bookedTime = new ArrayList<String>();
-                            bookedTime.addAll(model.getValidDayAppointmentTimesOut());
+                            ArrayList<String> availableTimes = new ArrayList<String>();
+                            availableTimes.addAll(model.getValidDayAppointmentTimesOut());
                             // Clearing the old adapter first means a reload that returns no times
                             // leaves the list empty instead of showing the earlier times.
                             listView.setAdapter(null);
-                            if (bookedTime.size() > 0) {
+                            if (availableTimes.size() > 0) {
                                 textViewEmpty.setVisibility(View.GONE);
-                                arrayAdapter = new SelectableStringAdapter(hostActivity, R.layout.item_valid_time, bookedTime);
+                                arrayAdapter = new SelectableStringAdapter(hostActivity, R.layout.item_valid_time, availableTimes);
                                 listView.setAdapter(arrayAdapter);
                             } else {
                                 textViewEmpty.setVisibility(View.VISIBLE);
