@@ -56,18 +56,18 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
 
     private String getDayAvailableTimeJsonData(int branchId, int serviceId, String appointmentDate, ArrayList<String> validDayAppointmentTimes){
 
-        JSONObject obj=new JSONObject();
+        JSONObject jsonObject=new JSONObject();
         try {
-            obj.put("BranchIDIn",branchId);                         //branch id
-            obj.put("ServiceIDIn",serviceId);                       //service id
-            obj.put("AppointmentDayIn",appointmentDate);            //appointment date
+            jsonObject.put("BranchIDIn",branchId);                         //branch id
+            jsonObject.put("ServiceIDIn",serviceId);                       //service id
+            jsonObject.put("AppointmentDayIn",appointmentDate);            //appointment date
             // loadAvailableTimes passes null here, and JSONObject.put with a null value removes
             // the key, so that request carries only branch, service and day.
-            obj.put("ValidDayAppointmentTimesOut",validDayAppointmentTimes);
+            jsonObject.put("ValidDayAppointmentTimesOut",validDayAppointmentTimes);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String arr=obj.toString();
+        String arr=jsonObject.toString();
         return arr;
     }
 
