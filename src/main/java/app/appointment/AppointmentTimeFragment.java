@@ -67,8 +67,7 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String arr=jsonObject.toString();
-        return arr;
+        return jsonObject.toString();
     }
 
     private void loadAvailableTimes(){
