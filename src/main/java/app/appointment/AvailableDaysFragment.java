@@ -63,12 +63,12 @@ public class AvailableDaysFragment extends Fragment implements RouteListener {
     /**
      * Builds the JSON payload for the GetAvailableDays request.
      */
-    private String buildRequestJson(int branchId, int serviceId, ArrayList<String> postalIdsIn) {
+    private String buildRequestJson(int branchId, int serviceId, ArrayList<String> validAppointmentDaysOut) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("BranchIDIn", branchId);
             jsonObject.put("ServiceIDIn", serviceId);
-            jsonObject.put("ValidAppointmentDaysOut", postalIdsIn);
+            jsonObject.put("ValidAppointmentDaysOut", validAppointmentDaysOut);
         } catch (JSONException e) {
             e.printStackTrace();
         }
