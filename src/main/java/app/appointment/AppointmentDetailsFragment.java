@@ -51,14 +51,14 @@ public class AppointmentDetailsFragment extends Fragment{
     }
 
     private void bindViews(View view) {
-        textTitle = (TextView) view.findViewById(R.id.appointment_title);
-        textBranchName = (TextView) view.findViewById(R.id.appointment_branch_name);
-        textAppointment = (TextView) view.findViewById(R.id.appointment_date);
-        textDate = (TextView) view.findViewById(R.id.appointment_title_layout_text);
-        textServiceName = (TextView) view.findViewById(R.id.appointment_text_service_name);
-        Button btnBack = (Button) view.findViewById(R.id.btn_back);
-        linearLayout_branch = (LinearLayout) view.findViewById(R.id.lay_branch_name) ;
-        image = (ImageView)view.findViewById(R.id.appointment_title_img);
+        textTitle = view.findViewById(R.id.appointment_title);
+        textBranchName = view.findViewById(R.id.appointment_branch_name);
+        textAppointment = view.findViewById(R.id.appointment_date);
+        textDate = view.findViewById(R.id.appointment_title_layout_text);
+        textServiceName = view.findViewById(R.id.appointment_text_service_name);
+        Button btnBack = view.findViewById(R.id.btn_back);
+        linearLayout_branch = view.findViewById(R.id.lay_branch_name) ;
+        image = view.findViewById(R.id.appointment_title_img);
 
         AppUtils.loadAdvertisement(hostActivity);
 
