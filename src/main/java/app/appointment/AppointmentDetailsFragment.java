@@ -100,8 +100,7 @@ public class AppointmentDetailsFragment extends Fragment{
             }else {
                 // Input and output patterns are the same, so this expects the date already in
                 // dd.MM.yyyy.
-                String beDate = AppUtils.formatDate("dd.MM.yyyy", date, "dd.MM.yyyy");
-                textDate.setText(beDate);
+                textDate.setText(AppUtils.formatDate("dd.MM.yyyy", date, "dd.MM.yyyy"));
 
                 String AppNo = argBundle.getString(getString(R.string.message_bundle_appointment_number), "-1");
                 String ServiceName = argBundle.getString(getString(R.string.message_bundle_service_name), "");
