@@ -186,7 +186,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
         DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        TextView title = (TextView) activity.findViewById(R.id.titleText);
+        TextView title = activity.findViewById(R.id.titleText);
         title.setText(getString(R.string.Mobility));
 
         branchNameView = view.findViewById(R.id.txtBranchName);
@@ -847,7 +847,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
         DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        TextView title = (TextView) activity.findViewById(R.id.titleText);
+        TextView title = activity.findViewById(R.id.titleText);
         title.setText(getString(R.string.Mobility));
     }
 
@@ -894,7 +894,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
         String timeText = AppUtils.formatLocalizedTime(selectedTime, activity);
         ((TextView) dialog.findViewById(R.id.dialogTime)).setText(timeText);
 
-        Button btnDelete = ((Button) dialog.findViewById(R.id.dialogBtnDelete));
+        Button btnDelete = dialog.findViewById(R.id.dialogBtnDelete);
         btnDelete.setText(getString(R.string.delete));
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -903,7 +903,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                 dialog.dismiss();
             }
         });
-        Button btnCancel = ((Button) dialog.findViewById(R.id.btnCancel));
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
