@@ -404,8 +404,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                         // The status match ignores case. A non-success status shows a generic
                         // server-failure message rather than a coded one.
                         if (mobileTakeAppointmentModel.getStatus().toLowerCase().equals("success")) {
-                            TakeAppointmentModel takeAppointmentModel = mobileTakeAppointmentModel.getResponse();
-                            onAppointmentTaken(takeAppointmentModel);
+                            onAppointmentTaken(mobileTakeAppointmentModel.getResponse());
                         }
                         else {
                             if (activity == null || activity.isFinishing()) return;
@@ -446,8 +445,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                 ticketNumberView.setText(ticketNumber);
                 timeView.setText(AppUtils.formatLocalizedTime(appointmentTime, activity));
                 // Server days come as dd/MM/yyyy and are shown as "MMM dd, yyyy".
-                String appDay = AppUtils.formatDate("dd/MM/yyyy", appointmentDay, "MMM dd, yyyy");
-                dateView.setText(appDay);
+                dateView.setText(AppUtils.formatDate("dd/MM/yyyy", appointmentDay, "MMM dd, yyyy"));
                 // A booked state hides the ticket block. Otherwise the ticket is shown and the
                 // action buttons are hidden.
                 if (booked) {
@@ -889,10 +887,8 @@ public class AppointmentFragment extends Fragment implements RouteListener {
         ((TextView) dialog.findViewById(R.id.dialogBranchName)).setText(branchName);
         ((TextView) dialog.findViewById(R.id.dialogService)).setText(serviceName);
         // Shows the picked day and time, not the currently booked ones.
-        String dayText = AppUtils.formatDate("dd/MM/yyyy", selectedDay, "MMM dd, yyyy");
-        ((TextView) dialog.findViewById(R.id.dialogDate)).setText(dayText);
-        String timeText = AppUtils.formatLocalizedTime(selectedTime, activity);
-        ((TextView) dialog.findViewById(R.id.dialogTime)).setText(timeText);
+        ((TextView) dialog.findViewById(R.id.dialogDate)).setText(AppUtils.formatDate("dd/MM/yyyy", selectedDay, "MMM dd, yyyy"));
+        ((TextView) dialog.findViewById(R.id.dialogTime)).setText(AppUtils.formatLocalizedTime(selectedTime, activity));
 
         Button btnDelete = dialog.findViewById(R.id.dialogBtnDelete);
         btnDelete.setText(getString(R.string.delete));
