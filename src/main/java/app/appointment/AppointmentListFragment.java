@@ -274,15 +274,15 @@ public class AppointmentListFragment extends Fragment {
                 activity.findViewById(R.id.change_lang).setVisibility(View.GONE);
                 activity.findViewById(R.id.map_btn).setVisibility(View.GONE);
 
-                final DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
+                final DrawerLayout drawerLayout = activity.findViewById(R.id.drawerLayout);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-                TextView title = (TextView) activity.findViewById(R.id.titleText);
+                TextView title = activity.findViewById(R.id.titleText);
                 title.setText(getString(R.string.title_activity_appointment));
             }
         }
-        listView = (ListView) view.findViewById(R.id.list);
-        emptyView = (TextView) view.findViewById(R.id.list_empty_view);
+        listView = view.findViewById(R.id.list);
+        emptyView = view.findViewById(R.id.list_empty_view);
 
         AppUtils.loadAdvertisement(activity);
 
@@ -428,10 +428,10 @@ public class AppointmentListFragment extends Fragment {
 
             if (getActivity() != null && !getActivity().isFinishing()) {
                 if (isAdded()) {
-                    final DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
+                    final DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawerLayout);
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-                    TextView title = (TextView) activity.findViewById(R.id.titleText);
+                    TextView title = activity.findViewById(R.id.titleText);
                     title.setText(getString(R.string.title_activity_appointment));
                 }
             }
