@@ -47,8 +47,8 @@ public class AppointmentOptionFragment extends Fragment implements View.OnClickL
      * Binds action buttons for this screen.
      */
     private void bindButtons(View view) {
-        availableDaysButton = (Button) view.findViewById(R.id.bt_available_days);
-        otherOptionButton = (Button) view.findViewById(R.id.bt_others);
+        availableDaysButton = view.findViewById(R.id.bt_available_days);
+        otherOptionButton = view.findViewById(R.id.bt_others);
         availableDaysButton.setOnClickListener(this);
         otherOptionButton.setOnClickListener(this);
         AppUtils.fetchAdvertisement(hostActivity, serviceId);
