@@ -152,10 +152,10 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
 
         ((DrawerLayout)hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        listView = (ListView) rootView.findViewById(R.id.lv_appointment_time);
-        textViewEmpty = (TextView) rootView.findViewById(R.id.tv_appointment_time_empty);
-        Button buttonConfirm = (Button) rootView.findViewById(R.id.btn_time_confirm);
-        Button buttonBack = (Button) rootView.findViewById(R.id.btn_time_back);
+        listView = rootView.findViewById(R.id.lv_appointment_time);
+        textViewEmpty = rootView.findViewById(R.id.tv_appointment_time_empty);
+        Button buttonConfirm = rootView.findViewById(R.id.btn_time_confirm);
+        Button buttonBack = rootView.findViewById(R.id.btn_time_back);
 
         AppUtils.fetchAdvertisement(hostActivity, serviceId);
 
