@@ -187,11 +187,11 @@ public class AvailableDaysFragment extends Fragment implements RouteListener {
 
         ((DrawerLayout) hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         ((TextView) hostActivity.findViewById(R.id.titleText)).setText(getString(R.string.title_book_appointment));
-        daysList = (ListView) fragmentView.findViewById(R.id.lv_days_list);
-        emptyView = (TextView) fragmentView.findViewById(R.id.txt_empty_view);
+        daysList = fragmentView.findViewById(R.id.lv_days_list);
+        emptyView = fragmentView.findViewById(R.id.txt_empty_view);
 
-        Button nextButton = (Button) fragmentView.findViewById(R.id.bt_next);
-        Button homeButton = (Button) fragmentView.findViewById(R.id.bt_home);
+        Button nextButton = fragmentView.findViewById(R.id.bt_next);
+        Button homeButton = fragmentView.findViewById(R.id.bt_home);
         AppUtils.fetchAdvertisement(hostActivity, serviceId);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
