@@ -289,13 +289,13 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
         ((DrawerLayout) hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         ((TextView) hostActivity.findViewById(R.id.titleText)).setText(getString(R.string.title_booking_confirmation));
 
-        TextView txtTicketNo = (TextView) fragmentView.findViewById(R.id.tv_ticket_no);
-        TextView txtServiceName = (TextView) fragmentView.findViewById(R.id.tv_service_name);
-        TextView txtAppointmentDate = (TextView) fragmentView.findViewById(R.id.tv_date);
-        TextView txtAppointmentTime = (TextView) fragmentView.findViewById(R.id.tv_time);
+        TextView txtTicketNo = fragmentView.findViewById(R.id.tv_ticket_no);
+        TextView txtServiceName = fragmentView.findViewById(R.id.tv_service_name);
+        TextView txtAppointmentDate = fragmentView.findViewById(R.id.tv_date);
+        TextView txtAppointmentTime = fragmentView.findViewById(R.id.tv_time);
 
-        Button btnConfirm = (Button) fragmentView.findViewById(R.id.bt_confirm);
-        Button btnHome = (Button) fragmentView.findViewById(R.id.bt_confirm_home);
+        Button btnConfirm = fragmentView.findViewById(R.id.bt_confirm);
+        Button btnHome = fragmentView.findViewById(R.id.bt_confirm_home);
 
         if (arguments != null) {
             branchName = arguments.getString(getString(R.string.key_branch_name));
