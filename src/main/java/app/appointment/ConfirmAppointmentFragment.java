@@ -179,9 +179,7 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
                         // The status is compared in lower case, so "Success" and "SUCCESS" both
                         // count.
                         if (responseModel.getStatus().toLowerCase().equals("success")) {
-                            TakeAppointmentModel takeAppointmentModel = responseModel.getResponse();
-
-                            handleBookingResult(takeAppointmentModel);
+                            handleBookingResult(responseModel.getResponse());
                         } else {
                             if (hostActivity == null || hostActivity.isFinishing() || !isAdded()) {
                                 return;
