@@ -630,14 +630,14 @@ public class AppUtils {
             public void onClick(View v) {
                 dialog.dismiss();
                 // AppointmentFragment is handled apart: with fromFragment it pops inclusively up to the
-                // ServicesFragment simple name, otherwise hideCancelButton(). For any other
+                // ServicesFragment simple name, otherwise hideAddToCalendarButton(). For any other
                 // fragment with fromFragment, an empty fragTag pops once and a non-empty one
                 // pops inclusively up to that tag.
                 if (fragment instanceof AppointmentFragment) {
                     if (fromFragment)
                         activity.getSupportFragmentManager().popBackStack(ServicesFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     else
-                        ((AppointmentFragment) fragment).hideCancelButton();
+                        ((AppointmentFragment) fragment).hideAddToCalendarButton();
                 } else {
                     if (fromFragment)
                         if (TextUtils.isEmpty(fragTag))

@@ -51,14 +51,14 @@ public class AppointmentDetailsFragment extends Fragment{
     }
 
     private void bindViews(View view) {
-        textTitle = (TextView) view.findViewById(R.id.appointment_title);
-        textBranchName = (TextView) view.findViewById(R.id.appointment_branch_name);
-        textAppointment = (TextView) view.findViewById(R.id.appointment_date);
-        textDate = (TextView) view.findViewById(R.id.appointment_title_layout_text);
-        textServiceName = (TextView) view.findViewById(R.id.appointment_text_service_name);
-        Button btnBack = (Button) view.findViewById(R.id.btn_back);
-        linearLayout_branch = (LinearLayout) view.findViewById(R.id.lay_branch_name) ;
-        image = (ImageView)view.findViewById(R.id.appointment_title_img);
+        textTitle = view.findViewById(R.id.appointment_title);
+        textBranchName = view.findViewById(R.id.appointment_branch_name);
+        textAppointment = view.findViewById(R.id.appointment_date);
+        textDate = view.findViewById(R.id.appointment_title_layout_text);
+        textServiceName = view.findViewById(R.id.appointment_text_service_name);
+        Button btnBack = view.findViewById(R.id.btn_back);
+        linearLayout_branch = view.findViewById(R.id.lay_branch_name) ;
+        image = view.findViewById(R.id.appointment_title_img);
 
         AppUtils.loadAdvertisement(hostActivity);
 
@@ -100,8 +100,7 @@ public class AppointmentDetailsFragment extends Fragment{
             }else {
                 // Input and output patterns are the same, so this expects the date already in
                 // dd.MM.yyyy.
-                String beDate = AppUtils.formatDate("dd.MM.yyyy", date, "dd.MM.yyyy");
-                textDate.setText(beDate);
+                textDate.setText(AppUtils.formatDate("dd.MM.yyyy", date, "dd.MM.yyyy"));
 
                 String AppNo = argBundle.getString(getString(R.string.message_bundle_appointment_number), "-1");
                 String ServiceName = argBundle.getString(getString(R.string.message_bundle_service_name), "");

@@ -77,7 +77,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
     private int branchId;
     private int serviceId;
     private String customerName;
-    private String userDate;
+    private String userName;
     private String mobileNumber;
     private String appointmentDay;
     private String appointmentTime;
@@ -98,7 +98,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
     private LinearLayout actionLayout = null;
 
     private AppCompatActivity activity;
-    private Button cancelButton;
+    private Button addToCalendarButton;
 
     private enum PendingAction {
         funcDeleteAppointment,
@@ -108,7 +108,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
     }
 
     /**
-     * Reads the stored user row into userDate and mobileNumber. If the cursor has several rows,
+     * Reads the stored user row into userName and mobileNumber. If the cursor has several rows,
      * the loop leaves the last row's values. The number sent is the country code followed directly
      * by the local number, with no separator.
      */
@@ -121,7 +121,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                 int countryCodeIndex = c.getColumnIndex("user_country_code");
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
-                    userDate = c.getString(nameIndex);
+                    userName = c.getString(nameIndex);
                     mobileNumber = c.getString(countryCodeIndex) + c.getString(mobileIndex);
                     c.moveToNext();
                 }
@@ -186,7 +186,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
         DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        TextView title = (TextView) activity.findViewById(R.id.titleText);
+        TextView title = activity.findViewById(R.id.titleText);
         title.setText(getString(R.string.Mobility));
 
         branchNameView = view.findViewById(R.id.txtBranchName);
@@ -214,9 +214,9 @@ public class AppointmentFragment extends Fragment implements RouteListener {
             }
         });
 
-        // Despite the field name, this is the add-to-calendar button. hideCancelButton hides it.
-        cancelButton = view.findViewById(R.id.btnAddToCalendar);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        // hideAddToCalendarButton hides this button.
+        addToCalendarButton = view.findViewById(R.id.btnAddToCalendar);
+        addToCalendarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 addToCalendar();
@@ -308,7 +308,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
             public void onClick(DialogInterface dialog, int id) {
                 selectedTime = times.get(id);
                 dialog.dismiss();
-                showSuccessDialog();
+                showRescheduleConfirmDialog();
             }
         });
 
@@ -375,9 +375,9 @@ public class AppointmentFragment extends Fragment implements RouteListener {
             AppUtils.initServerConfig(activity, this);
         } else {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.please_wait), true);
-            // Arguments map by position: userDate fills CustomerName, and the app language
+            // Arguments map by position: userName fills CustomerName, and the app language
             // preference fills LanguageIn.
-            JSONObject requestData = buildTakeAppointmentBody(branchId, serviceId, selectedDay, selectedTime, mobileNumber, userDate, CVMMobilityApplication.getInstance().getPreferences().getString(activity.getString(R.string.key_applied_language_code), "en"));
+            JSONObject requestData = buildTakeAppointmentBody(branchId, serviceId, selectedDay, selectedTime, mobileNumber, userName, CVMMobilityApplication.getInstance().getPreferences().getString(activity.getString(R.string.key_applied_language_code), "en"));
             String requestJson = AppUtils.buildRequestJson(activity, "VYCARFQDCX", requestData);
             try {
                 RequestBody body = RequestBody.create(MediaType.parse(getString(R.string.request_media_type)), requestJson);
@@ -404,8 +404,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                         // The status match ignores case. A non-success status shows a generic
                         // server-failure message rather than a coded one.
                         if (mobileTakeAppointmentModel.getStatus().toLowerCase().equals("success")) {
-                            TakeAppointmentModel takeAppointmentModel = mobileTakeAppointmentModel.getResponse();
-                            onAppointmentTaken(takeAppointmentModel);
+                            onAppointmentTaken(mobileTakeAppointmentModel.getResponse());
                         }
                         else {
                             if (activity == null || activity.isFinishing()) return;
@@ -446,8 +445,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                 ticketNumberView.setText(ticketNumber);
                 timeView.setText(AppUtils.formatLocalizedTime(appointmentTime, activity));
                 // Server days come as dd/MM/yyyy and are shown as "MMM dd, yyyy".
-                String appDay = AppUtils.formatDate("dd/MM/yyyy", appointmentDay, "MMM dd, yyyy");
-                dateView.setText(appDay);
+                dateView.setText(AppUtils.formatDate("dd/MM/yyyy", appointmentDay, "MMM dd, yyyy"));
                 // A booked state hides the ticket block. Otherwise the ticket is shown and the
                 // action buttons are hidden.
                 if (booked) {
@@ -464,12 +462,11 @@ public class AppointmentFragment extends Fragment implements RouteListener {
     private void addToCalendar() {
         try {
             if (!checkCalendarPermission()) return;
-            // This holds a calendar ID from getCalendarId, not an event ID. -1 means the device
-            // has no calendar, and the user is told so.
-            long eventID = getCalendarId();
+            // -1 means the device has no calendar, and the user is told so.
+            long calendarId = getCalendarId();
             String msg;
             String btn_txt;
-            if (eventID == -1) {
+            if (calendarId == -1) {
                 msg = getString(R.string.no_calendar_account_msg);
                 btn_txt = getString(android.R.string.ok);
                 AppUtils.showConfirmDialog(this, msg, btn_txt, "", false, activity, false, "");
@@ -505,7 +502,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                 values.put(CalendarContract.Events.DTEND, endMillis);
                 values.put(CalendarContract.Events.TITLE, arguments.getString(getString(R.string.branchName), ""));
                 values.put(CalendarContract.Events.DESCRIPTION, "Service: " + serviceName + " \nAppointment Number: " + ticketNumber);
-                values.put(CalendarContract.Events.CALENDAR_ID, eventID);
+                values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
                 values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
                 Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 
@@ -799,23 +796,23 @@ public class AppointmentFragment extends Fragment implements RouteListener {
      * Compares the raw server day string against today and tomorrow, both formatted as dd/MM/yyyy
      * in an English locale so the digits match.
      */
-    private String formatDayLabel(String langDate) {
+    private String formatDayLabel(String day) {
         String todayStr = new SimpleDateFormat("dd/MM/yyyy", new Locale("en")).format(new Date());
         // One day is 24 * 3600 * 1000 = 86,400,000 ms, which still fits in an int.
         java.util.Date tomorrow = new Date(new Date().getTime() + 24 * 3600 * 1000);
         String tmStr = new SimpleDateFormat("dd/MM/yyyy", new Locale("en")).format(tomorrow);
 
-        if (langDate.equals(todayStr)) {
+        if (day.equals(todayStr)) {
             return activity.getString(R.string.today);
-        } else if (langDate.equals(tmStr)) {
+        } else if (day.equals(tmStr)) {
             return activity.getString(R.string.tomorrow);
         } else {
-            return AppUtils.formatLocalizedDate(langDate, activity);
+            return AppUtils.formatLocalizedDate(day, activity);
         }
     }
 
-    public void hideCancelButton() {
-        cancelButton.setVisibility(View.GONE);
+    public void hideAddToCalendarButton() {
+        addToCalendarButton.setVisibility(View.GONE);
     }
 
     /**
@@ -848,7 +845,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
         DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        TextView title = (TextView) activity.findViewById(R.id.titleText);
+        TextView title = activity.findViewById(R.id.titleText);
         title.setText(getString(R.string.Mobility));
     }
 
@@ -881,7 +878,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
      * A non-cancelable confirm dialog for the picked slot. Its delete button starts the
      * delete-then-take chain, because reschedule mode is still set.
      */
-    public void showSuccessDialog() {
+    public void showRescheduleConfirmDialog() {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
@@ -890,12 +887,10 @@ public class AppointmentFragment extends Fragment implements RouteListener {
         ((TextView) dialog.findViewById(R.id.dialogBranchName)).setText(branchName);
         ((TextView) dialog.findViewById(R.id.dialogService)).setText(serviceName);
         // Shows the picked day and time, not the currently booked ones.
-        String dayText = AppUtils.formatDate("dd/MM/yyyy", selectedDay, "MMM dd, yyyy");
-        ((TextView) dialog.findViewById(R.id.dialogDate)).setText(dayText);
-        String timeText = AppUtils.formatLocalizedTime(selectedTime, activity);
-        ((TextView) dialog.findViewById(R.id.dialogTime)).setText(timeText);
+        ((TextView) dialog.findViewById(R.id.dialogDate)).setText(AppUtils.formatDate("dd/MM/yyyy", selectedDay, "MMM dd, yyyy"));
+        ((TextView) dialog.findViewById(R.id.dialogTime)).setText(AppUtils.formatLocalizedTime(selectedTime, activity));
 
-        Button btnDelete = ((Button) dialog.findViewById(R.id.dialogBtnDelete));
+        Button btnDelete = dialog.findViewById(R.id.dialogBtnDelete);
         btnDelete.setText(getString(R.string.delete));
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -904,7 +899,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
                 dialog.dismiss();
             }
         });
-        Button btnCancel = ((Button) dialog.findViewById(R.id.btnCancel));
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -220,11 +220,11 @@ public class AppointmentListFragment extends Fragment {
     }
 
     /**
-     * Builds the current time without zero padding. For example, day 5, month 3, 9:07 gives
-     * "5/3/YYYY 9:7"; parsing it with the padded pattern and formatting it again stores
-     * "05/03/YYYY 09:07". Calendar.MONTH is zero-based, hence the +1.
+     * Deletes the tickets that ended before now. The current time is built without zero padding:
+     * day 5, month 3, 9:07 gives "5/3/YYYY 9:7"; parsing it with the padded pattern and formatting
+     * it again gives "05/03/YYYY 09:07". Calendar.MONTH is zero-based, hence the +1.
      */
-    private void saveCurrentTime() {
+    private void deleteEndedTickets() {
         Calendar cal = Calendar.getInstance();
         String date = cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
         String time = cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
@@ -274,15 +274,15 @@ public class AppointmentListFragment extends Fragment {
                 activity.findViewById(R.id.change_lang).setVisibility(View.GONE);
                 activity.findViewById(R.id.map_btn).setVisibility(View.GONE);
 
-                final DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
+                final DrawerLayout drawerLayout = activity.findViewById(R.id.drawerLayout);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-                TextView title = (TextView) activity.findViewById(R.id.titleText);
+                TextView title = activity.findViewById(R.id.titleText);
                 title.setText(getString(R.string.title_activity_appointment));
             }
         }
-        listView = (ListView) view.findViewById(R.id.list);
-        emptyView = (TextView) view.findViewById(R.id.list_empty_view);
+        listView = view.findViewById(R.id.list);
+        emptyView = view.findViewById(R.id.list_empty_view);
 
         AppUtils.loadAdvertisement(activity);
 
@@ -428,10 +428,10 @@ public class AppointmentListFragment extends Fragment {
 
             if (getActivity() != null && !getActivity().isFinishing()) {
                 if (isAdded()) {
-                    final DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
+                    final DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawerLayout);
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-                    TextView title = (TextView) activity.findViewById(R.id.titleText);
+                    TextView title = activity.findViewById(R.id.titleText);
                     title.setText(getString(R.string.title_activity_appointment));
                 }
             }
@@ -464,9 +464,9 @@ public class AppointmentListFragment extends Fragment {
             activity = (AppCompatActivity) context;
         }
 
-        // Runs on every attach. The current time is saved and the list data loaded before any view
-        // exists.
-        saveCurrentTime();
+        // Runs on every attach. Tickets that ended before now are deleted and the list data loaded
+        // before any view exists.
+        deleteEndedTickets();
 
         loadData();
     }

@@ -50,25 +50,24 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
     private AppointmentTimeModel timeModel;
     private SelectableStringAdapter arrayAdapter;
     private Bundle bundle;
-    private int appointment;
+    private int serviceId;
 
 
 
     private String getDayAvailableTimeJsonData(int branchId, int serviceId, String appointmentDate, ArrayList<String> validDayAppointmentTimes){
 
-        JSONObject obj=new JSONObject();
+        JSONObject jsonObject=new JSONObject();
         try {
-            obj.put("BranchIDIn",branchId);                         //branch id
-            obj.put("ServiceIDIn",serviceId);                       //service id
-            obj.put("AppointmentDayIn",appointmentDate);            //appointment date
+            jsonObject.put("BranchIDIn",branchId);                         //branch id
+            jsonObject.put("ServiceIDIn",serviceId);                       //service id
+            jsonObject.put("AppointmentDayIn",appointmentDate);            //appointment date
             // loadAvailableTimes passes null here, and JSONObject.put with a null value removes
             // the key, so that request carries only branch, service and day.
-            obj.put("ValidDayAppointmentTimesOut",validDayAppointmentTimes);
+            jsonObject.put("ValidDayAppointmentTimesOut",validDayAppointmentTimes);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String arr=obj.toString();
-        return arr;
+        return jsonObject.toString();
     }
 
     private void loadAvailableTimes(){
@@ -101,14 +100,14 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
                             // position. The adapter is built from a copy of the same list in the
                             // same order, so positions line up.
                             timeModel = model;
-                            ArrayList<String> bookedTime = new ArrayList<String>();
-                            bookedTime.addAll(model.getValidDayAppointmentTimesOut());
+                            ArrayList<String> availableTimes = new ArrayList<String>();
+                            availableTimes.addAll(model.getValidDayAppointmentTimesOut());
                             // Clearing the old adapter first means a reload that returns no times
                             // leaves the list empty instead of showing the earlier times.
                             listView.setAdapter(null);
-                            if (bookedTime.size() > 0) {
+                            if (availableTimes.size() > 0) {
                                 textViewEmpty.setVisibility(View.GONE);
-                                arrayAdapter = new SelectableStringAdapter(hostActivity, R.layout.item_valid_time, bookedTime);
+                                arrayAdapter = new SelectableStringAdapter(hostActivity, R.layout.item_valid_time, availableTimes);
                                 listView.setAdapter(arrayAdapter);
                             } else {
                                 textViewEmpty.setVisibility(View.VISIBLE);
@@ -144,8 +143,8 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
         // Arguments must be set before this fragment is created; branch, service and day are read
         // from them on every load.
         bundle  = getArguments();
-        // Holds the service id, used here only to pick the advertisement.
-        appointment = bundle.getInt(getString(R.string.message_bundle_args_service_id));
+        // Used here only to pick the advertisement.
+        serviceId = bundle.getInt(getString(R.string.message_bundle_args_service_id));
 
         hostActivity.findViewById(R.id.frame_spinner).setVisibility(View.GONE);
         hostActivity.findViewById(R.id.image_language).setVisibility(View.GONE);
@@ -153,12 +152,12 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
 
         ((DrawerLayout)hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        listView = (ListView) rootView.findViewById(R.id.lv_appointment_time);
-        textViewEmpty = (TextView) rootView.findViewById(R.id.tv_appointment_time_empty);
-        Button buttonConfirm = (Button) rootView.findViewById(R.id.btn_time_confirm);
-        Button buttonBack = (Button) rootView.findViewById(R.id.btn_time_back);
+        listView = rootView.findViewById(R.id.lv_appointment_time);
+        textViewEmpty = rootView.findViewById(R.id.tv_appointment_time_empty);
+        Button buttonConfirm = rootView.findViewById(R.id.btn_time_confirm);
+        Button buttonBack = rootView.findViewById(R.id.btn_time_back);
 
-        AppUtils.fetchAdvertisement(hostActivity, appointment);
+        AppUtils.fetchAdvertisement(hostActivity, serviceId);
 
         buttonConfirm.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -50,7 +50,7 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
 
     private Bundle arguments;
     private int serviceId;
-    private String userDate, customerMobile, customerName,
+    private String userName, customerMobile, customerName,
             appointmentDate, appointmentTime, branchName, serviceName, ticketNumber;
     private AppCompatActivity hostActivity;
 
@@ -146,7 +146,7 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
                     arguments.getString(getString(R.string.key_choosen_appointment_time)),
                     null,
                     customerMobile,
-                    userDate, CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.key_applied_language_code), "en"), null, null);
+                    userName, CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.key_applied_language_code), "en"), null, null);
 
             // The booking object is wrapped by AppUtils.buildRequestJson. The days request in
             // AvailableDaysFragment is sent without wrapping.
@@ -179,9 +179,7 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
                         // The status is compared in lower case, so "Success" and "SUCCESS" both
                         // count.
                         if (responseModel.getStatus().toLowerCase().equals("success")) {
-                            TakeAppointmentModel takeAppointmentModel = responseModel.getResponse();
-
-                            handleBookingResult(takeAppointmentModel);
+                            handleBookingResult(responseModel.getResponse());
                         } else {
                             if (hostActivity == null || hostActivity.isFinishing() || !isAdded()) {
                                 return;
@@ -209,12 +207,12 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
         Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getAllUsers();
         if (cursor != null) {
             if (cursor.getCount() > 0) {
-                int userDateIndex = cursor.getColumnIndex("user_date");
+                int userNameIndex = cursor.getColumnIndex("user_date");
                 int userMobileIndex = cursor.getColumnIndex("user_mobile_no");
                 int countryCodeIndex = cursor.getColumnIndex("user_country_code");
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    userDate = cursor.getString(userDateIndex);
+                    userName = cursor.getString(userNameIndex);
                     // The country code is put directly in front of the number, e.g. "971" +
                     // "501234567" gives "971501234567".
                     customerMobile = (cursor.getString(countryCodeIndex) + cursor.getString(userMobileIndex));
@@ -289,13 +287,13 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
         ((DrawerLayout) hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         ((TextView) hostActivity.findViewById(R.id.titleText)).setText(getString(R.string.title_booking_confirmation));
 
-        TextView txtTicketNo = (TextView) fragmentView.findViewById(R.id.tv_ticket_no);
-        TextView txtServiceName = (TextView) fragmentView.findViewById(R.id.tv_service_name);
-        TextView txtAppointmentDate = (TextView) fragmentView.findViewById(R.id.tv_date);
-        TextView txtAppointmentTime = (TextView) fragmentView.findViewById(R.id.tv_time);
+        TextView txtTicketNo = fragmentView.findViewById(R.id.tv_ticket_no);
+        TextView txtServiceName = fragmentView.findViewById(R.id.tv_service_name);
+        TextView txtAppointmentDate = fragmentView.findViewById(R.id.tv_date);
+        TextView txtAppointmentTime = fragmentView.findViewById(R.id.tv_time);
 
-        Button btnConfirm = (Button) fragmentView.findViewById(R.id.bt_confirm);
-        Button btnHome = (Button) fragmentView.findViewById(R.id.bt_confirm_home);
+        Button btnConfirm = fragmentView.findViewById(R.id.bt_confirm);
+        Button btnHome = fragmentView.findViewById(R.id.bt_confirm_home);
 
         if (arguments != null) {
             branchName = arguments.getString(getString(R.string.key_branch_name));
