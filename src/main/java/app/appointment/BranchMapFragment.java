@@ -83,7 +83,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     private RelativeLayout mapContainer, emptyContainer, listContainer;
     private ListView branchList;
     private RadioButton radioFive, radioTen, radioAll;
-    private RadioGroup distanceGroup, countGroup;
+    private RadioGroup distanceGroup, mapTypeGroup;
     private Dialog errorDialog, gpsDialog;
 
     private AppCompatActivity hostActivity;
@@ -178,32 +178,30 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     };
 
     /**
-     * Count buttons map to padding 1, 2 and 4. An unknown id returns without touching the map.
+     * Map type buttons map to normal, satellite and hybrid. An unknown id returns without touching
+     * the map.
      */
-    RadioGroup.OnCheckedChangeListener countListener = new RadioGroup.OnCheckedChangeListener() {
+    RadioGroup.OnCheckedChangeListener mapTypeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            int MAX_COUNT_PADDING = 4;
-            int MIN_COUNT_PADDING = 2;
-            int NO_COUNT_PADDING = 1;
-            int padding = 0;
+            int mapType = 0;
             switch (checkedId) {
                 case R.id.rb_three:
-                    countGroup.check(checkedId);
-                    padding = NO_COUNT_PADDING;
+                    mapTypeGroup.check(checkedId);
+                    mapType = GoogleMap.MAP_TYPE_NORMAL;
                     break;
                 case R.id.rb_count_five:
-                    countGroup.check(checkedId);
-                    padding = MIN_COUNT_PADDING;
+                    mapTypeGroup.check(checkedId);
+                    mapType = GoogleMap.MAP_TYPE_SATELLITE;
                     break;
                 case R.id.rb_count_all:
-                    countGroup.check(checkedId);
-                    padding = MAX_COUNT_PADDING;
+                    mapTypeGroup.check(checkedId);
+                    mapType = GoogleMap.MAP_TYPE_HYBRID;
                     break;
                 default:
                     return;
             }
-            updateMapPadding(padding);
+            setMapType(mapType);
         }
     };
 
@@ -318,7 +316,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         titleView = (TextView) hostActivity.findViewById(R.id.titleText);
         mapToggle = (ToggleButton) hostActivity.findViewById(R.id.view_toggle);
         distanceGroup = (RadioGroup) view.findViewById(R.id.radio_distance);
-        countGroup = (RadioGroup) view.findViewById(R.id.radio_count);
+        mapTypeGroup = (RadioGroup) view.findViewById(R.id.radio_count);
         mapContainer = (RelativeLayout) view.findViewById(R.id.layout_map_container);
         emptyContainer = (RelativeLayout) view.findViewById(R.id.layout_empty_container);
         listContainer = (RelativeLayout) view.findViewById(R.id.layout_list_container);
@@ -336,7 +334,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         selectedRange = getString(R.string.five_km);
         mapToggle.setOnCheckedChangeListener(this);
         distanceGroup.setOnCheckedChangeListener(distanceListener);
-        countGroup.setOnCheckedChangeListener(countListener);
+        mapTypeGroup.setOnCheckedChangeListener(mapTypeListener);
 
         // position indexes branchModel's list, which matches the adapter rows because the adapter
         // was built from a copy of that same list. The distance is divided by 1000.0, so 2500
@@ -705,8 +703,8 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     }
 
 
-    private void updateMapPadding(int count) {
-        if (googleMap != null) googleMap.setMapType(count);
+    private void setMapType(int mapType) {
+        if (googleMap != null) googleMap.setMapType(mapType);
     }
 
     /**
@@ -904,8 +902,8 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     }
 
     /**
-     * Checked shows the map side and unchecked shows the list side, resetting the count to
-     * rb_three and the padding to 1. Offline, the toggle is locked on the map side and the range
+     * Checked shows the map side and unchecked shows the list side, resetting the map type to
+     * rb_three, the normal map. Offline, the toggle is locked on the map side and the range
      * group is disabled.
      */
     @Override
@@ -923,8 +921,8 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
                 emptyContainer.setVisibility(View.VISIBLE);
                 listContainer.setVisibility(View.VISIBLE);
                 branchList.setVisibility(View.INVISIBLE);
-                countGroup.check(R.id.rb_three);
-                updateMapPadding(1);
+                mapTypeGroup.check(R.id.rb_three);
+                setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
         } else {
             mapToggle.setEnabled(false);
