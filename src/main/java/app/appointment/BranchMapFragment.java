@@ -126,7 +126,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         locationRequest = new LocationRequest();
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Either fine or coarse permission is enough to read the cached fix. A null cached fix is
         // ignored and the seeded coordinates stay.
@@ -291,7 +291,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         locationRequest = new LocationRequest();
         locationRequest.setInterval(2000L);
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         locationRequest.setFastestInterval(2000L);
     }
 
