@@ -232,8 +232,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         boolean gpsOn = false;
 
         if (setupStep == SetupStep.CheckNetwork) {
-            boolean netOnly = AppUtils.showNoConnectionDialog(hostActivity, true, false);
-            connected = netOnly;
+            connected = AppUtils.showNoConnectionDialog(hostActivity, true, false);
             if (connected) {
                 emptyView.setText(getString(R.string.no_data));
                 mapToggle.setEnabled(true);
@@ -312,19 +311,18 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         departmentId = ((VisitFeedbackPromptActivity) hostActivity).getPendingCount(getArguments());
         ((DrawerLayout) hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         hostActivity.findViewById(R.id.txt_name).setVisibility(View.GONE);
-        titleView = (TextView) hostActivity.findViewById(R.id.titleText);
-        titleView = (TextView) hostActivity.findViewById(R.id.titleText);
-        mapToggle = (ToggleButton) hostActivity.findViewById(R.id.view_toggle);
-        distanceGroup = (RadioGroup) view.findViewById(R.id.radio_distance);
-        mapTypeGroup = (RadioGroup) view.findViewById(R.id.radio_count);
-        mapContainer = (RelativeLayout) view.findViewById(R.id.layout_map_container);
-        emptyContainer = (RelativeLayout) view.findViewById(R.id.layout_empty_container);
-        listContainer = (RelativeLayout) view.findViewById(R.id.layout_list_container);
-        branchList = (ListView) view.findViewById(R.id.list_branches);
-        emptyView = (TextView) view.findViewById(R.id.txt_empty_view);
-        radioFive = (RadioButton) view.findViewById(R.id.rb_five);
-        radioTen = (RadioButton) view.findViewById(R.id.rb_ten);
-        radioAll = (RadioButton) view.findViewById(R.id.rb_all);
+        titleView = hostActivity.findViewById(R.id.titleText);
+        mapToggle = hostActivity.findViewById(R.id.view_toggle);
+        distanceGroup = view.findViewById(R.id.radio_distance);
+        mapTypeGroup = view.findViewById(R.id.radio_count);
+        mapContainer = view.findViewById(R.id.layout_map_container);
+        emptyContainer = view.findViewById(R.id.layout_empty_container);
+        listContainer = view.findViewById(R.id.layout_list_container);
+        branchList = view.findViewById(R.id.list_branches);
+        emptyView = view.findViewById(R.id.txt_empty_view);
+        radioFive = view.findViewById(R.id.rb_five);
+        radioTen = view.findViewById(R.id.rb_ten);
+        radioAll = view.findViewById(R.id.rb_all);
         AppUtils.loadAdvertisement(hostActivity);
         branchList.setEmptyView(emptyView);
         mapToggle.setVisibility(View.VISIBLE);
