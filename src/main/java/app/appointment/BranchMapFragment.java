@@ -367,11 +367,11 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
             args.putDouble(getString(R.string.last_lng), lastLocation.getLongitude());
         }
         fragment.setArguments(args);
-        FragmentTransaction trns = getParentFragmentManager().beginTransaction();
-        trns.add(R.id.fragment_container, fragment, tag);
-        trns.addToBackStack(BranchMapFragment.class.getSimpleName());
-        trns.hide(this);
-        trns.commit();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_container, fragment, tag);
+        transaction.addToBackStack(BranchMapFragment.class.getSimpleName());
+        transaction.hide(this);
+        transaction.commit();
     }
 
     /**
@@ -581,7 +581,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
                                     emptyView.setText(hostActivity.getResources().getString(R.string.no_data));
                                 }
                                 if (lastLocation != null && googleMap != null && hostActivity != null) {
-                                    LatLngBounds.Builder b = new LatLngBounds.Builder();
+                                    LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                                     final List<LatLng> coordinates = new ArrayList<>();
                                     final List<Marker> markers = new ArrayList<Marker>();
                                     googleMap.clear();
@@ -607,16 +607,16 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
                                                 CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 10.0F));
                                     } else {
                                         for (LatLng coordinate : coordinates) {
-                                            b.include(coordinate);
+                                            boundsBuilder.include(coordinate);
                                         }
                                         for (Marker marker : markers) {
-                                            b.include(marker.getPosition());
+                                            boundsBuilder.include(marker.getPosition());
                                         }
-                                        final CameraUpdate u = CameraUpdateFactory.newLatLngBounds(b.build(), 50);
+                                        final CameraUpdate boundsUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50);
                                         googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                                             @Override
                                             public void onMapLoaded() {
-                                                googleMap.animateCamera(u);
+                                                googleMap.animateCamera(boundsUpdate);
                                             }
                                         });
                                     }
@@ -842,8 +842,8 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         int componentSeq = 0;
         if (AppUtils.showNoConnectionDialog(hostActivity, false, false)) {
             for (int i = 0; i < branchModel.getBranches().size(); i++) {
-                LatLng ll = new LatLng(branchModel.getBranches().get(i).getLatitude(), branchModel.getBranches().get(i).getLongitude());
-                if (clickedMarker.getPosition().equals(ll)) {
+                LatLng branchPosition = new LatLng(branchModel.getBranches().get(i).getLatitude(), branchModel.getBranches().get(i).getLongitude());
+                if (clickedMarker.getPosition().equals(branchPosition)) {
                     componentSeq = branchModel.getBranches().get(i).getId();
                     distanceInMeters = branchModel.getBranches().get(i).getDistance();
                     CVMMobilityApplication.getInstance().branch = branchModel.getBranches().get(i);
@@ -975,15 +975,15 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     public class ProvidersReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isNetworkEnable;
+            boolean locationReady;
             if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
                 CVMMobilityApplication.getInstance().setServiceEnabled(true);
                 if (isHidden()) return;
-                isNetworkEnable = AppUtils.isLocationReady(hostActivity, false);
+                locationReady = AppUtils.isLocationReady(hostActivity, false);
                 // When location is ready, updates restart and the five km range is reloaded
                 // through enableRadioGroup. Otherwise the all range path runs and the group is
                 // locked.
-                if (!isNetworkEnable) {
+                if (!locationReady) {
                     disableRadioGroup();
                 } else {
                     startLocationUpdates();
