@@ -457,7 +457,6 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     private String buildDeviceJson() {
         JSONObject deviceModel = new JSONObject();
         try {
-            getString(R.string.device_id);
             long deviceId = CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.user_id), -1L);
             String mobile = CVMMobilityApplication.getInstance().getDatabase().getMobileNumber(deviceId);
             String country = CVMMobilityApplication.getInstance().getDatabase().getCountryCode(deviceId);
