@@ -49,7 +49,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
     private TextView phoneText;
     private AppCompatActivity hostActivity;
     private SegmentedGroup languageGroup;
-    private Switch switch_bluetooth;
+    private Switch bluetoothSwitch;
     private boolean initialItem=true;
     private int userId;
     private int languageIndx;
@@ -90,7 +90,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
     // set while the previous selection is restored, so that the check events it raises (RadioGroup.check
     // may raise several) are ignored
     private boolean skipChecking = false;
-    private boolean alerttt =false;
+    private boolean offlineAlertShown =false;
 
     private void registerLanguage(final String languageCode, final int index, final int prevIndex){
         if(isAdded()) {
@@ -112,7 +112,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
                             AppUtils.dismissFragmentProgressDialog(LanguageFragment.this, dialog);
                             if (model.getStatus().equalsIgnoreCase("success")) {
                                 String db_value = CVMMobilityApplication.getInstance().getPreferences().getString(hostActivity.getString(R.string.app_pref_language), "en");
-                                boolean u=CVMMobilityApplication.localeHelper.requiresRestart(languageCode);
+                                boolean restartNeeded=CVMMobilityApplication.localeHelper.requiresRestart(languageCode);
 
                                 CVMMobilityApplication.localeHelper.setLocale(hostActivity, languageCode);
                                 AppUtils.setAppLocale(hostActivity, languageCode);
@@ -124,7 +124,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
                                 CVMMobilityApplication.getInstance().getDatabase().updateUserLanguage(userId, index);
                                 setupViews(rootView);
                                 loadUserData();
-                                if (u){
+                                if (restartNeeded){
                                     CVMMobilityApplication.debuggable = false;
                                     Intent intent = new Intent(hostActivity, HomeActivity.class);
                                     // CLEAR_TASK together with NEW_TASK drops the current task, so
@@ -194,20 +194,20 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
         TextView phoneTextLabel = (TextView)rootView.findViewById(R.id.textView3); //phone no.
         phoneText = (TextView)rootView.findViewById(R.id.user_phone_number);           //phone no.
         TextView languageTextLabel= (TextView)rootView.findViewById(R.id.textView1);  //language
-        switch_bluetooth= (Switch)rootView.findViewById(R.id.switch1);
+        bluetoothSwitch= (Switch)rootView.findViewById(R.id.switch1);
         dateTextLabel.setText(hostActivity.getString(R.string.caption_date_while_language));
         phoneTextLabel.setText(hostActivity.getString(R.string.caption_phone_while_language));
         languageTextLabel.setText(hostActivity.getString(R.string.btn_text_preference_language));
-        switch_bluetooth.setVisibility(View.GONE);
+        bluetoothSwitch.setVisibility(View.GONE);
         // The stored state is set before the listener, so showing it starts nothing.
-        switch_bluetooth.setChecked(CVMMobilityApplication.getInstance().isPreferenceEnabled());
+        bluetoothSwitch.setChecked(CVMMobilityApplication.getInstance().isPreferenceEnabled());
         AppUtils.loadAdvertisement(hostActivity);
 
         // The switch is hidden, but the listener stays. Turning it on saves the preference. When
         // network and location are ready and Bluetooth is off, it asks to enable Bluetooth with
         // request code 112233. When network or location is not ready, it enables the service and
         // notifications instead.
-        switch_bluetooth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        bluetoothSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 CVMMobilityApplication.getInstance().putBoolean(getString(R.string.app_pref_bluetooth_enabled),isChecked);
@@ -229,7 +229,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // setupLanguageGroup and setupViews must run before loadUserData, which checks a button
-        // and writes to dateText, phoneText and switch_bluetooth.
+        // and writes to dateText, phoneText and bluetoothSwitch.
         rootView = inflater.inflate(R.layout.fragment_language,null);
         setupLanguageGroup(rootView);
         setupViews(rootView);
@@ -288,12 +288,12 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
             // The revert just above fires this listener again while the network is still down, so
             // this method runs twice for one failed choice; the toggle lets only one of the two
             // runs show the dialog.
-            if(!alerttt){
+            if(!offlineAlertShown){
                 dialog= AppUtils.showMessageDialog(hostActivity, getString(R.string.title_dialog_error), getString(R.string.message_error_connection), getString(R.string.message_button_ok), false, true);
-                alerttt=true;
+                offlineAlertShown=true;
             }
             else{
-                alerttt=false;
+                offlineAlertShown=false;
             }
         }
     }
@@ -326,14 +326,14 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
         Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getAllUsers();
         if(cursor!=null){
             if(cursor.getCount()>0) {
-                int userIname = cursor.getColumnIndex("user_id");
+                int userIdIndex = cursor.getColumnIndex("user_id");
                 int dateIndex = cursor.getColumnIndex("user_date");
                 int phoneIndex = cursor.getColumnIndex("user_mobile_no");
                 int languageIndex = cursor.getColumnIndex("language");
                 cursor.moveToFirst();
                 // Every row overwrites the same fields, so with several rows the last one wins.
                 while (!cursor.isAfterLast()) {
-                    userId = cursor.getInt(userIname);
+                    userId = cursor.getInt(userIdIndex);
                     dateText.setText(cursor.getString(dateIndex).toUpperCase());
                     // The stored country code indexes array_zip_codes; with no value saved, 0
                     // picks the first entry.
@@ -356,7 +356,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
                 cursor.close();
             }
         }
-        switch_bluetooth.setChecked(CVMMobilityApplication.getInstance().isPreferenceEnabled());
+        bluetoothSwitch.setChecked(CVMMobilityApplication.getInstance().isPreferenceEnabled());
 
     }
 
