@@ -75,7 +75,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
     }
 
     private void createLanguageButton(SegmentedGroup group, String name, int identifier) {
-        RadioButton button = (RadioButton) ((AppCompatActivity)hostActivity).getLayoutInflater().inflate(R.layout.layout_language_control, null);
+        RadioButton button = (RadioButton) hostActivity.getLayoutInflater().inflate(R.layout.layout_language_control, null);
         button.setText(name);
         button.setId(identifier);
 
@@ -111,7 +111,6 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
                             }
                             AppUtils.dismissFragmentProgressDialog(LanguageFragment.this, dialog);
                             if (model.getStatus().equalsIgnoreCase("success")) {
-                                String db_value = CVMMobilityApplication.getInstance().getPreferences().getString(hostActivity.getString(R.string.app_pref_language), "en");
                                 boolean restartNeeded=CVMMobilityApplication.localeHelper.requiresRestart(languageCode);
 
                                 CVMMobilityApplication.localeHelper.setLocale(hostActivity, languageCode);
@@ -168,16 +167,15 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
      */
     private String buildChangeLanguageJson(String deviceIdentifier, String languageCode){
 
-        JSONObject obj=new JSONObject();
+        JSONObject json=new JSONObject();
         try {
-            obj.put("DeviceId",deviceIdentifier);
-            obj.put("languageId",languageCode.toLowerCase());
+            json.put("DeviceId",deviceIdentifier);
+            json.put("languageId",languageCode.toLowerCase());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String arr=obj.toString();
-        return arr;
+        return json.toString();
     }
 
     private void setupViews(View rootView){
@@ -188,13 +186,13 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
 
         ((DrawerLayout)hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         ((TextView)hostActivity.findViewById(R.id.titleText)).setText(getString(R.string.title_language));
-        TextView dateTextLabel = (TextView)rootView.findViewById(R.id.textView2);  //date
-        dateText = (TextView)rootView.findViewById(R.id.user_date);          //date
+        TextView dateTextLabel = rootView.findViewById(R.id.textView2);  //date
+        dateText = rootView.findViewById(R.id.user_date);          //date
 
-        TextView phoneTextLabel = (TextView)rootView.findViewById(R.id.textView3); //phone no.
-        phoneText = (TextView)rootView.findViewById(R.id.user_phone_number);           //phone no.
-        TextView languageTextLabel= (TextView)rootView.findViewById(R.id.textView1);  //language
-        bluetoothSwitch= (Switch)rootView.findViewById(R.id.switch1);
+        TextView phoneTextLabel = rootView.findViewById(R.id.textView3); //phone no.
+        phoneText = rootView.findViewById(R.id.user_phone_number);           //phone no.
+        TextView languageTextLabel= rootView.findViewById(R.id.textView1);  //language
+        bluetoothSwitch= rootView.findViewById(R.id.switch1);
         dateTextLabel.setText(hostActivity.getString(R.string.caption_date_while_language));
         phoneTextLabel.setText(hostActivity.getString(R.string.caption_phone_while_language));
         languageTextLabel.setText(hostActivity.getString(R.string.btn_text_preference_language));
@@ -252,18 +250,18 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
 
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // Button ids are the language array index plus one, so the third language has index 2 and
         // id 3; every check() call in this class adds the 1 back.
-        int selectedIndex = i - 1;
+        int selectedIndex = checkedId - 1;
         onLanguageSelected(selectedIndex);
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // The adapter path passes a 0-based position straight through; only the radio path needs
         // the -1.
-        onLanguageSelected(i);
+        onLanguageSelected(position);
     }
 
     @Override
@@ -275,8 +273,8 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
         if(skipChecking){
             return;
         }
-        boolean netw = AppUtils.showNoConnectionDialog(hostActivity,false,false);
-        if(netw) {
+        boolean isOnline = AppUtils.showNoConnectionDialog(hostActivity,false,false);
+        if(isOnline) {
             onLanguageChosen(index, languageIndx);
         }
         else{
@@ -302,8 +300,8 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
         String[] codes = getResources().getStringArray(R.array.array_language_codes);
         String lang = codes[index];
         if (!initialItem){
-                boolean netw = AppUtils.showNoConnectionDialog(hostActivity,false,false);
-                if (netw) {
+                boolean isOnline = AppUtils.showNoConnectionDialog(hostActivity,false,false);
+                if (isOnline) {
                     registerLanguage(lang, index, prevIndex);
                 }else {
 
