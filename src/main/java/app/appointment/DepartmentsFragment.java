@@ -51,7 +51,7 @@ public class DepartmentsFragment extends Fragment implements RouteListener {
      * Each department opens with a fresh Bundle holding only its name and ID. add keeps this list
      * underneath for the back stack.
      */
-    private void openDepartmentServices(int id, String departmentName) {
+    private void openDepartmentBranches(int id, String departmentName) {
         Fragment branchMap = new BranchMapFragment();
         Bundle departmentArgs = new Bundle();
         departmentArgs.putString(getString(R.string.department_name), departmentName);
@@ -155,7 +155,7 @@ public class DepartmentsFragment extends Fragment implements RouteListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    openDepartmentServices(departments.get(position).getId(), departments.get(position).getName());
+                    openDepartmentBranches(departments.get(position).getId(), departments.get(position).getName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
