@@ -81,7 +81,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
     private String source;
     private AppCompatActivity activity;
 
-    private void verifyPhoneNumber2(final String smsCode, final String mobilenumber, final String deviceId) {
+    private void verifyPhoneNumber(final String smsCode, final String mobilenumber, final String deviceId) {
         if (isAdded()) {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.appointment_progress_dialog_verifying), true);
             final String json = buildVerifyJson(smsCode, mobilenumber, deviceId);
@@ -117,15 +117,15 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                                 if (source.equalsIgnoreCase(getString(R.string.app_sign_up_fragment))) {
                                     // This must be read before clearUsers, which deletes the row
                                     // it comes from.
-                                    UserModel model1 = CVMMobilityApplication.getInstance().getDatabase().getUser(userId);
+                                    UserModel savedUser = CVMMobilityApplication.getInstance().getDatabase().getUser(userId);
                                     CVMMobilityApplication.getInstance().getDatabase().deleteAllUsers();
                                     CVMMobilityApplication.getInstance().getDatabase().deleteAllTickets();
                                     CVMMobilityApplication.getInstance().getDatabase().deleteAllAppointments();
                                     CVMMobilityApplication.getInstance().getDatabase().deleteAllFeedback();
                                     // getLanguage must hold a numeric string, or Integer.parseInt
                                     // throws NumberFormatException.
-                                    userId = CVMMobilityApplication.getInstance().getDatabase().insertUser(model1.getUserName(), model1.getPhoneNumber(),
-                                            model1.getCountryCode(), Integer.parseInt(model1.getLanguage()));
+                                    userId = CVMMobilityApplication.getInstance().getDatabase().insertUser(savedUser.getUserName(), savedUser.getPhoneNumber(),
+                                            savedUser.getCountryCode(), Integer.parseInt(savedUser.getLanguage()));
                                 }
                                 // Both preferences are written before HomeActivity starts, so it
                                 // can read them.
@@ -137,15 +137,15 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                                 activity.finish();
 
                             } else {
-                                String fromType;
+                                String errorMessage;
                                 // The error text depends on the mode: SMS mode reports a wrong
                                 // code, any other mode a wrong captcha.
                                 if (mode == 1)
-                                    fromType = getString(R.string.app_invalid_vertification_code_message);
+                                    errorMessage = getString(R.string.app_invalid_vertification_code_message);
                                 else
-                                    fromType = getString(R.string.app_invalid_captcha_message);
+                                    errorMessage = getString(R.string.app_invalid_captcha_message);
                                 AppUtils.showMessageDialog(activity, getString(R.string.app_dialog_title_error),
-                                        fromType,
+                                        errorMessage,
                                         getString(R.string.app_dialog_ok_button), false, true);
                             }
                         }
@@ -163,7 +163,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
             }
         }
     }
-    private void saveUser2(final String username, final String countryCode, final String phoneNumber, final String mode, final String language, final String deviceID) {
+    private void saveUser(final String username, final String countryCode, final String phoneNumber, final String mode, final String language, final String deviceID) {
         if (isAdded()) {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.appointment_progress_dialog_verifying), true);
             final String json = buildSaveUserJson(username, countryCode, phoneNumber, language, deviceID, mode, CVMMobilityApplication.getInstance().getVerificationType2());
@@ -230,7 +230,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
      * Values go out under fixed keys. "DeviceType" is always "android" and "BypassSmsVerification"
      * is always "0".
      */
-    private String buildSaveUserJson(String userName, String countryCode, String phoneNumber, String language, String deviceId, String mode, int from) {
+    private String buildSaveUserJson(String userName, String countryCode, String phoneNumber, String language, String deviceId, String mode, int verificationType) {
         JSONObject signUpJsonObject = new JSONObject();
         try {
             signUpJsonObject.put("Username", userName);
@@ -310,9 +310,9 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
     private void showCaptchaImage() {
         // Base64.decode throws IllegalArgumentException on malformed input. decodeByteArray
         // returns null when the bytes are not an image.
-        byte[] decodedString = Base64.decode(captchaBase64, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        captchaImage.setImageDrawable(new BitmapDrawable(activity.getApplicationContext().getResources(), decodedByte));
+        byte[] decodedBytes = Base64.decode(captchaBase64, Base64.DEFAULT);
+        Bitmap captchaBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+        captchaImage.setImageDrawable(new BitmapDrawable(activity.getApplicationContext().getResources(), captchaBitmap));
     }
     private void onSubmit(int id) {
         String code = codeInput.getText().toString().trim();
@@ -325,7 +325,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                         .getString(getString(R.string.app_pref_no_device_id), "");
                 // The request is sent only when AppUtils.showNoConnectionDialog returns true.
                 if (AppUtils.showNoConnectionDialog(activity, true, false)) {
-                    verifyPhoneNumber2(codeInput.getText().toString(),
+                    verifyPhoneNumber(codeInput.getText().toString(),
                             countryCode + phoneNumber, deviceId);
                 }
             }
@@ -439,7 +439,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                         .getPreferences()
                         .getString(getString(R.string.app_pref_no_device_id), "");
                 // The right button resends with the same fields as the captcha path in onClick.
-                saveUser2(username, countryCode, phoneNumber, modeString, language, deviceId);
+                saveUser(username, countryCode, phoneNumber, modeString, language, deviceId);
             }
         });
 
@@ -460,7 +460,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                 String deviceId = CVMMobilityApplication.getInstance()
                         .getPreferences()
                         .getString(getString(R.string.app_pref_no_device_id), "");
-                saveUser2(username, countryCode, phoneNumber, modeString, language, deviceId);
+                saveUser(username, countryCode, phoneNumber, modeString, language, deviceId);
             } else {
                 showConfirmDialog(activity,
                         getString(R.string.app_dialog_title_error),
