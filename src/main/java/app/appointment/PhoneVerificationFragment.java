@@ -115,7 +115,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                                 // inserted again. userId is replaced by the re-inserted row's id,
                                 // which is what gets saved below.
                                 if (source.equalsIgnoreCase(getString(R.string.app_sign_up_fragment))) {
-                                    // This must be read before clearUsers, which deletes the row
+                                    // This must be read before deleteAllUsers, which deletes the row
                                     // it comes from.
                                     UserModel savedUser = CVMMobilityApplication.getInstance().getDatabase().getUser(userId);
                                     CVMMobilityApplication.getInstance().getDatabase().deleteAllUsers();
@@ -257,17 +257,17 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
         ((TextView) activity.findViewById(R.id.titleText)).setText(getString(R.string.phone_verification_label));
     }
     private void bindViews() {
-        contentLayout = (LinearLayout) rootView.findViewById(R.id.content_layout);
-        submitButton = (Button) rootView.findViewById(R.id.submit_button);
-        resendButton = (Button) rootView.findViewById(R.id.resend_button);
-        codeInput = (EditText) rootView.findViewById(R.id.code_edittext);
+        contentLayout = rootView.findViewById(R.id.content_layout);
+        submitButton = rootView.findViewById(R.id.submit_button);
+        resendButton = rootView.findViewById(R.id.resend_button);
+        codeInput = rootView.findViewById(R.id.code_edittext);
 
         resendButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
 
-        captchaImage = (ImageView) rootView.findViewById(R.id.captcha_image_view);
-        timerText = (TextView) rootView.findViewById(R.id.countdown_timer_textview);
-        noticeText = (TextView) rootView.findViewById(R.id.textView_1);
+        captchaImage = rootView.findViewById(R.id.captcha_image_view);
+        timerText = rootView.findViewById(R.id.countdown_timer_textview);
+        noticeText = rootView.findViewById(R.id.textView_1);
 
         if (mode == 1) {
             captchaImage.setVisibility(View.GONE);
@@ -402,10 +402,10 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
         dialog.setContentView(R.layout.layout_image_picker_option_popup);
         TextView titleTextView, messageTextView;
         Button leftButton, rightButton;
-        titleTextView = (TextView) dialog.findViewById(R.id.title_textview);
-        messageTextView = (TextView) dialog.findViewById(R.id.message_textview);
-        leftButton = (Button) dialog.findViewById(R.id.cancel_button);
-        rightButton = (Button) dialog.findViewById(R.id.confirm_button);
+        titleTextView = dialog.findViewById(R.id.title_textview);
+        messageTextView = dialog.findViewById(R.id.message_textview);
+        leftButton = dialog.findViewById(R.id.cancel_button);
+        rightButton = dialog.findViewById(R.id.confirm_button);
         rightButton.setVisibility(View.VISIBLE);
 
         //Set Dialog message and buttons text
