@@ -335,7 +335,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    public void showDialog(final AppCompatActivity activity, String title, String msg, String negative, String positive, boolean topDrawable, boolean fromHtml) {
+    public void showDialog(final AppCompatActivity activity, String title, String msg, String negative, String positive, boolean topDrawable, boolean showTitle) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_layout);
@@ -353,8 +353,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         yesBtn.setText(positive);
         headerTV.setText(title);
 
-        // The header shows only when fromHtml is true. The message is parsed as HTML either way.
-        if (!fromHtml) {
+        // The header shows only when showTitle is true. The message is parsed as HTML either way.
+        if (!showTitle) {
             headerTV.setVisibility(View.GONE);
         }
 
