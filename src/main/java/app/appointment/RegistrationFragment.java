@@ -226,17 +226,17 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
         }
 
-        final DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
+        final DrawerLayout drawerLayout = activity.findViewById(R.id.drawerLayout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-        TextView title = (TextView) activity.findViewById(R.id.titleText);
+        TextView title = activity.findViewById(R.id.titleText);
         title.setText(getString(R.string.title_activity_Registration));
     }
 
     private void bindViews() {
-        submitButton = (Button) rootView.findViewById(R.id.submit_button);
-        phoneField = (EditText) rootView.findViewById(R.id.mobile_number_field);
-        countrySpinner = (Spinner) rootView.findViewById(R.id.country_spinner);
+        submitButton = rootView.findViewById(R.id.submit_button);
+        phoneField = rootView.findViewById(R.id.mobile_number_field);
+        countrySpinner = rootView.findViewById(R.id.country_spinner);
         // Restores the last saved country position, or 0 when none was saved.
         countrySpinner.setSelection(CVMMobilityApplication.getInstance().getPreferences().getInt(getString(R.string.pref_country), 0));
 
@@ -340,10 +340,10 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_layout);
 
-        TextView headerTV = (TextView) dialog.findViewById(R.id.headerTV);
-        TextView contentTV = (TextView) dialog.findViewById(R.id.contentTV);
-        Button noBtn = (Button) dialog.findViewById(R.id.noBtn);
-        Button yesBtn = (Button) dialog.findViewById(R.id.yesBtn);
+        TextView headerTV = dialog.findViewById(R.id.headerTV);
+        TextView contentTV = dialog.findViewById(R.id.contentTV);
+        Button noBtn = dialog.findViewById(R.id.noBtn);
+        Button yesBtn = dialog.findViewById(R.id.yesBtn);
         yesBtn.setVisibility(View.VISIBLE);
 
         contentTV.setText(Html.fromHtml(msg));
