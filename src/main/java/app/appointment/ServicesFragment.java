@@ -303,7 +303,7 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
         title = args.containsKey(getString(R.string.branch_name)) ? args.getString(getString(R.string.branch_name), "") : args.getString(getString(R.string.department_name), "");
         titleText.setText(title);
         actionButton.setVisibility(View.VISIBLE);
-       setMapVisible(true);
+       setContentVisible(true);
         actionButton.setText(getString(R.string.direction));
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -521,8 +521,8 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
      * true shows the list, title and bottom bar and hides the map container. false does the
      * reverse.
      */
-    public void setMapVisible(boolean value) {
-        if(value) {
+    public void setContentVisible(boolean visible) {
+        if(visible) {
             Log.e("mapViewHide", "visible");
 
             activity.findViewById(R.id.bottomLayout).setVisibility(View.VISIBLE);

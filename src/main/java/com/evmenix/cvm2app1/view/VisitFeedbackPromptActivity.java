@@ -639,11 +639,11 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
         if (fragment != null && fragment instanceof ServicesFragment) {
             ServicesFragment servicesFragment = (ServicesFragment) getSupportFragmentManager().findFragmentByTag(ServicesFragment.class.getSimpleName());
             // Back is handled here only once the services fragment is ready and its data is
-            // loaded. setMapVisible(true) is called while the map container is visible, and then
+            // loaded. setContentVisible(true) is called while the map container is visible, and then
             // the entry is popped.
             if (servicesFragment != null && servicesFragment.isAdded() && servicesFragment.isDataLoaded()) {
                 if (servicesFragment.mapContainer.getVisibility() == View.VISIBLE) {
-                    servicesFragment.setMapVisible(true);
+                    servicesFragment.setContentVisible(true);
                 }
                 getSupportFragmentManager().popBackStackImmediate();
                 return;
