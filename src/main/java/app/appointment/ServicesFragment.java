@@ -66,7 +66,7 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
     private ListView servicesList;
     private Button actionButton;
     public RelativeLayout mapContainer;
-    private GoogleMap locationController;//map
+    private GoogleMap googleMap;//map
     private Bundle args;
     ArrayList<ServicesInfoOut> services = null;
     private String title = "";
@@ -83,7 +83,7 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
         double myLat = args.getDouble(getString(R.string.latitude), 31.9566), myLong = args.getDouble(getString(R.string.longitude), 35.9457), branchLat = args.getDouble(getString(R.string.branch_latitude), 0.0d), branchLong = args.getDouble(getString(R.string.branch_longitude), 0.0d);
         LatLng sourceLatLang = new LatLng(myLat, myLong), destLatLang = new LatLng(branchLat, branchLong);
         // Created only for its side effects on the map. The instance is not kept.
-        new DirectionsLoader(activity, locationController, sourceLatLang, destLatLang,
+        new DirectionsLoader(activity, googleMap, sourceLatLang, destLatLang,
                 getString(R.string.map_address), title);
     }
 
@@ -325,31 +325,31 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
                 if (services != null) {
 
                     try {
-                        Fragment servicesFragment = null;
+                        Fragment nextFragment = null;
                         // Both flags open the option screen, appointment alone opens the day list,
                         // and walk-in alone opens ticket issue.
                         if (services.get(position).getValidForAppointment() && services.get(position).getValidForWalkIn()) {
-                            servicesFragment = new AppointmentOptionFragment();
+                            nextFragment = new AppointmentOptionFragment();
                         } else if (services.get(position).getValidForAppointment()) {
-                            servicesFragment = new AvailableDaysFragment();
+                            nextFragment = new AvailableDaysFragment();
                         } else if (services.get(position).getValidForWalkIn()) {
-                            servicesFragment = new TicketIssueFragment();
+                            nextFragment = new TicketIssueFragment();
                         }
 
                         String serviceName = AppUtils.getServiceName(activity, services.get(position).getService());
                         int serviceId = services.get(position).getService().getID();
                         // getArguments returns this fragment's own Bundle, so the chosen service
                         // is also written into args before being handed on.
-                        Bundle args1 = getArguments();
-                        args1.putInt(getString(R.string.selected_service_id), serviceId);
-                        args1.putString(getString(R.string.selected_service_name), serviceName);
-                        if (servicesFragment != null) {
-                            servicesFragment.setArguments(args1);
+                        Bundle serviceArgs = getArguments();
+                        serviceArgs.putInt(getString(R.string.selected_service_id), serviceId);
+                        serviceArgs.putString(getString(R.string.selected_service_name), serviceName);
+                        if (nextFragment != null) {
+                            nextFragment.setArguments(serviceArgs);
                         }
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         // add keeps this fragment under the new one, and back returns here. The
                         // tag is the same whichever fragment is added.
-                        transaction.add(R.id.fragment_container, servicesFragment, AvailableDaysFragment.class.getSimpleName());
+                        transaction.add(R.id.fragment_container, nextFragment, AvailableDaysFragment.class.getSimpleName());
                         transaction.addToBackStack(ServicesFragment.class.getSimpleName());
                         transaction.setPrimaryNavigationFragment(ServicesFragment.this);
                         transaction.commit();
@@ -376,15 +376,15 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
         double branchDistance = getArguments().getDouble(getString(R.string.branch_distance));
 
         // Walk-in is only offered when the branch is within the maximum distance
-        boolean value = true;
+        boolean walkInAllowed = true;
         // A distance equal to the maximum still allows walk-in, and a missing distance reads as
         // 0.0. The resource must parse as a double or Double.valueOf throws NumberFormatException.
         if (branchDistance > Double.valueOf(activity.getString(R.string.maximum_distance))) {
-            value = false;
+            walkInAllowed = false;
         }
 
         for (int i = 0; i < ticketingServices.size(); i++) {
-            ticketingServices.get(i).setValidForWalkIn(value);
+            ticketingServices.get(i).setValidForWalkIn(walkInAllowed);
         }
         // A matched ticketing entry replaces the appointment entry, so the same object sits in
         // both lists. The later addAll then holds it twice, and the ID pass below removes the
@@ -417,11 +417,11 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
     }
 
     private void initLocation() { //map
-        locationController.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         // setMyLocationEnabled throws SecurityException without a location permission, so the
         // layer is enabled only when one is granted.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationController.setMyLocationEnabled(true);
+            googleMap.setMyLocationEnabled(true);
         }
         try {
             MapsInitializer.initialize(activity);
@@ -432,7 +432,7 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
 
     private void initMap() { //map
         // The map is requested only once. onMapReady stores it.
-        if (locationController == null) {
+        if (googleMap == null) {
             SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapFragment);
             mapFragment.getMapAsync(this);
         }
@@ -501,7 +501,7 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
 
     @Override
     public void onMapReady(GoogleMap mMap) {//map
-        locationController = mMap; //map
+        googleMap = mMap; //map
         initLocation();
     }
 
