@@ -224,15 +224,15 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
     //Initialize UI elements:
     private void bindViews(View parentView) {
         //Initialize the list view and text view which will hold the result:
-        servicesList = (ListView) parentView.findViewById(R.id.FragPrefBranch_listView);
-        emptyText = (TextView) parentView.findViewById(R.id.FragPrefBranch_emptyText);
-        titleText = (TextView) activity.findViewById(R.id.titleText);
-        refreshButton = (Button) activity.findViewById(R.id.Dashboard_refreshButton);
+        servicesList = parentView.findViewById(R.id.FragPrefBranch_listView);
+        emptyText = parentView.findViewById(R.id.FragPrefBranch_emptyText);
+        titleText = activity.findViewById(R.id.titleText);
+        refreshButton = activity.findViewById(R.id.Dashboard_refreshButton);
         activity.findViewById(R.id.Dashboard_menuLeftButton).setVisibility(View.GONE);
         activity.findViewById(R.id.Dashboard_backButton).setVisibility(View.GONE);
-        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
+        DrawerLayout drawerLayout = activity.findViewById(R.id.drawerLayout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        placeholderLayout = (RelativeLayout) parentView.findViewById(R.id.FragPrefBranch_placeholderLayout);
+        placeholderLayout = parentView.findViewById(R.id.FragPrefBranch_placeholderLayout);
         // arguments must carry the branch data. If no bundle is set, arguments stays null and the
         // branch-name lookup below throws.
         if (getArguments() != null) {
