@@ -270,14 +270,14 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
 
         // Open the services of the selected group
         servicesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> a_parent, View item, int a_position, long rowId) {
+            public void onItemClick(AdapterView<?> parent, View item, int position, long rowId) {
                 try {
                     // Group ID 0 is listed under the fixed "other" title instead of a name looked
                     // up for the group. Failures on click are only logged.
-                    if (mergedGroups.get(a_position).getID() == 0) {
-                        showServicesFragment(mergedGroups.get(a_position).getServices(), getString(R.string.title_frag_other));
+                    if (mergedGroups.get(position).getID() == 0) {
+                        showServicesFragment(mergedGroups.get(position).getServices(), getString(R.string.title_frag_other));
                     } else {
-                        showServicesFragment(mergedGroups.get(a_position).getServices(), AppUtils.getServiceGroupName(activity, mergedGroups.get(a_position)));
+                        showServicesFragment(mergedGroups.get(position).getServices(), AppUtils.getServiceGroupName(activity, mergedGroups.get(position)));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -289,18 +289,18 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
     //Show servies fragment:
     private void showServicesFragment(List<ServicesInfoOut> servicesInfoOut, String titleText) {
         //Create fragment:
-        Fragment frag_services = new ServicesFragment();
+        Fragment servicesFragment = new ServicesFragment();
         Bundle data = getArguments();
         // The selected group's services go to the next screen as a single string under "services",
         // together with the title.
         data.putString("services", new Gson().toJson(servicesInfoOut));
         Log.e("TAG", "" + new Gson().toJson(servicesInfoOut));
         data.putString(getString(R.string.param_title_text), titleText);
-        frag_services.setArguments(data);
+        servicesFragment.setArguments(data);
 
         //Show fragment:
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_container, frag_services, ServicesFragment.class.getSimpleName());
+        transaction.add(R.id.fragment_container, servicesFragment, ServicesFragment.class.getSimpleName());
         transaction.addToBackStack(ServicesFragment2.class.getSimpleName());
         transaction.hide(this);
         transaction.commit();
@@ -313,11 +313,11 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
         double latitude = arguments.getDouble(getString(R.string.param_latitude), 31.9566);
         double longitude = arguments.getDouble(getString(R.string.param_longitude), 35.9457);
         double branchLatitude = arguments.getDouble(getString(R.string.param_branch_latitude), 0.0);
-        double longitude_branch = arguments.getDouble(getString(R.string.param_branch_longitude), 0.0);
+        double branchLongitude = arguments.getDouble(getString(R.string.param_branch_longitude), 0.0);
 
         //Create source and destination positions:
         LatLng sourceLatLng = new LatLng(latitude, longitude);
-        LatLng destinationLatLng = new LatLng(branchLatitude, longitude_branch);
+        LatLng destinationLatLng = new LatLng(branchLatitude, branchLongitude);
 
         //Load directions to the branch:
         new DirectionsLoader(activity, mapController, sourceLatLng, destinationLatLng, getString(R.string.travel_mode_driving), branchName);
@@ -510,11 +510,11 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
     }
 
     //Convert incoming data to JSON:
-    private String buildRequestJson(int BranchID, String SegmentIdentificationIn, ArrayList<ServicesModel> servicesOut) {
+    private String buildRequestJson(int branchId, String segmentIdentification, ArrayList<ServicesModel> servicesOut) {
         JSONObject requestBody = new JSONObject();
         try {
             //Add params:
-            requestBody.put("BranchIDIn", BranchID);
+            requestBody.put("BranchIDIn", branchId);
             requestBody.put("SegmentIdentificationIn", "");
             // Both callers pass null, and putting null removes the key, so ServiceGroupsOut is
             // left out of the request.
@@ -582,27 +582,27 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
     }
 
     // give merged service List
-    private List<ServicesInfoOut> mergeServiceList(List<ServicesInfoOut> servicesInfoOuts, List<ServicesInfoOut> servicesInfoOuts1) {
-        for (int i = 0; i < servicesInfoOuts.size(); i++) {
-            for (int j = 0; j < servicesInfoOuts1.size(); j++) {
-                if (servicesInfoOuts.get(i).getService().getID().equals(servicesInfoOuts1.get(j).getService().getID())) {
-                    ServicesInfoOut servicesInfoOutsNew = servicesInfoOuts.get(i);
-                    servicesInfoOutsNew.setValidForAppointment(servicesInfoOuts1.get(j).getValidForAppointment());
+    private List<ServicesInfoOut> mergeServiceList(List<ServicesInfoOut> ticketServices, List<ServicesInfoOut> appointmentServices) {
+        for (int i = 0; i < ticketServices.size(); i++) {
+            for (int j = 0; j < appointmentServices.size(); j++) {
+                if (ticketServices.get(i).getService().getID().equals(appointmentServices.get(j).getService().getID())) {
+                    ServicesInfoOut servicesInfoOutsNew = ticketServices.get(i);
+                    servicesInfoOutsNew.setValidForAppointment(appointmentServices.get(j).getValidForAppointment());
                     Log.e("TAG", "servicesInfoOutsNew=>" + servicesInfoOutsNew.getValidForAppointment());
-                    servicesInfoOuts1.set(j, servicesInfoOutsNew);
-                    servicesInfoOuts.set(i, servicesInfoOutsNew);
+                    appointmentServices.set(j, servicesInfoOutsNew);
+                    ticketServices.set(i, servicesInfoOutsNew);
                 }
             }
         }
-        servicesInfoOuts1.addAll(servicesInfoOuts);
+        appointmentServices.addAll(ticketServices);
         // remove duplicate list
         Set<Object> ids = new HashSet<>();
-        for (Iterator<ServicesInfoOut> iter = servicesInfoOuts1.iterator(); iter.hasNext(); ) {
+        for (Iterator<ServicesInfoOut> iter = appointmentServices.iterator(); iter.hasNext(); ) {
             ServicesInfoOut element = iter.next();
             if (!ids.add(element.getService().getID()))
                 iter.remove();
         }
-        return servicesInfoOuts1;
+        return appointmentServices;
     }
 
     /**
