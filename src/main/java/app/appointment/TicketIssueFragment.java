@@ -74,30 +74,30 @@ public class TicketIssueFragment extends Fragment implements View.OnClickListene
      * onTicketIssued.
      */
     private void sendTicketSummary() {
-        String timestamp = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date());
+        String endOfDay = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date());
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
         // The suffix is always " 23:59" whatever the current time, since the hour and minute are
         // fixed just above; the seconds are not part of the string.
-        timestamp += " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
+        endOfDay += " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
 
-        String date = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date());
-        String date2 = new SimpleDateFormat("dd.MM.yyyy", new Locale("ar")).format(new Date());
-        String date3 = new SimpleDateFormat("yyyy-MM-dd", new Locale("en")).format(new Date());
+        String timeStamp = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date());
+        String arabicDate = new SimpleDateFormat("dd.MM.yyyy", new Locale("ar")).format(new Date());
+        String englishDate = new SimpleDateFormat("yyyy-MM-dd", new Locale("en")).format(new Date());
 
-        // Argument order is date3 ("yyyy-MM-dd"), date2 (Arabic locale "dd.MM.yyyy"), then date
-        // ("dd.MM.yyyy", US). All three format the same day.
+        // Argument order is englishDate ("yyyy-MM-dd"), arabicDate (Arabic locale "dd.MM.yyyy"),
+        // then timeStamp ("dd.MM.yyyy", US). All three format the same day.
         CVMMobilityApplication.getInstance().getDatabase().insertTicket(
                 ticketNumber,
                 arguments.getString(getString(R.string.branch_name)),
                 arguments.getString(getString(R.string.service_name)),
-                date3,
-                date2,
-                "" + date,
+                englishDate,
+                arabicDate,
+                timeStamp,
                 String.valueOf(waitingCount),
-                timestamp);
+                endOfDay);
 
         showTicketFragment();
     }
