@@ -82,9 +82,9 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
-        if (!isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
             // When onHiddenChanged gets false, the header text is reset to the feedback title.
             titleView.setText(getString(R.string.visit_feedback_header_txt));
         }
