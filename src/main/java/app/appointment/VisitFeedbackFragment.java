@@ -521,7 +521,6 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
 
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
-                            Void clsFeedbackQuestions = response.body();
                             AppUtils.dismissFragmentProgressDialog(VisitFeedbackFragment.this, progressDialog);
 
                             // The stored feedback row is deleted only on HTTP 200. Any other
