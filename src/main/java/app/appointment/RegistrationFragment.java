@@ -62,7 +62,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
     private String phoneDisplay;
     private String registrationType;
 
-    private int countryIndex;
+    private int languageIndex;
     private String source;
     private String userName;
 
@@ -133,7 +133,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                                             CVMMobilityApplication.getInstance().getDatabase().deleteAllTickets();
                                         }
 
-                                        long rowId = CVMMobilityApplication.getInstance().getDatabase().insertUser(userName, mobileNumber, countryCode, countryIndex);
+                                        long rowId = CVMMobilityApplication.getInstance().getDatabase().insertUser(userName, mobileNumber, countryCode, languageIndex);
                                         CVMMobilityApplication.getInstance().putLong(getString(R.string.pref_row_id), rowId);
 
                                         CVMMobilityApplication.getInstance().putString(getString(R.string.pref_mobile_number), mobileNumber);
@@ -165,7 +165,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         Bundle args = new Bundle();
         args.putString("From", source);
         args.putString(getString(R.string.arg_user_name), userName);
-        args.putInt(getString(R.string.arg_country_index), countryIndex);
+        args.putInt(getString(R.string.arg_country_index), languageIndex);
         // The mobile number is passed as typed and untrimmed, under the preference key name.
         args.putString(getString(R.string.pref_mobile_number), phoneField.getText().toString());
         args.putString(getString(R.string.arg_country_code), countryCode);
@@ -208,7 +208,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         if (getArguments() != null) {
             source = getArguments().getString("From");
             userName = getArguments().getString(getString(R.string.arg_user_name));
-            countryIndex = getArguments().getInt(getString(R.string.arg_country_index));
+            languageIndex = getArguments().getInt(getString(R.string.arg_country_index));
         }
 
         // The "From" argument is required, because source stays null without it and this call
@@ -278,9 +278,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
             case 0:
             case 2:
-                // countryIndex comes from the fragment arguments, not from the spinner.
+                // languageIndex comes from the fragment arguments, not from the spinner.
                 // language_ids must have an entry at that index.
-                String language = getResources().getStringArray(R.array.language_ids)[countryIndex];
+                String language = getResources().getStringArray(R.array.language_ids)[languageIndex];
                 String deviceId = (CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.pref_device_id), ""));
 
                 if (AppUtils.showNoConnectionDialog(activity, true, false))
@@ -373,7 +373,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                 dialog.dismiss();
 
 
-                String language = getResources().getStringArray(R.array.language_ids)[countryIndex];
+                String language = getResources().getStringArray(R.array.language_ids)[languageIndex];
                 Log.e("TAG", ("==>" + language));
                 String deviceId = (CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.pref_device_id), ""));
 
