@@ -45,7 +45,7 @@ import java.io.IOException;
 
 public class LanguageFragment extends Fragment implements AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener {
 
-    private TextView dateText;
+    private TextView userNameText;
     private TextView phoneText;
     private AppCompatActivity hostActivity;
     private SegmentedGroup languageGroup;
@@ -186,14 +186,14 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
 
         ((DrawerLayout)hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         ((TextView)hostActivity.findViewById(R.id.titleText)).setText(getString(R.string.title_language));
-        TextView dateTextLabel = rootView.findViewById(R.id.textView2);  //date
-        dateText = rootView.findViewById(R.id.user_date);          //date
+        TextView userNameTextLabel = rootView.findViewById(R.id.textView2);  //user name
+        userNameText = rootView.findViewById(R.id.user_date);          //user name
 
         TextView phoneTextLabel = rootView.findViewById(R.id.textView3); //phone no.
         phoneText = rootView.findViewById(R.id.user_phone_number);           //phone no.
         TextView languageTextLabel= rootView.findViewById(R.id.textView1);  //language
         bluetoothSwitch= rootView.findViewById(R.id.switch1);
-        dateTextLabel.setText(hostActivity.getString(R.string.caption_date_while_language));
+        userNameTextLabel.setText(hostActivity.getString(R.string.caption_date_while_language));
         phoneTextLabel.setText(hostActivity.getString(R.string.caption_phone_while_language));
         languageTextLabel.setText(hostActivity.getString(R.string.btn_text_preference_language));
         bluetoothSwitch.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // setupLanguageGroup and setupViews must run before loadUserData, which checks a button
-        // and writes to dateText, phoneText and bluetoothSwitch.
+        // and writes to userNameText, phoneText and bluetoothSwitch.
         rootView = inflater.inflate(R.layout.fragment_language,null);
         setupLanguageGroup(rootView);
         setupViews(rootView);
@@ -325,14 +325,14 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
         if(cursor!=null){
             if(cursor.getCount()>0) {
                 int userIdIndex = cursor.getColumnIndex("user_id");
-                int dateIndex = cursor.getColumnIndex("user_date");
+                int userNameIndex = cursor.getColumnIndex("user_date");
                 int phoneIndex = cursor.getColumnIndex("user_mobile_no");
                 int languageIndex = cursor.getColumnIndex("language");
                 cursor.moveToFirst();
                 // Every row overwrites the same fields, so with several rows the last one wins.
                 while (!cursor.isAfterLast()) {
                     userId = cursor.getInt(userIdIndex);
-                    dateText.setText(cursor.getString(dateIndex).toUpperCase());
+                    userNameText.setText(cursor.getString(userNameIndex).toUpperCase());
                     // The stored country code indexes array_zip_codes; with no value saved, 0
                     // picks the first entry.
                     int code = CVMMobilityApplication.getInstance().getPreferences().getInt(getString(R.string.app_pref_country_code), 0);
