@@ -705,7 +705,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     }
 
     /**
-     * The locale is applied before inflating so that strings read through X use the stored
+     * The locale is applied before inflating so that strings read through getString use the stored
      * language, defaulting to "en". Views are bound before any location callback can touch
      * emptyView.
      */
@@ -936,7 +936,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
 
     /**
      * hostActivity is set only for an AppCompatActivity, and other methods cast it to
-     * BaseActivity.
+     * VisitFeedbackPromptActivity.
      */
     @Override
     public void onAttach(Context context) {
