@@ -83,7 +83,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     private RelativeLayout mapContainer, emptyContainer, listContainer;
     private ListView branchList;
     private RadioButton radioFive, radioTen, radioAll;
-    private RadioGroup distanceGroup, countGroup;
+    private RadioGroup distanceGroup, mapTypeGroup;
     private Dialog errorDialog, gpsDialog;
 
     private AppCompatActivity hostActivity;
@@ -126,7 +126,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         locationRequest = new LocationRequest();
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Either fine or coarse permission is enough to read the cached fix. A null cached fix is
         // ignored and the seeded coordinates stay.
@@ -178,32 +178,30 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     };
 
     /**
-     * Count buttons map to padding 1, 2 and 4. An unknown id returns without touching the map.
+     * Map type buttons map to normal, satellite and hybrid. An unknown id returns without touching
+     * the map.
      */
-    RadioGroup.OnCheckedChangeListener countListener = new RadioGroup.OnCheckedChangeListener() {
+    RadioGroup.OnCheckedChangeListener mapTypeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            int MAX_COUNT_PADDING = 4;
-            int MIN_COUNT_PADDING = 2;
-            int NO_COUNT_PADDING = 1;
-            int padding = 0;
+            int mapType = 0;
             switch (checkedId) {
                 case R.id.rb_three:
-                    countGroup.check(checkedId);
-                    padding = NO_COUNT_PADDING;
+                    mapTypeGroup.check(checkedId);
+                    mapType = GoogleMap.MAP_TYPE_NORMAL;
                     break;
                 case R.id.rb_count_five:
-                    countGroup.check(checkedId);
-                    padding = MIN_COUNT_PADDING;
+                    mapTypeGroup.check(checkedId);
+                    mapType = GoogleMap.MAP_TYPE_SATELLITE;
                     break;
                 case R.id.rb_count_all:
-                    countGroup.check(checkedId);
-                    padding = MAX_COUNT_PADDING;
+                    mapTypeGroup.check(checkedId);
+                    mapType = GoogleMap.MAP_TYPE_HYBRID;
                     break;
                 default:
                     return;
             }
-            updateMapPadding(padding);
+            setMapType(mapType);
         }
     };
 
@@ -234,8 +232,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         boolean gpsOn = false;
 
         if (setupStep == SetupStep.CheckNetwork) {
-            boolean netOnly = AppUtils.showNoConnectionDialog(hostActivity, true, false);
-            connected = netOnly;
+            connected = AppUtils.showNoConnectionDialog(hostActivity, true, false);
             if (connected) {
                 emptyView.setText(getString(R.string.no_data));
                 mapToggle.setEnabled(true);
@@ -293,7 +290,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         locationRequest = new LocationRequest();
         locationRequest.setInterval(2000L);
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         locationRequest.setFastestInterval(2000L);
     }
 
@@ -314,19 +311,18 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         departmentId = ((VisitFeedbackPromptActivity) hostActivity).getPendingCount(getArguments());
         ((DrawerLayout) hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         hostActivity.findViewById(R.id.txt_name).setVisibility(View.GONE);
-        titleView = (TextView) hostActivity.findViewById(R.id.titleText);
-        titleView = (TextView) hostActivity.findViewById(R.id.titleText);
-        mapToggle = (ToggleButton) hostActivity.findViewById(R.id.view_toggle);
-        distanceGroup = (RadioGroup) view.findViewById(R.id.radio_distance);
-        countGroup = (RadioGroup) view.findViewById(R.id.radio_count);
-        mapContainer = (RelativeLayout) view.findViewById(R.id.layout_map_container);
-        emptyContainer = (RelativeLayout) view.findViewById(R.id.layout_empty_container);
-        listContainer = (RelativeLayout) view.findViewById(R.id.layout_list_container);
-        branchList = (ListView) view.findViewById(R.id.list_branches);
-        emptyView = (TextView) view.findViewById(R.id.txt_empty_view);
-        radioFive = (RadioButton) view.findViewById(R.id.rb_five);
-        radioTen = (RadioButton) view.findViewById(R.id.rb_ten);
-        radioAll = (RadioButton) view.findViewById(R.id.rb_all);
+        titleView = hostActivity.findViewById(R.id.titleText);
+        mapToggle = hostActivity.findViewById(R.id.view_toggle);
+        distanceGroup = view.findViewById(R.id.radio_distance);
+        mapTypeGroup = view.findViewById(R.id.radio_count);
+        mapContainer = view.findViewById(R.id.layout_map_container);
+        emptyContainer = view.findViewById(R.id.layout_empty_container);
+        listContainer = view.findViewById(R.id.layout_list_container);
+        branchList = view.findViewById(R.id.list_branches);
+        emptyView = view.findViewById(R.id.txt_empty_view);
+        radioFive = view.findViewById(R.id.rb_five);
+        radioTen = view.findViewById(R.id.rb_ten);
+        radioAll = view.findViewById(R.id.rb_all);
         AppUtils.loadAdvertisement(hostActivity);
         branchList.setEmptyView(emptyView);
         mapToggle.setVisibility(View.VISIBLE);
@@ -336,7 +332,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         selectedRange = getString(R.string.five_km);
         mapToggle.setOnCheckedChangeListener(this);
         distanceGroup.setOnCheckedChangeListener(distanceListener);
-        countGroup.setOnCheckedChangeListener(countListener);
+        mapTypeGroup.setOnCheckedChangeListener(mapTypeListener);
 
         // position indexes branchModel's list, which matches the adapter rows because the adapter
         // was built from a copy of that same list. The distance is divided by 1000.0, so 2500
@@ -371,11 +367,11 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
             args.putDouble(getString(R.string.last_lng), lastLocation.getLongitude());
         }
         fragment.setArguments(args);
-        FragmentTransaction trns = getParentFragmentManager().beginTransaction();
-        trns.add(R.id.fragment_container, fragment, tag);
-        trns.addToBackStack(BranchMapFragment.class.getSimpleName());
-        trns.hide(this);
-        trns.commit();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_container, fragment, tag);
+        transaction.addToBackStack(BranchMapFragment.class.getSimpleName());
+        transaction.hide(this);
+        transaction.commit();
     }
 
     /**
@@ -461,7 +457,6 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     private String buildDeviceJson() {
         JSONObject deviceModel = new JSONObject();
         try {
-            getString(R.string.device_id);
             long deviceId = CVMMobilityApplication.getInstance().getPreferences().getLong(getString(R.string.user_id), -1L);
             String mobile = CVMMobilityApplication.getInstance().getDatabase().getMobileNumber(deviceId);
             String country = CVMMobilityApplication.getInstance().getDatabase().getCountryCode(deviceId);
@@ -585,7 +580,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
                                     emptyView.setText(hostActivity.getResources().getString(R.string.no_data));
                                 }
                                 if (lastLocation != null && googleMap != null && hostActivity != null) {
-                                    LatLngBounds.Builder b = new LatLngBounds.Builder();
+                                    LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                                     final List<LatLng> coordinates = new ArrayList<>();
                                     final List<Marker> markers = new ArrayList<Marker>();
                                     googleMap.clear();
@@ -611,16 +606,16 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
                                                 CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 10.0F));
                                     } else {
                                         for (LatLng coordinate : coordinates) {
-                                            b.include(coordinate);
+                                            boundsBuilder.include(coordinate);
                                         }
                                         for (Marker marker : markers) {
-                                            b.include(marker.getPosition());
+                                            boundsBuilder.include(marker.getPosition());
                                         }
-                                        final CameraUpdate u = CameraUpdateFactory.newLatLngBounds(b.build(), 50);
+                                        final CameraUpdate boundsUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50);
                                         googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                                             @Override
                                             public void onMapLoaded() {
-                                                googleMap.animateCamera(u);
+                                                googleMap.animateCamera(boundsUpdate);
                                             }
                                         });
                                     }
@@ -705,12 +700,12 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     }
 
 
-    private void updateMapPadding(int count) {
-        if (googleMap != null) googleMap.setMapType(count);
+    private void setMapType(int mapType) {
+        if (googleMap != null) googleMap.setMapType(mapType);
     }
 
     /**
-     * The locale is applied before inflating so that strings read through X use the stored
+     * The locale is applied before inflating so that strings read through getString use the stored
      * language, defaulting to "en". Views are bound before any location callback can touch
      * emptyView.
      */
@@ -846,8 +841,8 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
         int componentSeq = 0;
         if (AppUtils.showNoConnectionDialog(hostActivity, false, false)) {
             for (int i = 0; i < branchModel.getBranches().size(); i++) {
-                LatLng ll = new LatLng(branchModel.getBranches().get(i).getLatitude(), branchModel.getBranches().get(i).getLongitude());
-                if (clickedMarker.getPosition().equals(ll)) {
+                LatLng branchPosition = new LatLng(branchModel.getBranches().get(i).getLatitude(), branchModel.getBranches().get(i).getLongitude());
+                if (clickedMarker.getPosition().equals(branchPosition)) {
                     componentSeq = branchModel.getBranches().get(i).getId();
                     distanceInMeters = branchModel.getBranches().get(i).getDistance();
                     CVMMobilityApplication.getInstance().branch = branchModel.getBranches().get(i);
@@ -904,8 +899,8 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     }
 
     /**
-     * Checked shows the map side and unchecked shows the list side, resetting the count to
-     * rb_three and the padding to 1. Offline, the toggle is locked on the map side and the range
+     * Checked shows the map side and unchecked shows the list side, resetting the map type to
+     * rb_three, the normal map. Offline, the toggle is locked on the map side and the range
      * group is disabled.
      */
     @Override
@@ -923,8 +918,8 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
                 emptyContainer.setVisibility(View.VISIBLE);
                 listContainer.setVisibility(View.VISIBLE);
                 branchList.setVisibility(View.INVISIBLE);
-                countGroup.check(R.id.rb_three);
-                updateMapPadding(1);
+                mapTypeGroup.check(R.id.rb_three);
+                setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
         } else {
             mapToggle.setEnabled(false);
@@ -941,7 +936,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
 
     /**
      * hostActivity is set only for an AppCompatActivity, and other methods cast it to
-     * BaseActivity.
+     * VisitFeedbackPromptActivity.
      */
     @Override
     public void onAttach(Context context) {
@@ -979,15 +974,15 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     public class ProvidersReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isNetworkEnable;
+            boolean locationReady;
             if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
                 CVMMobilityApplication.getInstance().setLocationDialogEnabled(true);
                 if (isHidden()) return;
-                isNetworkEnable = AppUtils.isLocationReady(hostActivity, false);
+                locationReady = AppUtils.isLocationReady(hostActivity, false);
                 // When location is ready, updates restart and the five km range is reloaded
                 // through enableRadioGroup. Otherwise the all range path runs and the group is
                 // locked.
-                if (!isNetworkEnable) {
+                if (!locationReady) {
                     disableRadioGroup();
                 } else {
                     startLocationUpdates();

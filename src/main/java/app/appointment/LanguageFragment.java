@@ -45,11 +45,11 @@ import java.io.IOException;
 
 public class LanguageFragment extends Fragment implements AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener {
 
-    private TextView dateText;
+    private TextView userNameText;
     private TextView phoneText;
     private AppCompatActivity hostActivity;
     private SegmentedGroup languageGroup;
-    private Switch switch_bluetooth;
+    private Switch bluetoothSwitch;
     private boolean initialItem=true;
     private int userId;
     private int languageIndx;
@@ -75,7 +75,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
     }
 
     private void createLanguageButton(SegmentedGroup group, String name, int identifier) {
-        RadioButton button = (RadioButton) ((AppCompatActivity)hostActivity).getLayoutInflater().inflate(R.layout.layout_language_control, null);
+        RadioButton button = (RadioButton) hostActivity.getLayoutInflater().inflate(R.layout.layout_language_control, null);
         button.setText(name);
         button.setId(identifier);
 
@@ -90,7 +90,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
     // set while the previous selection is restored, so that the check events it raises (RadioGroup.check
     // may raise several) are ignored
     private boolean skipChecking = false;
-    private boolean alerttt =false;
+    private boolean offlineAlertShown =false;
 
     private void registerLanguage(final String languageCode, final int index, final int prevIndex){
         if(isAdded()) {
@@ -111,8 +111,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
                             }
                             AppUtils.dismissFragmentProgressDialog(LanguageFragment.this, dialog);
                             if (model.getStatus().equalsIgnoreCase("success")) {
-                                String db_value = CVMMobilityApplication.getInstance().getPreferences().getString(hostActivity.getString(R.string.app_pref_language), "en");
-                                boolean u=CVMMobilityApplication.localeHelper.requiresRestart(languageCode);
+                                boolean restartNeeded=CVMMobilityApplication.localeHelper.requiresRestart(languageCode);
 
                                 CVMMobilityApplication.localeHelper.setLocale(hostActivity, languageCode);
                                 AppUtils.setAppLocale(hostActivity, languageCode);
@@ -124,7 +123,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
                                 CVMMobilityApplication.getInstance().getDatabase().updateUserLanguage(userId, index);
                                 setupViews(rootView);
                                 loadUserData();
-                                if (u){
+                                if (restartNeeded){
                                     CVMMobilityApplication.debuggable = false;
                                     Intent intent = new Intent(hostActivity, HomeActivity.class);
                                     // CLEAR_TASK together with NEW_TASK drops the current task, so
@@ -168,16 +167,15 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
      */
     private String buildChangeLanguageJson(String deviceIdentifier, String languageCode){
 
-        JSONObject obj=new JSONObject();
+        JSONObject json=new JSONObject();
         try {
-            obj.put("DeviceId",deviceIdentifier);
-            obj.put("languageId",languageCode.toLowerCase());
+            json.put("DeviceId",deviceIdentifier);
+            json.put("languageId",languageCode.toLowerCase());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String arr=obj.toString();
-        return arr;
+        return json.toString();
     }
 
     private void setupViews(View rootView){
@@ -188,26 +186,26 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
 
         ((DrawerLayout)hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         ((TextView)hostActivity.findViewById(R.id.titleText)).setText(getString(R.string.title_language));
-        TextView dateTextLabel = (TextView)rootView.findViewById(R.id.textView2);  //date
-        dateText = (TextView)rootView.findViewById(R.id.user_date);          //date
+        TextView userNameTextLabel = rootView.findViewById(R.id.textView2);  //user name
+        userNameText = rootView.findViewById(R.id.user_date);          //user name
 
-        TextView phoneTextLabel = (TextView)rootView.findViewById(R.id.textView3); //phone no.
-        phoneText = (TextView)rootView.findViewById(R.id.user_phone_number);           //phone no.
-        TextView languageTextLabel= (TextView)rootView.findViewById(R.id.textView1);  //language
-        switch_bluetooth= (Switch)rootView.findViewById(R.id.switch1);
-        dateTextLabel.setText(hostActivity.getString(R.string.caption_date_while_language));
+        TextView phoneTextLabel = rootView.findViewById(R.id.textView3); //phone no.
+        phoneText = rootView.findViewById(R.id.user_phone_number);           //phone no.
+        TextView languageTextLabel= rootView.findViewById(R.id.textView1);  //language
+        bluetoothSwitch= rootView.findViewById(R.id.switch1);
+        userNameTextLabel.setText(hostActivity.getString(R.string.caption_date_while_language));
         phoneTextLabel.setText(hostActivity.getString(R.string.caption_phone_while_language));
         languageTextLabel.setText(hostActivity.getString(R.string.btn_text_preference_language));
-        switch_bluetooth.setVisibility(View.GONE);
+        bluetoothSwitch.setVisibility(View.GONE);
         // The stored state is set before the listener, so showing it starts nothing.
-        switch_bluetooth.setChecked(CVMMobilityApplication.getInstance().isPreferenceEnabled());
+        bluetoothSwitch.setChecked(CVMMobilityApplication.getInstance().isPreferenceEnabled());
         AppUtils.loadAdvertisement(hostActivity);
 
         // The switch is hidden, but the listener stays. Turning it on saves the preference. When
         // network and location are ready and Bluetooth is off, it asks to enable Bluetooth with
         // request code 112233. When network or location is not ready, it enables the location dialog and
         // notifications instead.
-        switch_bluetooth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        bluetoothSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 CVMMobilityApplication.getInstance().putBoolean(getString(R.string.app_pref_bluetooth_enabled),isChecked);
@@ -229,7 +227,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // setupLanguageGroup and setupViews must run before loadUserData, which checks a button
-        // and writes to dateText, phoneText and switch_bluetooth.
+        // and writes to userNameText, phoneText and bluetoothSwitch.
         rootView = inflater.inflate(R.layout.fragment_language,null);
         setupLanguageGroup(rootView);
         setupViews(rootView);
@@ -252,18 +250,18 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
 
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // Button ids are the language array index plus one, so the third language has index 2 and
         // id 3; every check() call in this class adds the 1 back.
-        int selectedIndex = i - 1;
+        int selectedIndex = checkedId - 1;
         onLanguageSelected(selectedIndex);
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // The adapter path passes a 0-based position straight through; only the radio path needs
         // the -1.
-        onLanguageSelected(i);
+        onLanguageSelected(position);
     }
 
     @Override
@@ -275,8 +273,8 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
         if(skipChecking){
             return;
         }
-        boolean netw = AppUtils.showNoConnectionDialog(hostActivity,false,false);
-        if(netw) {
+        boolean isOnline = AppUtils.showNoConnectionDialog(hostActivity,false,false);
+        if(isOnline) {
             onLanguageChosen(index, languageIndx);
         }
         else{
@@ -288,12 +286,12 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
             // The revert just above fires this listener again while the network is still down, so
             // this method runs twice for one failed choice; the toggle lets only one of the two
             // runs show the dialog.
-            if(!alerttt){
+            if(!offlineAlertShown){
                 dialog= AppUtils.showMessageDialog(hostActivity, getString(R.string.title_dialog_error), getString(R.string.message_error_connection), getString(R.string.message_button_ok), false, true);
-                alerttt=true;
+                offlineAlertShown=true;
             }
             else{
-                alerttt=false;
+                offlineAlertShown=false;
             }
         }
     }
@@ -302,8 +300,8 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
         String[] codes = getResources().getStringArray(R.array.array_language_codes);
         String lang = codes[index];
         if (!initialItem){
-                boolean netw = AppUtils.showNoConnectionDialog(hostActivity,false,false);
-                if (netw) {
+                boolean isOnline = AppUtils.showNoConnectionDialog(hostActivity,false,false);
+                if (isOnline) {
                     registerLanguage(lang, index, prevIndex);
                 }else {
 
@@ -326,15 +324,15 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
         Cursor cursor = CVMMobilityApplication.getInstance().getDatabase().getAllUsers();
         if(cursor!=null){
             if(cursor.getCount()>0) {
-                int userIname = cursor.getColumnIndex("user_id");
-                int dateIndex = cursor.getColumnIndex("user_date");
+                int userIdIndex = cursor.getColumnIndex("user_id");
+                int userNameIndex = cursor.getColumnIndex("user_date");
                 int phoneIndex = cursor.getColumnIndex("user_mobile_no");
                 int languageIndex = cursor.getColumnIndex("language");
                 cursor.moveToFirst();
                 // Every row overwrites the same fields, so with several rows the last one wins.
                 while (!cursor.isAfterLast()) {
-                    userId = cursor.getInt(userIname);
-                    dateText.setText(cursor.getString(dateIndex).toUpperCase());
+                    userId = cursor.getInt(userIdIndex);
+                    userNameText.setText(cursor.getString(userNameIndex).toUpperCase());
                     // The stored country code indexes array_zip_codes; with no value saved, 0
                     // picks the first entry.
                     int code = CVMMobilityApplication.getInstance().getPreferences().getInt(getString(R.string.app_pref_country_code), 0);
@@ -356,7 +354,7 @@ public class LanguageFragment extends Fragment implements AdapterView.OnItemSele
                 cursor.close();
             }
         }
-        switch_bluetooth.setChecked(CVMMobilityApplication.getInstance().isPreferenceEnabled());
+        bluetoothSwitch.setChecked(CVMMobilityApplication.getInstance().isPreferenceEnabled());
 
     }
 

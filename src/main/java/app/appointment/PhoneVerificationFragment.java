@@ -81,7 +81,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
     private String source;
     private AppCompatActivity activity;
 
-    private void verifyPhoneNumber2(final String smsCode, final String mobilenumber, final String deviceId) {
+    private void verifyPhoneNumber(final String smsCode, final String mobilenumber, final String deviceId) {
         if (isAdded()) {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.appointment_progress_dialog_verifying), true);
             final String json = buildVerifyJson(smsCode, mobilenumber, deviceId);
@@ -115,17 +115,17 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                                 // inserted again. userId is replaced by the re-inserted row's id,
                                 // which is what gets saved below.
                                 if (source.equalsIgnoreCase(getString(R.string.app_sign_up_fragment))) {
-                                    // This must be read before clearUsers, which deletes the row
+                                    // This must be read before deleteAllUsers, which deletes the row
                                     // it comes from.
-                                    UserModel model1 = CVMMobilityApplication.getInstance().getDatabase().getUser(userId);
+                                    UserModel savedUser = CVMMobilityApplication.getInstance().getDatabase().getUser(userId);
                                     CVMMobilityApplication.getInstance().getDatabase().deleteAllUsers();
                                     CVMMobilityApplication.getInstance().getDatabase().deleteAllTickets();
                                     CVMMobilityApplication.getInstance().getDatabase().deleteAllAppointments();
                                     CVMMobilityApplication.getInstance().getDatabase().deleteAllFeedback();
                                     // getLanguage must hold a numeric string, or Integer.parseInt
                                     // throws NumberFormatException.
-                                    userId = CVMMobilityApplication.getInstance().getDatabase().insertUser(model1.getUserName(), model1.getPhoneNumber(),
-                                            model1.getCountryCode(), Integer.parseInt(model1.getLanguage()));
+                                    userId = CVMMobilityApplication.getInstance().getDatabase().insertUser(savedUser.getUserName(), savedUser.getPhoneNumber(),
+                                            savedUser.getCountryCode(), Integer.parseInt(savedUser.getLanguage()));
                                 }
                                 // Both preferences are written before HomeActivity starts, so it
                                 // can read them.
@@ -137,15 +137,15 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                                 activity.finish();
 
                             } else {
-                                String fromType;
+                                String errorMessage;
                                 // The error text depends on the mode: SMS mode reports a wrong
                                 // code, any other mode a wrong captcha.
                                 if (mode == 1)
-                                    fromType = getString(R.string.app_invalid_vertification_code_message);
+                                    errorMessage = getString(R.string.app_invalid_vertification_code_message);
                                 else
-                                    fromType = getString(R.string.app_invalid_captcha_message);
+                                    errorMessage = getString(R.string.app_invalid_captcha_message);
                                 AppUtils.showMessageDialog(activity, getString(R.string.app_dialog_title_error),
-                                        fromType,
+                                        errorMessage,
                                         getString(R.string.app_dialog_ok_button), false, true);
                             }
                         }
@@ -163,7 +163,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
             }
         }
     }
-    private void saveUser2(final String username, final String countryCode, final String phoneNumber, final String mode, final String language, final String deviceID) {
+    private void saveUser(final String username, final String countryCode, final String phoneNumber, final String mode, final String language, final String deviceID) {
         if (isAdded()) {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(activity, activity.getString(R.string.appointment_progress_dialog_verifying), true);
             final String json = buildSaveUserJson(username, countryCode, phoneNumber, language, deviceID, mode, CVMMobilityApplication.getInstance().getVerificationType());
@@ -230,7 +230,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
      * Values go out under fixed keys. "DeviceType" is always "android" and "BypassSmsVerification"
      * is always "0".
      */
-    private String buildSaveUserJson(String userName, String countryCode, String phoneNumber, String language, String deviceId, String mode, int from) {
+    private String buildSaveUserJson(String userName, String countryCode, String phoneNumber, String language, String deviceId, String mode, int verificationType) {
         JSONObject signUpJsonObject = new JSONObject();
         try {
             signUpJsonObject.put("Username", userName);
@@ -257,17 +257,17 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
         ((TextView) activity.findViewById(R.id.titleText)).setText(getString(R.string.phone_verification_label));
     }
     private void bindViews() {
-        contentLayout = (LinearLayout) rootView.findViewById(R.id.content_layout);
-        submitButton = (Button) rootView.findViewById(R.id.submit_button);
-        resendButton = (Button) rootView.findViewById(R.id.resend_button);
-        codeInput = (EditText) rootView.findViewById(R.id.code_edittext);
+        contentLayout = rootView.findViewById(R.id.content_layout);
+        submitButton = rootView.findViewById(R.id.submit_button);
+        resendButton = rootView.findViewById(R.id.resend_button);
+        codeInput = rootView.findViewById(R.id.code_edittext);
 
         resendButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
 
-        captchaImage = (ImageView) rootView.findViewById(R.id.captcha_image_view);
-        timerText = (TextView) rootView.findViewById(R.id.countdown_timer_textview);
-        noticeText = (TextView) rootView.findViewById(R.id.textView_1);
+        captchaImage = rootView.findViewById(R.id.captcha_image_view);
+        timerText = rootView.findViewById(R.id.countdown_timer_textview);
+        noticeText = rootView.findViewById(R.id.textView_1);
 
         if (mode == 1) {
             captchaImage.setVisibility(View.GONE);
@@ -310,9 +310,9 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
     private void showCaptchaImage() {
         // Base64.decode throws IllegalArgumentException on malformed input. decodeByteArray
         // returns null when the bytes are not an image.
-        byte[] decodedString = Base64.decode(captchaBase64, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        captchaImage.setImageDrawable(new BitmapDrawable(activity.getApplicationContext().getResources(), decodedByte));
+        byte[] decodedBytes = Base64.decode(captchaBase64, Base64.DEFAULT);
+        Bitmap captchaBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+        captchaImage.setImageDrawable(new BitmapDrawable(activity.getApplicationContext().getResources(), captchaBitmap));
     }
     private void onSubmit(int id) {
         String code = codeInput.getText().toString().trim();
@@ -325,7 +325,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                         .getString(getString(R.string.app_pref_no_device_id), "");
                 // The request is sent only when AppUtils.showNoConnectionDialog returns true.
                 if (AppUtils.showNoConnectionDialog(activity, true, false)) {
-                    verifyPhoneNumber2(codeInput.getText().toString(),
+                    verifyPhoneNumber(codeInput.getText().toString(),
                             countryCode + phoneNumber, deviceId);
                 }
             }
@@ -402,10 +402,10 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
         dialog.setContentView(R.layout.layout_image_picker_option_popup);
         TextView titleTextView, messageTextView;
         Button leftButton, rightButton;
-        titleTextView = (TextView) dialog.findViewById(R.id.title_textview);
-        messageTextView = (TextView) dialog.findViewById(R.id.message_textview);
-        leftButton = (Button) dialog.findViewById(R.id.cancel_button);
-        rightButton = (Button) dialog.findViewById(R.id.confirm_button);
+        titleTextView = dialog.findViewById(R.id.title_textview);
+        messageTextView = dialog.findViewById(R.id.message_textview);
+        leftButton = dialog.findViewById(R.id.cancel_button);
+        rightButton = dialog.findViewById(R.id.confirm_button);
         rightButton.setVisibility(View.VISIBLE);
 
         //Set Dialog message and buttons text
@@ -439,7 +439,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                         .getPreferences()
                         .getString(getString(R.string.app_pref_no_device_id), "");
                 // The right button resends with the same fields as the captcha path in onClick.
-                saveUser2(username, countryCode, phoneNumber, modeString, language, deviceId);
+                saveUser(username, countryCode, phoneNumber, modeString, language, deviceId);
             }
         });
 
@@ -460,7 +460,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                 String deviceId = CVMMobilityApplication.getInstance()
                         .getPreferences()
                         .getString(getString(R.string.app_pref_no_device_id), "");
-                saveUser2(username, countryCode, phoneNumber, modeString, language, deviceId);
+                saveUser(username, countryCode, phoneNumber, modeString, language, deviceId);
             } else {
                 showConfirmDialog(activity,
                         getString(R.string.app_dialog_title_error),

@@ -62,7 +62,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
     private String phoneDisplay;
     private String registrationType;
 
-    private int countryIndex;
+    private int languageIndex;
     private String source;
     private String userName;
 
@@ -133,7 +133,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                                             CVMMobilityApplication.getInstance().getDatabase().deleteAllTickets();
                                         }
 
-                                        long rowId = CVMMobilityApplication.getInstance().getDatabase().insertUser(userName, mobileNumber, countryCode, countryIndex);
+                                        long rowId = CVMMobilityApplication.getInstance().getDatabase().insertUser(userName, mobileNumber, countryCode, languageIndex);
                                         CVMMobilityApplication.getInstance().putLong(getString(R.string.pref_row_id), rowId);
 
                                         CVMMobilityApplication.getInstance().putString(getString(R.string.pref_mobile_number), mobileNumber);
@@ -165,7 +165,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         Bundle args = new Bundle();
         args.putString("From", source);
         args.putString(getString(R.string.arg_user_name), userName);
-        args.putInt(getString(R.string.arg_country_index), countryIndex);
+        args.putInt(getString(R.string.arg_country_index), languageIndex);
         // The mobile number is passed as typed and untrimmed, under the preference key name.
         args.putString(getString(R.string.pref_mobile_number), phoneField.getText().toString());
         args.putString(getString(R.string.arg_country_code), countryCode);
@@ -208,7 +208,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         if (getArguments() != null) {
             source = getArguments().getString("From");
             userName = getArguments().getString(getString(R.string.arg_user_name));
-            countryIndex = getArguments().getInt(getString(R.string.arg_country_index));
+            languageIndex = getArguments().getInt(getString(R.string.arg_country_index));
         }
 
         // The "From" argument is required, because source stays null without it and this call
@@ -226,17 +226,17 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
         }
 
-        final DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
+        final DrawerLayout drawerLayout = activity.findViewById(R.id.drawerLayout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-        TextView title = (TextView) activity.findViewById(R.id.titleText);
+        TextView title = activity.findViewById(R.id.titleText);
         title.setText(getString(R.string.title_activity_Registration));
     }
 
     private void bindViews() {
-        submitButton = (Button) rootView.findViewById(R.id.submit_button);
-        phoneField = (EditText) rootView.findViewById(R.id.mobile_number_field);
-        countrySpinner = (Spinner) rootView.findViewById(R.id.country_spinner);
+        submitButton = rootView.findViewById(R.id.submit_button);
+        phoneField = rootView.findViewById(R.id.mobile_number_field);
+        countrySpinner = rootView.findViewById(R.id.country_spinner);
         // Restores the last saved country position, or 0 when none was saved.
         countrySpinner.setSelection(CVMMobilityApplication.getInstance().getPreferences().getInt(getString(R.string.pref_country), 0));
 
@@ -278,9 +278,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
             case 0:
             case 2:
-                // countryIndex comes from the fragment arguments, not from the spinner.
+                // languageIndex comes from the fragment arguments, not from the spinner.
                 // language_ids must have an entry at that index.
-                String language = getResources().getStringArray(R.array.language_ids)[countryIndex];
+                String language = getResources().getStringArray(R.array.language_ids)[languageIndex];
                 String deviceId = (CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.pref_device_id), ""));
 
                 if (AppUtils.showNoConnectionDialog(activity, true, false))
@@ -335,15 +335,15 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    public void showDialog(final AppCompatActivity activity, String title, String msg, String negative, String positive, boolean topDrawable, boolean fromHtml) {
+    public void showDialog(final AppCompatActivity activity, String title, String msg, String negative, String positive, boolean topDrawable, boolean showTitle) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_layout);
 
-        TextView headerTV = (TextView) dialog.findViewById(R.id.headerTV);
-        TextView contentTV = (TextView) dialog.findViewById(R.id.contentTV);
-        Button noBtn = (Button) dialog.findViewById(R.id.noBtn);
-        Button yesBtn = (Button) dialog.findViewById(R.id.yesBtn);
+        TextView headerTV = dialog.findViewById(R.id.headerTV);
+        TextView contentTV = dialog.findViewById(R.id.contentTV);
+        Button noBtn = dialog.findViewById(R.id.noBtn);
+        Button yesBtn = dialog.findViewById(R.id.yesBtn);
         yesBtn.setVisibility(View.VISIBLE);
 
         contentTV.setText(Html.fromHtml(msg));
@@ -353,8 +353,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         yesBtn.setText(positive);
         headerTV.setText(title);
 
-        // The header shows only when fromHtml is true. The message is parsed as HTML either way.
-        if (!fromHtml) {
+        // The header shows only when showTitle is true. The message is parsed as HTML either way.
+        if (!showTitle) {
             headerTV.setVisibility(View.GONE);
         }
 
@@ -373,7 +373,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                 dialog.dismiss();
 
 
-                String language = getResources().getStringArray(R.array.language_ids)[countryIndex];
+                String language = getResources().getStringArray(R.array.language_ids)[languageIndex];
                 Log.e("TAG", ("==>" + language));
                 String deviceId = (CVMMobilityApplication.getInstance().getPreferences().getString(getString(R.string.pref_device_id), ""));
 

@@ -82,9 +82,9 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
-        if (!isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
             // When onHiddenChanged gets false, the header text is reset to the feedback title.
             titleView.setText(getString(R.string.visit_feedback_header_txt));
         }
@@ -521,7 +521,6 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
 
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
-                            Void clsFeedbackQuestions = response.body();
                             AppUtils.dismissFragmentProgressDialog(VisitFeedbackFragment.this, progressDialog);
 
                             // The stored feedback row is deleted only on HTTP 200. Any other
