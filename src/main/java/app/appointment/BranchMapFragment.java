@@ -308,7 +308,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
     }
 
     private void initViews(View view) {
-        departmentId = ((VisitFeedbackPromptActivity) hostActivity).getPendingCount(getArguments());
+        departmentId = ((VisitFeedbackPromptActivity) hostActivity).getDepartmentId(getArguments());
         ((DrawerLayout) hostActivity.findViewById(R.id.drawerLayout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         hostActivity.findViewById(R.id.txt_name).setVisibility(View.GONE);
         titleView = hostActivity.findViewById(R.id.titleText);

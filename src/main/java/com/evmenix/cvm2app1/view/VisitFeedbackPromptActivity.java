@@ -469,7 +469,7 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
         }
     }
 
-    public int getPendingCount(Bundle data) {
+    public int getDepartmentId(Bundle data) {
         // A null bundle gives 0, and so does a missing key, because Bundle.getInt defaults to 0.
         return (CVMMobilityApplication.getInstance().getDefaultMode() != 0 && data != null) ? data.getInt(getString(R.string.pending_count)) : 0;
     }
