@@ -417,7 +417,7 @@ public class AppUtils {
 
                         // Integer.parseInt throws NumberFormatException on a null or non-numeric
                         // value. Then setCheckInApi has already run, but the two setters and
-                        // onRouteLoading do not.
+                        // onServerConfigLoaded do not.
                         try {
                             int verificationType = Integer.parseInt(body.getData().getVerificationType());
                             CVMMobilityApplication.getInstance().setVerificationType(verificationType);
@@ -428,7 +428,7 @@ public class AppUtils {
                             return;
                         }
 
-                        listener.onRouteLoading();
+                        listener.onServerConfigLoaded();
                     }
 
                 }

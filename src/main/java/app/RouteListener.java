@@ -1,8 +1,8 @@
 package app;
 
 /**
- * Has a single callback with no arguments, so implementers get no route data.
+ * Called back by AppUtils.initServerConfig once the server options have set up the check-in API.
  */
 public interface RouteListener {
-    void onRouteLoading();
+    void onServerConfigLoaded();
 }

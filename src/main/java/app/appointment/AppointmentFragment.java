@@ -70,7 +70,7 @@ import java.io.IOException;
 public class AppointmentFragment extends Fragment implements RouteListener {
     private boolean booked;
     /**
-     * Records which request was waiting for server setup, so onRouteLoading can replay it once
+     * Records which request was waiting for server setup, so onServerConfigLoaded can replay it once
      * setup finishes.
      */
     PendingAction pendingAction;
@@ -856,7 +856,7 @@ public class AppointmentFragment extends Fragment implements RouteListener {
      * without replaying while the check-in API is still null.
      */
     @Override
-    public void onRouteLoading() {
+    public void onServerConfigLoaded() {
         if (CVMMobilityApplication.getInstance().getCheckInApi() == null) return;
         switch (pendingAction) {
             case funcDeleteAppointment:

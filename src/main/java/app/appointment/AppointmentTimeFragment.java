@@ -73,7 +73,7 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
     private void loadAvailableTimes(){
         if (!isAdded()) return;
         // Without a check-in API, the server config is requested with this fragment as
-        // RouteListener; onRouteLoading retries the load once the API exists.
+        // RouteListener; onServerConfigLoaded retries the load once the API exists.
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(hostActivity, hostActivity.getString(R.string.message_please_wait), true);
             int branchId = bundle.getInt(getString(R.string.message_bundle_args_branch_id));
@@ -235,7 +235,7 @@ public class AppointmentTimeFragment extends Fragment implements RouteListener {
     }
 
     @Override
-    public void onRouteLoading() {
+    public void onServerConfigLoaded() {
         // Called back after initServerConfig; loads only once the API is available.
         if(CVMMobilityApplication.getInstance().getCheckInApi()!=null) {
             loadAvailableTimes();

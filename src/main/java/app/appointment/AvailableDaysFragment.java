@@ -80,14 +80,14 @@ public class AvailableDaysFragment extends Fragment implements RouteListener {
      */
     private void loadAvailableDays() {
 
-        // This can run from onResume or onRouteLoading. getString needs an attached fragment, so a
+        // This can run from onResume or onServerConfigLoaded. getString needs an attached fragment, so a
         // detached fragment stops here.
         if (!isAdded()) {
             return;
         }
 
         // With no check-in client yet, initServerConfig is given this fragment as listener, and
-        // onRouteLoading calls back in here.
+        // onServerConfigLoaded calls back in here.
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(hostActivity, hostActivity.getString(R.string.message_loading), true);
 
@@ -270,7 +270,7 @@ public class AvailableDaysFragment extends Fragment implements RouteListener {
     }
 
     @Override
-    public void onRouteLoading() {
+    public void onServerConfigLoaded() {
         // This runs after initServerConfig. Reloading only once the client exists keeps the
         // request from looping straight back into configuration.
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {

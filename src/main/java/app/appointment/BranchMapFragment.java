@@ -641,7 +641,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
             }
         } else {
             // Without the check-in API, server config is started with this fragment as the
-            // RouteListener. onRouteLoading then calls loadBranches again once the API exists.
+            // RouteListener. onServerConfigLoaded then calls loadBranches again once the API exists.
             AppUtils.dismissFragmentProgressDialog(BranchMapFragment.this, progressDialog);
             if (hostActivity != null)
                 AppUtils.initServerConfig(hostActivity,this);
@@ -861,7 +861,7 @@ public class BranchMapFragment extends Fragment implements GoogleMap.OnInfoWindo
      * This reloads the current range once the check-in API is present.
      */
     @Override
-    public void onRouteLoading() {
+    public void onServerConfigLoaded() {
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
             loadBranches(selectedRange);
         }

@@ -121,7 +121,7 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * Shared entry point for the Confirm path and for onRouteLoading.
+     * Shared entry point for the Confirm path and for onServerConfigLoaded.
      */
     private void retryBooking() {
         sendAppointmentRequest();
@@ -136,7 +136,7 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
         }
 
         // Without the main client, server configuration is started and this fragment waits for
-        // onRouteLoading.
+        // onServerConfigLoaded.
         if (CVMMobilityApplication.getInstance().getMainApi() != null) {
             final ProgressDialog progressDialog = AppUtils.showProgressDialog(hostActivity, hostActivity.getString(R.string.message_loading), true);
 
@@ -342,7 +342,7 @@ public class ConfirmAppointmentFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void onRouteLoading() {
+    public void onServerConfigLoaded() {
         // This retries once the check-in client exists. sendAppointmentRequest checks the main
         // client and routes again if that one is still missing.
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {

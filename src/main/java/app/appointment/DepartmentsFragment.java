@@ -132,7 +132,7 @@ public class DepartmentsFragment extends Fragment implements RouteListener {
                 ex.printStackTrace();
             }
         } else {
-            // Server config calls onRouteLoading back, which retries the load.
+            // Server config calls onServerConfigLoaded back, which retries the load.
             AppUtils.initServerConfig(activity, this);
         }
     }
@@ -214,7 +214,7 @@ public class DepartmentsFragment extends Fragment implements RouteListener {
     }
 
     @Override
-    public void onRouteLoading() {
+    public void onServerConfigLoaded() {
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
             loadDepartments();
         }

@@ -160,7 +160,7 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
                 ex.printStackTrace();
             }
         } else {
-            // Records which load onRouteLoading should resume once the server config has been set
+            // Records which load onServerConfigLoaded should resume once the server config has been set
             // up.
             useTicketing = false;
             AppUtils.initServerConfig(activity, this);
@@ -506,7 +506,7 @@ public class ServicesFragment extends Fragment implements RouteListener, OnMapRe
     }
 
     @Override
-    public void onRouteLoading() {
+    public void onServerConfigLoaded() {
         // Called after server config and re-runs whichever load was pending.
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
             if (useTicketing) {

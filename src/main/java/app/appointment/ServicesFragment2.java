@@ -444,7 +444,7 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
             }
         } else {
             // The step is kept so that a later advanceLoad retries this request once the check-in
-            // API exists, for example through onRouteLoading.
+            // API exists, for example through onServerConfigLoaded.
             loadStep = LoadStep.GetAppointment;
             AppUtils.initServerConfig(activity, this);
         }
@@ -625,7 +625,7 @@ public class ServicesFragment2 extends Fragment implements RouteListener, OnMapR
     }
 
     @Override
-    public void onRouteLoading() {
+    public void onServerConfigLoaded() {
         // Loading resumes only once the check-in API exists, so the step kept by loadTickets or
         // loadAppointments is retried.
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {

@@ -161,7 +161,7 @@ public class TicketIssueFragment extends Fragment implements View.OnClickListene
                 }
             } else {
                 // With no API yet, server config is set up with this fragment as the
-                // RouteListener; onRouteLoading retries the request.
+                // RouteListener; onServerConfigLoaded retries the request.
                 AppUtils.initServerConfig(hostActivity, this);
             }
         }
@@ -324,7 +324,7 @@ public class TicketIssueFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onRouteLoading() {
+    public void onServerConfigLoaded() {
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
             requestIssueTicket();
         }

@@ -114,7 +114,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
     /**
      * Fetches the VisitFeedback questions for the stored customer, keeps only the supported types
      * and binds them to the list. Without a check-in API, it initialises the server config and
-     * waits for onRouteLoading.
+     * waits for onServerConfigLoaded.
      */
     private void loadFeedbackQuestions() {
         if (isAdded()) {
@@ -239,7 +239,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
                     e.printStackTrace();
                 }
             } else {
-                // Tells onRouteLoading to retry the question fetch, not a submit.
+                // Tells onServerConfigLoaded to retry the question fetch, not a submit.
                 submit = false;
                 AppUtils.initServerConfig(activity, this);
             }
@@ -332,7 +332,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
         }
     }
     @Override
-    public void onRouteLoading() {
+    public void onServerConfigLoaded() {
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
             // The submit flag chooses which step to resume once the server config is ready.
             // submitFeedback sets it to true and loadFeedbackQuestions sets it to false before
@@ -486,7 +486,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Posts the prepared JSON. Without a check-in API, it defers the send to onRouteLoading.
+     * Posts the prepared JSON. Without a check-in API, it defers the send to onServerConfigLoaded.
      */
     private void submitFeedback(String requestJson, int feedbackId) {
         if (isAdded()) {
@@ -537,7 +537,7 @@ public class VisitFeedbackFragment extends Fragment implements View.OnClickListe
                     e.printStackTrace();
                 }
             } else {
-                // Tells onRouteLoading to resend requestJson with feedbackId once the check-in API
+                // Tells onServerConfigLoaded to resend requestJson with feedbackId once the check-in API
                 // exists.
                 submit = true;
                 AppUtils.initServerConfig(activity, this);

@@ -453,7 +453,7 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
     }
 
     @Override
-    public void onRouteLoading() {
+    public void onServerConfigLoaded() {
         // This is the same check as in fetchFeedbackQuestions. Without it, a fetch would call
         // initServerConfig again.
         if (CVMMobilityApplication.getInstance().getCheckInApi() != null) {
@@ -595,7 +595,7 @@ public class VisitFeedbackPromptActivity extends BaseActivity implements OnClick
                 ex.printStackTrace();
             }
         } else {
-            // initServerConfig is given this activity as its RouteListener, whose onRouteLoading
+            // initServerConfig is given this activity as its RouteListener, whose onServerConfigLoaded
             // retries the fetch when getCheckInApi() is non-null.
             AppUtils.initServerConfig(this, this);
         }
